@@ -1,0 +1,38 @@
+package com.mivorio.dev378700.app439881;
+
+	final class Audio55643$17 implements
+			TrackInfoCallback {
+		final Audio55643	this$0;
+		final AudioItem	val$item;
+
+		Audio55643$17(Audio55643 audio55643, AudioItem audioitem) {
+			this$0 = audio55643;
+			val$item = audioitem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackinfo) {
+			// Dialog 3 is removed before dialog 2 is shown, so both are never open together.
+			this$0.removeDialog(3);
+			Audio55643.access$5300(this$0);
+			this$0.trackInfoTitle = val$item.title;
+			// With no info, artist, album and year are blank, leaving only the item's title and
+			// description.
+			if (trackinfo != null) {
+				this$0.trackInfoArtist = trackinfo.artist;
+				this$0.trackInfoAlbum = trackinfo.album;
+				this$0.trackInfoYear = trackinfo.year;
+			} else {
+				this$0.trackInfoArtist = "";
+				this$0.trackInfoAlbum = "";
+				this$0.trackInfoYear = "";
+			}
+			this$0.trackInfoShoutcast = "";
+			this$0.trackInfoDescription = val$item.description;
+			Audio55643.access$5100(this$0);
+			// Set before showDialog(2) so the dialog is built knowing track info is showing.
+			this$0.showingTrackInfo = true;
+			Audio55643.access$5500(this$0);
+			this$0.showDialog(2);
+		}
+	}

@@ -1,0 +1,43 @@
+package com.mivorio.dev378700.app439881;
+
+final class Audio55646$17
+  implements TrackInfoCallback
+{
+  final Audio55646 this$0;
+  final AudioItem item;
+
+  Audio55646$17(Audio55646 audio, AudioItem audioItem)
+  {
+    this.this$0 = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    this.this$0.removeDialog(3);
+    Audio55646.access$5300(this.this$0);
+    this.this$0.trackInfoTitle = this.item.title;
+    // A null trackInfo leaves artist, album and year as empty strings rather than null. The
+    // Shoutcast field is always cleared.
+    if (trackInfo != null)
+    {
+      this.this$0.trackInfoArtist = trackInfo.artist;
+      this.this$0.trackInfoAlbum = trackInfo.album;
+      this.this$0.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+    }
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.item.description;
+    Audio55646.access$5100(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    Audio55646.access$5500(this.this$0);
+    // Every track-info field is assigned before showDialog(2) is called.
+    this.this$0.showDialog(2);
+  }
+}

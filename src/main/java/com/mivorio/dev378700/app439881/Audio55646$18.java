@@ -1,0 +1,31 @@
+package com.mivorio.dev378700.app439881;
+
+final class Audio55646$18
+  implements Runnable
+{
+  final Audio55646 this$0;
+  final AudioItem item;
+
+  Audio55646$18(Audio55646 audio, AudioItem audioItem)
+  {
+    this.this$0 = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    Audio55646.access$5300(this.this$0);
+    Audio55646.access$5500(this.this$0);
+    this.this$0.trackInfoTitle = this.item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.item.description;
+    Audio55646.access$5100(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    this.this$0.showDialog(2);
+  }
+}

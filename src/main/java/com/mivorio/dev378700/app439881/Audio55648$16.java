@@ -1,0 +1,25 @@
+package com.mivorio.dev378700.app439881;
+
+final class Audio55648$16 implements TrackInfoDownloader.DownloadListener {
+   final Audio55648 this$0;
+   final AudioItem val$item;
+
+   Audio55648$16(Audio55648 audio, AudioItem item) {
+      this.this$0 = audio;
+      this.val$item = item;
+   }
+
+   @Override
+   public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+      this.this$0.showTrackInfo(this.val$item, trackInfo);
+   }
+
+   @Override
+   public final void onResult(String message, int code) {
+      // Only codes -3 and -1 record the message. All other codes are ignored.
+      if(code == -3 || code == -1) {
+         this.this$0.trackInfoError = message;
+      }
+
+   }
+}

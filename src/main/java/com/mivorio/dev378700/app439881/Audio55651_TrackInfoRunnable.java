@@ -1,0 +1,32 @@
+package com.mivorio.dev378700.app439881;
+
+/**
+ * Shows the item's own title and description with every other field blank, for use when no fetched
+ * info is used.
+ */
+final class Audio55651_TrackInfoRunnable implements Runnable {
+	final Audio55651 audio;
+	final AudioItem item;
+
+	Audio55651_TrackInfoRunnable(Audio55651 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.removeScreenBlocker();
+		audio.onScreenUnblockedListener();
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackComment = "";
+		audio.trackDescription = item.description;
+
+		audio.updateTrackInfo();
+		audio.trackInfoShown = true;
+		audio.showDialog(2);
+	}
+}

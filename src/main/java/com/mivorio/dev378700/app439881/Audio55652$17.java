@@ -1,0 +1,38 @@
+package com.mivorio.dev378700.app439881;
+
+final class Audio55652$17 implements TrackInfoCallback {
+
+    final AudioItem item;
+    final Audio55652 outer;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown with the track details.
+        outer.removeDialog(3);
+        Audio55652.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // This field is always cleared on this path.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio55652.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audio55652.access$5500(outer);
+        outer.showDialog(2);
+    }
+
+    Audio55652$17(Audio55652 audio55652, AudioItem audioitem)
+    {
+        outer = audio55652;
+        item = audioitem;
+    }
+}

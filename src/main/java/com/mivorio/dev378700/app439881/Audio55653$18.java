@@ -1,0 +1,27 @@
+package com.mivorio.dev378700.app439881;
+
+final class Audio55653$18 implements Runnable {
+final Audio55653 this$0;
+final AudioItem val$item;
+    Audio55653$18(Audio55653 audio55653,AudioItem val$item){
+        this.this$0 = audio55653;
+        this.val$item = val$item;
+    }
+@Override
+public final void run() {
+    this.this$0.removeDialog(3);
+    Audio55653.clearTrackInfoState(this.this$0);
+    Audio55653.updateTrackInfoLayout(this.this$0);
+    // Fallback with only the item's title and description. The other fields are emptied so nothing
+    // from an earlier track shows.
+    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    Audio55653.refreshTrackInfoViews(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    this.this$0.showDialog(2);
+}
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev378700.app439881;
+
+final class Audio55658$18 implements Runnable {
+	final Audio55658 outer;
+	final AudioItem audioItem;
+
+	Audio55658$18(Audio55658 activity, AudioItem item) {
+		outer = activity; audioItem = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio55658.access$5300(outer);
+		Audio55658.access$5500(outer);
+		outer.infoTitle = audioItem.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoYear = "";
+		outer.infoGenre = "";
+		outer.infoDescription = audioItem.description;
+		Audio55658.access$5100(outer);
+		outer.hasTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

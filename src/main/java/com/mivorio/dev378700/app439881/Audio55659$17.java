@@ -1,0 +1,38 @@
+package com.mivorio.dev378700.app439881;
+
+final class Audio55659$17 implements TrackInfoCallback {
+    final Audio55659 owner;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+        // Artist, album and year come from info, or are empty if info is null. Title and
+        // description always come from the item.
+        this.owner.removeDialog(3);
+        this.owner.clearTrackInfo();
+        this.owner.trackInfoTitle = this.item.title;
+        if (info != null) {
+            this.owner.trackInfoArtist = info.artist;
+            this.owner.trackInfoAlbum = info.album;
+            this.owner.trackInfoYear = info.year;
+        }
+        else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.bindTrackInfo();
+        // Set before refreshing, so the view is rebuilt in the track-info state before dialog 2 is
+        // shown.
+        this.owner.showingTrackInfo = true;
+        this.owner.refreshTrackInfoView();
+        this.owner.showDialog(2);
+    }
+
+    Audio55659$17(final Audio55659 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev378700.app439881;
+
+/**
+ * Opens dialog 2 like Audio55661$17 does with no track info: only title and description come from
+ * the item, and every other field is blank.
+ */
+final class Audio55661$18 implements Runnable {
+  final Audio55661 owner;
+  final AudioItem item;
+
+  Audio55661$18(Audio55661 audio, AudioItem item) {
+    this.owner = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    this.owner.removeDialog(3);
+    Audio55661.access$5300(this.owner);
+    Audio55661.access$5500(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Audio55661.access$5100(this.owner);
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev378700.app439881;
+
+final class Audio55665$18 implements Runnable {
+	final AudioItem item;
+	final Audio55665 outer;
+
+	Audio55665$18(Audio55665 audio55665, AudioItem item) {
+		this.outer = audio55665;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio55665.access$5300(outer);
+		Audio55665.access$5500(outer);
+		outer.infoFileName = this.item.fileName;
+		outer.infoTitle = "";
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoComment = "";
+		outer.infoDescription = this.item.description;
+		Audio55665.access$5100(outer);
+		outer.infoDialogRequested = true;
+		outer.showDialog(2);
+	}
+
+}

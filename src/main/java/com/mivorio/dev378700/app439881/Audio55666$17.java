@@ -1,0 +1,38 @@
+package com.mivorio.dev378700.app439881;
+
+final class Audio55666$17 
+	implements TrackInfoCallback {
+
+	final Audio55666 owner;
+	final AudioItem item;
+	Audio55666$17(final Audio55666 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+		public final void onTrackInfo(TrackInfo info) {
+	    owner.removeDialog(3);
+	    owner.resetTrackInfo();
+		owner.trackInfoTitle = item.title;
+	    // With no info, artist, album and year are blank. Title and description always come from
+	    // the item.
+	    if ( info != null ) {
+	        owner.trackInfoArtist = info.artist;
+	        owner.trackInfoAlbum = info.album;
+	        owner.trackInfoYear = info.year;
+	    } else {
+	        owner.trackInfoArtist = "";
+	        owner.trackInfoAlbum = "";
+	        owner.trackInfoYear = "";
+	    }
+	    owner.trackInfoShoutcast = "";
+	    owner.trackInfoDescription = item.description;
+	    owner.refreshTrackInfoViews();
+	    // Set before updateTrackInfoButtons so the buttons see it.
+	    owner.showingTrackInfo = true;
+	    owner.updateTrackInfoButtons();
+	    owner.showDialog(2);
+	}
+	
+}

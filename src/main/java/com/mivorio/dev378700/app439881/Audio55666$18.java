@@ -1,0 +1,27 @@
+package com.mivorio.dev378700.app439881;
+
+final class Audio55666$18 implements Runnable {
+
+	final Audio55666 owner;
+	final AudioItem item;
+	Audio55666$18(final Audio55666 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+	    owner.removeDialog(3);
+	    owner.resetTrackInfo();
+        owner.updateTrackInfoButtons();
+		owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+	    owner.trackInfoDescription = item.description;
+	    owner.refreshTrackInfoViews();
+	    owner.showingTrackInfo = true;
+	    owner.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev378700.app439881;
+
+final class Audio55667$18 implements Runnable
+{
+	Audio55667$18(final Audio55667 audio55667, final AudioItem audioItem)
+	{
+		owner = audio55667;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Fallback showing only title and description. Unlike the loaded-info path,
+		// prepareTrackInfoDialog runs here before the fields are set.
+		owner.removeDialog(3);
+		Audio55667.clearTrackInfo(owner);
+		Audio55667.prepareTrackInfoDialog(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio55667.refreshTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	final Audio55667 owner;
+	final AudioItem item;
+}

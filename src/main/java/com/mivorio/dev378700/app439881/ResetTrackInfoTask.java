@@ -1,0 +1,30 @@
+package com.mivorio.dev378700.app439881;
+
+final class ResetTrackInfoTask implements Runnable {
+    final Audio55644 this$0;
+    final AudioItem val$item;
+
+    ResetTrackInfoTask(Audio55644 audio55644, AudioItem audioitem) {
+    	this$0 = audio55644;
+    	val$item = audioitem;
+    }
+
+	@Override
+	public final void run() {
+      this$0.removeDialog(3);
+      Audio55644.access$5300(this$0);
+      Audio55644.access$5500(this$0);
+      // This gives the same display as a result with no track info: only the item's title and
+      // description remain, and every other field is blanked.
+      this$0.trackInfoTitle = val$item.title;
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
+      this$0.trackInfoShoutcast = "";
+      this$0.trackInfoDescription = val$item.description;
+      Audio55644.access$5100(this$0);
+      this$0.showingTrackInfo = true;
+      this$0.showDialog(2);
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev378700.app439881;
+
+final class TrackInfoReadyRunnable implements Runnable {
+    final Audio55657 audio;
+    final AudioItem item;
+
+    TrackInfoReadyRunnable(Audio55657 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.onTrackInfoRequestDone();
+        audio.prepareSelectionDialog();
+        audio.selectedTitle = item.title;
+        audio.selectedArtist = "";
+        audio.selectedAlbum = "";
+        audio.selectedGenre = "";
+        audio.selectedComment = "";
+        audio.selectedPath = item.path;
+        audio.updateSelectionViews();
+        audio.hasSelection = true;
+        audio.showDialog(2);
+    }
+}
