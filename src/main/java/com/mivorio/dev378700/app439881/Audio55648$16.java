@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app439881;
 
-final class Audio55648$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio55648$16 implements Callbacks.AudioSelectionListener {
    final Audio55648 this$0;
    final AudioItem val$item;
 
@@ -10,15 +10,15 @@ final class Audio55648$16 implements TrackInfoDownloader.DownloadListener {
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+   public final void onTrackInfo(TrackInfo2 trackInfo) {
       this.this$0.showTrackInfo(this.val$item, trackInfo);
    }
 
    @Override
-   public final void onResult(String message, int code) {
+   public final void onError(String message, int code) {
       // Only codes -3 and -1 record the message. All other codes are ignored.
       if(code == -3 || code == -1) {
-         this.this$0.trackInfoError = message;
+         this.this$0.lastBadHtml = message;
       }
 
    }

@@ -14,7 +14,8 @@ final class Audio55648$17 implements TrackInfoCallback {
       // Dialog 3 is removed before dialog 2 is shown. The old state is cleared before the new
       // fields are set.
       this.this$0.removeDialog(3);
-      Audio55648.clearTrackInfoState(this.this$0);
+      this.this$0.trackInfoTask = null;
+      this.this$0.trackInfoItem = null;
       this.this$0.trackInfoTitle = this.val$item.title;
       // A null result leaves artist, album and year empty instead of null, while the title and
       // description still come from the item.
@@ -30,10 +31,9 @@ final class Audio55648$17 implements TrackInfoCallback {
 
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio55648.populateTrackInfoFields(this.this$0);
-      // The views refresh only after the fields are populated and the flag is set.
+      this.this$0.trackInfoScrollY = 0;
+      // The flag is set only after the fields are populated.
       this.this$0.showingTrackInfo = true;
-      Audio55648.refreshTrackInfoViews(this.this$0);
       this.this$0.showDialog(2);
    }
 }

@@ -59,7 +59,7 @@ import com.mivorio.dev378700.app439881.Playlist.RepeatMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio55648 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+public class Audio55648 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static final String KEY = "Audio55648/playlist_7";
 	/**
@@ -124,7 +124,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 				{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle (audioService.currentTitle ());
+							setTrackTitle (audioService.getNowPlayingText ());
 						updatePlayPauseButtons (true);
 						stopTitleBlink ();
 						if (seekBar != null)
@@ -192,7 +192,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 				// case above.
 				if (title != null && title.length () != 0)
 				{
-					if (audioService != null && audioService.playerState () == PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState () == PlaybackState.Stopped
 						&& statusText != null && !statusText.equals (getString (R.string.no_track)))
 						title = "";
 				}
@@ -225,12 +225,12 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 				// This must be read before the playlist field is replaced below. It is true when
 				// the service has no list yet, or is playing the list this screen showed until
 				// now.
-				boolean alreadyPlaying = audioService != null && (audioService.playlist() == null || audioService.playlist ().isSamePlaylist(playlist));
+				boolean alreadyPlaying = audioService != null && (audioService.getPlaylist () == null || audioService.getPlaylist ().matches (playlist));
 				// Modes are read before the swap, because getRepeatMode and getShuffleMode fall
 				// back to the playlist's own fields when no preferences are available.
 				final RepeatMode repeatMode = getRepeatMode ();
 				final PlaybackOrder playbackOrder = getShuffleMode ();
-				Playlist loadedPlaylist = Audio55648_PlaylistManager.loadedPlaylist ();
+				Playlist loadedPlaylist = Audio55648_PlaylistManager.getCurrentPlaylist ();
 
 				if (loadedPlaylist != null)
 				{
@@ -254,12 +254,12 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 						// alreadyPlaying is only true when audioService is non-null, so it needs
 						// no further check here.
 						audioService.setPlaylist (playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi ();
 
-					if (audioService != null && isCurrentPlaylistPlaying () && audioService.playerState () == PlaybackState.Paused && titleBlinker != null)
+					if (audioService != null && isCurrentPlaylistPlaying () && audioService.getPlaybackState () == PlaybackState.Paused && titleBlinker != null)
 						titleBlinker.start ();
 				}
 			}
@@ -271,10 +271,10 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if ("com.mivorio.dev378700.app439881.Audio55648.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals (action))
 			{
-				boolean alreadyPlaying = audioService != null && (audioService.playlist() == null || audioService.playlist ().isSamePlaylist(playlist));
+				boolean alreadyPlaying = audioService != null && (audioService.getPlaylist () == null || audioService.getPlaylist ().matches (playlist));
 				final RepeatMode repeatMode = getRepeatMode ();
 				final PlaybackOrder playbackOrder = getShuffleMode ();
-				Playlist loadedPlaylist = Audio55648_PlaylistManager.loadedPlaylist ();
+				Playlist loadedPlaylist = Audio55648_PlaylistManager.getCurrentPlaylist ();
 
 				if (loadedPlaylist != null)
 				{
@@ -291,7 +291,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 					if (alreadyPlaying)
 					{
 						audioService.setPlaylist (playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// This runs even when no expanded list came back, so the refresh spinner stops
@@ -330,11 +330,11 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 		// yet, the new list is handed over with no state copied.
 		if (audioService != null && newPlaylist != null)
 		{
-			final Playlist currentPlayingList = audioService.playlist ();
+			final Playlist currentPlayingList = audioService.getPlaylist ();
 
 			if (currentPlayingList != null)
 			{
-				Playlist.prepareMerge ();
+				Playlist.verifyState ();
 
 				// Callers assign the field before calling, so the field and newPlaylist are the
 				// same object here. When the service's list counts as identical to it, the index
@@ -343,15 +343,15 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 				{
 					// A different playlist in the service is left alone. Returning here skips
 					// setPlaylist, so the service keeps its own list.
-					if (!currentPlayingList.isSamePlaylist (newPlaylist))
+					if (!currentPlayingList.matches (newPlaylist))
 						return;
-					int index = currentPlayingList.currentIndex ();
+					int index = currentPlayingList.getCurrentIndex ();
 					// The service list's cursor is used only when it points at the item the
 					// service is actually on. Otherwise that item is looked up in the new list,
 					// first as an item and then by its uri.
-					if (index == -1 || !AudioItem.sameItem (currentPlayingList.itemAt (index), audioService.currentItem ()))
+					if (index == -1 || !AudioItem.areSame (currentPlayingList.getItem (index), audioService.getCurrentItem ()))
 					{
-						AudioItem currentItem = audioService.currentItem ();
+						AudioItem currentItem = audioService.getCurrentItem ();
 						if (currentItem != null)
 						{
 							index = newPlaylist.indexOf (currentItem);
@@ -364,14 +364,14 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 					// An index of -1, or one outside the new list, leaves the new list's own
 					// cursor as it was.
 					if (newPlaylist.isValidIndex (index))
-						newPlaylist.setCurrent (index);
+						newPlaylist.setCurrentIndex (index);
 				}
 				// This is copied for identical lists too, so the adopted list reports the
 				// service's current state.
-				newPlaylist.playerState = audioService.playerState ();
+				newPlaylist.playerState = audioService.getPlaybackState ();
 			}
 			audioService.setPlaylist (newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -420,7 +420,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 					}
 					string += ")";
 				}
-				if (audioItem.isShareable())
+				if (audioItem.isRemote ())
 				{
 					if (string.length() > 0)
 						string += " ";
@@ -570,35 +570,35 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 		{
 			// get() on the binder's reference can yield null. Every later step checks audioService
 			// before using it.
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
-			if (audioService != null && isCurrentPlaylistPlaying () && audioService.playerState () == PlaybackState.Paused && titleBlinker != null)
+			if (audioService != null && isCurrentPlaylistPlaying () && audioService.getPlaybackState () == PlaybackState.Paused && titleBlinker != null)
 				titleBlinker.start ();
 
 			if (playlist != null && audioService != null)
 			{
-				final Playlist newPlaylist = audioService.playlist();
+				final Playlist newPlaylist = audioService.getPlaylist ();
 
 				// A service with no list, or an empty one, is given this activity's list without
 				// starting playback.
 				if (newPlaylist == null || newPlaylist.size () == 0)
 				{
 					audioService.setPlaylist (playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay (false);
 				}
-				else if (playlist.isSamePlaylist(newPlaylist))
+				else if (playlist.matches (newPlaylist))
 				{
 					// The service already plays this list, so its instance is adopted. The screen
 					// then shows the service's cursor and state, and the adapter is pointed at it.
 					playlist = newPlaylist;
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay (false);
 
-					final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter ();
+					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter ();
 
 					if (adapter != null)
 						adapter.setPlaylist (newPlaylist);
@@ -635,10 +635,13 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected (ComponentName componentName, IBinder iBinder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile (CACHE_FILENAME);
 			audioCacheService.mergeCacheFile ("Audio55648_cache.dat");
+			cacheTask = new CacheSyncTask ();
+			cacheTask.activity = Audio55648.this;
+			cacheTask.execute ();
 		}
 
 		@Override
@@ -710,6 +713,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private boolean titleBlinkVisible = false;
 	private final Handler handler = new Handler();
@@ -783,13 +787,13 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 
 				if (audioService.hasTrack())
 				{
-					seekBar.setMax(audioService.duration());
+					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when it is unset or shows the no-track text, so
 					// an error or now-playing text already on screen stays.
 					if (trackTitleView == null || statusText == null || statusText.equals (getString (R.string.no_track)))
-						setTrackTitle(audioService.currentTitle());
+						setTrackTitle(audioService.getNowPlayingText ());
 
-					int currentPosition = audioService.currentPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					String currentTimeText;
 
 					// The service reports -1 when it has no position. The bar then shows 0 and the
@@ -807,7 +811,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 
 					setCurrentTimeText(currentTimeText);
 
-					int duration = audioService.duration();
+					int duration = audioService.getDuration();
 					String totalTimeText;
 
 					if (duration != -1)
@@ -905,7 +909,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (seekBar != null)
 				{
-					final int currentPosition = audioService.currentPosition();
+					final int currentPosition = audioService.getCurrentPosition();
 					String currentTimeText;
 					if (currentPosition != -1)
 					{
@@ -971,12 +975,12 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog (String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a (this)
-			.b (message)
-			.a (listener)
-			.b (listener)
-			.a (cancelListener)
-			.b ()
+		new android.support.v7.app.AlertDialog.Builder (this)
+			.setMessage (message)
+			.setPositiveButton (android.R.string.ok, listener)
+			.setNegativeButton (android.R.string.cancel, listener)
+			.setOnCancelListener (cancelListener)
+			.create ()
 			.show ();
 	}
 
@@ -1014,21 +1018,21 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 		{
 			// The cursor moves even when the service is not connected, so the list marks the
 			// chosen row.
-			playlist.setCurrent(trackIndex);
+			playlist.setCurrentIndex (trackIndex);
 		}
 
-		final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter ();
-		AudioItem trackItem = adapter != null ? (AudioItem) adapter.itemAt (trackIndex) : null;
+		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter ();
+		AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem (trackIndex) : null;
 
 		// Nothing reaches the service when the adapter has no item at that index or no service is
 		// connected.
 		if (trackItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay (false);
 
-			Intent intent = new Intent (audioService.playAction (), null, this, audioService.getClass ());
+			Intent intent = new Intent (audioService.getPlayAction (), null, this, audioService.getClass ());
 			intent.putExtra ("com.mivorio.dev378700.app439881.extra.TRACK_INDEX", trackIndex);
 			startService (intent);
 			// Dropped so the next title update looks the view up again.
@@ -1102,12 +1106,12 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 		// The adapter is created once. Later calls only hand it the new playlist.
 		if (recyclerView.getAdapter () == null)
 		{
-			recyclerView.setAdapter (new AudioListAdapter (this, this, this,
+			recyclerView.setAdapter (new PlaylistAdapter (this, this, this,
 				playlist, R.layout.audio_list_row_audio55648));
 		}
 		else
 		{
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter ();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter ();
 
 			if (adapter != null)
 				adapter.setPlaylist (playlist);
@@ -1120,8 +1124,8 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 			// paused on a different list, so a track already playing this list is not restarted.
 			if (autoPlayTrack >= 0)
 			{
-				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.playlist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !alreadyPlaying))
+				boolean alreadyPlaying = playlist.matches (audioService.getPlaylist ());
+				if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
@@ -1129,8 +1133,8 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 				return;
 			else
 			{
-				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.playlist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !alreadyPlaying))
+				boolean alreadyPlaying = playlist.matches (audioService.getPlaylist ());
+				if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying))
 					playTrack(0);
 			}
 
@@ -1268,7 +1272,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager (this);
 		recyclerView.setLayoutManager (layoutManager);
 		if (accentColor == -1)
-			accentColor = ActivityTitleHelper.getAccent(this);
+			accentColor = ActivityTitleHelper.getTitleResId(this);
 		boolean trackInfoPending = false;
 		if (savedInstanceState != null)
 		{
@@ -1311,9 +1315,9 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 
 		// Without a saved playlist file, an expandable list is loaded in the background, while a
 		// fixed list is built here from the resource arrays.
-		if (!Audio55648_PlaylistManager.hasPlaylistFile (this))
+		if (!Audio55648_PlaylistManager.isLoading (this))
 		{
-			playlistExpandable = Playlist.canExpand
+			playlistExpandable = Playlist.isExpandable
 				(
 					this,
 					R.array.Audio55648_track_types,
@@ -1332,7 +1336,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 			{
 				PlaylistExpander expander = new PlaylistExpander (this);
 				expander.key = KEY;
-				expander = expander.withResources  (this,
+				expander = expander.addTracks  (this,
 					R.array.Audio55648_track_files,
 					R.array.Audio55648_track_titles,
 					R.array.Audio55648_track_descriptions,
@@ -1341,7 +1345,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 				expander.expandMode = ExpandMode.AUTOMATIC;
 				expander.playbackOrder = getShuffleMode ();
 				expander.repeatMode = getRepeatMode ();
-				expander.id = getClass ().getName ();
+				expander.ownerClassName = getClass ().getName ();
 
 				playlist = expander.build();
 
@@ -1354,7 +1358,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 			// recomputed.
 			if (savedInstanceState == null)
 				refreshNeeded = playlistExpandable
-					= Playlist.canExpand
+					= Playlist.isExpandable
 						(
 							this,
 							R.array.Audio55648_track_types,
@@ -1362,14 +1366,14 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 						);
 			// A load or expansion still running in the manager keeps the spinner going after
 			// recreation.
-			if (Audio55648_PlaylistManager.isRefreshPending (this))
+			if (Audio55648_PlaylistManager.isExpanding (this))
 				startRefreshAnimation ();
 		}
 
 		// The hardware volume keys control music volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.initBanner (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+		AdHelper.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1385,10 +1389,10 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 		// previous primary tint stays.
 		if (tint == -1)
 		{
-			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId (this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				tint = ThemeUtils.primaryColor(ThemeUtils.resolveTheme(this, themeId));
+				tint = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
 				primaryTint = tint;
 			}
 		}
@@ -1397,11 +1401,11 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 		// The secondary tint starts as the primary one and is then derived from it through the
 		// theme. The shuffle and repeat indicators use it.
 		secondaryTint = primaryTint;
-		int themeId = ThemeUtils.resolveAttr (this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId (this, R.attr.toolbar_theme);
 
 		if (themeId != 0)
 		{
-			secondaryTint = ThemeUtils.secondaryColor (ThemeUtils.resolveTheme(this, themeId), primaryTint);
+			secondaryTint = ThemeUtils.getSecondaryColor (ThemeUtils.resolveTheme(this, themeId), primaryTint);
 		}
 		ImageView view = (ImageView) findViewById (R.id.play);
 		if (view != null)
@@ -1436,7 +1440,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad ()
 	{
 		super.onDelayedAdLoad ();
-		AdManager.initBanner (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+		AdHelper.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1509,12 +1513,12 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 
 			if (playlist != null)
 			{
-				AudioItem currentItem = playlist.isValidIndex (trackIndex) ? playlist.itemAt (trackIndex) : null;
+				AudioItem currentItem = playlist.isValidIndex (trackIndex) ? playlist.getItem (trackIndex) : null;
 				if (currentItem != null)
 				{
 					// Live streams cannot become a system sound. This check and the ringtone check
 					// below stop with a message before anything is sent.
-					if (currentItem.source.isLive ())
+					if (currentItem.type.isLiveStream ())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -1586,33 +1590,33 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null)
 			{
 				audioService.setPlaylist (playlist);
-				audioService.startIndex = 0;
-				Intent intent = new Intent (audioService.playAction (), null, this, audioService.getClass ());
+				audioService.startPosition = 0;
+				Intent intent = new Intent (audioService.getPlayAction (), null, this, audioService.getClass ());
 				// With no playlist, the track index sent is 0.
-				intent.putExtra ("com.mivorio.dev378700.app439881.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex () : 0);
+				intent.putExtra ("com.mivorio.dev378700.app439881.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex () : 0);
 				intent.putExtra ("com.mivorio.dev378700.app439881.extra.PLAYER_TYPE", 0);
 				startService (intent);
 				getAnalyticsEventName ();
 				getActivityTitleForAnalytics ();
-				Analytics.send ("Audio", "Play", "Audio55648");
+				Analytics.logEvent ("Audio", "Play", "Audio55648");
 			}
 		}
 		else if (id == R.id.pause)
 		{
 			if (audioService != null)
-				startService (new Intent (audioService.pauseAction (), null, this, audioService.getClass ()));
+				startService (new Intent (audioService.getPauseAction (), null, this, audioService.getClass ()));
 		}
 		else if (id == R.id.stop)
 		{
 			if (audioService != null)
-				startService (new Intent (audioService.stopAction (), null, this, audioService.getClass ()));
+				startService (new Intent (audioService.getStopAction (), null, this, audioService.getClass ()));
 		}
 		else if (id == R.id.prev)
 		{
 			// When the service plays this list the step goes to the service. Otherwise only the
 			// local cursor moves and the rows are redrawn.
 			if (isCurrentPlaylistPlaying ())
-				startService (new Intent (audioService.previousAction (), null, this, audioService.getClass ()));
+				startService (new Intent (audioService.getPreviousAction (), null, this, audioService.getClass ()));
 			else if (playlist != null)
 			{
 				playlist.previous ();
@@ -1626,10 +1630,10 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 		else if (id == R.id.next)
 		{
 			if (isCurrentPlaylistPlaying ())
-				startService (new Intent (audioService.nextAction (), null, this, audioService.getClass ()));
+				startService (new Intent (audioService.getNextAction (), null, this, audioService.getClass ()));
 			else if (playlist != null)
 			{
-				playlist.next (Playlist.Trigger.MANUAL);
+				playlist.advance (Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter ();
 				if (adapter != null)
 					adapter.notifyDataSetChanged ();
@@ -1671,7 +1675,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 	public boolean onContextItemSelected (MenuItem item)
 	{
 		boolean processed = false;
-		// onTrackContextMenu stores the track index as the item id and the action as the group id.
+		// onCreateItemContextMenu stores the track index as the item id and the action as the group id.
 		// An id of -1 is not a track and goes to the superclass.
 		int trackIndex = item.getItemId ();
 
@@ -1720,7 +1724,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 						Intent intent = null;
 						if (playlist != null)
 						{
-							AudioItem audioItem = playlist.itemAt(trackIndex);
+							AudioItem audioItem = playlist.getItem (trackIndex);
 							if (audioItem != null)
 							{
 								String text = describeTrack(audioItem);
@@ -1746,7 +1750,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 				{
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(trackIndex);
+						AudioItem audioItem = playlist.getItem (trackIndex);
 						if (audioItem != null)
 						{
 							trackInfoItem = audioItem;
@@ -1763,7 +1767,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 					playTrack(trackIndex);
 					getAnalyticsEventName ();
 					getActivityTitleForAnalytics ();
-					Analytics.send ("Audio", "Play", "Audio55648");
+					Analytics.logEvent ("Audio", "Play", "Audio55648");
 					break;
 
 				case 19:	//del offline
@@ -1771,7 +1775,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 					AudioCacheService cacheService = audioCacheService;
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt (trackIndex);
+						AudioItem audioItem = playlist.getItem (trackIndex);
 						if (audioItem != null)
 						{
 							// Without a connected cache service, the delete is sent as an intent
@@ -1793,11 +1797,11 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 				{
 					if (playlist != null)
 					{
-						final AudioItem audioItem = playlist.itemAt (trackIndex);
+						final AudioItem audioItem = playlist.getItem (trackIndex);
 
 						// Only streamable, non-live items can be stored offline. Other items are
 						// ignored without a message.
-						if (audioItem != null && audioItem.isStreamable () && !audioItem.source.isLive ())
+						if (audioItem != null && audioItem.isDownloadable () && !audioItem.type.isLiveStream ())
 						{
 							// Each PendingIntent gets a fresh request code. With flags 0, an
 							// existing PendingIntent for an equal intent and the same code would
@@ -1817,12 +1821,12 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 							pendingAutoPlay.putExtra ("com.mivorio.dev378700.app439881.extra.PLAYER_TYPE", 0);
 							if (playlistRef != null)
 								pendingAutoPlay.putExtra ("com.mivorio.dev378700.app439881.extra.PLAYLIST_ID", playlistRef.id);
-							pendingAutoPlay.putExtra ("com.mivorio.dev378700.app439881.extra.PLAYLIST_MANAGER_PREFIX", Audio55648_PlaylistManager.intentPrefix ());
+							pendingAutoPlay.putExtra ("com.mivorio.dev378700.app439881.extra.PLAYLIST_MANAGER_PREFIX", Audio55648_PlaylistManager.getPrefix ());
 							if (title != null && !title.isEmpty())
 								pendingAutoPlay.putExtra("com.mivorio.dev378700.app439881.extra.TITLE", title);
 
 							//Get Up to date playlist for autoplay
-							Intent pendingPlaylistLoad = Audio55648_PlaylistManager.fileIntent (this, PLAYLIST_FILENAME);
+							Intent pendingPlaylistLoad = Audio55648_PlaylistManager.createLoadIntent (this, PLAYLIST_FILENAME);
 							pendingAutoPlay.putExtra ("com.mivorio.dev378700.app439881.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService (this, RequestCodes.next (), pendingPlaylistLoad, 0));
 
@@ -1845,7 +1849,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 								}
 								getAnalyticsEventName ();
 								getActivityTitleForAnalytics ();
-								Analytics.send ("Audio", "Play", "Audio55648");
+								Analytics.logEvent ("Audio", "Play", "Audio55648");
 							}
 							else
 								Toast.makeText (this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show ();
@@ -1859,9 +1863,9 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 					AudioCacheService cacheService = audioCacheService;
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt (trackIndex);
+						AudioItem audioItem = playlist.getItem (trackIndex);
 
-						if (audioItem != null && audioItem.isStreamable () && !audioItem.source.isLive ())
+						if (audioItem != null && audioItem.isDownloadable () && !audioItem.type.isLiveStream ())
 						{
 							if (cacheService == null)
 							{
@@ -1885,7 +1889,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 					// ignored.
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem audioItem = playlist.itemAt (trackIndex);
+						AudioItem audioItem = playlist.getItem (trackIndex);
 
 						if (audioItem != null)
 							cacheService.cancelDownload (audioItem.uri);
@@ -1896,21 +1900,21 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 				case 16:	//pause
 					// Pause and stop reach the service only when it plays this list and the row
 					// allows changes. Other rows are ignored.
-					if (audioService != null && playlist != null && playlist.isSamePlaylist (audioService.playlist ()) && playlist.canModifyAt (trackIndex))
+					if (audioService != null && playlist != null && playlist.matches (audioService.getPlaylist ()) && playlist.isCurrentIndex (trackIndex))
 					{
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay (false);
-						Intent pauseIntent = new Intent (audioService.pauseAction (), null, this, audioService.getClass ());
+						Intent pauseIntent = new Intent (audioService.getPauseAction (), null, this, audioService.getClass ());
 						startService (pauseIntent);
 					}
 					break;
 
 				case 17:	//stop
-					if (audioService != null && playlist != null && playlist.isSamePlaylist (audioService.playlist ()) && playlist.canModifyAt (trackIndex))
+					if (audioService != null && playlist != null && playlist.matches (audioService.getPlaylist ()) && playlist.isCurrentIndex (trackIndex))
 					{
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay (false);
-						Intent stopIntent = new Intent (audioService.stopAction (), null, this, audioService.getClass ());
+						Intent stopIntent = new Intent (audioService.getStopAction (), null, this, audioService.getClass ());
 						startService (stopIntent);
 					}
 					break;
@@ -1922,20 +1926,20 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 						// Playback is touched only when the service plays this list and the row
 						// allows it. Otherwise only the stored progress is reset, and only while
 						// the cache service is connected.
-						if (playlist.isSamePlaylist (audioService.playlist ()) && playlist.canModifyAt(trackIndex))
+						if (playlist.matches (audioService.getPlaylist ()) && playlist.isCurrentIndex (trackIndex))
 						{
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay (false);
 							// The track is restarted from its beginning: playback seeks to 0 and
 							// the item's stored progress is reset too.
 							audioService.seekTo (0);
 							if (audioCacheService != null)
-								audioCacheService.setItemProgress (playlist.indexOfItem (trackIndex), 0);
+								audioCacheService.setItemProgress (playlist.getUri (trackIndex), 0);
 							refresh = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress (playlist.indexOfItem (trackIndex), 0);
+							audioCacheService.setItemProgress (playlist.getUri (trackIndex), 0);
 							refresh = true;
 						}
 						if (refresh)
@@ -1961,7 +1965,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (audioService == null || playlist == null)
 			return false;
-		return playlist.isSamePlaylist (audioService.playlist ());
+		return playlist.matches (audioService.getPlaylist ());
 	}
 
 
@@ -1975,14 +1979,14 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 			if (playbackOrder == PlaybackOrder.SHUFFLE)
 				localPlaylist.shuffle ();
 		}
-		Playlist serviceListRef = audioService != null ? audioService.playlist () : null;
+		Playlist serviceListRef = audioService != null ? audioService.getPlaylist () : null;
 		if (serviceListRef != null)
 		{
 			serviceListRef.playbackOrder = playbackOrder;
 			// The service's list is reshuffled only when there is no local list or its contents
 			// differ from it. This avoids shuffling the same instance twice after
 			// onServiceConnected adopted it.
-			if (playbackOrder == PlaybackOrder.SHUFFLE && (localPlaylist != null ? !serviceListRef.matchesContents (localPlaylist) : true))
+			if (playbackOrder == PlaybackOrder.SHUFFLE && (localPlaylist != null ? !serviceListRef.hasSameOrder (localPlaylist) : true))
 				serviceListRef.shuffle ();
 		}
 		updateShuffleIndicator (playbackOrder);
@@ -2039,7 +2043,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 			if (localPlaylist != null)
 				mode = localPlaylist.repeatMode;
 			else if (audioService != null)
-				mode = audioService.repeatMode ();
+				mode = audioService.getRepeatMode ();
 			else
 				mode = RepeatMode.OFF;
 		}
@@ -2054,7 +2058,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null)
 				mode = playlist.playbackOrder;
 			else if (audioService != null)
-				mode = audioService.playbackOrder ();
+				mode = audioService.getPlaybackOrder ();
 			else
 				mode = PlaybackOrder.SEQUENTIAL;
 		}
@@ -2120,7 +2124,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 			{
 				case ALL_TRACKS:
 					view.setImageDrawable (getResources ().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter (ThemeUtils.resolveColor (this, R.attr.colorPrimary));
+					view.setColorFilter (ThemeUtils.getAttrColor (this, R.attr.colorPrimary));
 					color = primaryTint;
 					break;
 
@@ -2155,7 +2159,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist ();
 				getAnalyticsEventName ();
 				getActivityTitleForAnalytics ();
-				Analytics.send("Audio", "Refresh", "Audio55648");
+				Analytics.logEvent ("Audio", "Refresh", "Audio55648");
 				processed = true;
 				break;
 
@@ -2172,7 +2176,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent stopIntent = new Intent (audioService.stopAction (), null, this, audioService.getClass ());
+					Intent stopIntent = new Intent (audioService.getStopAction (), null, this, audioService.getClass ());
 					startService (stopIntent);
 				}
 				processed = true;
@@ -2186,20 +2190,20 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 				// title, and shareable items add their uri.
 				if (audioService != null && audioService.hasTrack ())
 				{
-					String title = audioService.currentTitle ();
+					String title = audioService.getNowPlayingText ();
 					if (title != null && title.length () > 0 && !title.equals (getString (R.string.no_track)))
 						text = getString (R.string.listening_to, title);
-					AudioItem audioItem = audioService.currentItem ();
-					if (audioItem != null && audioItem.isShareable ())
+					AudioItem audioItem = audioService.getCurrentItem ();
+					if (audioItem != null && audioItem.isRemote ())
 					{
 						if (text.length () > 0)
 							text += " ";
 						text += audioItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex () != -1)
+				else if (playlist != null && playlist.getCurrentIndex () != -1)
 				{
-					text = describeTrack (playlist.currentItem ());
+					text = describeTrack (playlist.getCurrentItem ());
 				}
 
 				// With nothing to describe, the activity title is shared instead.
@@ -2250,7 +2254,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackClicked (int trackIndex)
+	public final void onItemClick (int trackIndex)
 	{
 		if (trackIndex < 0)
 			return;
@@ -2258,17 +2262,17 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 		playTrack(trackIndex);
 		getAnalyticsEventName ();
 		getActivityTitleForAnalytics ();
-		Analytics.send("Audio", "Play", "Audio55648");
+		Analytics.logEvent ("Audio", "Play", "Audio55648");
 	}
 
 	@Override
-	public final void onTrackContextMenu (ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu (ContextMenu menu, int trackIndex)
 	{
 		// The item id carries the track index and the group id carries the action. These groups
 		// must match the cases in onContextItemSelected.
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
-			AudioItem audioItem = playlist.itemAt(trackIndex);
+			AudioItem audioItem = playlist.getItem (trackIndex);
 			if (audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
@@ -2294,7 +2298,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 		serviceIntent.putExtra ("com.mivorio.dev378700.app439881.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist reaches the manager through a static setter, so it must be set before the
 		// SAVE intent is started.
-		Audio55648_PlaylistManager.setPendingPlaylist(playlist);
+		Audio55648_PlaylistManager.setCurrentPlaylist (playlist);
 		startService (serviceIntent);
 	}
 
@@ -2306,10 +2310,10 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.playbackOrder = getShuffleMode ();
 		expander.repeatMode = getRepeatMode ();
-		expander.id = getClass ().getName ();
+		expander.ownerClassName = getClass ().getName ();
 		// Expansion uses the same hand-off: the freshly built list is set first, and the resource
 		// ids tell the manager what to expand.
-		Audio55648_PlaylistManager.setPendingPlaylist (expander.build ());
+		Audio55648_PlaylistManager.setCurrentPlaylist (expander.build ());
 
 		serviceIntent.putExtra ("com.mivorio.dev378700.app439881.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio55648_track_files);
@@ -2331,7 +2335,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 	private void startRefreshAnimation ()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b (refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView (refreshMenuItem);
 		// When the menu item has not been created yet, this flag makes onCreateOptionsMenu start
 		// the animation once the item exists.
 		progressWhenReady = refreshMenuItem == null;
@@ -2340,7 +2344,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 	private void stopRefreshAnimation ()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a (refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView (refreshMenuItem);
 		progressWhenReady = false;
 	}
 
@@ -2387,7 +2391,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt ("currentTrack", playlist.currentIndex ());
+						editor.putInt ("currentTrack", playlist.getCurrentIndex ());
 					}
 					editor.commit ();
 				}
@@ -2419,8 +2423,8 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 
 		if (playlistExpandable)
 		{
-			AdManager.reload();
-			PlaylistStatus status = Audio55648_PlaylistManager.getStatus (this);
+			AdHelper.reset();
+			PlaylistStatus status = Audio55648_PlaylistManager.readStatus (this);
 			// A list that was expanded before is expanded again. A saved one is reloaded with the
 			// same 24-hour max age used at start.
 			if (status == PlaylistStatus.EXPANDED)
@@ -2444,6 +2448,8 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYER_TYPE", 0);
 			bindService (intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			cacheBound = bindService (new Intent (this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered only when absent. onStop unregisters and clears them, so
 		// every onStart registers them again.
 		if (audioServiceReceiver == null)
@@ -2459,6 +2465,16 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 			audioServiceReceiver = new AudioServiceReceiver ();
 			if (audioServiceReceiver != null)
 				broadcastManager.registerReceiver(audioServiceReceiver, filter);
+		}
+
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter ("com.mivorio.dev378700.app439881.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction ("com.mivorio.dev378700.app439881.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction ("com.mivorio.dev378700.app439881.AudioCache.broadcast.DELETED");
+			filter.addCategory (Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver ();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
 		if (ringtoneReceiver == null)
@@ -2496,8 +2512,8 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 	{
 		super.onStop ();
 
-		// An expandable list is saved unless the manager reports its stored copy as fresh.
-		if (playlistExpandable && !Audio55648_PlaylistManager.isFresh (this))
+		// An expandable list is saved unless the manager is already saving or expanding it.
+		if (playlistExpandable && !Audio55648_PlaylistManager.isSaving (this))
 			savePlaylist ();
 		if (cacheTask != null)
 		{
@@ -2509,6 +2525,16 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2565,10 +2591,10 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 			// not reopened after recreation.
 			case 2:
 				trackInfoView = LayoutInflater.from (this).inflate (R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a (this)
-					.a ()
-					.a (trackInfoView)
-					.a (new DialogInterface.OnClickListener ()
+				dialog = new android.support.v7.app.AlertDialog.Builder (this)
+					.setCancelable (true)
+					.setView (trackInfoView)
+					.setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener ()
 					{
 						@Override
 						public void onClick (DialogInterface dialogInterface, int i)
@@ -2576,7 +2602,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a (new DialogInterface.OnCancelListener ()
+					.setOnCancelListener (new DialogInterface.OnCancelListener ()
 					{
 						@Override
 						public void onCancel (DialogInterface dialogInterface)
@@ -2584,7 +2610,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.b ();
+					.create ();
 				break;
 
 			case 3:
@@ -2780,19 +2806,12 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 			{
 				// Live streams are queried only when their uri differs from lastBadHtml. A
 				// repeated uri gets empty info at once.
-				if (audioItem.source.isLive ())
+				if (audioItem.type.isLiveStream ())
 				{
 					if (isNewBadHtml (audioItem.uri))
 					{
 						trackInfoItem = audioItem;
-						ShoutcastInfoTask task = new ShoutcastInfoTask (new TrackInfoTask.Listener ()
-						{
-							@Override
-							public void onTrackInfo (TrackInfo2 info)
-							{
-								showTrackInfo (audioItem, info);
-							}
-						});
+						RemoteInfoTask task = new RemoteInfoTask (new Audio55648$16 (this, audioItem));
 						trackInfoTask = task;
 						task.execute (new String[] {audioItem.uri});
 						// Returning here keeps the file-based info tasks below from also starting.
@@ -2802,17 +2821,10 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				trackInfoItem = audioItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener ()
-				{
-					@Override
-					public void onTrackInfo (TrackInfo2 info)
-					{
-						showTrackInfo (audioItem, info);
-					}
-				};
+				TrackInfoCallback listener = new Audio55648$17 (this, audioItem);
 				if (audioItem.isAsset ())
 				{
-					AssetTrackInfoTask task = new AssetTrackInfoTask (listener);
+					AssetInfoTask task = new AssetInfoTask (listener);
 					trackInfoTask = task;
 					try
 					{
@@ -2834,19 +2846,12 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 						{
 							// Posted, so the info dialog is shown after onPrepareDialog returns
 							// rather than from inside it.
-							handler.post (new Runnable ()
-							{
-								@Override
-								public void run ()
-								{
-									showTrackInfo (audioItem, TrackInfo2.empty ());
-								}
-							});
+							handler.post (new Audio55648$18 (this, audioItem));
 						}
 					}
 					return;
 				}
-				RemoteTrackInfoTask task = new RemoteTrackInfoTask (listener);
+				LocalInfoTask task = new LocalInfoTask (listener);
 				trackInfoTask = task;
 				task.execute (new String[] {audioItem.uri});
 				return;
@@ -2855,14 +2860,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 			{
 				// There is no item to fetch for, so the progress dialog is removed. This is posted
 				// to run after the current prepare finishes.
-				handler.post (new Runnable ()
-				{
-					@Override
-					public void run ()
-					{
-						removeDialog (3);
-					}
-				});
+				handler.post (new Audio55648$19 (this));
 			}
 		}
 	}
@@ -2886,17 +2884,17 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 			// is false.
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean keepOffline = NetworkUtils.keepOffline();
-				boolean autoDownload = NetworkUtils.autoDownload();
+				boolean keepOffline = NetworkUtils.isCacheEnabled();
+				boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
 				// With the audio service connected, states are matched against the track it plays.
 				// Without it, only the keep and downloaded flags are repaired.
 				if (activity.audioService != null)
 				{
 					AudioItem currentItem;
-					boolean isCurrentList = activity.playlist.isSamePlaylist (activity.audioService.playlist ());
+					boolean isCurrentList = activity.playlist.matches (activity.audioService.getPlaylist ());
 					if (isCurrentList)
 					{
-						currentItem = activity.audioService.currentItem ();
+						currentItem = activity.audioService.getCurrentItem ();
 					}
 					else
 					{
@@ -2908,12 +2906,12 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 					// Cancellation is checked per row, so a cancelled task stops between items.
 					for (int i = 0; i < count && !isCancelled (); ++i)
 					{
-						AudioItem audioItem = activity.playlist.itemAt (i);
+						AudioItem audioItem = activity.playlist.getItem (i);
 
 						if (audioItem != null)
 						{
 							String audioUri = audioItem.uri;
-							boolean isCurrentTrack = audioItem.matches (currentItem);
+							boolean isCurrentTrack = audioItem.isSameAs (currentItem);
 							if (activity.audioCacheService.hasItem (audioUri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem (audioUri);
@@ -2923,7 +2921,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 								if (cacheItem.keep)
 								{
 									// test if the file still exists
-									boolean fileExists = keepOffline && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length () > 0 && new File (activity.audioCacheService.getFilePath (cacheItem.fileName)).exists ();
+									boolean fileExists = keepOffline && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length () > 0 && new File (activity.audioCacheService.getFilePath (audioUri)).exists ();
 									if (!fileExists)
 									{
 										// file does not exist, so mark as not keep
@@ -2933,7 +2931,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 								}
 								else if (cacheItem.state == CacheState.DOWNLOADED)
 								{
-									boolean fileExists = keepOffline && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length () > 0 && new File (activity.audioCacheService.getFilePath (cacheItem.fileName)).exists ();
+									boolean fileExists = keepOffline && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length () > 0 && new File (activity.audioCacheService.getFilePath (audioUri)).exists ();
 									// file has been downloaded, but not marked as Keep
 									if (fileExists)
 										activity.audioCacheService.setItemKeep (audioUri, true);
@@ -2947,7 +2945,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 								// is on and the item is streamable and not live.
 								if (autoDownload && cacheState == CacheState.QUEUED)
 								{
-									if (audioItem.isStreamable () && !audioItem.source.isLive ())
+									if (audioItem.isDownloadable () && !audioItem.type.isLiveStream ())
 										activity.audioCacheService.downloadFile (audioItem.uri);
 								}
 								else
@@ -2987,7 +2985,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 					int count = activity.playlist.size ();
 					for (int i = 0; i < count && !isCancelled (); ++i)
 					{
-						AudioItem audioItem = activity.playlist.itemAt (i);
+						AudioItem audioItem = activity.playlist.getItem (i);
 
 						if (audioItem != null)
 						{
@@ -2998,7 +2996,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 								// Same rules as above: a kept item whose file is gone loses its
 								// keep flag. A downloaded item is kept when its file is there, or
 								// reset to NONE when it is not.
-								boolean fileExists = keepOffline && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length () > 0 && new File (activity.audioCacheService.getFilePath (cacheItem.fileName)).exists ();
+								boolean fileExists = keepOffline && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length () > 0 && new File (activity.audioCacheService.getFilePath (audioUri)).exists ();
 								if (cacheItem.keep)
 								{
 									if (fileExists)
@@ -3060,7 +3058,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 	}
 
 
-	private void showTrackInfo (final AudioItem item, final TrackInfo2 data)
+	void showTrackInfo (final AudioItem item, final TrackInfo2 data)
 	{
 		// Cleared at once. The fields and dialogs change later on the handler's thread, so this
 		// can be called from task callbacks.
@@ -3082,7 +3080,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 						String nl = System.getProperty ("line.separator");
 						// Example: title "Song" with now-playing "Live set" gives "Song", a blank
 						// line, then "Live set". An empty now-playing text leaves only the title.
-						trackInfoTitle = data.getNowPlaying ().length () > 0 ? item.title + nl + nl + data.getNowPlaying () : item.title;
+						trackInfoTitle = data.getSongTitle ().length () > 0 ? item.title + nl + nl + data.getSongTitle () : item.title;
 						shoutcast = getString (data.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
 							+ getString (R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + nl
 							+ getString (R.string.metadata_peak_listeners, data.peakListeners) + nl
