@@ -170,6 +170,8 @@ public class AudioCacheService extends Service implements CacheListener {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from API 26. The id "audio_cache" must match the one used by the
         // builder.
@@ -461,8 +463,9 @@ public class AudioCacheService extends Service implements CacheListener {
                         cacheMap.setKeep(fromUri, true);
                         cacheMap.setState(fromUri, CacheState.DOWNLOADED);
 
+                        // A download handed to AudioCacheUpdater below autoplays on its SAVED reply.
                         boolean autoplay = intent.getBooleanExtra("com.mivorio.dev378700.app439881.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        if (autoplay && (forceFilename || filename == null || filename.isEmpty())) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev378700.app439881.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -569,9 +572,10 @@ public class AudioCacheService extends Service implements CacheListener {
                         Intent errorBroadcast = new Intent();
                         errorBroadcast.setAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.ERROR");
                         errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the downloader's message travels in the FILE extra.
-                        // broadcastErrorMessage uses ERROR_MESSAGE instead.
-                        errorBroadcast.putExtra("com.mivorio.dev378700.app439881.extra.FILE", message);
+                        // As in broadcastErrorMessage, the downloader's message travels in
+                        // ERROR_MESSAGE and the key in FILE.
+                        errorBroadcast.putExtra("com.mivorio.dev378700.app439881.extra.ERROR_MESSAGE", message);
+                        errorBroadcast.putExtra("com.mivorio.dev378700.app439881.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorBroadcast);
                     } else {
                         broadcastError();
@@ -952,15 +956,12 @@ public class AudioCacheService extends Service implements CacheListener {
     /**
      * Returns true if the item is already pending, already cached with its file present, or a
      * download was started. Returns false without a connection or for a null or empty fromUri. The
-     * foreground notification and counter are set up before those checks.
+     * foreground notification and counter are set up only when a download is started.
      */
     public boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(fromUri)) {
             return true;
         }
-
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             String path = "";
@@ -1009,6 +1010,8 @@ public class AudioCacheService extends Service implements CacheListener {
             // Rejecting text/html keeps an HTML error page from being stored as audio.
             invalid.add("text/html");
             downloadIntent.putStringArrayListExtra("com.mivorio.dev378700.app439881.extra.UNACCEPTABLE_MIME_TYPES", invalid);
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            showForegroundNotification(notification);
             startService(downloadIntent);
             // Marked pending only after the start. The DOWNLOADING broadcast adds it again, which
             // a set ignores.
@@ -1023,16 +1026,12 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * Returns false without a connection or for a null or empty fromUri. Returns true for any
+     * Returns false for a null or empty fromUri. Returns true for any
      * cached item, even when its path is empty. Deletion runs asynchronously, and the item is
      * updated only in the callback.
      */
     public boolean deleteCached(final String fromUri) {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
-            if (!NetworkUtils.isValidConnection()) {
-                return false;
-            }
-
             if (cacheMap.isCached(fromUri)) {
                 final String path = cacheMap.getFile(fromUri);
                 if (path != null && path.length() > 0) {

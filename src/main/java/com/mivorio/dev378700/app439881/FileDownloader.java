@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -23,7 +24,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile String currentUri;
     private volatile long timestamp;
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
     ProgressListener progressListener;
 
     public FileDownloader() {
@@ -107,7 +108,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra("com.mivorio.dev378700.app439881.extra.FROM_URI", fromUri);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toFile, Intent originalIntent) {
@@ -122,7 +123,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev378700.app439881.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev378700.app439881.extra.TO_PATH", toFile);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String fromUri, String toFile, Intent originalIntent) {
@@ -137,7 +138,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev378700.app439881.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev378700.app439881.extra.TO_PATH", toFile);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String error, Intent originalIntent) {
@@ -152,14 +153,14 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev378700.app439881.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev378700.app439881.extra.ERROR_MESSAGE", error);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -174,6 +175,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand, and the worker reports CANCELLED when the
+        // download stops. Queued, it only lets the service stop when its turn comes.
+        if ("com.mivorio.dev378700.app439881.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        // A cancel of the previous download does not carry over to this one.
+        cancelled = false;
         currentUri = intent.getStringExtra("com.mivorio.dev378700.app439881.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev378700.app439881.extra.TIMESTAMP", 0L);
         String toPath = intent.getStringExtra("com.mivorio.dev378700.app439881.extra.TO_PATH");
@@ -220,10 +226,6 @@ public class FileDownloader extends IntentService {
                         cancelled = true;
 
                         if (progressListener != null) progressListener.cancelled = true;
-
-                        broadcastCancelled(currentUri, intent);
-
-                        stopSelf();
                     }
                 }
             }
@@ -233,7 +235,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class ProgressListener implements Downloader.DownloadListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
@@ -264,7 +266,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.mivorio.dev378700.app439881.extra.PROGRESS_BYTES", bytesRead);
                 intent.putExtra("com.mivorio.dev378700.app439881.extra.TOTAL_BYTES", totalBytes);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
 
             // Returns the cancel flag so the downloader can stop after this chunk.
