@@ -94,7 +94,7 @@ public class Audio55640_PlaylistManager extends IntentService {
 				// Taken before the load, so time spent loading does not count toward the age.
 				now = System.currentTimeMillis();
 				this.store.load(this, filename);
-				if (!this.store.isCancelled() && !this.store.isFailed()) {
+				if (!this.store.isCancelled() && !this.store.hasFailed()) {
 					// Example: timestamp 3600000 ms before now gives age 3600000, which passes a
 					// max of 86400000. A timestamp after now gives a negative age, which is
 					// rejected unless the max is 0 or less.
@@ -184,7 +184,7 @@ public class Audio55640_PlaylistManager extends IntentService {
 		intent.setAction(Audio55640_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Audio55640_PlaylistManager.EXTRA_FILENAME, playlistFilename);
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	private void putStatusPref(String pref, PlaylistStatus value) {
@@ -210,7 +210,7 @@ public class Audio55640_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(Audio55640_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -282,7 +282,7 @@ public class Audio55640_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								intentl.putExtra(Audio55640_PlaylistManager.EXTRA_FILENAME, filename);
 								intentl.putExtra(Audio55640_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-								this.broadcaster.a(intentl);
+								this.broadcaster.sendBroadcast(intentl);
 							}
 						} else {
 							Intent intentn = new Intent();
@@ -291,7 +291,7 @@ public class Audio55640_PlaylistManager extends IntentService {
 							// Status here is whatever loadPlaylist left behind.
 							intentn.putExtra(EXTRA_STATUS, this.status.name());
 							intentn.putExtra(Audio55640_PlaylistManager.EXTRA_FILENAME, filename);
-							this.broadcaster.a(intentn);
+							this.broadcaster.sendBroadcast(intentn);
 						}
 					}
 				} else {
@@ -337,7 +337,7 @@ public class Audio55640_PlaylistManager extends IntentService {
 								pexpander.link = templatePlaylist.link;
 								// Metadata comes from the template. Tracks come from the four
 								// resource arrays.
-								playlist = pexpander.setTracks(files, titles, descriptions, trackTypes).expand();
+								playlist = pexpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -357,7 +357,7 @@ public class Audio55640_PlaylistManager extends IntentService {
 								intentl.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist =  playlist;
 								intentl.putExtra(Audio55640_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-								this.broadcaster.a(intentl);
+								this.broadcaster.sendBroadcast(intentl);
 							}
 							// Runs in the same job. Status moves from EXPANDED to SAVING, then to
 							// SAVED or ERROR_SAVING.

@@ -162,13 +162,13 @@ public class Audio55641_PlaylistManager extends IntentService {
         // The loader is not cancelled while a save is running, so destroying the service does not
         // mark an in-progress save as cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        // The expander is cancelled even when it reports done.
-        if (expander != null && (expander.isExpanding() || expander.isDone())) {
+        // The expander is cancelled while it is pending or running.
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -195,7 +195,7 @@ public class Audio55641_PlaylistManager extends IntentService {
                     // Any of these conditions reports CANCELLED_LOADING and overrides whatever
                     // status loadPlaylist() set, even if a playlist was built.
                     if (cancelled ||
-                        (loader != null && loader.isDone()) ||
+                        (loader != null && loader.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -245,7 +245,7 @@ public class Audio55641_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(source.id, source.name);
+                            expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (expander != null) {
                                 String[] fileNames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -258,7 +258,7 @@ public class Audio55641_PlaylistManager extends IntentService {
                                 expander.sourceTitles = source.titles;
                                 expander.sourceTrackTypes = source.trackTypes;
                                 p = expander
-                                    .expand(fileNames, titles, descriptions, trackTypes).build();
+                                    .addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -304,7 +304,7 @@ public class Audio55641_PlaylistManager extends IntentService {
                 // The flag stays set for the rest of this service instance.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -328,12 +328,12 @@ public class Audio55641_PlaylistManager extends IntentService {
                 // modified 25 h ago (90,000,000 ms) is STALE.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!(loader.isDone() || loader.hasFailed())) {
-                    long age = now - loader.lastModified;
+                if (!(loader.isCancelled() || loader.hasFailed())) {
+                    long age = now - loader.timestamp;
                     // && binds tighter than ||. A max age of 0 or less accepts anything. Otherwise
                     // a negative age, meaning a timestamp in the future, counts as STALE.
                     if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                        p = loader.build(this);
+                        p = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     } else {

@@ -97,7 +97,7 @@ public class Audio55642_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						playlist = fileStore.toPlaylist(this);
+						playlist = fileStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Notify AudioService that a new playlist is available.

@@ -59,7 +59,7 @@ public class Audio55643_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, playlistFileName);
 
-				if(!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Ensure that this file isn't too old.
 					long age = currentTime - playlistLoader.timestamp;
 
@@ -321,7 +321,7 @@ public class Audio55643_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 
 						if(res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 							if(playlistExpander != null) {
 								final String[] filenames = res.getStringArray(filesResId);
@@ -336,7 +336,7 @@ public class Audio55643_PlaylistManager extends IntentService {
 								playlistExpander.defaultImage = playlist.defaultImage;
 
 								playlist = playlistExpander
-								.expand(filenames, titles, descrs, trackTypes).getPlaylist();
+								.addTracks(filenames, titles, descrs, trackTypes).build();
 							} else {
 								playlist = null;
 							}

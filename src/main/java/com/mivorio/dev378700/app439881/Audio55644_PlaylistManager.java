@@ -150,7 +150,7 @@ public class Audio55644_PlaylistManager extends IntentService {
         // A running save is left to finish. Only loads and expansions are cancelled when the
         // service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -191,7 +191,7 @@ public class Audio55644_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, file_name);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 
@@ -208,7 +208,7 @@ public class Audio55644_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 
@@ -223,7 +223,7 @@ public class Audio55644_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, file_name);
+                loader.save(this, file_name);
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(file_name);
@@ -248,10 +248,10 @@ public class Audio55644_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read's own duration does not add to the
                 // age.
                 final long loading_time = System.currentTimeMillis();
-                loader.read(this, file_name);
+                loader.load(this, file_name);
                 // A cancelled or failed read leaves the status as set by the caller (LOADING) and
                 // returns null.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // not loaded
                 } else {
                     final long age = loading_time - loader.timestamp;
@@ -259,9 +259,9 @@ public class Audio55644_PlaylistManager extends IntentService {
                     // timestamp 4000 and max 5000 give age 6000, so STALE. A timestamp later than
                     // now also counts as stale.
                     if (max_age_millisecs <= 0 || (!(age < 0 || age > max_age_millisecs))) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.cachePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -314,7 +314,7 @@ public class Audio55644_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, file_name);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -324,7 +324,7 @@ public class Audio55644_PlaylistManager extends IntentService {
                         // when the loader reported failure.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, file_name);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -382,14 +382,14 @@ public class Audio55644_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The source playlist is removed from AudioService's cache before
                         // currentPlaylist is replaced.
-                        AudioService.uncachePlaylist(source_playlist);
+                        AudioService.onPlaylistExpanded(source_playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving starts only after EXPANDED is set and broadcast. It moves the
                         // status on to SAVING, then to SAVED or ERROR_SAVING.

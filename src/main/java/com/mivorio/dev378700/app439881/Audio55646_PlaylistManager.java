@@ -87,7 +87,7 @@ public class Audio55646_PlaylistManager extends IntentService {
             try {
                 // The time is taken before open(), so age is measured from when the load started.
                 long now = System.currentTimeMillis();
-                fileHandler.open(this, filename);
+                fileHandler.load(this, filename);
                 if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
                     // nothing to read
                     ;
@@ -99,10 +99,10 @@ public class Audio55646_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileHandler.read(this);
+                        playlist = fileHandler.createPlaylist(this);
                         // FRESH is stored before AudioService is told about the playlist.
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -150,7 +150,7 @@ public class Audio55646_PlaylistManager extends IntentService {
             fileHandler = new Playlist.PlaylistLoader(playlist);
             if (fileHandler != null) {
                 try {
-                    fileHandler.write(this, filename);
+                    fileHandler.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -354,7 +354,7 @@ public class Audio55646_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService is given the source playlist, not the expanded one.
-                            AudioService.playlistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(sourcePlaylist);
                             if (playlist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

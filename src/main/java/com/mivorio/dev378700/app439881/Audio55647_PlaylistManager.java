@@ -113,18 +113,18 @@ public class Audio55647_PlaylistManager extends IntentService
                 // Taken before load so the age is measured from the start of loading.
                 long startMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Example: with the default 86,400,000 ms and a file modified 90,000,000 ms
                     // before start, the playlist is STALE and null is returned. A negative age,
                     // meaning the file is newer than the start, also counts as stale. Neither
                     // check applies when maxAgeMillis is 0.
-                    long ageMillis = startMillis - loader.lastModifiedMillis;
+                    long ageMillis = startMillis - loader.timestamp;
                     if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis))
                         setStatus(PlaylistStatus.STALE);
                     else
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -196,7 +196,7 @@ public class Audio55647_PlaylistManager extends IntentService
         playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(playlistSavedIntent);
+		broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     /**
@@ -213,7 +213,7 @@ public class Audio55647_PlaylistManager extends IntentService
             errorIntent.putExtra(EXTRA_FILENAME, failedFilename);
         if (currentPlaylistExpandedId != null)
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistExpandedId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -232,7 +232,7 @@ public class Audio55647_PlaylistManager extends IntentService
     {
         // A save in progress is left to finish. Only an active or waiting load, or a running or
         // pending expansion, is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isWaiting()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -276,7 +276,7 @@ public class Audio55647_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        			        broadcastManager.a(playlistLoadedIntent);
+        			        broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     }
                     else
@@ -289,7 +289,7 @@ public class Audio55647_PlaylistManager extends IntentService
                         // throwing.
                         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-        			    broadcastManager.a(playlistNotLoadedIntent);
+        			    broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     }
                 }
                 else
@@ -331,7 +331,7 @@ public class Audio55647_PlaylistManager extends IntentService
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                         if (expander != null)
                         {
                             String[] expandedFilenames = resources.getStringArray(filesResId);
@@ -344,7 +344,7 @@ public class Audio55647_PlaylistManager extends IntentService
                             expander.subfolder = unexpandedPlaylist.subfolder;
                             expander.fileExtension = unexpandedPlaylist.fileExtension;
                             expander.description = unexpandedPlaylist.description;
-                            expandedPlaylist = expander.expand(expandedFilenames, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
+                            expandedPlaylist = expander.addTracks(expandedFilenames, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
                         }
                     }
                 }
@@ -365,7 +365,7 @@ public class Audio55647_PlaylistManager extends IntentService
                         // Replaced before the broadcast so receivers read the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-        			    broadcastManager.a(playlistExpandedIntent);
+        			    broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
                     // The save runs after the broadcast, so the status moves from EXPANDED to
                     // SAVING, then to SAVED or ERROR_SAVING.

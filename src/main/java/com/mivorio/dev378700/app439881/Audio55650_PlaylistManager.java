@@ -87,7 +87,7 @@ public class Audio55650_PlaylistManager extends IntentService {
 				// Taken before loading, so the age is measured from the start of the load.
 				long now = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
-                if (playlistStorage.isCancelled() || playlistStorage.hasError()) {
+                if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
                     return null;
                 }
 				long age = now - playlistStorage.timestamp;
@@ -95,7 +95,7 @@ public class Audio55650_PlaylistManager extends IntentService {
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistStorage.readPlaylist(this);
+					playlist = playlistStorage.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
                 }
@@ -336,7 +336,7 @@ public class Audio55650_PlaylistManager extends IntentService {
 								this.playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 								this.playlistExpander.link = sourcePlaylist.link;
 								expandedPlaylist = this.playlistExpander
-										.expand(files, titles, descriptions,
+										.addTracks(files, titles, descriptions,
 												trackTypes).build();
 							}
 						}

@@ -360,7 +360,7 @@ public class Audio55651_PlaylistManager extends IntentService {
         try {
             long currentModTime = System.currentTimeMillis();
 
-            playlistStore.open(this,
+            playlistStore.load(this,
                                filename);
 
             // If open was cancelled or failed, no status is set here, so the status stays LOADING
@@ -368,7 +368,7 @@ public class Audio55651_PlaylistManager extends IntentService {
             if ( !playlistStore.isCancelled()
                  && !playlistStore.hasFailed()) {
                 // Check the stored time against the maximum age
-                long age = currentModTime - playlistStore.lastModified;
+                long age = currentModTime - playlistStore.timestamp;
                 // A maxAge of zero or less skips the age check. With the one-day default, a
                 // playlist stored 30 hours ago has an age of 108,000,000 ms, above 86,400,000, so
                 // it is STALE. A stored time in the future gives a negative age, which is also
@@ -378,7 +378,7 @@ public class Audio55651_PlaylistManager extends IntentService {
                     // Stored playlist is too old, or its time is in the future
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistStore.readPlaylist(this);
+                    playlist = playlistStore.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

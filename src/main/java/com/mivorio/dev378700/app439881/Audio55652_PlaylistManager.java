@@ -48,7 +48,7 @@ public class Audio55652_PlaylistManager extends IntentService {
                 // started.
                 long l2 = System.currentTimeMillis();
                 this.loader.load(this, str);
-                if(!this.loader.isCancelled() && !this.loader.hasError()) {
+                if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // a non-positive maximum age disables the staleness check
                     long l4 = l2 - this.loader.timestamp;
                     // With the one-day default of 86400000, a file written 25 hours earlier gives
@@ -59,9 +59,9 @@ public class Audio55652_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist2 = this.loader.toPlaylist(this);
+                    playlist2 = this.loader.createPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist2);
+                    AudioService.onPlaylistLoaded(playlist2);
                     playlist = playlist2;
                 }
             }
@@ -130,7 +130,7 @@ public class Audio55652_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev378700.app439881.Audio55652.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.FILENAME", str);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     private void writeStatusPref(String str, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev378700.app439881.Audio55652.PlaylistManager", 0);
@@ -156,7 +156,7 @@ public class Audio55652_PlaylistManager extends IntentService {
         if(str2 != null) {
             intent.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.PLAYLIST_ID", str2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     static Playlist getSharedPlaylist() {
         return Audio55652_PlaylistManager.sharedPlaylist;
@@ -220,7 +220,7 @@ public class Audio55652_PlaylistManager extends IntentService {
                                 com.mivorio.dev378700.app439881.Audio55652_PlaylistManager.sharedPlaylist = playlist;
                                 broadcast.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.FILENAME", str);
                                 broadcast.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                this.broadcastManager.a(broadcast);
+                                this.broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                         else {
@@ -229,7 +229,7 @@ public class Audio55652_PlaylistManager extends IntentService {
                             broadcast.addCategory("android.intent.category.DEFAULT");
                             broadcast.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.STATUS", this.status.name());
                             broadcast.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.FILENAME", str);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                         return;
                     }
@@ -278,7 +278,7 @@ public class Audio55652_PlaylistManager extends IntentService {
                                     this.expander.description = playlist.description;
                                     this.expander.artwork = playlist.artwork;
                                     this.expander.link = playlist.link;
-                                    Playlist expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    Playlist expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                     obj = expanded;
                                 }
                             }
@@ -287,14 +287,14 @@ public class Audio55652_PlaylistManager extends IntentService {
                     if(this.expander == null || !this.expander.isCancelled()) {
                         if (obj != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (obj != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction("com.mivorio.dev378700.app439881.Audio55652.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 broadcast.addCategory("android.intent.category.DEFAULT");
                                 Audio55652_PlaylistManager.sharedPlaylist = ((Playlist) obj);
                                 broadcast.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.PLAYLIST_ID", ((Playlist)obj).id);
-                                this.broadcastManager.a(broadcast);
+                                this.broadcastManager.sendBroadcast(broadcast);
                             }
                             // The save runs after the EXPANDED broadcast, and its SAVED or
                             // ERROR_SAVING status replaces EXPANDED.

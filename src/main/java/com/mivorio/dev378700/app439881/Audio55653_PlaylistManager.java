@@ -125,7 +125,7 @@ public class Audio55653_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -141,7 +141,7 @@ public class Audio55653_PlaylistManager extends IntentService {
         // expansion is cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -237,7 +237,7 @@ public class Audio55653_PlaylistManager extends IntentService {
                     if (playlist != null && (resources = getResources()) != null) {
                         // The expander is kept in a field so onStartCommand and onDestroy can
                         // cancel it while expand runs.
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -248,7 +248,7 @@ public class Audio55653_PlaylistManager extends IntentService {
                             expander.suffix = playlist.suffix;
                             expander.directory = playlist.directory;
 
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -304,14 +304,14 @@ public class Audio55653_PlaylistManager extends IntentService {
                 // Time is sampled before open, so time spent opening does not add to the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                    long age = now - playlistFile.lastModified;
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long age = now - playlistFile.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         // too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.load(this);
+                        playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

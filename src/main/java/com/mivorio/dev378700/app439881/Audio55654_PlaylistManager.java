@@ -236,7 +236,7 @@ public class Audio55654_PlaylistManager extends IntentService {
                         Context context = Audio55654_PlaylistManager.this;
                         Resources r = context != null ? context.getResources() : null;
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
@@ -246,7 +246,7 @@ public class Audio55654_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.album = playlist.album;
                                 expander.genre = playlist.genre;
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -257,7 +257,7 @@ public class Audio55654_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // This receives the playlist as it was before expansion; the broadcast
                         // below carries the expanded one.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Also makes the expanded playlist current, so a later ACTION_SAVE saves
                         // it.
@@ -364,16 +364,16 @@ public class Audio55654_PlaylistManager extends IntentService {
                     // For example, now 1,000,000 and lastModified 900,000 give an age of 100,000
                     // ms, well inside a one-day limit. A negative age means the file's timestamp
                     // is ahead of now, and it is rejected.
-                    long ageOfFileMillisecs = now - store.lastModified;
+                    long ageOfFileMillisecs = now - store.timestamp;
                     // A non-positive maximum age accepts a file of any age.
                     if (maxAgeMillisecs > 0 && (ageOfFileMillisecs < 0 || ageOfFileMillisecs > maxAgeMillisecs)) {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = store.buildPlaylist(this);
+                    playlist = store.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 playlist = null;

@@ -214,8 +214,8 @@ public class Audio55655_PlaylistManager extends IntentService {
 						sCurrentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME4, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID,
-								playlist.playlistId);
-						broadcaster.a(broadcast);
+								playlist.id);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					return;
 				}
@@ -227,7 +227,7 @@ public class Audio55655_PlaylistManager extends IntentService {
 				// LOADING when the loader reported itself finished.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME6, filename);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 				return;
 			}
 			
@@ -243,7 +243,7 @@ public class Audio55655_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				final String playlistId =  playlist.playlistId;
+				final String playlistId =  playlist.id;
 				
 				// Id 0 is never a valid resource, so getStringArray throws when any of these four
 				// extras is missing.
@@ -264,13 +264,13 @@ public class Audio55655_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else if (playlist != null) {
 					final Resources res = getResources();
 					
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(
-								playlist.playlistId, playlist.name);
+								playlist.id, playlist.title);
 						
 						if (expander != null) {
 							final String[] files = res.getStringArray(filesResId);
@@ -289,7 +289,7 @@ public class Audio55655_PlaylistManager extends IntentService {
 							expander.extension = playlist.extension;
 							
 							expandedPlaylist =
-								expander.withResources(
+								expander.addTracks(
 										files, titles, descriptions, trackTypes
 								).build();
 						}
@@ -308,7 +308,7 @@ public class Audio55655_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the playlist as it was before expansion, not
 					// expandedPlaylist.
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (expandedPlaylist != null) {
 						final Intent broadcast = new Intent();
@@ -316,8 +316,8 @@ public class Audio55655_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						sCurrentPlaylist = expandedPlaylist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID,
-								expandedPlaylist.playlistId);
-						broadcaster.a(broadcast);
+								expandedPlaylist.id);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					
 					// The save runs on the same worker thread after the expand broadcast, so
@@ -389,12 +389,12 @@ public class Audio55655_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING &&
 				playlistIo != null &&
-				(playlistIo.isLoading() || playlistIo.isSaving())) {
+				(playlistIo.isPending() || playlistIo.isRunning())) {
 			playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null &&
-				(expander.isExpanding() || expander.isFinished())) {
+				(expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -417,7 +417,7 @@ public class Audio55655_PlaylistManager extends IntentService {
 				
 				playlistIo.load(this, filename);
 				
-        		if (playlistIo.isCancelled() || playlistIo.isFinished()) {
+        		if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
         			return null;
         		}
         		
@@ -431,10 +431,10 @@ public class Audio55655_PlaylistManager extends IntentService {
         			return null;
         		}
         		
-				playlist = playlistIo.readPlaylist(this);
+				playlist = playlistIo.createPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
         	} catch (FileNotFoundException e) {
         		setStatus(PlaylistStatus.NOT_FOUND);
         	} catch (IOException e) {
@@ -498,7 +498,7 @@ public class Audio55655_PlaylistManager extends IntentService {
 		
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 				
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -529,7 +529,7 @@ public class Audio55655_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	/**

@@ -69,7 +69,7 @@ public class Audio55656_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -113,7 +113,7 @@ public class Audio55656_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.localBroadcaster.a(broadcast);
+                        this.localBroadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -123,7 +123,7 @@ public class Audio55656_PlaylistManager extends IntentService {
                     // the loader reports failure, status stays at LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    this.localBroadcaster.a(broadcast);
+                    this.localBroadcaster.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -165,7 +165,7 @@ public class Audio55656_PlaylistManager extends IntentService {
                             this.playlistExpander.mediaType = playlist.mediaType;
                             this.playlistExpander.extension = playlist.extension;
                             this.playlistExpander.sortOrder = playlist.sortOrder;
-                            expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -187,7 +187,7 @@ public class Audio55656_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        this.localBroadcaster.a(broadcast);
+                        this.localBroadcaster.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {
                         // Saving afterwards moves status from EXPANDED to SAVING and then to SAVED
@@ -245,16 +245,16 @@ public class Audio55656_PlaylistManager extends IntentService {
                 // also STALE.
                 long refTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
                 }
-                final long age = refTime - playlistLoader.loadTime;
+                final long age = refTime - playlistLoader.timestamp;
                 if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
                 // The playlist is built only after the freshness check has passed.
-                Playlist playlist = playlistLoader.create(this);
+                Playlist playlist = playlistLoader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);                
@@ -275,7 +275,7 @@ public class Audio55656_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        localBroadcaster.a(broadcast);
+        localBroadcaster.sendBroadcast(broadcast);
     }
 
     /**
@@ -293,17 +293,17 @@ public class Audio55656_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.localBroadcaster.a(broadcast);
+        this.localBroadcaster.sendBroadcast(broadcast);
     }
 
     @Override
     public void onDestroy() {
         // A loader is left running while the status is SAVING.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        // The expander is cancelled even when already done.
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isDone())) {
+        // The expander is cancelled while it is pending or running.
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();

@@ -52,12 +52,12 @@ public class Audio55657_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long nowaTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 				// A cancelled or failed open leaves the status as the caller set it (LOADING) and
 				// returns null.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// This loaded ok
-						long staleness = nowaTime - loader.savedTime;
+						long staleness = nowaTime - loader.timestamp;
 
 					// With a max age of 86400000 (one day), a playlist saved 90000000 ms earlier
 					// is STALE and is not read. A savedTime later than now also counts as stale.
@@ -66,7 +66,7 @@ public class Audio55657_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// This playlist is still up to date
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -217,7 +217,7 @@ public class Audio55657_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(localPlaylist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -336,7 +336,7 @@ public class Audio55657_PlaylistManager extends IntentService {
 					if (localPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+							expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResourceId);
 								String[] titles = resources.getStringArray(titlesResourceId);

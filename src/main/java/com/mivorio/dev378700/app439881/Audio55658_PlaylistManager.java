@@ -113,7 +113,7 @@ public class Audio55658_PlaylistManager extends IntentService {
                 // is 0 or less.
                 long age = startTime - playlistStore.timestamp;
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    playlist = playlistStore.toPlaylist(this);
+                    playlist = playlistStore.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told here, but currentPlaylist is only replaced by the
                     // caller after the cancel checks.
@@ -204,7 +204,7 @@ public class Audio55658_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String name, PlaylistStatus status) {
@@ -232,7 +232,7 @@ public class Audio55658_PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -265,14 +265,14 @@ public class Audio55658_PlaylistManager extends IntentService {
         // A save in progress is not cancelled here. Only a load or an expand is stopped.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isStarted() || playlistStore.isRunning()) {
+                if (playlistStore.isPending() || playlistStore.isRunning()) {
                     // still in progress, cancel it
                     playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             // expanding in progress, cancel it
             expander.cancel();
         }
@@ -315,7 +315,7 @@ public class Audio55658_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;    // stash global
                             intent1.putExtra(EXTRA_FILENAME, filename);
                             intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                     } else {
                         // not loaded
@@ -326,7 +326,7 @@ public class Audio55658_PlaylistManager extends IntentService {
                         // loader stopped without an exception.
                         intent1.putExtra(EXTRA_STATUS, status.name());
                         intent1.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -404,7 +404,7 @@ public class Audio55658_PlaylistManager extends IntentService {
                         // the expanded tracks.
                         currentPlaylist = expandedPlaylist;   // stash global
                         intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
 
                     if (saveAfterExpanding) {

@@ -52,7 +52,7 @@ public class Audio55659_PlaylistManager
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status;
 
     public Audio55659_PlaylistManager()
@@ -89,10 +89,10 @@ public class Audio55659_PlaylistManager
             {
                 // Taken before reading, so the age is measured from when the read started.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 if(loader.isCancelled())
                     return null;
-                if(loader.isFailed())
+                if(loader.hasFailed())
                     return null;
                 long ageMillis = now - loader.timestamp;
                 // A max age of 0 or less skips the check. A negative age, meaning a timestamp
@@ -162,7 +162,7 @@ public class Audio55659_PlaylistManager
             return;
         try
         {
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         }
@@ -191,7 +191,7 @@ public class Audio55659_PlaylistManager
         bi.setAction(BROADCAST_PLAYLIST_SAVED);
         bi.addCategory("android.intent.category.DEFAULT");
         bi.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
     }
 
     private void storeStatus(String statusName, PlaylistStatus newStatus)
@@ -222,7 +222,7 @@ public class Audio55659_PlaylistManager
             bi.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null)
             bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
     }
 
     static Playlist getSharedPlaylist()
@@ -251,7 +251,7 @@ public class Audio55659_PlaylistManager
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -308,7 +308,7 @@ public class Audio55659_PlaylistManager
                     bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 }
                 if(bi != null)
-                    broadcastManager.a(bi);
+                    broadcastManager.sendBroadcast(bi);
             } else
             {
                 Intent bi = new Intent();
@@ -318,7 +318,7 @@ public class Audio55659_PlaylistManager
                 // the loader failed or was cancelled.
                 bi.putExtra(EXTRA_STATUS, status.name());
                 bi.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(bi);
+                broadcastManager.sendBroadcast(bi);
             }
             return;
         }
@@ -397,7 +397,7 @@ public class Audio55659_PlaylistManager
                     // Replaced before the broadcast so receivers read the expanded playlist.
                     sharedPlaylist = playlist;
                     bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(bi);
+                    broadcastManager.sendBroadcast(bi);
                 }
                 // Runs after the EXPANDED broadcast. Saving then overwrites EXPANDED with SAVING
                 // and SAVED or ERROR_SAVING.

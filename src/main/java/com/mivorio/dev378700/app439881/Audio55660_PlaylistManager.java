@@ -139,9 +139,9 @@ public class Audio55660_PlaylistManager extends IntentService {
     try {
       // Taken before reading, so a slow read does not add to the measured age.
       final long startReading = System.currentTimeMillis();
-      loader.read(this, filename);
+      loader.load(this, filename);
       if (!loader.isCancelled() && !loader.hasFailed()) {
-        final long playlistAge = startReading - loader.timestampMillis;
+        final long playlistAge = startReading - loader.timestamp;
         // A negative age, meaning a file timestamp later than now, also counts as stale. Example:
         // with a max age of 86,400,000 ms, a file written 25 hours ago has age 90,000,000, so the
         // status becomes STALE and null is returned.
@@ -150,7 +150,7 @@ public class Audio55660_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
           return null;
         } else {
-          playlist = loader.getPlaylist(this);
+          playlist = loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -222,11 +222,11 @@ public class Audio55660_PlaylistManager extends IntentService {
      * saving) or expander.
      */
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isStarted() || loader.isRunning())) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (loader != null && (loader.isPending() || loader.isRunning())) {
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -286,7 +286,7 @@ public class Audio55660_PlaylistManager extends IntentService {
           } else if (oldPlaylist != null) {
             final Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+              expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
               if (expander != null) {
                 // Copy the settings of the old playlist into the expander.
                 final String[] files = resources.getStringArray(filesResId);
@@ -345,7 +345,7 @@ public class Audio55660_PlaylistManager extends IntentService {
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();
@@ -371,7 +371,7 @@ public class Audio55660_PlaylistManager extends IntentService {
         return;
       }
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);          
       } catch (IOException e) {
@@ -411,7 +411,7 @@ public class Audio55660_PlaylistManager extends IntentService {
     if (playlistId != null) {
       localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    localBroadcastManager.a(
+    localBroadcastManager.sendBroadcast(
         localIntent);             
   }
 
@@ -425,7 +425,7 @@ public class Audio55660_PlaylistManager extends IntentService {
       lastPlaylist = playlist;
       localIntent.putExtra(EXTRA_FILENAME, filename);
       localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      localBroadcastManager.a(
+      localBroadcastManager.sendBroadcast(
           localIntent);             
     }
   }
@@ -436,7 +436,7 @@ public class Audio55660_PlaylistManager extends IntentService {
     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra(EXTRA_STATUS, status.name());
     localIntent.putExtra(EXTRA_FILENAME, filename);
-    localBroadcastManager.a(
+    localBroadcastManager.sendBroadcast(
         localIntent);             
   }
   
@@ -447,7 +447,7 @@ public class Audio55660_PlaylistManager extends IntentService {
       localIntent.addCategory(Intent.CATEGORY_DEFAULT);
       lastPlaylist = playlist;
       localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      localBroadcastManager.a(
+      localBroadcastManager.sendBroadcast(
           localIntent);             
     }
   }
@@ -457,7 +457,7 @@ public class Audio55660_PlaylistManager extends IntentService {
     localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra(EXTRA_FILENAME, filename);
-    localBroadcastManager.a(
+    localBroadcastManager.sendBroadcast(
         localIntent);             
   }
 }

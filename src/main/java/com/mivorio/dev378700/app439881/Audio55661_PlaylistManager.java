@@ -42,7 +42,7 @@ public class Audio55661_PlaylistManager extends IntentService
     public static final String ERROR_ACTION =
             "com.mivorio.dev378700.app439881.Audio55661.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_PREFIX = "com.mivorio.dev378700.app439881.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.mivorio.dev378700.app439881.PlaylistManager.extra.";
 
     private static final String PREFS_NEEDS_PLAYLIST_NAME = "com.mivorio.dev378700.app439881.Audio55661.PlaylistManager";
 
@@ -264,7 +264,7 @@ public class Audio55661_PlaylistManager extends IntentService
                     else if ((resources = getResources()) != null)
                     {
                         expander = new Playlist.PlaylistExpander(playListToExpand.id,
-                                playListToExpand.name);
+                                playListToExpand.title);
                         if (expander != null)
                         {
                             final String[] fileUrls = resources.getStringArray(filesResId);
@@ -339,7 +339,7 @@ public class Audio55661_PlaylistManager extends IntentService
             try
             {
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open leaves the status at LOADING and returns null.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
@@ -351,7 +351,7 @@ public class Audio55661_PlaylistManager extends IntentService
                     if (maxAgeMs <= 0 || age >= 0 && age <= maxAgeMs)
                     {
                         // AudioService is told only about fresh loads.
-                        loadedPlaylist = loader.read(this);
+                        loadedPlaylist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -471,7 +471,7 @@ public class Audio55661_PlaylistManager extends IntentService
             setCurrentPlaylist(loadedPlaylist);
             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-            broadcastManager.a(playlistLoadedIntent);
+            broadcastManager.sendBroadcast(playlistLoadedIntent);
         }
     }
 
@@ -483,7 +483,7 @@ public class Audio55661_PlaylistManager extends IntentService
         // Carries the status name so receivers can tell STALE from NOT_FOUND and similar outcomes.
         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(playlistNotLoadedIntent);
+        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist expandedPlaylist)
@@ -496,7 +496,7 @@ public class Audio55661_PlaylistManager extends IntentService
             setCurrentPlaylist(expandedPlaylist);
             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID,
                     expandedPlaylist.id);
-            broadcastManager.a(playlistExpandedIntent);
+            broadcastManager.sendBroadcast(playlistExpandedIntent);
         }
     }
 
@@ -506,7 +506,7 @@ public class Audio55661_PlaylistManager extends IntentService
         playlistSavedIntent.setAction(PLAYLIST_SAVED_ACTION);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(playlistSavedIntent);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     /**
@@ -527,7 +527,7 @@ public class Audio55661_PlaylistManager extends IntentService
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
 }

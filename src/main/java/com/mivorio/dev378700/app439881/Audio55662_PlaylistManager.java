@@ -193,7 +193,7 @@ public class Audio55662_PlaylistManager extends IntentService {
 				// The time is taken before open(), so time spent reading the file is not counted
 				// as age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open returns null and leaves the status as the caller set
 				// it.
 				if (!loader.isCancelled()) {
@@ -206,7 +206,7 @@ public class Audio55662_PlaylistManager extends IntentService {
 						if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = loader.load(this);
+							playlist = loader.createPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
@@ -392,7 +392,7 @@ public class Audio55662_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled, so the file write can finish. Reads and other
 		// writes are only marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isReading() || loader.isWriting())) {
+				(loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
@@ -493,7 +493,7 @@ public class Audio55662_PlaylistManager extends IntentService {
 							resources = getResources();
 							if (resources != null) {
 								
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if(expander != null) {
 								String files[] = resources.getStringArray(filesResId);
 								String titles[] = resources
@@ -506,7 +506,7 @@ public class Audio55662_PlaylistManager extends IntentService {
 								expander.link = playlist.link;
 								expander.description = playlist.description;
 								expander.image = playlist.image;
-								expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 								} 
 								
 							}

@@ -396,13 +396,13 @@ public class Audio55663_PlaylistManager extends IntentService {
                 loader.load(this, filename); 
                 
                 // A cancelled or failed load leaves the status unchanged.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     
                     returnPlaylist = null;
                 
                 } else {
                     
-                    final long ageMillisecs = now - loader.savedTimeMillis;
+                    final long ageMillisecs = now - loader.timestamp;
                     
                     // A max age of 0 or less turns the check off. A negative age, meaning the
                     // saved time is later than now, counts as stale. Example: with a max of
@@ -417,7 +417,7 @@ public class Audio55663_PlaylistManager extends IntentService {
                         
                     } else {
 
-                        returnPlaylist = loader.getPlaylist(this);
+                        returnPlaylist = loader.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         

@@ -50,7 +50,7 @@ public class Audio55664_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -127,7 +127,7 @@ public class Audio55664_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res != null) {
 							// Create the Expander
-							expander = new Playlist.PlaylistExpander(plist.id, plist.name);
+							expander = new Playlist.PlaylistExpander(plist.id, plist.title);
 							if (expander != null) {
 								final String[] filesArray = res.getStringArray(filesResId);
 								final String[] titlesArray = res.getStringArray(titlesResId);
@@ -142,7 +142,7 @@ public class Audio55664_PlaylistManager extends IntentService {
 								e.path = plist.path;
 								e.reconcile = plist.reconcile;
 								// Expand the resource arrays into a playlist
-								p = e.expand(filesArray, titlesArray, descArray, typesArray).getPlaylist();
+								p = e.addTracks(filesArray, titlesArray, descArray, typesArray).build();
 							}
 						}
 					}
@@ -186,13 +186,13 @@ public class Audio55664_PlaylistManager extends IntentService {
 		// Only loads and expansions are cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isReading()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isCancelling()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -261,7 +261,7 @@ public class Audio55664_PlaylistManager extends IntentService {
 			// measured age.
 			final long now = System.currentTimeMillis();
 
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
@@ -276,7 +276,7 @@ public class Audio55664_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			p = loader.read(this);
+			p = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(p);
 			return p;

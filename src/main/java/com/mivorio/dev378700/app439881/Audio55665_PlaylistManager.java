@@ -211,8 +211,8 @@ public class Audio55665_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not count toward the age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // A timestamp in the future (age < 0) is stale as well. For example, a max age
                     // of 86,400,000 and an age of 90,000,000 ms gives STALE and null without
@@ -223,7 +223,7 @@ public class Audio55665_PlaylistManager extends IntentService {
                     }
                     // FRESH is set only after read returns. An IOException from read leaves
                     // ERROR_LOADING.
-                    loaded = playlistLoader.read(this);
+                    loaded = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loaded);
                 }
@@ -273,7 +273,7 @@ public class Audio55665_PlaylistManager extends IntentService {
                 // Not much we can do here.
             } else {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;

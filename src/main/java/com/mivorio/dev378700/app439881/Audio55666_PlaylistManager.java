@@ -207,7 +207,7 @@ public class Audio55666_PlaylistManager extends IntentService {
 										EXTRA_FILENAME, filename);
 										broadcast.putExtra(
 										EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							final Intent broadcast = new Intent();
@@ -218,7 +218,7 @@ public class Audio55666_PlaylistManager extends IntentService {
 							broadcast
 									.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -277,7 +277,7 @@ public class Audio55666_PlaylistManager extends IntentService {
 								// playlist.
 								currentPlaylist = expanded;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							// Runs after the expanded broadcast. The status then moves on to
 							// SAVING and then SAVED or ERROR_SAVING.
@@ -397,7 +397,7 @@ public class Audio55666_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -405,6 +405,6 @@ public class Audio55666_PlaylistManager extends IntentService {
 		broadcast.setAction(BR_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

@@ -270,7 +270,7 @@ public class Audio55667_PlaylistManager extends IntentService {
         if (status!=PlaylistStatus.SAVING &&
             playlistLoader!=null &&
                 (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander!=null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -293,10 +293,10 @@ public class Audio55667_PlaylistManager extends IntentService {
                 // age.
                 long nowMs = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return playlist;
                 }
-                long playlistAgeMs = nowMs - playlistLoader.savedTimeMillis;
+                long playlistAgeMs = nowMs - playlistLoader.timestamp;
                 // Example: with a one-day limit (86,400,000 ms), a file saved 25 hours earlier is
                 // 90,000,000 ms old and is STALE. A negative age, from a saved time later than
                 // now, is also STALE.
@@ -305,7 +305,7 @@ public class Audio55667_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistLoader.getPlaylist(this);
+                playlist = playlistLoader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 final Playlist loadedPlaylist = playlist;
                 AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -387,7 +387,7 @@ public class Audio55667_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -65,7 +65,7 @@ public class Audio55668_PlaylistManager extends IntentService {
 				// Taken before open, so the time spent opening is not added to the file's age.
 				final long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
@@ -75,7 +75,7 @@ public class Audio55668_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -146,7 +146,7 @@ public class Audio55668_PlaylistManager extends IntentService {
 
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (final IOException e) {
@@ -225,8 +225,8 @@ public class Audio55668_PlaylistManager extends IntentService {
 		// A loader is not flagged cancelled while status is SAVING, so a save in progress keeps
 		// its loader state.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -341,7 +341,7 @@ public class Audio55668_PlaylistManager extends IntentService {
 								expander.image = oldPlaylist.image;
 								// The expanded playlist carries over the old playlist's id, title,
 								// creator, info, annotation and image.
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -399,7 +399,7 @@ public class Audio55668_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev378700.app439881.Audio55668.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

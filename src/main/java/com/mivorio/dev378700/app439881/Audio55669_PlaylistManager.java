@@ -176,7 +176,7 @@ public class Audio55669_PlaylistManager extends IntentService
 				 ( playlistFile.isPending() || 
 				   playlistFile.isRunning() ) )
 			{ //Generic, make sure all loading stops
-			 playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 			
@@ -290,8 +290,8 @@ public class Audio55669_PlaylistManager extends IntentService
 					    		expander.description = oldPlaylist.description;
 					    		expander.link = oldPlaylist.link;
 			    			
-			    				newPlaylist = expander.expand(
-			    						audioFiles, audioTitles, audioDescriptions, trackTypes).getPlaylist();
+			    				newPlaylist = expander.addTracks(
+			    						audioFiles, audioTitles, audioDescriptions, trackTypes).build();
 			    			}
 			    		}
 			    	}
@@ -358,7 +358,7 @@ public class Audio55669_PlaylistManager extends IntentService
 			
 		    if ( playlistFile != null )
 		    {
-		    	playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+		    	playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		    }
 		    
 		    if ( expander != null )
@@ -386,7 +386,7 @@ public class Audio55669_PlaylistManager extends IntentService
 				// the file's age.
 				long now = System.currentTimeMillis();
 				
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				
 		    	if ( !playlistFile.isCancelled() && !playlistFile.hasFailed() )
 		    	{
@@ -403,7 +403,7 @@ public class Audio55669_PlaylistManager extends IntentService
 		    		{
 		    			// FRESH is set only after the read succeeds. An IOException thrown by
 		    			// readPlaylist ends in ERROR_LOADING.
-		    			playlist = playlistFile.readPlaylist(this);
+		    			playlist = playlistFile.createPlaylist(this);
 		    			
 		    			setStatus(PlaylistStatus.FRESH);
 		    			
@@ -447,7 +447,7 @@ public class Audio55669_PlaylistManager extends IntentService
     		
 		   try 
 		   {
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 			
 			setStatus(PlaylistStatus.SAVED);
 			
@@ -482,7 +482,7 @@ public class Audio55669_PlaylistManager extends IntentService
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String prefName, PlaylistStatus status) 
@@ -517,7 +517,7 @@ public class Audio55669_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, fileName);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -532,7 +532,7 @@ public class Audio55669_PlaylistManager extends IntentService
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -545,7 +545,7 @@ public class Audio55669_PlaylistManager extends IntentService
 		// Carries the status loadPlaylist left behind, such as STALE or NOT_FOUND.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() 
@@ -572,6 +572,6 @@ public class Audio55669_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 }

@@ -143,7 +143,7 @@ public class Audio55670_PlaylistManager extends IntentService {
                         currentPlaylist = loadPlaylist;
                         intent2.putExtra(EXTRA_FILENAME, stringExtra);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                        this.broadcastManager.a(intent2);
+                        this.broadcastManager.sendBroadcast(intent2);
                         return;
                     }
                     return;
@@ -155,7 +155,7 @@ public class Audio55670_PlaylistManager extends IntentService {
                     // It stays LOADING when the loader reported an error without throwing.
                     intent3.putExtra(EXTRA_STATUS, this.status.name());
                     intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.broadcastManager.a(intent3);
+                    this.broadcastManager.sendBroadcast(intent3);
                     return;
                 }
             }
@@ -200,7 +200,7 @@ public class Audio55670_PlaylistManager extends IntentService {
                             playlistExpander3.genre = playlist4.genre;
                             playlistExpander3.album = playlist4.album;
                             playlistExpander3.artwork = playlist4.artwork;
-                            playlist3 = playlistExpander3.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            playlist3 = playlistExpander3.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                         }
                     }
                 } else {
@@ -214,14 +214,14 @@ public class Audio55670_PlaylistManager extends IntentService {
                     return;
                 } else if (playlist3 != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(playlist4);
+                    AudioService.onPlaylistExpanded(playlist4);
                     if (playlist3 != null) {
                         Intent intent4 = new Intent();
                         intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         intent4.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = playlist3;
                         intent4.putExtra(EXTRA_PLAYLIST_ID, playlist3.id);
-                        this.broadcastManager.a(intent4);
+                        this.broadcastManager.sendBroadcast(intent4);
                     }
                     // The save runs on this same worker thread, so the status goes EXPANDED,
                     // SAVING, then SAVED or ERROR_SAVING before the next queued request starts.
@@ -252,12 +252,12 @@ public class Audio55670_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left alone so the write can finish; only a load in progress
         // is cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             Playlist.PlaylistLoader playlistLoader = this.loader;
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         Playlist.PlaylistExpander playlistExpander2 = this.expander;
-        if (playlistExpander2 != null && (playlistExpander2.isStarted() || this.expander.isRunning())) {
+        if (playlistExpander2 != null && (playlistExpander2.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -272,7 +272,7 @@ public class Audio55670_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, str);
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Age of the file. Example: now 1,000,000 and timestamp 900,000 give 100,000
                     // ms, which is fresh against 86,400,000. A negative age, from a timestamp in
                     // the future, counts as stale.
@@ -286,7 +286,7 @@ public class Audio55670_PlaylistManager extends IntentService {
                     }
                     playlist = this.loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException unused) {
@@ -337,7 +337,7 @@ public class Audio55670_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, str);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String str, String str2) {
@@ -352,7 +352,7 @@ public class Audio55670_PlaylistManager extends IntentService {
         if (str2 != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, str2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void storeStatus(String str, PlaylistStatus playlistStatus) {

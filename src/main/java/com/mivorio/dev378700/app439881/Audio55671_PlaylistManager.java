@@ -68,9 +68,9 @@ public class Audio55671_PlaylistManager extends IntentService {
 				// The time is read before the file, so the read's own duration doesn't add to the
 				// age.
 				long currentTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// On cancel or loader error, the status is not changed here and null is returned.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long deltaTimeMillisecs = currentTime - loader.timestamp;
 					// Accepted when the limit is 0 or less, or the age is between 0 and the limit.
 					// Example: with a limit of 86400000 and a file saved 90000000 ms ago, the
@@ -81,7 +81,7 @@ public class Audio55671_PlaylistManager extends IntentService {
 						// Process the contents to create a playlist.
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -162,7 +162,7 @@ public class Audio55671_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					// The playlist has been saved.
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
@@ -257,7 +257,7 @@ public class Audio55671_PlaylistManager extends IntentService {
 		// A loader that is writing is not marked cancelled, so a save in progress is not
 		// interrupted.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -368,7 +368,7 @@ public class Audio55671_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// AudioService receives the playlist as it was before expanding.
-						AudioService.playlistExpanded(old);
+						AudioService.onPlaylistExpanded(old);
 						
 						// Broadcast information about the expanded playlist.
 						if (expanded != null) {
@@ -416,7 +416,7 @@ public class Audio55671_PlaylistManager extends IntentService {
 			if ((action != null) && ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
