@@ -58,7 +58,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 {
 	// statics
 	private static boolean firstLaunch = true;
-	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
 	int themeId = -1;
 
@@ -79,6 +79,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private AudioServiceReceiver audioReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LoadCacheTask cacheTask;
 
 	boolean showingTrackInfo;
@@ -148,18 +149,18 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 				// false). When the service already plays the same list, the activity adopts the
 				// service's instance so both share one current index and state, and the adapter is
 				// pointed at it too.
-				if (servicePlaylist == null || servicePlaylist.getCount() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.matches(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 
@@ -205,6 +206,10 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 			// configure cache files
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Audio55647_cache.dat");
+
+			cacheTask = new LoadCacheTask();
+			cacheTask.activity = Audio55647.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -219,12 +224,12 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 	// basic UI utilities
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -318,7 +323,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 		// refreshSpinning and onCreateOptionsMenu starts the spin once the item is found.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
@@ -328,7 +333,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 	private void stopRefreshSpin()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		refreshSpinning = false;
 	}
@@ -349,11 +354,11 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 
 		if (servicePlaylist != null)
 		{
-			Playlist.trace();
+			Playlist.verifyState();
 
-			if (servicePlaylist.isEqualTo(playlist) == false)
+			if (servicePlaylist.isIdenticalTo(playlist) == false)
 			{
-				if (servicePlaylist.isSameAs(newPlaylist) == false)
+				if (servicePlaylist.matches(newPlaylist) == false)
 					return;
 
 				int index = servicePlaylist.getCurrentIndex();
@@ -367,7 +372,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 						index = newPlaylist.indexOf(currentItem);
 
 						if (index == -1)
-							index = newPlaylist.indexOfPath(currentItem.path);
+							index = newPlaylist.indexOf(currentItem.uri);
 					}
 					else
 					{
@@ -381,7 +386,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 
 			// The service's playback state is copied whenever the service already had a playlist,
 			// so the new list shows playing or paused correctly in the adapter.
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getPlaybackState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
@@ -411,7 +416,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 		{
 			if (autoPlayTrackIndex >= 0)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 				// Autoplay only interrupts a stopped service, or one paused on a different list. A
 				// paused track of this same list is left for the user to resume. The flags are
@@ -424,7 +429,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (autoPlayPending)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && samePlaylist == false))
 					playTrack(0);
@@ -559,7 +564,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 			if (mode == Playlist.PlaybackOrder.SHUFFLE)
 			{
 				// if there is no local playlist or the tracks are not the same, re-shuffle
-				boolean shuffle = playlist != null ? (currentServicePlaylist.isContentEqual(playlist) == false) : true;
+				boolean shuffle = playlist != null ? (currentServicePlaylist.hasSameOrder(playlist) == false) : true;
 
 				if (shuffle)
 					currentServicePlaylist.shuffle();
@@ -601,7 +606,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -696,9 +701,9 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 					// text or an error message from a broadcast is not replaced by the plain track
 					// title.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					String sTime = "0:00";
 
 					// A position of -1 means unknown and is shown as 0:00.
@@ -823,10 +828,10 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 
 			if (sTitle == null || sTitle.length() <= 0)
 			{
-				sPath = track.path;
+				sPath = track.uri;
 
 				if (sPath != null && sPath.length() > 0)
-					sDescription = track.path;
+					sDescription = track.uri;
 			}
 			else
 			{
@@ -872,12 +877,12 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 					sTitle = s;
 				}
 
-				if (track.isShareable())
+				if (track.isRemote())
 				{
 					if (sTitle.length() > 0)
 						sTitle += " ";
 
-					sTitle += track.path;
+					sTitle += track.uri;
 				}
 
 				sDescription = sTitle;
@@ -919,12 +924,12 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean isCachedFilePresent(String filename)
 	{
-		return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getFilePath(filename)).exists();
+		return audioCacheService != null && filename != null && filename.length() > 0 && new File(filename).exists();
 	}
 
 	private Runnable seekUpdater = new Runnable() {
@@ -935,7 +940,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 			if (audioService == null || seekBar == null)
 				return;
 
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 
 			if (position != -1)
 			{
@@ -1003,7 +1008,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 	{
 		Intent intent = new Intent("com.mivorio.dev378700.app439881.Audio55647.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio55647_PlaylistManager.class);
 
-		Playlist.Builder expander = new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 		// set unique playlist key (used as cache id)
 		expander.key = "Audio55647/playlist_6";
@@ -1012,7 +1017,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 		expander.repeatMode = getRepeatMode();
 
 		// owning activity
-		expander.playlistId = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		// make new playlist available for saving
 		Audio55647_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1049,7 +1054,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 		// starts the track.
 		audioService.setPlaylist(playlist);
 		audioService.startPosition = 0;
-		audioService.setAutoStart(false);
+		audioService.setAutoPlay(false);
 
 		Intent intent = new Intent(audioService.getPlayAction(), null, Audio55647.this, audioService.getClass());
 		intent.putExtra("com.mivorio.dev378700.app439881.extra.TRACK_INDEX", trackIndex);
@@ -1095,7 +1100,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", "Play", "Audio55647");
+				Analytics.logEvent("Audio", "Play", "Audio55647");
 			}
 		}
 		else if (viewId == R.id.pause)
@@ -1265,19 +1270,19 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 				// The "no track" placeholder is never shared as a title.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String sTitle = audioService.getTrackTitle();
+					String sTitle = audioService.getNowPlayingText();
 
 					if (sTitle != null && sTitle.length() > 0 && sTitle.equals(getString(R.string.no_track)) == false)
 						sArtist = getString(R.string.listening_to, sTitle);
 
 					AudioItem track = audioService.getCurrentItem();
 
-					if (track != null && track.isShareable())
+					if (track != null && track.isRemote())
 					{
 						if (sArtist.length() > 0)
 							sArtist += " ";
 
-						sArtist += track.path;
+						sArtist += track.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1286,7 +1291,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				if (sArtist.length() == 0)
-					sArtist = getString(R.string.listening_to, ActivityTitleHelper.getTitleFor(Audio55647.this, themeId));
+					sArtist = getString(R.string.listening_to, ActivityTitleHelper.getTitle(Audio55647.this, themeId));
 
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1306,7 +1311,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Audio", "Refresh", "Audio55647");
+					Analytics.logEvent("Audio", "Refresh", "Audio55647");
 				}
 
 				bHandled = true;
@@ -1332,7 +1337,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1422,9 +1427,9 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 		// again; a saved one is reloaded if it is at most one day old.
 		if (playlistExpandable)
 		{
-			AdHelper.onActivityRestart();
+			AdHelper.reset();
 
-			PlaylistStatus status = Audio55647_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio55647_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1475,7 +1480,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1513,6 +1518,18 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			bindingInProgress = false;
 		}	
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 
 		// Receivers are dropped here and recreated in onStart; setting the fields to null is how
 		// onStart knows to register again.
@@ -1573,6 +1590,20 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 			startIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYER_TYPE", 0);
 
 			bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (cacheBound == false)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app439881.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
 		if (audioReceiver == null)
@@ -1677,7 +1708,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 		int index = item.getItemId();
 
 		// The menu item id carries the track position and the group id carries the action,
-		// matching menu.add(group, position, ...) in onContextMenuBuilt. An id of -1 carries no
+		// matching menu.add(group, position, ...) in onCreateItemContextMenu. An id of -1 carries no
 		// track, so the item goes to the superclass.
 		if (index == -1)
 			return super.onContextItemSelected(item);
@@ -1754,7 +1785,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 							sArtist = describeTrack(track);
 
 							if (sArtist.length() == 0)
-								sArtist = getString(R.string.listening_to, ActivityTitleHelper.getTitleFor(Audio55647.this, themeId));
+								sArtist = getString(R.string.listening_to, ActivityTitleHelper.getTitle(Audio55647.this, themeId));
 
 							intent = new Intent();
 							intent.setAction(Intent.ACTION_SEND);
@@ -1782,7 +1813,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 					AudioItem track = playlist.getItem(index);
 
 					// Only downloadable, non-stream tracks can be fetched to the cache.
-					if (track != null && track.isDownloadable() && track.sourceType.isStream() == false)
+					if (track != null && track.isDownloadable() && track.type.isLiveStream() == false)
 					{
 						// Two request codes are drawn because PendingIntent.getService with flags
 						// 0 hands back an existing PendingIntent when the request code and intent
@@ -1799,12 +1830,12 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 						if (playlist != null)
 							playIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_ID", playlist.id);
 
-						playIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_MANAGER_PREFIX", Audio55647_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_MANAGER_PREFIX", Audio55647_PlaylistManager.getActionPrefix());
 
 						if (title != null && title.isEmpty() == false)
 							playIntent.putExtra("com.mivorio.dev378700.app439881.extra.TITLE", title);
 
-						Intent loadIntent = Audio55647_PlaylistManager.makeLoadIntent(this, "Audio55647_playlist.json");
+						Intent loadIntent = Audio55647_PlaylistManager.createLoadIntent(this, "Audio55647_playlist.json");
 						// The playlist reload command travels inside the play intent as its own
 						// PendingIntent, with its own request code, so it stays distinct from the
 						// outer one.
@@ -1818,12 +1849,12 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 							// command carries the same autoplay PendingIntent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(track.path, false, true, intent);
+								audioCacheService.download(track.uri, false, true, intent);
 							}
 							else
 							{
 								Intent cacheIntent = new Intent("com.mivorio.dev378700.app439881.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev378700.app439881.extra.FROM_URI", track.path);
+								cacheIntent.putExtra("com.mivorio.dev378700.app439881.extra.FROM_URI", track.uri);
 								cacheIntent.putExtra("com.mivorio.dev378700.app439881.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.mivorio.dev378700.app439881.extra.AUTOPLAY_INTENT", intent);
 
@@ -1832,7 +1863,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Audio", "Play", "Audio55647");
+							Analytics.logEvent("Audio", "Play", "Audio55647");
 						}
 						else
 						{
@@ -1847,19 +1878,19 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 				{
 					AudioItem track = playlist.getItem(index);
 
-					if (track != null && track.isDownloadable() && track.sourceType.isStream() == false)
+					if (track != null && track.isDownloadable() && track.type.isLiveStream() == false)
 					{
 						if (audioCacheService == null)
 						{
 							Intent intent = new Intent("com.mivorio.dev378700.app439881.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev378700.app439881.extra.FROM_URI", track.path);
+							intent.putExtra("com.mivorio.dev378700.app439881.extra.FROM_URI", track.uri);
 							intent.putExtra("com.mivorio.dev378700.app439881.extra.AUTOPLAY", false);
 
 							startService(intent);
 						}
 						else
 						{
-							audioCacheService.downloadFile(track.path);
+							audioCacheService.downloadFile(track.uri);
 						}
 					}
 				}
@@ -1872,7 +1903,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 
 					if (track != null)
 					{
-						audioCacheService.cancelDownload(track.path);
+						audioCacheService.cancelDownload(track.uri);
 					}
 				}
 				break;
@@ -1885,17 +1916,17 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Audio", "Play", "Audio55647");
+					Analytics.logEvent("Audio", "Play", "Audio55647");
 				}
 				break;
 
 			case 16: // pause
 				// Pause and stop act only when the service is on this playlist and on this exact
 				// track; otherwise the item does nothing.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSameTrack(index))
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, Audio55647.this, audioService.getClass());
 					startService(intent);
@@ -1903,10 +1934,10 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 				break;
 
 			case 17: // stop
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSameTrack(index))
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, Audio55647.this, audioService.getClass());
 					startService(intent);
@@ -1921,20 +1952,20 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 					// For the track now playing, the player is rewound and its stored progress
 					// reset. For any other track only the stored progress is reset, which needs
 					// the cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSameTrack(index))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.setItemProgress(playlist.getPath(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 
 						bRestart = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.getPath(index), 0);
+						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 
 						bRestart = true;
 					}
@@ -1959,13 +1990,13 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 						if (audioCacheService == null)
 						{
 							Intent intent = new Intent("com.mivorio.dev378700.app439881.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev378700.app439881.extra.FROM_URI", track.path);
+							intent.putExtra("com.mivorio.dev378700.app439881.extra.FROM_URI", track.uri);
 
 							startService(intent);
 						}
 						else
 						{
-							audioCacheService.deleteCached(track.path);
+							audioCacheService.deleteCached(track.uri);
 						}
 					}
 				}
@@ -2044,7 +2075,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 		trackList.setLayoutManager(listLayoutManager);
 
 		if (themeId == -1)
-			themeId = ActivityTitleHelper.getThemeId(this);
+			themeId = ActivityTitleHelper.getTitleResId(this);
 
 		if (savedInstanceState != null)
 		{
@@ -2102,18 +2133,18 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 			}
 			else
 			{
-				Playlist.Builder expander = new Playlist.Builder(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 				// set unique playlist key (used as cache id)
 				expander.key = "Audio55647/playlist_6";
 
-				expander = expander.setTracks(this, R.array.Audio55647_track_files, R.array.Audio55647_track_titles, R.array.Audio55647_track_descriptions, R.array.Audio55647_track_types);
+				expander = expander.addTracks(this, R.array.Audio55647_track_files, R.array.Audio55647_track_titles, R.array.Audio55647_track_descriptions, R.array.Audio55647_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.playbackOrder = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 
 				// owning activity
-				expander.playlistId = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 
 				playlist = expander.build();
 
@@ -2156,10 +2187,10 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 		// primaryColor keeps its previous value, which is 0xDFFFFFFF on the first call.
 		if (toolbarSecondaryIconColor == -1)
 		{
-			int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarThemeId != 0)
-				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeOverlay(this, toolbarThemeId));
+				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
 		}
 		else
 		{
@@ -2169,10 +2200,10 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 		secondaryColor = primaryColor;
 
 		// update secondary color (if defined)
-		int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeOverlay(this, toolbarThemeId), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId), this.primaryColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -2550,24 +2581,17 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 					{
 						if (uiHandler != null)
 						{
-							uiHandler.post(new Runnable() {
-
-								@Override
-								public void run()
-								{
-									removeDialog(3);
-								}
-							});
+							uiHandler.post(new ShowTrackInfoErrorTask(this));
 						}
 
 						return;
 					}
 
-					if (track.sourceType.isStream())
+					if (track.type.isLiveStream())
 					{
 						// Remote info for a stream is fetched only when its path differs from
 						// lastBadHtml. Otherwise empty info is shown at once.
-						boolean processRemoteInfoTask = isNewHtml(track.path);
+						boolean processRemoteInfoTask = isNewHtml(track.uri);
 
 						if (processRemoteInfoTask)
 						{
@@ -2575,18 +2599,11 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 
 							trackItem = remoteTrack;
 
-							RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
-
-								@Override
-								public void onStreamInfoLoaded(TrackInfo2 info)
-								{
-									showTrackInfo(remoteTrack, info);
-								}
-							};
+							Callbacks.AudioSelectionListener listener = new TrackInfoDownloadListener(this, remoteTrack);
 
 							RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 							trackInfoTask = remoteTask;
-							remoteTask.execute(new String[]{ remoteTrack.path });
+							remoteTask.execute(new String[]{ remoteTrack.uri });
 						}
 						else
 						{
@@ -2600,41 +2617,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 
 					trackItem = localTrack;
 
-					TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-
-						@Override
-						public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
-						{
-							// These fields are cleared before the result is shown, so a later
-							// cancel or save finds no fetch in progress. Dialog and field changes
-							// are posted to uiHandler.
-							trackInfoTask = null;
-							trackItem = null;
-
-							if (uiHandler != null)
-							{
-								uiHandler.post(new Runnable() {
-
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-
-										trackInfoTitle = title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = localTrack.description;
-										trackInfoScrollY = 0;
-
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback infoListener = new TrackInfoLoadCallback(this, localTrack);
 
 					if (track.isAsset())
 					{
@@ -2643,7 +2626,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 
 						try
 						{
-							String filename = track.path;
+							String filename = track.uri;
 							String folder = playlist.folder;
 
 							// Asset tracks live under the playlist folder when one is set. For
@@ -2664,21 +2647,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Runnable() {
-
-									@Override
-									public void run()
-									{
-										// show what is known about the track without metadata
-										removeDialog(3);
-										fillTrackInfo(localTrack, null);
-										trackInfoScrollY = 0;
-
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-
-								});
+								uiHandler.post(new ShowEmptyTrackInfoTask(this, localTrack));
 							}
 						}
 					}
@@ -2686,7 +2655,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 					{
 						LocalInfoTask fileTask = new LocalInfoTask(infoListener);
 						trackInfoTask = fileTask;
-						fileTask.execute(new String[]{ track.path });
+						fileTask.execute(new String[]{ track.uri });
 					}
 				}
 				break;
@@ -2717,15 +2686,15 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 
 			// The server name goes under the title after a blank line. For example, "Show" and
 			// "Station" become "Show", a line separator, an empty line, then "Station".
-			if (info.getName().length() > 0)
-				title += div + div + info.getName();
+			if (info.getSongTitle().length() > 0)
+				title += div + div + info.getSongTitle();
 
 			trackInfoTitle = title;
 
 			// A non-zero serverStatus counts as online. The five lines are joined with the
 			// platform line separator.
 			trackInfoShoutcast =
-					getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + div
+					getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + div
 							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + div
 							+ getString(R.string.metadata_peak_listeners, info.peakListeners) + div
 							+ getString(R.string.metadata_max_listeners, info.maxListeners) + div
@@ -2761,7 +2730,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(Gtrack.path);
+					isNewHtml(Gtrack.uri);
 				}
 			});
 		}		
@@ -2779,10 +2748,10 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 				// read its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				final Dialog infoDialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				final Dialog infoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2792,7 +2761,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2800,7 +2769,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				dialog = infoDialog;
 				break;
@@ -2958,11 +2927,11 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Audio", "Play", "Audio55647");
+		Analytics.logEvent("Audio", "Play", "Audio55647");
 	}
 
 	@Override
-	public void onContextMenuBuilt(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -3013,7 +2982,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 
 				if (track != null)
 				{
-					boolean isStream = track.sourceType.isStream();
+					boolean isStream = track.type.isLiveStream();
 
 					if (isStream)
 					{
@@ -3113,7 +3082,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 				// bSamePlaylist is computed before the local playlist is replaced, so it compares
 				// the old local list with the service's list. A service with no playlist counts as
 				// the same, which lets the new list be handed over below.
-				boolean bSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean bSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playlistOrder = getShuffleMode();
 
@@ -3158,7 +3127,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if ("com.mivorio.dev378700.app439881.Audio55647.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean bSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean bSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playlistOrder = getShuffleMode();
 
@@ -3233,7 +3202,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 				{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 						resetStatusBlink();
@@ -3338,16 +3307,16 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 				return Boolean.valueOf(needsUpdate);
 			}
 
-			boolean wifiAvailable = NetworkUtils.isWifiConnected();
-			boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+			boolean wifiAvailable = NetworkUtils.isCacheEnabled();
+			boolean networkAvailable = NetworkUtils.isAutoDownloadEnabled();
 
 			if (activity.audioService != null)
 			{
-				boolean bSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean bSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 				// When the service plays another list, AudioItem.empty() is used so that no track
 				// counts as current.
 				AudioItem currentItem = bSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-				int count = activity.playlist.getCount();
+				int count = activity.playlist.size();
 
 				for (int index = 0; index < count; index++)
 				{
@@ -3359,7 +3328,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 					if (track == null)
 						continue;
 
-					String url = track.path;
+					String url = track.uri;
 					boolean isThisCurrentItem = track.isSameAs(currentItem);
 
 					if (activity.audioCacheService.hasItem(url))
@@ -3369,7 +3338,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 						if (info.keep)
 						{
 							// verify expected downloaded file is physically present
-							boolean fileExists = wifiAvailable && activity.isCachedFilePresent(info.filename);
+							boolean fileExists = wifiAvailable && activity.isCachedFilePresent(info.fileName);
 
 							if (fileExists == false)
 							{
@@ -3377,10 +3346,10 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 								needsUpdate = true;
 							}
 						}
-						else if (info.state == CacheItem.State.DOWNLOADED)
+						else if (info.state == CacheItem.CacheState.DOWNLOADED)
 						{
 							// verify downloaded file is still present
-							boolean fileExists = wifiAvailable && activity.isCachedFilePresent(info.filename);
+							boolean fileExists = wifiAvailable && activity.isCachedFilePresent(info.fileName);
 
 							if (fileExists)
 							{
@@ -3390,33 +3359,33 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 							else
 							{
 								// set to 'none' for files that are missing
-								activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+								activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 							}
 
 							needsUpdate = true;
 						}
 
-						CacheItem.State state = info.state;
+						CacheItem.CacheState state = info.state;
 
 						// Queued downloads start as soon as any network is up. Otherwise PLAYING
 						// or STREAMING marks on tracks other than the current one are reset to
 						// STOPPED.
-						if (networkAvailable && state == CacheItem.State.QUEUED)
+						if (networkAvailable && state == CacheItem.CacheState.QUEUED)
 						{
 							// for remote files that are queued for download,
 							// start downloading right away when the network is available
-							if (track.isDownloadable() && track.sourceType.isStream() == false)
-								activity.audioCacheService.downloadFile(track.path);
+							if (track.isDownloadable() && track.type.isLiveStream() == false)
+								activity.audioCacheService.downloadFile(track.uri);
 						}
 						else
 						{
 							// remote files marked as playing or streaming that are not
 							// the current track of this playlist are set to 'stopped'
-							boolean isPlaying = state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING;
+							boolean isPlaying = state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING;
 
 							if (isPlaying && (bSamePlaylist == false || isThisCurrentItem == false))
 							{
-								activity.audioCacheService.setItemState(url, CacheItem.State.STOPPED);
+								activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 								needsUpdate = true;
 							}
 						}
@@ -3426,11 +3395,11 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 					{
 						// for the current track, update the cache service's
 						// view of the playback state
-						CacheItem.State currentState;
+						CacheItem.CacheState currentState;
 
 						if (activity.audioService.isPlaying())
 						{
-							currentState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+							currentState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 						}
 						else
 						{
@@ -3439,7 +3408,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 							if (activity.audioService.isPaused() == false)
 								continue;
 
-							currentState = CacheItem.State.PAUSED;
+							currentState = CacheItem.CacheState.PAUSED;
 						}
 
 						activity.audioCacheService.setItemState(url, currentState);
@@ -3449,7 +3418,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 			}
 			else
 			{
-				int count = activity.playlist.getCount();
+				int count = activity.playlist.size();
 
 				for (int index = 0; index < count; index++)
 				{
@@ -3461,7 +3430,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 					if (track == null)
 						continue;
 
-					String url = track.path;
+					String url = track.uri;
 
 					if (activity.audioCacheService.hasItem(url))
 					{
@@ -3470,18 +3439,18 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 						if (info.keep)
 						{
 							// verify downloaded file is still present
-							if (wifiAvailable && activity.isCachedFilePresent(info.filename))
+							if (wifiAvailable && activity.isCachedFilePresent(info.fileName))
 								continue;
 
 							activity.audioCacheService.setItemKeep(url, false);
 						}
 						else
 						{
-							if (info.state != CacheItem.State.DOWNLOADED)
+							if (info.state != CacheItem.CacheState.DOWNLOADED)
 								continue;
 
 							// verify downloaded file is still present
-							if (wifiAvailable && activity.isCachedFilePresent(info.filename))
+							if (wifiAvailable && activity.isCachedFilePresent(info.fileName))
 							{
 								// ensure 'keep' flag is set for downloaded files
 								activity.audioCacheService.setItemKeep(url, true);
@@ -3489,7 +3458,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 							else
 							{
 								// set to 'none' for files that are missing
-								activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+								activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 							}
 						}
 

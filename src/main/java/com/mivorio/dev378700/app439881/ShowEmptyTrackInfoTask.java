@@ -17,15 +17,15 @@ final class ShowEmptyTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio55647.access$5300(owner);
-        Audio55647.access$5500(owner);
+        owner.trackInfoTask = null;
+        owner.trackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio55647.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         // The flag is set before showDialog(2) is called.
         owner.showingTrackInfo = true;
         owner.showDialog(2);

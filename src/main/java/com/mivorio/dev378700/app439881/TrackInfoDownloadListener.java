@@ -3,7 +3,7 @@ package com.mivorio.dev378700.app439881;
 /**
  * Receives the download outcome for a single item and passes it on to its owner.
  */
-final class TrackInfoDownloadListener implements RemoteInfoTask.DownloadListener {
+final class TrackInfoDownloadListener implements Callbacks.AudioSelectionListener {
 
     final Audio55647 owner;
     final AudioItem item;
@@ -14,8 +14,8 @@ final class TrackInfoDownloadListener implements RemoteInfoTask.DownloadListener
     }
 
     @Override
-    public final void onDownloaded(TrackInfo2 result) {
-        Audio55647.access$3300(owner, item, result);
+    public final void onTrackInfo(TrackInfo2 result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override

@@ -14,9 +14,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo result) {
+    public final void onTrackInfo(TrackInfo result) {
         owner.removeDialog(3);
-        Audio55647.access$5300(owner);
+        owner.trackInfoTask = null;
+        owner.trackItem = null;
         owner.trackInfoTitle = item.title;
         if (result != null) {
             owner.trackInfoArtist = result.artist;
@@ -30,9 +31,8 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         // This field is always cleared here, whatever the result.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio55647.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio55647.access$5500(owner);
         owner.showDialog(2);
     }
 }
