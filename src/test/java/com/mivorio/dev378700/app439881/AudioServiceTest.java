@@ -77,6 +77,7 @@ public class AudioServiceTest {
     @Test
     public void playForAnotherListFiresItsLoadIntentAndPlaysOnceLoaded() throws Exception {
         AudioService service = bind();
+        AudioService.onPlaylistExpanded(playlist); // drops a copy that another test's manager kept
         String prefix = "com.mivorio.dev378700.app439881.Audio55641.PlaylistManager.";
         PendingIntent load = PendingIntent.getService(service, 0, new Intent(prefix + "action.LOAD")
                 .setClassName(service, "com.mivorio.dev378700.app439881.Audio55641_PlaylistManager"), 0);
