@@ -420,6 +420,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		currentItem = null;
 		setNowPlayingText("");
 		setState(PlaybackState.Stopped);
+		// Bound screens keep it alive; otherwise nothing is left to do.
+		stopSelf();
 	}
 
 	private void fail(AudioItem item) {
