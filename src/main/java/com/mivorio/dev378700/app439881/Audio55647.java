@@ -1593,7 +1593,7 @@ public class Audio55647 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (cacheBound == false)
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.mivorio.dev378700.app439881.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (cacheReceiver == null)
 		{

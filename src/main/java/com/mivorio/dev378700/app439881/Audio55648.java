@@ -2449,7 +2449,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 			bindService (intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
-			cacheBound = bindService (new Intent (this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService (new Intent ("com.mivorio.dev378700.app439881.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered only when absent. onStop unregisters and clears them, so
 		// every onStart registers them again.
 		if (audioServiceReceiver == null)

@@ -12,13 +12,13 @@ final class Audio55652$16 implements Callbacks.AudioSelectionListener {
     }
 
     @Override
-    public final void onResultReady(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
-        Audio55652.access$3300(outer, item, trackinfo2);
+        outer.showTrackInfo(item, trackinfo2);
     }
 
     @Override
-    public final void onErrorCode(String html, int errcode)
+    public final void onError(String html, int errcode)
     {
 	// Only error codes -3 and -1 keep the HTML in lastBadHtml. Every other code is ignored.
 	if (errcode == -3 ||

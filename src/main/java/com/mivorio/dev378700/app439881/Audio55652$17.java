@@ -10,7 +10,8 @@ final class Audio55652$17 implements TrackInfoCallback {
     {
         // Dialog 3 is removed before dialog 2 is shown with the track details.
         outer.removeDialog(3);
-        Audio55652.access$5300(outer);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         if (trackinfo != null) {
             outer.trackInfoArtist = trackinfo.artist;
@@ -24,9 +25,8 @@ final class Audio55652$17 implements TrackInfoCallback {
         // This field is always cleared on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio55652.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio55652.access$5500(outer);
         outer.showDialog(2);
     }
 

@@ -10,15 +10,15 @@ final class Audio55652$18 implements Runnable {
         // Dialog 2 is shown with only the item's title and description. Every other track field is
         // cleared to an empty string.
         outer.removeDialog(3);
-        Audio55652.access$5300(outer);
-        Audio55652.access$5500(outer);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio55652.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

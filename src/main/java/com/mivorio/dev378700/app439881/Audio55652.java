@@ -54,10 +54,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio55652 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstLaunch = true;
-    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
     int themeResId = -1;
 
     private int pendingRingtoneType = -1;
@@ -87,7 +87,7 @@ public class Audio55652 extends MivorioActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private PlaylistLoader playlistLoader;
+    private Playlist.PlaylistLoader playlistLoader;
 
     private boolean ringtoneActionEnabled = true;
     private boolean notificationActionEnabled = true;
@@ -131,8 +131,8 @@ public class Audio55652 extends MivorioActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -140,7 +140,7 @@ public class Audio55652 extends MivorioActivity
             // unbound.
             if (audioService != null
                     && isPlaylistPlaying()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -150,10 +150,10 @@ public class Audio55652 extends MivorioActivity
                 // Update reference from new audio service.
                 Playlist tempPlaylist = audioService.getPlaylist();
                 if (tempPlaylist != null && tempPlaylist.size() != 0) {
-                    if (playlist.isSame(tempPlaylist)) {
+                    if (playlist.matches(tempPlaylist)) {
                         playlist = tempPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(tempPlaylist);
@@ -161,8 +161,8 @@ public class Audio55652 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the AutoPlayTrack extra wins over the first-launch
@@ -193,11 +193,14 @@ public class Audio55652 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio55652_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio55652.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -209,7 +212,7 @@ public class Audio55652 extends MivorioActivity
     };
 
     // Counter that controls time blinking.
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private Blinker titleBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -228,10 +231,10 @@ public class Audio55652 extends MivorioActivity
             if (audioService != null) {
                 if (seekBar != null) {
                     int seekPos;
-                    seekPos = audioService.getPosition();
+                    seekPos = audioService.getCurrentPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTimeText(TimeFormat.format(seekPos));
+                        setCurrentTimeText(TimeFormatter.format(seekPos));
                     } else {
                         // A position of -1 means unknown. ProgressBar clamps it to 0, and the time
                         // text is reset to match.
@@ -448,7 +451,7 @@ public class Audio55652 extends MivorioActivity
                     // Pushes this playlist to the service before playing. The current index is
                     // sent, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev378700.app439881.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -491,7 +494,7 @@ public class Audio55652 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -501,11 +504,11 @@ public class Audio55652 extends MivorioActivity
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlayMode mode = getShuffleMode();
-                if (mode == Playlist.PlayMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.PlaybackOrder mode = getShuffleMode();
+                if (mode == Playlist.PlaybackOrder.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = getRepeatMode();
@@ -603,7 +606,7 @@ public class Audio55652 extends MivorioActivity
                     AudioItem track = playlist.getItem(position);
                     // Only cacheable items that are not live streams can be downloaded. Live
                     // streams have no fixed length to store.
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets a request code from RequestCodes.next(). With
                         // flags 0, a PendingIntent that matches an existing one on request code
                         // and intent keeps the first extras, which would replay an older track
@@ -617,7 +620,7 @@ public class Audio55652 extends MivorioActivity
                         msgIntent.putExtra("com.mivorio.dev378700.app439881.extra.TRACK_INDEX", position);
                         msgIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYER_TYPE", 0);
                         if (pList != null) {
-                            msgIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_ID", pList.playlistId);
+                            msgIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_ID", pList.id);
                         }
                         msgIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio55652_PlaylistManager.getKeyPrefix());
@@ -656,9 +659,9 @@ public class Audio55652 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(track.uri);
+                            audioCacheService.downloadFile(track.uri);
                         } else {
                             cacheIntent =
                                     new Intent("com.mivorio.dev378700.app439881.AudioCache.action.DOWNLOAD",
@@ -693,15 +696,15 @@ public class Audio55652 extends MivorioActivity
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean showingTrack = false;
-                        boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                        boolean isPlaying = playlist.matches(audioService.getPlaylist());
                         if (isPlaying) {
                             showingTrack = playlist.isCurrentIndex(position);
                         } else {
                             showingTrack = false;
                         }
                         if (showingTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -712,15 +715,15 @@ public class Audio55652 extends MivorioActivity
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean showingTrack = false;
-                        boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                        boolean isPlaying = playlist.matches(audioService.getPlaylist());
                         if (isPlaying) {
                             showingTrack = playlist.isCurrentIndex(position);
                         } else {
                             showingTrack = false;
                         }
                         if (showingTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -731,7 +734,7 @@ public class Audio55652 extends MivorioActivity
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean showingTrack = false;
-                        boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                        boolean isPlaying = playlist.matches(audioService.getPlaylist());
                         if (isPlaying) {
                             showingTrack = playlist.isCurrentIndex(position);
                         } else {
@@ -741,11 +744,11 @@ public class Audio55652 extends MivorioActivity
                         // resume position as well, so a later resume does not jump back to the old
                         // spot.
                         if (showingTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -755,7 +758,7 @@ public class Audio55652 extends MivorioActivity
                             // For a track that is not playing, only the stored resume position is
                             // reset. This needs the bound cache service.
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -770,7 +773,7 @@ public class Audio55652 extends MivorioActivity
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(track.uri);
+                            audioCacheService.deleteCached(track.uri);
                         } else {
                             cacheIntent =
                                     new Intent("com.mivorio.dev378700.app439881.AudioCache.action.DELETE",
@@ -918,14 +921,14 @@ public class Audio55652 extends MivorioActivity
                 // Playlists that cannot be expanded are built at once from the resource arrays.
                 // The storage key must match the one in expandPlaylist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = "Audio55652/playlist_10";
+                playlistExpander.key = "Audio55652/playlist_10";
                 Playlist.PlaylistExpander arraysExpander = playlistExpander
-                        .loadArrays(this, R.array.Audio55652_track_files, R.array.Audio55652_track_titles,
+                        .addTracks(this, R.array.Audio55652_track_files, R.array.Audio55652_track_titles,
                                 R.array.Audio55652_track_descriptions, R.array.Audio55652_track_types);
                 arraysExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                arraysExpander.playMode = getShuffleMode();
+                arraysExpander.playbackOrder = getShuffleMode();
                 arraysExpander.repeatMode = getRepeatMode();
-                arraysExpander.playlistId = this.getClass().getName();
+                arraysExpander.ownerClassName = this.getClass().getName();
                 playlist = arraysExpander.build();
                 refreshPlaylistView();
             }
@@ -933,7 +936,7 @@ public class Audio55652 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -955,7 +958,7 @@ public class Audio55652 extends MivorioActivity
         if (overrideAccentColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             accentColor = overrideAccentColor;
@@ -964,7 +967,7 @@ public class Audio55652 extends MivorioActivity
         tintColor = accentColor;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1015,9 +1018,9 @@ public class Audio55652 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
+                        .setCancelable(true)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1029,7 +1032,7 @@ public class Audio55652 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             // Dialog 3 is the wait indicator while track info is fetched. Cancelling it cancels
@@ -1097,7 +1100,7 @@ public class Audio55652 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1125,7 +1128,7 @@ public class Audio55652 extends MivorioActivity
             // described. With no text at all, the screen title is shared.
             case R.id.share: {
                 String msg = "";
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(getString(R.string.no_track))) {
@@ -1192,12 +1195,12 @@ public class Audio55652 extends MivorioActivity
             }
 
             case R.id.shuffle_mode_off: {
-                setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
                 break;
             }
 
@@ -1410,8 +1413,8 @@ public class Audio55652 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (this.isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfo2Callback callback = new TrackInfo2Callback(this, item);
-                            Callbacks streamInfoTask = new Callbacks(callback);
+                            Callbacks.AudioSelectionListener callback = new Audio55652$16(this, item);
+                            RemoteInfoTask streamInfoTask = new RemoteInfoTask(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
@@ -1419,8 +1422,8 @@ public class Audio55652 extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        AssetInfoTaskCallback aCallback =
-                                new AssetInfoTaskCallback(this, item);
+                        TrackInfoCallback aCallback =
+                                new Audio55652$17(this, item);
                         if (item.isAsset()) {
                             // Asset track
                             AssetInfoTask assetInfoTask = new AssetInfoTask(aCallback);
@@ -1442,29 +1445,18 @@ public class Audio55652 extends MivorioActivity
                                 // Posted so the dialog is removed after onPrepareDialog returns
                                 // rather than during it.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showToast(getString(R.string.unable_to_get_info_about_this_track));
-                                        }
-                                    });
+                                    handler.post(new Audio55652$19(this));
                                 }
                             }
                         } else {
-                            FetchTrackTask fetchTrackTask = new FetchTrackTask(aCallback);
+                            LocalInfoTask fetchTrackTask = new LocalInfoTask(aCallback);
                             trackInfoTask = fetchTrackTask;
                             fetchTrackTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                showToast(getString(R.string.unable_to_get_info_about_this_track));
-                            }
-                        });
+                        handler.post(new Audio55652$19(this));
                     }
                 }
                 break;
@@ -1484,8 +1476,8 @@ public class Audio55652 extends MivorioActivity
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.PlayMode mode = getShuffleMode();
-                int id = (mode == Playlist.PlayMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                Playlist.PlaybackOrder mode = getShuffleMode();
+                int id = (mode == Playlist.PlaybackOrder.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 menuItem = subMenu.findItem(id);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
@@ -1571,7 +1563,7 @@ public class Audio55652 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refreshState();
+            AdHelper.reset();
             PlaylistStatus status = Audio55652_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1644,6 +1636,9 @@ public class Audio55652 extends MivorioActivity
             bindService(intent, serviceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev378700.app439881.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered with LocalBroadcastManager on start and unregistered and nulled
         // in onStop, so each start registers exactly once.
@@ -1658,6 +1653,15 @@ public class Audio55652 extends MivorioActivity
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app439881.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -1706,6 +1710,14 @@ public class Audio55652 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1772,7 +1784,7 @@ public class Audio55652 extends MivorioActivity
      * onContextItemSelected. The ringtone entry is added only on devices with telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1809,10 +1821,10 @@ public class Audio55652 extends MivorioActivity
         return html != null && !html.equals(lastBadHtml);
     }
 
-    // Checks that the cache service knows a local file for the given name and that it exists.
+    // Checks that the cache service is bound and that the cached file of that name exists.
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -1893,11 +1905,11 @@ public class Audio55652 extends MivorioActivity
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         (new AlertDialog.Builder(this))
-                .b(msg)
-                .a(listener)
-                .b(listener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b().show();
+                .create().show();
     }
 
     /**
@@ -2084,14 +2096,14 @@ public class Audio55652 extends MivorioActivity
         return mode;
     }
 
-    private Playlist.PlayMode getShuffleMode() {
-        Playlist.PlayMode mode = getSavedShuffleMode();
+    private Playlist.PlaybackOrder getShuffleMode() {
+        Playlist.PlaybackOrder mode = getSavedShuffleMode();
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playMode;
+                mode = playlist.playbackOrder;
             } else {
-                mode = audioService != null ? audioService.getPlayMode()
-                        : Playlist.PlayMode.SEQUENTIAL;
+                mode = audioService != null ? audioService.getPlaybackOrder()
+                        : Playlist.PlaybackOrder.SEQUENTIAL;
             }
         }
         return mode;
@@ -2109,15 +2121,15 @@ public class Audio55652 extends MivorioActivity
         return mode;
     }
 
-    private Playlist.PlayMode getSavedShuffleMode() {
-        Playlist.PlayMode mode = null;
+    private Playlist.PlaybackOrder getSavedShuffleMode() {
+        Playlist.PlaybackOrder mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // The stored text must be a PlayMode constant name, or valueOf throws
             // IllegalArgumentException.
             String playmodeStr = prefs.getString("PLAYLIST_MODE",
-                    Playlist.PlayMode.SEQUENTIAL.name());
-            mode = Playlist.PlayMode.valueOf(playmodeStr);
+                    Playlist.PlaybackOrder.SEQUENTIAL.name());
+            mode = Playlist.PlaybackOrder.valueOf(playmodeStr);
         }
         return mode;
     }
@@ -2199,7 +2211,7 @@ public class Audio55652 extends MivorioActivity
             if (audioService != null) {
                 // Initial load of playlist
                 if (pendingAutoPlayTrack >= 0) {
-                    boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !isPlaying)) {
                         playTrack(pendingAutoPlayTrack);
@@ -2207,7 +2219,7 @@ public class Audio55652 extends MivorioActivity
                     pendingAutoPlayTrack = -1;
                     initialLoad = false;
                 } else if (initialLoad) {
-                    boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !isPlaying)) {
                         playTrack(0);
@@ -2227,11 +2239,11 @@ public class Audio55652 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev378700.app439881.Audio55652.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio55652_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = "Audio55652/playlist_10";
+        playlistExpander.key = "Audio55652/playlist_10";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistExpander.playMode = getShuffleMode();
+        playlistExpander.playbackOrder = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio55652_PlaylistManager.setSharedPlaylist(playlistExpander.build());
 
         intent.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.FILES_RES_ID",
@@ -2254,7 +2266,7 @@ public class Audio55652 extends MivorioActivity
     private boolean isPlaylistPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     private static String getEventKey() {
@@ -2272,7 +2284,7 @@ public class Audio55652 extends MivorioActivity
     private void showRefreshAction() {
         startProgressWhenReady = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -2281,7 +2293,7 @@ public class Audio55652 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2291,18 +2303,18 @@ public class Audio55652 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.verifyState();
                 if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2314,10 +2326,10 @@ public class Audio55652 extends MivorioActivity
                 }
                 // The player state is copied in every case where the service has a playlist, so
                 // the row highlight matches what is actually playing.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2331,7 +2343,7 @@ public class Audio55652 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text is applied only when the title view is
                     // unknown or empty, or shows the no-track label, so an error message already
@@ -2341,16 +2353,16 @@ public class Audio55652 extends MivorioActivity
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPos = audioService.getPosition();
+                    int seekPos = audioService.getCurrentPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTimeText(TimeFormat.format(seekPos));
+                        setCurrentTimeText(TimeFormatter.format(seekPos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     seekPos = audioService.getDuration();
-                    setTotalTimeText((seekPos != -1) ? TimeFormat.format(seekPos) : "0:00");
+                    setTotalTimeText((seekPos != -1) ? TimeFormatter.format(seekPos) : "0:00");
 
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
@@ -2370,7 +2382,7 @@ public class Audio55652 extends MivorioActivity
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2471,8 +2483,8 @@ public class Audio55652 extends MivorioActivity
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev378700.app439881.extra.TRACK_INDEX", i);
@@ -2496,10 +2508,10 @@ public class Audio55652 extends MivorioActivity
      * The service's list is shuffled only when its order differs from this screen's list. When
      * both refer to the one object shuffled just above, a second shuffle is skipped.
      */
-    private void setShuffleMode(Playlist.PlayMode shuffleMode, String toastMessage) {
+    private void setShuffleMode(Playlist.PlaybackOrder shuffleMode, String toastMessage) {
         if (playlist != null) {
-            playlist.playMode = shuffleMode;
-            if (shuffleMode == Playlist.PlayMode.SHUFFLE) {
+            playlist.playbackOrder = shuffleMode;
+            if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2508,8 +2520,8 @@ public class Audio55652 extends MivorioActivity
             audioPlaylist = audioService.getPlaylist();
         }
         if (audioPlaylist != null) {
-            audioPlaylist.playMode = shuffleMode;
-            if (shuffleMode == Playlist.PlayMode.SHUFFLE) {
+            audioPlaylist.playbackOrder = shuffleMode;
+            if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
                 if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
@@ -2536,7 +2548,7 @@ public class Audio55652 extends MivorioActivity
      * Shuffle on uses the accent colour on the current image. Off or any other mode resets the
      * image and uses the inactive tint.
      */
-    private void updateShuffleIndicator(Playlist.PlayMode shuffleMode) {
+    private void updateShuffleIndicator(Playlist.PlaybackOrder shuffleMode) {
         final ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
@@ -2634,7 +2646,7 @@ public class Audio55652 extends MivorioActivity
                 if (audioService != null) {
                     tempPlaylist = audioService.getPlaylist();
                     if (tempPlaylist != null) {
-                        if (tempPlaylist.isSame(playlist)) {
+                        if (tempPlaylist.matches(playlist)) {
                             refresh = true;
                         }
                     } else {
@@ -2643,13 +2655,13 @@ public class Audio55652 extends MivorioActivity
                 }
 
                 Playlist.RepeatMode repeatModeSave = getRepeatMode();
-                Playlist.PlayMode playModeSave = getShuffleMode();
+                Playlist.PlaybackOrder playModeSave = getShuffleMode();
 
                 tempPlaylist = Audio55652_PlaylistManager.getSharedPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatModeSave;
-                    playlist.playMode = playModeSave;
+                    playlist.playbackOrder = playModeSave;
                     syncWithService(playlist);
                     refreshPlaylistView();
                     updateShuffleIndicator(getShuffleMode());
@@ -2659,12 +2671,12 @@ public class Audio55652 extends MivorioActivity
                     savePlaylist();
                     if (refresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
 
                     if (audioService != null) {
-                        if (isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -2681,7 +2693,7 @@ public class Audio55652 extends MivorioActivity
                 if (audioService != null) {
                     tempPlaylist = audioService.getPlaylist();
                     if (tempPlaylist != null) {
-                        if (tempPlaylist.isSame(playlist)) {
+                        if (tempPlaylist.matches(playlist)) {
                             refresh = true;
                         }
                     } else {
@@ -2690,19 +2702,19 @@ public class Audio55652 extends MivorioActivity
                 }
 
                 Playlist.RepeatMode repeatModeSave = getRepeatMode();
-                Playlist.PlayMode playModeSave = getShuffleMode();
+                Playlist.PlaybackOrder playModeSave = getShuffleMode();
                 tempPlaylist = Audio55652_PlaylistManager.getSharedPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatModeSave;
-                    playlist.playMode = playModeSave;
+                    playlist.playbackOrder = playModeSave;
                     syncWithService(playlist);
                     refreshPlaylistView();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (refresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress is stopped even when no shared playlist was available, so
@@ -2757,7 +2769,7 @@ public class Audio55652 extends MivorioActivity
                 intent.getIntExtra("com.mivorio.dev378700.app439881.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState constant name. valueOf throws on null or
                 // an unknown name.
-                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(playerStateStr);
+                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(playerStateStr);
                 switch (playerState) {
                     // On stop, the title is blanked unless it already shows the no-track text.
                     // This keeps the no-track message but removes stale track names.
@@ -2807,7 +2819,7 @@ public class Audio55652 extends MivorioActivity
                     int position =
                             intent.getIntExtra("com.mivorio.dev378700.app439881.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev378700.app439881.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev378700.app439881.extra.NOW_PLAYING_TEXT");
@@ -2817,7 +2829,7 @@ public class Audio55652 extends MivorioActivity
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2835,6 +2847,7 @@ public class Audio55652 extends MivorioActivity
     }
 
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * Reconciles each playlist item's cache entry with the keep and auto-download preferences and
@@ -2850,17 +2863,17 @@ public class Audio55652 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean result = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepDownloads = CachePrefs.isKeepEnabled();
-                boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
+                boolean keepDownloads = NetworkUtils.isCacheEnabled();
+                boolean downloadQueued = NetworkUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameTrack(currentTrack);
+                            boolean isCurrent = track.isSameAs(currentTrack);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
                                 // A kept entry stays kept only while the keep preference is on and
@@ -2883,8 +2896,8 @@ public class Audio55652 extends MivorioActivity
                                 // Queued entries are queued again only when auto-download is on,
                                 // and only for cacheable, non-live tracks.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
