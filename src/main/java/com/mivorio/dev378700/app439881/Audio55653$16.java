@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app439881;
 
-final class Audio55653$16 implements StreamInfoFetcher.AudioSelectionListener {
+final class Audio55653$16 implements Callbacks.AudioSelectionListener {
 final Audio55653 this$0;
 final AudioItem val$item;
 Audio55653$16(Audio55653 activity, AudioItem item){
@@ -9,8 +9,8 @@ this.this$0 = activity;
 this.val$item = item;
 }
 @Override
-public final void onStreamInfo(StreamInfo streamInfo) {
-    Audio55653.showTrackInfo(this.this$0, this.val$item, streamInfo);
+public final void onTrackInfo(TrackInfo2 streamInfo) {
+    this.this$0.showTrackInfo(this.val$item, streamInfo);
 }
 @Override
 public final void onError(String str, int code) {

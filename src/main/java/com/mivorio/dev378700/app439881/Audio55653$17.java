@@ -11,7 +11,8 @@ this.val$item = item;
 @Override
 public final void onTrackInfo(TrackInfo trackInfo) {
     this.this$0.removeDialog(3);
-    Audio55653.clearTrackInfoState(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.trackInfoItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     // A null result still shows the dialog, with artist, album and year blanked so no values from
     // an earlier track remain.
@@ -27,10 +28,8 @@ public final void onTrackInfo(TrackInfo trackInfo) {
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio55653.refreshTrackInfoViews(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    // The views are refreshed and the layout updated before the dialog opens.
-    Audio55653.updateTrackInfoLayout(this.this$0);
     this.this$0.showDialog(2);
 }
 }

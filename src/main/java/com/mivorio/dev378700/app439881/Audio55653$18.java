@@ -10,8 +10,8 @@ final AudioItem val$item;
 @Override
 public final void run() {
     this.this$0.removeDialog(3);
-    Audio55653.clearTrackInfoState(this.this$0);
-    Audio55653.updateTrackInfoLayout(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.trackInfoItem = null;
     // Fallback with only the item's title and description. The other fields are emptied so nothing
     // from an earlier track shows.
     this.this$0.trackInfoTitle = this.val$item.title;
@@ -20,7 +20,7 @@ public final void run() {
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio55653.refreshTrackInfoViews(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
 }

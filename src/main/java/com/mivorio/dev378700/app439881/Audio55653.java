@@ -65,7 +65,7 @@ public class Audio55653 extends MivorioActivity
     /**
      * Static, so one helper is shared by every instance of this activity.
      */
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
     @Override
     public String[] getParentClassNamesArray()
@@ -101,6 +101,7 @@ public class Audio55653 extends MivorioActivity
     }
 
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
@@ -226,7 +227,7 @@ public class Audio55653 extends MivorioActivity
             if ((activity.playlist != null)
                     && (activity.cacheService != null))
             {
-                final boolean checkSdAvail = NetworkUtils.isStorageAvailable();
+                final boolean checkSdAvail = NetworkUtils.isCacheEnabled();
                 final boolean doAutoDownload = NetworkUtils.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -234,7 +235,7 @@ public class Audio55653 extends MivorioActivity
                     // Only the track the service is on, in a list with this playlist's id, counts
                     // as current. For any other list currentTrack is a placeholder, and
                     // isCurrentTrack is acted on below only together with onThisPlaylist.
-                    final boolean onThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    final boolean onThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     AudioItem currentTrack;
                     if (onThisPlaylist)
@@ -258,7 +259,7 @@ public class Audio55653 extends MivorioActivity
                         }
 
                         final String uri = track.uri;
-                        final boolean isCurrentTrack = track.matches(currentTrack);
+                        final boolean isCurrentTrack = track.isSameAs(currentTrack);
 
                         if (activity.cacheService.hasItem(uri))
                         {
@@ -267,7 +268,7 @@ public class Audio55653 extends MivorioActivity
                             // DOWNLOADED state. A set flag whose file is gone is cleared. A
                             // DOWNLOADED state without the flag is rebuilt from the file, or reset
                             // to NONE when the file is missing.
-                            if (item.downloaded)
+                            if (item.keep)
                             {
                                 // Make sure mp3 file still exists
                                 boolean mp3Exists = false;
@@ -280,7 +281,7 @@ public class Audio55653 extends MivorioActivity
                                             && (item.fileName != null)
                                             && (item.fileName.length() > 0))
                                     {
-                                        final String path = activity.cacheService.getFilePath(item.fileName);
+                                        final String path = activity.cacheService.getFilePath(uri);
                                         final File file = new File(path);
                                         mp3Exists = file.exists();
                                     }
@@ -288,7 +289,7 @@ public class Audio55653 extends MivorioActivity
 
                                 if (!mp3Exists)
                                 {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemKeep(uri, false);
                                     cacheModified = true;
                                 }
                             }
@@ -302,7 +303,7 @@ public class Audio55653 extends MivorioActivity
                                             && (item.fileName != null)
                                             && (item.fileName.length() > 0))
                                     {
-                                        final String path = activity.cacheService.getFilePath(item.fileName);
+                                        final String path = activity.cacheService.getFilePath(uri);
                                         final File file = new File(path);
                                         mp3Exists = file.exists();
                                     }
@@ -310,11 +311,11 @@ public class Audio55653 extends MivorioActivity
 
                                 if (mp3Exists)
                                 {
-                                    activity.cacheService.setDownloaded(uri, true);
+                                    activity.cacheService.setItemKeep(uri, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 cacheModified = true;
                             }
@@ -327,11 +328,11 @@ public class Audio55653 extends MivorioActivity
                             if (doAutoDownload
                                     && (state == CacheItem.CacheState.QUEUED))
                             {
-                                if (track.isCacheable())
+                                if (track.isDownloadable())
                                 {
                                     if (!track.type.isLiveStream())
                                     {
-                                        activity.cacheService.startDownload(track.uri);
+                                        activity.cacheService.downloadFile(track.uri);
                                     }
                                 }
                             }
@@ -343,7 +344,7 @@ public class Audio55653 extends MivorioActivity
                                 if (!onThisPlaylist
                                         || !isCurrentTrack)
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     cacheModified = true;
                                 }
                             }
@@ -358,17 +359,17 @@ public class Audio55653 extends MivorioActivity
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 cacheModified = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 cacheModified = true;
                             }
                         }
@@ -391,7 +392,7 @@ public class Audio55653 extends MivorioActivity
                         if (activity.cacheService.hasItem(uri))
                         {
                             final CacheItem item = activity.cacheService.getItem(uri);
-                            if (item.downloaded)
+                            if (item.keep)
                             {
                                 // Make sure mp3 file still exists
                                 boolean mp3Exists = false;
@@ -401,7 +402,7 @@ public class Audio55653 extends MivorioActivity
                                             && (item.fileName != null)
                                             && (item.fileName.length() > 0))
                                     {
-                                        final String path = activity.cacheService.getFilePath(item.fileName);
+                                        final String path = activity.cacheService.getFilePath(uri);
                                         final File file = new File(path);
                                         mp3Exists = file.exists();
                                     }
@@ -409,7 +410,7 @@ public class Audio55653 extends MivorioActivity
 
                                 if (!mp3Exists)
                                 {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemKeep(uri, false);
                                     cacheModified = true;
                                 }
                             }
@@ -423,7 +424,7 @@ public class Audio55653 extends MivorioActivity
                                             && (item.fileName != null)
                                             && (item.fileName.length() > 0))
                                     {
-                                        final String path = activity.cacheService.getFilePath(item.fileName);
+                                        final String path = activity.cacheService.getFilePath(uri);
                                         final File file = new File(path);
                                         mp3Exists = file.exists();
                                     }
@@ -431,11 +432,11 @@ public class Audio55653 extends MivorioActivity
 
                                 if (mp3Exists)
                                 {
-                                    activity.cacheService.setDownloaded(uri, true);
+                                    activity.cacheService.setItemKeep(uri, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 cacheModified = true;
                             }
@@ -672,18 +673,18 @@ public class Audio55653 extends MivorioActivity
                 // Computed before the playlist field is replaced, so it compares the service's
                 // list with the list this activity showed until now. A service with no list yet
                 // counts as current.
-                boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
+                boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 // Repeat and shuffle are read before the swap so the loaded list keeps the user's
                 // modes. Both getters prefer the saved preference, so the preference value is what
                 // carries over.
                 RepeatMode oldRepeat = getRepeatMode();
                 PlaybackOrder oldShuffle = getShuffleMode();
-                Playlist updatedList = Audio55653_PlaylistManager.getPlaylist();
+                Playlist updatedList = Audio55653_PlaylistManager.getCurrentPlaylist();
                 if (updatedList != null)
                 {
                     playlist = updatedList;
                     playlist.repeatMode = oldRepeat;
-                    playlist.shuffleMode = oldShuffle;
+                    playlist.playbackOrder = oldShuffle;
 
                     // Runs after playlist is reassigned: syncServicePlaylist compares the
                     // service's list with the playlist field and relies on it already holding
@@ -722,15 +723,15 @@ public class Audio55653 extends MivorioActivity
             }
             else if ("com.mivorio.dev378700.app439881.Audio55653.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
+                boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 RepeatMode oldRepeat = getRepeatMode();
                 PlaybackOrder oldShuffle = getShuffleMode();
-                Playlist updatedList = Audio55653_PlaylistManager.getPlaylist();
+                Playlist updatedList = Audio55653_PlaylistManager.getCurrentPlaylist();
                 if ((updatedList != null))
                 {
                     playlist = updatedList;
                     playlist.repeatMode = oldRepeat;
-                    playlist.shuffleMode = oldShuffle;
+                    playlist.playbackOrder = oldShuffle;
 
                     syncServicePlaylist(playlist);
 
@@ -780,15 +781,15 @@ public class Audio55653 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validateState();
+                Playlist.verifyState();
                 // The callers assign updatedList to the playlist field first, so this compares the
                 // service's list with the new one. Only a different object with the same id gets
                 // its current index carried over.
-                if (!servicePlaylist.isSameAs(playlist))
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
                     // A service list with another id belongs to a different screen. It is left
                     // alone, and the service is not handed this list.
-                    if (!servicePlaylist.hasSameId(updatedList))
+                    if (!servicePlaylist.matches(updatedList))
                     {
                         return;
                     }
@@ -796,7 +797,7 @@ public class Audio55653 extends MivorioActivity
                     // Playlist manager loaded an updated list of the same ID. Set to correct position.
                     int targetIndex = servicePlaylist.getCurrentIndex();
                     if ((targetIndex == -1)
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(targetIndex), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(servicePlaylist.getItem(targetIndex), audioService.getCurrentItem()))
                     {
                         // Unable to determine by index. Find the track in the new list.
                         AudioItem track = audioService.getCurrentItem();
@@ -805,7 +806,7 @@ public class Audio55653 extends MivorioActivity
                             targetIndex = updatedList.indexOf(track);
                             if (targetIndex == -1)
                             {
-                                targetIndex = updatedList.indexOfUri(track.uri);
+                                targetIndex = updatedList.indexOf(track.uri);
                             }
                         }
                         else
@@ -864,7 +865,7 @@ public class Audio55653 extends MivorioActivity
                     // With the same id the activity adopts the service's instance, so both share
                     // the current index and order. An empty or missing service list is replaced
                     // with the activity's list instead.
-                    if (playlist.hasSameId(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
@@ -924,6 +925,10 @@ public class Audio55653 extends MivorioActivity
             // The shared cache file is selected before this activity's own cache file is merged
             // in.
             cacheService.mergeCacheFile("Audio55653_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio55653.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0)
@@ -1085,7 +1090,7 @@ public class Audio55653 extends MivorioActivity
         // -1 marks an unset value, so the index is looked up only once per instance.
         if (themeColor == -1)
         {
-            themeColor = ActivityTitleHelper.getActivityIndex(this);
+            themeColor = ActivityTitleHelper.getTitleResId(this);
         }
 
         // Keys read here must match those written in onSaveInstanceState. A missing key yields
@@ -1135,7 +1140,7 @@ public class Audio55653 extends MivorioActivity
         }
 
         // Check for media manager
-        if (Audio55653_PlaylistManager.isActive(this))
+        if (Audio55653_PlaylistManager.isLoadingOrExpanding(this))
         {
             if (savedInstanceState == null)
             {
@@ -1173,14 +1178,14 @@ public class Audio55653 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The name must match the expander name in refreshPlaylist, so both build the same
                 // playlist identity.
-                expander.name = "Audio55653/playlist_11";
+                expander.key = "Audio55653/playlist_11";
 
                 Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio55653_track_files,
                         R.array.Audio55653_track_titles, R.array.Audio55653_track_descriptions, R.array.Audio55653_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 // Modes come from the getters, which prefer saved preferences, so a static list
                 // starts in the user's last shuffle and repeat mode.
-                builder.shuffleMode = getShuffleMode();
+                builder.playbackOrder = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
@@ -1191,7 +1196,7 @@ public class Audio55653 extends MivorioActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1207,7 +1212,7 @@ public class Audio55653 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1242,10 +1247,10 @@ public class Audio55653 extends MivorioActivity
     {
         if (computedRgb == -1)
         {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                computedRgb = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                computedRgb = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
                 primaryColor = computedRgb;
             }
         }
@@ -1256,10 +1261,10 @@ public class Audio55653 extends MivorioActivity
 
         // secondaryColor falls back to primaryColor when no toolbar theme is available.
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId), primaryColor);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -1339,15 +1344,15 @@ public class Audio55653 extends MivorioActivity
                     }
                 };
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(buttonListener)
-                        .a(new DialogInterface.OnCancelListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, buttonListener)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
 
@@ -1619,14 +1624,7 @@ public class Audio55653 extends MivorioActivity
                         if (downloadNeeded)
                         {
                             trackInfoItem = trackInfoRequest;
-                            TrackInfoTask.Listener result = new TrackInfoTask.Listener()
-                            {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 info)
-                                {
-                                    showTrackInfo(trackInfoRequest, info);
-                                }
-                            };
+                            Callbacks.AudioSelectionListener result = new Audio55653$16(this, trackInfoRequest);
                             RemoteInfoTask task = new RemoteInfoTask(result);
                             trackInfoTask = task;
                             task.execute(trackInfoRequest.uri);
@@ -1639,14 +1637,7 @@ public class Audio55653 extends MivorioActivity
                     else
                     {
                         trackInfoItem = trackInfoRequest;
-                        TrackInfoTask.Listener result = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info)
-                            {
-                                showTrackInfo(trackInfoRequest, info);
-                            }
-                        };
+                        TrackInfoCallback result = new Audio55653$17(this, trackInfoRequest);
                         if (trackInfoRequest.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(result);
@@ -1676,14 +1667,7 @@ public class Audio55653 extends MivorioActivity
                                 // returns, not while it is still being prepared.
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(trackInfoRequest, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio55653$18(this, trackInfoRequest));
                                 }
                             }
                         }
@@ -1701,14 +1685,7 @@ public class Audio55653 extends MivorioActivity
                     // after onPrepareDialog returns.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_TRACK_WAIT_INFO);
-                            }
-                        });
+                        handler.post(new Audio55653$19(this));
                     }
                 }
 
@@ -1749,7 +1726,7 @@ public class Audio55653 extends MivorioActivity
             if (autoPlayTrack >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isCurrentPlaylist = playlist.hasSameId(servicePlaylist);
+                boolean isCurrentPlaylist = playlist.matches(servicePlaylist);
                 // Auto-play starts only if the service is stopped, or paused on another list. The
                 // flags are cleared either way, so a skipped auto-play never fires later.
                 if (audioService.isStopped()
@@ -1764,7 +1741,7 @@ public class Audio55653 extends MivorioActivity
             else if (autoPlayOnLoad)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isCurrentPlaylist = playlist.hasSameId(servicePlaylist);
+                boolean isCurrentPlaylist = playlist.matches(servicePlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentPlaylist))
                 {
@@ -1834,7 +1811,7 @@ public class Audio55653 extends MivorioActivity
     private int autoPlayTrack = -1;
 
     @Override
-    public void onTrackSelected(final int position)
+    public void onItemClick(final int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -1967,7 +1944,7 @@ public class Audio55653 extends MivorioActivity
                 else if (playlist != null)
                 {
                     // Move current track selection, but don't start playing
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2027,7 +2004,7 @@ public class Audio55653 extends MivorioActivity
     }
 
     @Override
-    public void populateContextMenu(ContextMenu contextMenu, int position)
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
@@ -2074,7 +2051,7 @@ public class Audio55653 extends MivorioActivity
         // loadPlaylist, refreshPlaylist and the load intent built for downloads.
         Intent intent = new Intent("com.mivorio.dev378700.app439881.Audio55653.PlaylistManager.action.SAVE", null, this, Audio55653_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.FILENAME", "Audio55653_playlist.json");
-        Audio55653_PlaylistManager.setPlaylist(playlist);
+        Audio55653_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2094,12 +2071,12 @@ public class Audio55653 extends MivorioActivity
         // resource arrays.
         Intent intent = new Intent("com.mivorio.dev378700.app439881.Audio55653.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio55653_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio55653/playlist_11";
+        expander.key = "Audio55653/playlist_11";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio55653_PlaylistManager.setPlaylist(expander.build());
+        Audio55653_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.FILES_RES_ID", R.array.Audio55653_track_files);
         intent.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio55653_track_titles);
@@ -2269,7 +2246,7 @@ public class Audio55653 extends MivorioActivity
                 }
 
                 // Append the track's URI
-                if (item.isUrl())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -2387,7 +2364,7 @@ public class Audio55653 extends MivorioActivity
 
                 // A prepared service supplies the text and the URL of its current track. Otherwise
                 // the activity's current row is used.
-                if ((audioService != null) && audioService.isPrepared())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String text = audioService.getNowPlayingText();
                     if ((text != null) && (text.length() > 0) && !text.equals(getString(R.string.no_track)))
@@ -2397,7 +2374,7 @@ public class Audio55653 extends MivorioActivity
 
                     // Use most current track rather than track that was selected when play started.
                     AudioItem track = audioService.getCurrentItem();
-                    if ((track != null) && track.isUrl())
+                    if ((track != null) && track.isRemote())
                     {
                         if (message.length() > 0)
                         {
@@ -2415,7 +2392,7 @@ public class Audio55653 extends MivorioActivity
                 if (message.length() == 0)
                 {
                     message = getString(R.string.listening_to,
-                            ActivityTitleHelper.getActivityName(this, themeColor));
+                            ActivityTitleHelper.getTitle(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2437,7 +2414,7 @@ public class Audio55653 extends MivorioActivity
         return consumed;
     }
 
-    private void showTrackInfo(final AudioItem requestingTrack, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem requestingTrack, final TrackInfo2 info)
     {
         // Cleared before posting, so an onSaveInstanceState that runs before the post no longer
         // saves the finished request.
@@ -2466,7 +2443,7 @@ public class Audio55653 extends MivorioActivity
                         }
                         // A non-zero status reads as online. Listener counts and bitrate are
                         // formatted into one block, one value per line.
-                        trackInfoShoutcast = ((info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + delim +
+                        trackInfoShoutcast = ((info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + delim +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + delim +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + delim +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + delim +
@@ -2518,6 +2495,19 @@ public class Audio55653 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev378700.app439881.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound)
+        {
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev378700.app439881.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app439881.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // Each receiver is registered once per start and unregistered in onStop, so the null
@@ -2595,7 +2585,7 @@ public class Audio55653 extends MivorioActivity
             else
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     int totalTime = audioService.getDuration();
                     seekBar.setMax(totalTime);
@@ -2693,7 +2683,7 @@ public class Audio55653 extends MivorioActivity
         // Save playlist
         if (playlistExpandable)
         {
-            if (!Audio55653_PlaylistManager.isSaving(this))
+            if (!Audio55653_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -2712,6 +2702,16 @@ public class Audio55653 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+        if (cacheReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioServiceReceiver != null)
         {
@@ -2944,7 +2944,7 @@ public class Audio55653 extends MivorioActivity
     {
         if (playlist != null)
         {
-            playlist.shuffleMode = order;
+            playlist.playbackOrder = order;
             if (order == PlaybackOrder.SHUFFLE)
             {
                 playlist.shuffle();
@@ -2957,14 +2957,14 @@ public class Audio55653 extends MivorioActivity
         }
         if (currentPlaylist != null)
         {
-            currentPlaylist.shuffleMode = order;
+            currentPlaylist.playbackOrder = order;
             if (order == PlaybackOrder.SHUFFLE)
             {
                 // Shuffle only if playlist isn't the one still used by activity.
                 boolean differentPlaylist = false;
                 if (playlist != null)
                 {
-                    differentPlaylist = !currentPlaylist.hasSameTracks(playlist);
+                    differentPlaylist = !currentPlaylist.hasSameOrder(playlist);
                 }
                 else
                 {
@@ -3167,12 +3167,12 @@ public class Audio55653 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positive, DialogInterface.OnCancelListener cancel)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positive)
-                .b(positive)
-                .a(cancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positive)
+                .setNegativeButton(android.R.string.cancel, positive)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -3355,7 +3355,7 @@ public class Audio55653 extends MivorioActivity
                                 if (message.length() == 0)
                                 {
                                     message = getString(R.string.listening_to,
-                                            ActivityTitleHelper.getActivityName(this, themeColor));
+                                            ActivityTitleHelper.getTitle(this, themeColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -3383,7 +3383,7 @@ public class Audio55653 extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem track = playlist.getItem(itemId);
-                        if ((track != null) && (track.isCacheable()))
+                        if ((track != null) && (track.isDownloadable()))
                         {
                             if (!track.type.isLiveStream())
                             {
@@ -3401,7 +3401,7 @@ public class Audio55653 extends MivorioActivity
                                 {
                                     playIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_MANAGER_PREFIX", Audio55653_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_MANAGER_PREFIX", Audio55653_PlaylistManager.getActionPrefix());
                                 if ((title != null) && !title.isEmpty())
                                 {
                                     playIntent.putExtra("com.mivorio.dev378700.app439881.extra.TITLE", title);
@@ -3453,7 +3453,7 @@ public class Audio55653 extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem track = playlist.getItem(itemId);
-                        if ((track != null) && (track.isCacheable()))
+                        if ((track != null) && (track.isDownloadable()))
                         {
                             if (!track.type.isLiveStream())
                             {
@@ -3466,7 +3466,7 @@ public class Audio55653 extends MivorioActivity
                                 }
                                 else
                                 {
-                                    cacheService.startDownload(track.uri);
+                                    cacheService.downloadFile(track.uri);
                                 }
                             }
                         }
@@ -3506,7 +3506,7 @@ public class Audio55653 extends MivorioActivity
                     // Pause and stop act only when the chosen row is the service's current track
                     // on this list. Other rows are ignored.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -3520,7 +3520,7 @@ public class Audio55653 extends MivorioActivity
                 case 17:
                 {
                     if ((audioService != null) && (playlist != null)
-                            && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -3538,7 +3538,7 @@ public class Audio55653 extends MivorioActivity
                         // Rewinding the track being played seeks the player to 0 and resets its
                         // cached position. For any other track only the cached position is reset,
                         // and only when the cache service is bound.
-                        boolean currentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                        boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
                         boolean isPlaying = currentPlaylist && playlist.isCurrentIndex(itemId);
                         if (isPlaying)
                         {
@@ -3548,7 +3548,7 @@ public class Audio55653 extends MivorioActivity
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getUri(itemId), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3559,7 +3559,7 @@ public class Audio55653 extends MivorioActivity
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -3585,7 +3585,7 @@ public class Audio55653 extends MivorioActivity
                             }
                             else
                             {
-                                cacheService.deleteDownload(track.uri);
+                                cacheService.deleteCached(track.uri);
                             }
                         }
                     }
@@ -3665,7 +3665,7 @@ public class Audio55653 extends MivorioActivity
                 case ALL_TRACKS:
                 {
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -3743,7 +3743,7 @@ public class Audio55653 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3756,7 +3756,7 @@ public class Audio55653 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3801,11 +3801,11 @@ public class Audio55653 extends MivorioActivity
         {
             if (playlist != null)
             {
-                order = playlist.shuffleMode;
+                order = playlist.playbackOrder;
             }
             else if (audioService != null)
             {
-                order = audioService.getShuffleMode();
+                order = audioService.getPlaybackOrder();
             }
             else
             {
@@ -3902,7 +3902,7 @@ public class Audio55653 extends MivorioActivity
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return ((audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean playing)
