@@ -121,6 +121,7 @@ public class Audio55662 extends MivorioActivity
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
@@ -230,8 +231,8 @@ public class Audio55662 extends MivorioActivity
                 // If the service already holds a non-empty copy of this list, its instance
                 // replaces ours, so current index and state come from the player. A different
                 // non-empty playlist in the service is left playing.
-                if (currentPlaylist != null && currentPlaylist.getCount() != 0) {
-                    if (playlist.isSame(currentPlaylist)) {
+                if (currentPlaylist != null && currentPlaylist.size() != 0) {
+                    if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
@@ -276,6 +277,10 @@ public class Audio55662 extends MivorioActivity
             // The merge is issued after the file selection.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio55662_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio55662.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -525,15 +530,10 @@ public class Audio55662 extends MivorioActivity
             // opens straight away with empty metadata.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.sourceType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback() {
-                            @Override
-                            public void onRemoteInfoFetched(TrackInfo2 metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        Callbacks.AudioSelectionListener callback = new TrackInfoSelectionListener(this, item);
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -542,46 +542,7 @@ public class Audio55662 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    final LocalInfoTask.Callback callback = new LocalInfoTask.Callback() {
-                        @Override
-                        public void onLocalInfoFetched(final LocalInfo localInfo) {
-                            // Clears the task and item before the dialog switch, so
-                            // onSaveInstanceState no longer records a fetch in progress.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                // The handler is created with the activity on the main thread.
-                                // Posting to it makes the dialog changes run there, whichever
-                                // thread delivers the callback.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        // When no metadata comes back, the dialog still opens with
-                                        // the item's title and description. Artist, album and year
-                                        // are left empty, which hides those sections.
-                                        if (localInfo != null) {
-                                            if (localInfo.getTitle() != null && localInfo.getTitle().length() > 0) {
-                                                trackInfoTitle = localInfo.getTitle();
-                                            }
-                                            trackInfoArtist = localInfo.getArtist();
-                                            trackInfoAlbum = localInfo.getAlbum();
-                                            trackInfoYear = localInfo.getYear();
-                                        }
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
                     // Assets are opened relative to the playlist folder when one is set. For
                     // example, folder "f" and uri "a.mp3" open "f/a.mp3".
                     if (item.isAsset()) {
@@ -599,12 +560,7 @@ public class Audio55662 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        callback.onLocalInfoFetched(null);
-                                    }
-                                });
+                                handler.post(new ShowTrackDialogTask(this, item));
                             }
                         }
                     } else {
@@ -617,12 +573,7 @@ public class Audio55662 extends MivorioActivity
                 // With no item to describe, the progress dialog is only removed. The removal is
                 // posted, so it runs after this preparation returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorTask(this));
                 }
             }
         }
@@ -666,7 +617,7 @@ public class Audio55662 extends MivorioActivity
                 } else {
                     nowPlaying = title;
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -767,7 +718,7 @@ public class Audio55662 extends MivorioActivity
             case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.sourceType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // This stops the system from returning an earlier PendingIntent with
                         // different extras.
@@ -795,7 +746,7 @@ public class Audio55662 extends MivorioActivity
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, playServiceIntent, 0);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev378700.app439881.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -816,7 +767,7 @@ public class Audio55662 extends MivorioActivity
             case CONTEXT_MENU_GROUP_DOWNLOAD_TRACK:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.sourceType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev378700.app439881.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -849,7 +800,7 @@ public class Audio55662 extends MivorioActivity
                 // Pause and stop apply only when the chosen row is the service's current track in
                 // this same playlist. For any other row, nothing happens.
                 if (audioService != null && playlist != null) {
-                    boolean active = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean active = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (active) {
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
@@ -860,7 +811,7 @@ public class Audio55662 extends MivorioActivity
                 break;
             case CONTEXT_MENU_GROUP_STOP_TRACK:
                 if (audioService != null && playlist != null) {
-                    boolean active = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean active = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (active) {
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
@@ -875,17 +826,17 @@ public class Audio55662 extends MivorioActivity
                 // bound.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean active = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean active = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (active) {
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -907,7 +858,7 @@ public class Audio55662 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev378700.app439881.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -943,17 +894,17 @@ public class Audio55662 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button listener and the cancel listener clear showingTrackInfo, so a
                 // closed info dialog is not reopened from saved state.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1054,7 +1005,7 @@ public class Audio55662 extends MivorioActivity
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1206,14 +1157,14 @@ public class Audio55662 extends MivorioActivity
                 startPlaylistLoad(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio55662/playlist_20";
+                expander.key = "Audio55662/playlist_20";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio55662_track_files,
                         R.array.Audio55662_track_titles, R.array.Audio55662_track_descriptions,
                         R.array.Audio55662_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.playbackOrder = getPlaybackOrder();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 this.playlist = tracks.build();
 
                 refreshList();
@@ -1227,7 +1178,7 @@ public class Audio55662 extends MivorioActivity
             }
             // Restarts the refresh spinner for an expansion that began before this instance was
             // created.
-            if (Audio55662_PlaylistManager.expanding(this)) {
+            if (Audio55662_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1456,7 +1407,7 @@ public class Audio55662 extends MivorioActivity
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1629,6 +1580,19 @@ public class Audio55662 extends MivorioActivity
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app439881.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app439881.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev378700.app439881.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1674,14 +1638,14 @@ public class Audio55662 extends MivorioActivity
     }
 
     /**
-     * Saves the playlist when the manager reports it cannot save on its own. Then it cancels the
+     * Saves the playlist unless the manager is already saving or expanding it. Then it cancels the
      * cache sync, unbinds and unregisters everything that onStart set up.
      */
     @Override
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio55662_PlaylistManager.canSave(this)) {
+        if (playlistExpandable && !Audio55662_PlaylistManager.isSaving(this)) {
             savePlaylistFile();
         }
 
@@ -1694,6 +1658,17 @@ public class Audio55662 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioReceiver != null) {
@@ -1833,7 +1808,7 @@ public class Audio55662 extends MivorioActivity
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener is used for both buttons. The callers tell them apart by the which
         // argument.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1973,7 +1948,7 @@ public class Audio55662 extends MivorioActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     private void startBlink() {
@@ -2060,7 +2035,7 @@ public class Audio55662 extends MivorioActivity
                 if (prefEditor != null) {
                     prefEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        String playerState = playlist.playbackState.name();
+                        String playerState = playlist.playerState.name();
                         prefEditor.putString("playerState", playerState);
                         int trackIndex = playlist.getCurrentIndex();
                         prefEditor.putInt("currentTrack", trackIndex);
@@ -2099,7 +2074,7 @@ public class Audio55662 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
@@ -2110,7 +2085,7 @@ public class Audio55662 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !same)) {
                     playTrack(0);
@@ -2329,7 +2304,7 @@ public class Audio55662 extends MivorioActivity
                 audioItem = playlist.getItem(trackIndex);
             }
             if (audioItem != null) {
-                if (audioItem.sourceType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getTypeName(type)),
@@ -2385,11 +2360,11 @@ public class Audio55662 extends MivorioActivity
                 boolean keepCached = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used as the current item,
                     // so isSameAs never matches an entry of this list.
                     AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int max = owner.playlist.getCount();
+                    int max = owner.playlist.size();
                     for (int i = 0; i < max && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item == null) {
@@ -2402,7 +2377,7 @@ public class Audio55662 extends MivorioActivity
                             // A kept file loses its keep flag when caching is off or the file is
                             // gone from disk. A DOWNLOADED entry becomes kept if caching is on and
                             // the file exists; otherwise its state is reset to NONE.
-                            if (cacheItem.kept) {
+                            if (cacheItem.keep) {
                                 if (!(keepCached && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                     owner.audioCacheService.setItemKeep(uri, false);
                                     modified = true;
@@ -2421,7 +2396,7 @@ public class Audio55662 extends MivorioActivity
                             // marks left on any track other than the service's current one are set
                             // to STOPPED.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.sourceType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
@@ -2454,7 +2429,7 @@ public class Audio55662 extends MivorioActivity
                 } else {
                     // With no bound audio service, only the keep and downloaded flags are
                     // reconciled. Playback states are not touched.
-                    int max = owner.playlist.getCount();
+                    int max = owner.playlist.size();
                     for (int i = 0; i < max && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item == null) {
@@ -2463,7 +2438,7 @@ public class Audio55662 extends MivorioActivity
                         String uri = item.uri;
                         if (owner.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                            if (cacheItem.kept) {
+                            if (cacheItem.keep) {
                                 if (keepCached && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -2515,11 +2490,11 @@ public class Audio55662 extends MivorioActivity
                 getApplicationContext(), Audio55662_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio55662/playlist_20";
+        expander.key = "Audio55662/playlist_20";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = getPlaybackOrder();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio55662_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.FILES_RES_ID", R.array.Audio55662_track_files);
@@ -2539,7 +2514,7 @@ public class Audio55662 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2550,7 +2525,7 @@ public class Audio55662 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -2741,9 +2716,9 @@ public class Audio55662 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.verifyState();
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Find current playlist audio item, if any.
@@ -2768,7 +2743,7 @@ public class Audio55662 extends MivorioActivity
                 }
                 // Copies the service's playback state, so the list row shows playing or paused
                 // correctly after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2791,7 +2766,7 @@ public class Audio55662 extends MivorioActivity
                 // re-attached only if it has no playlist or is still playing the old one. If the
                 // service is bound but playing another playlist, that playlist is left alone.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     attachToService = false;
                 }
                 // Repeat mode and playback order are read before the swap, so the newly loaded
@@ -2831,7 +2806,7 @@ public class Audio55662 extends MivorioActivity
                 // Same attach rule as PLAYLIST_LOADED. It is decided against the playlist shown
                 // before the expansion result replaces it.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -2933,7 +2908,7 @@ public class Audio55662 extends MivorioActivity
             } else {
                 trackInfoTitle = audioItem.title;
             }
-            String onlineStatus = getString(remoteInfo.status != 0
+            String onlineStatus = getString(remoteInfo.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
             String currentListenersStr
@@ -2965,7 +2940,7 @@ public class Audio55662 extends MivorioActivity
      * Clears the fetch state at once, then swaps the progress dialog for the info dialog on the
      * main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 remoteInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 remoteInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {

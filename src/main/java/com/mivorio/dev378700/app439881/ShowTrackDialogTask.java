@@ -1,8 +1,8 @@
 package com.mivorio.dev378700.app439881;
 
 /**
- * Shows the track dialog with only the item's title and file URL, leaving artist, album,
- * description and comment empty. setCurrentItem runs before the fields are filled.
+ * Shows the track dialog with only the item's title and description, leaving artist, album,
+ * year and comment empty.
  */
 final class ShowTrackDialogTask implements Runnable {
     final Audio55662 owner;
@@ -16,16 +16,16 @@ final class ShowTrackDialogTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.removeTrackDialog();
-        owner.setCurrentItem();
-        owner.trackDialogTitle = item.title;
-        owner.trackDialogArtist = "";
-        owner.trackDialogAlbum = "";
-        owner.trackDialogDescription = "";
-        owner.trackDialogComment = "";
-        owner.trackDialogFileUrl = item.fileUrl;
-        owner.configureTrackDialog();
-        owner.trackDialogRequested = true;
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

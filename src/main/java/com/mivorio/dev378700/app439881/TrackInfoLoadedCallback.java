@@ -2,7 +2,7 @@ package com.mivorio.dev378700.app439881;
 
 /**
  * Fills the owner's track dialog fields and shows dialog 2. A null TrackInfo leaves artist, album
- * and description empty. The title and file URL always come from the item.
+ * and year empty. The title and description always come from the item.
  */
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio55662 owner;
@@ -14,25 +14,25 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo track) {
+    public final void onTrackInfo(TrackInfo track) {
         // Earlier dialogs are removed first, so dialog 2 is shown with the fields set below.
         owner.removeDialog(3);
-        owner.removeTrackDialog();
-        owner.trackDialogTitle = item.title;
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+        owner.trackInfoTitle = item.title;
         if (track != null) {
-            owner.trackDialogArtist = track.artist;
-            owner.trackDialogAlbum = track.album;
-            owner.trackDialogDescription = track.description;
+            owner.trackInfoArtist = track.artist;
+            owner.trackInfoAlbum = track.album;
+            owner.trackInfoYear = track.year;
         } else {
-            owner.trackDialogArtist = "";
-            owner.trackDialogAlbum = "";
-            owner.trackDialogDescription = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackDialogComment = "";
-        owner.trackDialogFileUrl = item.fileUrl;
-        owner.configureTrackDialog();
-        owner.trackDialogRequested = true;
-        owner.setCurrentItem();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -14,14 +14,14 @@ final class TrackInfoSelectionListener implements Callbacks.AudioSelectionListen
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo2) {
-        this.owner.handleTrackInfo(this.item, trackInfo2);
+        this.owner.showTrackInfo(this.item, trackInfo2);
     }
 
     @Override
     public final void onError(String message, int trackIndex) {
         // Only indexes -3 and -1 record the message on the owner. Other error indexes are ignored.
         if (trackIndex == -3 || trackIndex == -1) {
-            this.owner.trackInfoErrorMessage = message;
+            this.owner.lastBadHtml = message;
         }
     }
 }
