@@ -1100,7 +1100,7 @@ public class Audio55662 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (titleId == -1) {
-            titleId = ActivityTitleHelper.getTitleId(this);
+            titleId = ActivityTitleHelper.getTitleResId(this);
         }
 
         // This local deliberately shadows the field. It is also true when a metadata fetch was in
@@ -1199,18 +1199,18 @@ public class Audio55662 extends MivorioActivity
      */
     private void applyColors(int textColor) {
         if (textColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getBodyTextColor(ThemeUtils.getColorTheme(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
             }
         } else {
             primaryColor = textColor;
         }
 
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getColorTheme(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2357,8 +2357,8 @@ public class Audio55662 extends MivorioActivity
         protected final Boolean doInBackground(Void... params) {
             boolean modified = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean keepCached = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean keepCached = NetworkUtils.isCacheEnabled();
+                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used as the current item,
@@ -2572,7 +2572,7 @@ public class Audio55662 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     selectedColor = primaryColor;
                     break;
                 case OFF:
