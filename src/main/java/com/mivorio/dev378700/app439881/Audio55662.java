@@ -235,7 +235,7 @@ public class Audio55662 extends MivorioActivity
                     if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -244,7 +244,7 @@ public class Audio55662 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track index from the launching intent takes priority over the
                 // default autoplay of track 0. Both are cleared so they fire only once.
@@ -803,7 +803,7 @@ public class Audio55662 extends MivorioActivity
                     boolean active = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (active) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -814,7 +814,7 @@ public class Audio55662 extends MivorioActivity
                     boolean active = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (active) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -829,7 +829,7 @@ public class Audio55662 extends MivorioActivity
                     boolean active = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (active) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(index), 0);
@@ -2875,7 +2875,7 @@ public class Audio55662 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev378700.app439881.extra.TRACK_INDEX", trackIndex);
             startService(intent);
