@@ -7,15 +7,10 @@ import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -24,23 +19,16 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -58,67 +46,28 @@ public class AudioScreenTest {
     }
 
     private final Class<? extends MivorioActivity> screen;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new HashMap<>();
-    private final List<Intent> started = new ArrayList<>();
+    private ScreenHost host;
     private HttpServer server;
     private MivorioActivity activity;
     private RecyclerView list;
-    private AudioService audio;
 
     public AudioScreenTest(Class<? extends MivorioActivity> screen) {
         this.screen = screen;
     }
 
-    /** Opens the screen from its intent, as the home screen does, with the host's services at hand. */
+    /** Opens the screen from its intent, as the home screen does. */
     @Before
     public void open() throws Exception {
         server = StreamServer.start(8000);
-        // The host's decoder: every track lasts a second, and assets hold the tones' tags.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        audio = (AudioService) bind(AudioService.class, "com.mivorio.dev378700.app439881.audio.action.START");
-        bind(AudioCacheService.class, null);
-        activity = Robolectric.buildActivity(screen, new Intent(app, screen)).setup().get();
+        host = new ScreenHost();
+        activity = Robolectric.buildActivity(screen, new Intent(host.app, screen)).setup().get();
         list = activity.findViewById(R.id.recycler);
-        runHost();
+        host.run();
     }
 
     @After
     public void close() {
         server.stop(0);
-    }
-
-    private Service bind(Class<? extends Service> type, String action) {
-        Service service = Robolectric.setupService(type);
-        services.put(type.getName(), service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
-                new ComponentName(app, type), service.onBind(null));
-        return service;
-    }
-
-    /** The host's part: runs the main looper, background tasks and each service started, until all is quiet. */
-    @SuppressWarnings("unchecked")
-    private void runHost() throws Exception {
-        for (int quiet = 0; quiet < 10; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                quiet++;
-                Thread.sleep(20);
-                continue;
-            }
-            quiet = 0;
-            started.add(intent);
-            Service service = services.get(intent.getComponent().getClassName());
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (service != null) {
-                service.onStartCommand(intent, 0, 1);
-            } else if (IntentService.class.isAssignableFrom(type)) {
-                Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent();
-            }
-        }
     }
 
     private AudioItem item(int row) {
@@ -136,12 +85,12 @@ public class AudioScreenTest {
 
     private void click(int id) throws Exception {
         activity.findViewById(id).performClick();
-        runHost();
+        host.run();
     }
 
     private void menu(int id) throws Exception {
         shadowOf(activity).clickMenuItem(id);
-        runHost();
+        host.run();
     }
 
     /** Long-presses a row and chooses the entry of the given group from its menu. */
@@ -154,7 +103,7 @@ public class AudioScreenTest {
             MenuItem entry = menu.getItem(i);
             if (entry.getGroupId() == group) {
                 activity.onContextItemSelected(entry);
-                runHost();
+                host.run();
                 return;
             }
         }
@@ -172,32 +121,32 @@ public class AudioScreenTest {
         assertEquals(tracks, list.getAdapter().getItemCount());
         assertNotNull(list.findViewHolderForAdapterPosition(0));
         // A fresh start plays the first track.
-        assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+        assertEquals(AudioService.PlaybackState.Playing, host.audio.getPlaybackState());
         assertTrue(title().contains(item(0).title));
     }
 
     @Test
     public void rowClickPlaysAndTheControlsPauseSkipAndStop() throws Exception {
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        runHost();
-        assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+        host.run();
+        assertEquals(AudioService.PlaybackState.Playing, host.audio.getPlaybackState());
         assertTrue(title().contains(item(1).title));
         click(R.id.pause);
-        assertEquals(AudioService.PlaybackState.Paused, audio.getPlaybackState());
+        assertEquals(AudioService.PlaybackState.Paused, host.audio.getPlaybackState());
         click(R.id.next);
-        assertEquals(2, audio.getPlaylist().getCurrentIndex());
+        assertEquals(2, host.audio.getPlaylist().getCurrentIndex());
         shadowOf(activity).clickMenuItem(R.id.stop);
-        runHost();
-        assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
+        host.run();
+        assertEquals(AudioService.PlaybackState.Stopped, host.audio.getPlaybackState());
     }
 
     @Test
     public void shuffleAndRepeatFromTheMenuAreKept() throws Exception {
         menu(R.id.shuffle_mode_on);
         menu(R.id.repeat_mode_all);
-        assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio.getPlaybackOrder());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
-        SharedPreferences prefs = app.getSharedPreferences("com.mivorio.dev378700.app439881.AudioActivity", 0);
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, host.audio.getPlaybackOrder());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+        SharedPreferences prefs = host.app.getSharedPreferences("com.mivorio.dev378700.app439881.AudioActivity", 0);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
     }
@@ -205,7 +154,7 @@ public class AudioScreenTest {
     @Test
     public void trackInfoShowsTheTagsOfAnAssetTrack() throws Exception {
         int row = rowOf(false);
-        AssetFileDescriptor asset = app.getAssets().openFd(item(row).uri);
+        AssetFileDescriptor asset = host.app.getAssets().openFd(item(row).uri);
         DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sine Ensemble");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
@@ -216,9 +165,9 @@ public class AudioScreenTest {
 
     @Test
     public void ringtoneFromTheRowMenuReachesSetRingtoneService() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         rowMenu(rowOf(false), 1);
-        Intent ringtone = started.get(started.size() - 1);
+        Intent ringtone = host.started.get(host.started.size() - 1);
         assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
         assertEquals(1, ringtone.getIntExtra("com.mivorio.dev378700.app439881.SetRingtoneService.RINGTONE_TYPE", 0));
     }
@@ -236,8 +185,7 @@ public class AudioScreenTest {
         int row = rowOf(true);
         assumeTrue(row >= 0);
         rowMenu(row, 12);
-        AudioCacheService cache = (AudioCacheService) services.get(AudioCacheService.class.getName());
-        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(item(row).uri).state);
-        assertTrue(new File(cache.getFilePath(item(row).uri)).length() > 0);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, host.cache.getItem(item(row).uri).state);
+        assertTrue(new File(host.cache.getFilePath(item(row).uri)).length() > 0);
     }
 }
