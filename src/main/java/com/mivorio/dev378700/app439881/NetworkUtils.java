@@ -25,4 +25,14 @@ public final class NetworkUtils {
         NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
+
+    /** True: downloaded files are kept in the cache (there is no setting that turns this off). */
+    public static boolean isCacheEnabled() {
+        return true;
+    }
+
+    /** Queued downloads go ahead while a network is connected. */
+    public static boolean isAutoDownloadEnabled() {
+        return isValidConnection();
+    }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -21,7 +22,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +47,6 @@ public class AudioScreenTest {
 
     private final Class<? extends MivorioActivity> screen;
     private ScreenHost host;
-    private HttpServer server;
     private MivorioActivity activity;
     private RecyclerView list;
 
@@ -58,16 +57,10 @@ public class AudioScreenTest {
     /** Opens the screen from its intent, as the home screen does. */
     @Before
     public void open() throws Exception {
-        server = StreamServer.start(8000);
         host = new ScreenHost();
         activity = Robolectric.buildActivity(screen, new Intent(host.app, screen)).setup().get();
         list = activity.findViewById(R.id.recycler);
         host.run();
-    }
-
-    @After
-    public void close() {
-        server.stop(0);
     }
 
     private AudioItem item(int row) {
@@ -167,9 +160,7 @@ public class AudioScreenTest {
     public void ringtoneFromTheRowMenuReachesSetRingtoneService() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         rowMenu(rowOf(false), 1);
-        Intent ringtone = host.started.get(host.started.size() - 1);
-        assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
-        assertEquals(1, ringtone.getIntExtra("com.mivorio.dev378700.app439881.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
@@ -184,7 +175,11 @@ public class AudioScreenTest {
     public void downloadFromTheRowMenuFetchesTheRemoteTrack() throws Exception {
         int row = rowOf(true);
         assumeTrue(row >= 0);
+        HttpServer server = StreamServer.start(0);
+        // The remote track's server, on a free port of this machine.
+        item(row).uri = item(row).uri.replaceFirst("//[^/]*", "//127.0.0.1:" + server.getAddress().getPort());
         rowMenu(row, 12);
+        server.stop(0);
         assertEquals(CacheItem.CacheState.DOWNLOADED, host.cache.getItem(item(row).uri).state);
         assertTrue(new File(host.cache.getFilePath(item(row).uri)).length() > 0);
     }

@@ -9,9 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,13 +20,11 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The host's part for the audio screens under Robolectric, as a device does it: AudioService and
  * AudioCacheService to bind, each started service run, a decoder that knows the tracks (a second
- * long each), and mounted external storage.
+ * long each), mounted external storage and a MediaStore.
  */
 final class ScreenHost {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, Service> services = new HashMap<>();
-    /** Every service intent started so far, in order. */
-    final List<Intent> started = new ArrayList<>();
     final AudioService audio;
     final AudioCacheService cache;
 
@@ -37,8 +33,9 @@ final class ScreenHost {
         // An asset is a range of the APK: its offset names it.
         DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.Media.class, "media");
         audio = bind(AudioService.class, "com.mivorio.dev378700.app439881.audio.action.START");
-        cache = bind(AudioCacheService.class, null);
+        cache = bind(AudioCacheService.class, "com.mivorio.dev378700.app439881.AudioCache.action.START");
     }
 
     private <T extends Service> T bind(Class<T> type, String action) {
@@ -61,7 +58,6 @@ final class ScreenHost {
                 continue;
             }
             quiet = 0;
-            started.add(intent);
             Service service = services.get(intent.getComponent().getClassName());
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (service != null) {
