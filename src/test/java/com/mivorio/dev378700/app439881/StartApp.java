@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,11 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (README "Start"): runs the app in Robolectric as a launcher would start it,
- * prints what the home screen lists and writes a picture of it to target/start-home.png.
+ * prints what the home screen lists and writes a picture of it to target/start-home.png. Then it
+ * opens Audio55662 from the home screen, which plays its first track, prints what the screen
+ * shows and writes target/start-audio55662.png.
  * Not a test: surefire runs it only when named, mvn -q -B test -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,13 +35,27 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
 
     @Test
-    public void start() throws IOException {
+    public void start() throws Exception {
         Activity home = startLauncherActivity();
         System.out.println("Home screen (" + home.getClass().getSimpleName() + ") lists:");
         for (String title : listedTitles(home)) {
             System.out.println("  " + title);
         }
         System.out.println("Wrote " + writePng(home, "start-home.png"));
+
+        ScreenHost host = new ScreenHost();
+        ListView list = (ListView) home.findViewById(R.id.screen_list);
+        int entry = listedTitles(home).indexOf(home.getString(R.string.Audio55662_activity_title));
+        list.performItemClick(list.getChildAt(entry), entry, entry);
+        Intent open = Shadows.shadowOf(home).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName())
+                .asSubclass(Activity.class), open).setup().get();
+        host.run();
+        TextView title = (TextView) screen.findViewById(R.id.track_title);
+        System.out.println(screen.getClass().getSimpleName() + " shows \"" + title.getText() + "\", "
+                + host.audio.getPlaybackState() + " " + ((TextView) screen.findViewById(R.id.time_current)).getText()
+                + " / " + ((TextView) screen.findViewById(R.id.time_total)).getText());
+        System.out.println("Wrote " + writePng(screen, "start-audio55662.png"));
     }
 
     /**
