@@ -42,6 +42,10 @@ public class AudioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio55662.class},
+                {Audio55647.class},
+                {Audio55648.class},
+                {Audio55652.class},
+                {Audio55653.class},
         });
     }
 
