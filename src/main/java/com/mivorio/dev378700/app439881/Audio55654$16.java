@@ -3,7 +3,7 @@ package com.mivorio.dev378700.app439881;
 /**
  * Forwards track results to Audio55654 and keeps the HTML only for error codes -3 and -1.
  */
-final class Audio55654$16 implements RemoteInfoTask.DownloadListener
+final class Audio55654$16 implements Callbacks.AudioSelectionListener
 {
     final Audio55654 audio;
     final AudioItem item;
@@ -14,12 +14,12 @@ final class Audio55654$16 implements RemoteInfoTask.DownloadListener
     }
     
     @Override
-    public final void onTrackResult(final TrackInfo2 trackInfo2) {
-        Audio55654.access$3300(this.audio, this.item, trackInfo2);
+    public final void onTrackInfo(final TrackInfo2 trackInfo2) {
+        this.audio.showTrackInfo(this.item, trackInfo2);
     }
     
     @Override
-    public final void onTrackError(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int n) {
         // Any other code leaves lastBadHtml unchanged.
         if (n == -3 || n == -1) {
             this.audio.lastBadHtml = lastBadHtml;

@@ -14,9 +14,10 @@ final class Audio55654$17 implements TrackInfoCallback
     }
     
     @Override
-    public final void onMetadataLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio55654.access$5300(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.trackItem = null;
         this.audio.trackInfoTitle = this.item.title;
         // A null trackInfo still shows the dialog. Artist, album and year are blanked instead of
         // keeping the previous track's values, and the shoutcast field is always cleared.
@@ -32,9 +33,8 @@ final class Audio55654$17 implements TrackInfoCallback
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio55654.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio55654.access$5500(this.audio);
         this.audio.showDialog(2);
     }
 }

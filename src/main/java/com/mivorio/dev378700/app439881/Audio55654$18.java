@@ -1,8 +1,7 @@
 package com.mivorio.dev378700.app439881;
 
 /**
- * This is the no-metadata path. It clears every track field, but calls access$5500 before setting
- * them rather than after access$5100.
+ * This is the no-metadata path. It clears every track field.
  */
 final class Audio55654$18 implements Runnable
 {
@@ -17,15 +16,15 @@ final class Audio55654$18 implements Runnable
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio55654.access$5300(this.audio);
-        Audio55654.access$5500(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.trackItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio55654.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
