@@ -10,7 +10,7 @@ final class TrackInfoHandler implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
         audio.onTrackInfoRequestDone();
         audio.selectedTitle = item.title;
@@ -24,11 +24,10 @@ final class TrackInfoHandler implements TrackInfoCallback {
             audio.selectedGenre = "";
         }
         audio.selectedComment = "";
-        audio.selectedPath = item.path;
+        audio.selectedPath = item.uri;
         audio.updateSelectionViews();
         // hasSelection is set after the views update and before dialog 2 is prepared and shown.
         audio.hasSelection = true;
-        audio.prepareSelectionDialog();
         audio.showDialog(2);
     }
 }

@@ -13,13 +13,12 @@ final class TrackInfoReadyRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.onTrackInfoRequestDone();
-        audio.prepareSelectionDialog();
         audio.selectedTitle = item.title;
         audio.selectedArtist = "";
         audio.selectedAlbum = "";
         audio.selectedGenre = "";
         audio.selectedComment = "";
-        audio.selectedPath = item.path;
+        audio.selectedPath = item.uri;
         audio.updateSelectionViews();
         audio.hasSelection = true;
         audio.showDialog(2);

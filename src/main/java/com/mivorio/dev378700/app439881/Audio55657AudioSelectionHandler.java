@@ -1,10 +1,10 @@
 package com.mivorio.dev378700.app439881;
 
-final class AudioSelectionHandler implements TrackInfoFetcher.AudioSelectionListener {
+final class Audio55657AudioSelectionHandler implements Callbacks.AudioSelectionListener {
     final Audio55657 audio;
     final AudioItem item;
 
-    AudioSelectionHandler(Audio55657 audio, AudioItem item) {
+    Audio55657AudioSelectionHandler(Audio55657 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
