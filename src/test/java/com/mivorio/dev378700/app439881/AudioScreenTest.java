@@ -43,6 +43,10 @@ public class AudioScreenTest {
         return Arrays.asList(new Object[][] {
                 {Audio55662.class},
                 {Audio55657.class},
+                {Audio55647.class},
+                {Audio55648.class},
+                {Audio55652.class},
+                {Audio55653.class},
         });
     }
 
