@@ -4,7 +4,7 @@ package com.mivorio.dev378700.app439881;
  * Listener passing the result of a track info request for one item back to the activity.
  */
 final class Audio55660$16
-    implements TrackInfoRequest.AudioSelectionListener
+    implements Callbacks.AudioSelectionListener
 {
 	final Audio55660 audio;
     final AudioItem item;

@@ -11,8 +11,7 @@ final class Audio55660$17 implements TrackInfoCallback {
     }
 
     /**
-     * Dialog 3 is removed before dialog 2 is shown. All fields are reset and refilled before the
-     * UI state update.
+     * Dialog 3 is removed before dialog 2 is shown. All fields are reset and refilled first.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
@@ -33,9 +32,7 @@ final class Audio55660$17 implements TrackInfoCallback {
         // Always blank on this path.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.applyThemeToTrackInfoDialogContainer();
         audio.showingTrackInfo = true;
-        audio.updateTrackInfoDialogUIState();
         audio.showDialog(2);
     }
 }

@@ -17,15 +17,12 @@ final class Audio55660$18 implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.resetTrackInfo();
-        // Called before the fields are filled, unlike the callback in Audio55660$17.
-        audio.updateTrackInfoDialogUIState();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.applyThemeToTrackInfoDialogContainer();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -67,7 +67,7 @@ public class Audio55660 extends MivorioActivity
         PlaylistAdapter.ContextMenuListener
 {
     private static boolean initialized = true;
-    private static MivorioActivity.NavigationHelper compatHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker compatHelper = new MivorioActivity.ParentChecker();
     private int toolbarColor;
     int accentColor = -1;
 
@@ -121,7 +121,7 @@ public class Audio55660 extends MivorioActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has none, so the label shows 0:00.
                     if (position != -1)
                     {
@@ -159,6 +159,7 @@ public class Audio55660 extends MivorioActivity
     private LocalBroadcastManager broadcastManager;
 
     private CacheServiceConnection cacheConnection = new CacheServiceConnection();
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioCacheService audioCacheService;
     private CacheListener cacheReadyItem;
     private boolean cacheServiceBound;
@@ -197,10 +198,10 @@ public class Audio55660 extends MivorioActivity
 
                 if (audioService != null && isPlayingThisPlaylist())
                 {
-                    PlaybackState state = audioService.getPlayerState();
+                    PlaybackState state = audioService.getPlaybackState();
                     if (state == PlaybackState.Paused)
                     {
-                        if (blinkHelper != null) blinkHelper.stop();
+                        if (blinkHelper != null) blinkHelper.start();
                     }
                 }
 
@@ -214,15 +215,15 @@ public class Audio55660 extends MivorioActivity
                     if (servicePlaylist == null || servicePlaylist.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                     }
-                    else if (playlist.isSameAs(servicePlaylist))
+                    else if (playlist.matches(servicePlaylist))
                     {
                         // Use the service playlist, which has the current
                         // playlist state:
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         // Make sure list is using the restored playlist
@@ -277,6 +278,10 @@ public class Audio55660 extends MivorioActivity
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio55660_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio55660.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -304,7 +309,7 @@ public class Audio55660 extends MivorioActivity
      * both.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position)) return;
         AudioItem item = playlist.getItem(position);
@@ -367,7 +372,7 @@ public class Audio55660 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return compatHelper.isParentReachable(this, "material");
+        return compatHelper.isReachable(this, "material");
     }
 
     @Override
@@ -426,7 +431,7 @@ public class Audio55660 extends MivorioActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev378700.app439881.extra.TRACK_INDEX", playlist != null ?
@@ -460,7 +465,7 @@ public class Audio55660 extends MivorioActivity
             // cursor moves and the list is redrawn to show it.
             if (isPlayingThisPlaylist())
             {
-                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
             else if (playlist != null)
@@ -616,10 +621,10 @@ public class Audio55660 extends MivorioActivity
                     // Only downloadable, non-stream tracks can be downloaded. Streams and other
                     // items fall through with no effect.
                     if (downloadItem != null && downloadItem.isDownloadable() &&
-                        !downloadItem.trackType.isStream())
+                        !downloadItem.type.isLiveStream())
                     {
                         // Create pending intents and start download:
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         int flags = 0;
 
                         Playlist saved = playlist;
@@ -645,7 +650,7 @@ public class Audio55660 extends MivorioActivity
                         Intent loadIntent = Audio55660_PlaylistManager.createLoadIntent(
                             this, "Audio55660_playlist.json");
                         PendingIntent loadService = PendingIntent.getService(this,
-                            RequestCodes.nextCode(), loadIntent, flags);
+                            RequestCodes.next(), loadIntent, flags);
                         playIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_LOAD_INTENT", loadService);
 
                         PendingIntent playService = PendingIntent.getService(this, requestCode, playIntent, flags);
@@ -686,7 +691,7 @@ public class Audio55660 extends MivorioActivity
                 {
                     AudioItem downloadItem = playlist.getItem(position);
                     if (downloadItem != null && downloadItem.isDownloadable() &&
-                        !downloadItem.trackType.isStream())
+                        !downloadItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -727,14 +732,14 @@ public class Audio55660 extends MivorioActivity
                 // the track now playing. Any other row is ignored.
                 if (audioService != null && playlist != null)
                 {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
                     if (isCurrent)
                     {
                         // Pause if playing
-                        boolean isPlayingIndex = playlist.isPlayingIndex(position);
+                        boolean isPlayingIndex = playlist.isCurrentIndex(position);
                         if (!isPlayingIndex) break;
 
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -749,14 +754,14 @@ public class Audio55660 extends MivorioActivity
                 // is acted on.
                 if (audioService != null && playlist != null)
                 {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
                     if (isCurrent)
                     {
                         // Stop if playing
-                        boolean isPlayingIndex = playlist.isPlayingIndex(position);
+                        boolean isPlayingIndex = playlist.isCurrentIndex(position);
                         if (!isPlayingIndex) break;
 
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -773,33 +778,33 @@ public class Audio55660 extends MivorioActivity
                 boolean updateList = false;
                 if (audioService != null && playlist != null)
                 {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
                     if (isCurrent)
                     {
                         // Rewind to the start
-                        boolean isPlayingIndex = playlist.isPlayingIndex(position);
+                        boolean isPlayingIndex = playlist.isCurrentIndex(position);
                         if (isPlayingIndex)
                         {
-                            audioService.trackIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemProgress(playlist.getIdAt(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             updateList = true;
                         }
                         else if (audioCacheService != null)
                         {
                             audioCacheService.setItemProgress(
-                                playlist.getIdAt(position), 0);
+                                playlist.getUri(position), 0);
                             updateList = true;
                         }
                     }
                     else if (audioCacheService != null)
                     {
                         audioCacheService.setItemProgress(
-                            playlist.getIdAt(position), 0);
+                            playlist.getUri(position), 0);
                         updateList = true;
                     }
 
@@ -886,7 +891,7 @@ public class Audio55660 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the accent color as not set yet.
-        if (accentColor == -1) accentColor = ActivityTitleHelper.getAccentColor(this);
+        if (accentColor == -1) accentColor = ActivityTitleHelper.getTitleResId(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
@@ -930,7 +935,7 @@ public class Audio55660 extends MivorioActivity
         // loading it:
         if (!Audio55660_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.hasBundledTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio55660_track_types, R.array.Audio55660_track_files);
 
             // Expandable playlists are loaded from the saved file:
@@ -948,14 +953,14 @@ public class Audio55660 extends MivorioActivity
                 // This key must stay equal to the one in expandPlaylist so that both builders
                 // describe the same playlist.
                 builder.key = "Audio55660/playlist_18";
-                PlaylistExpander tracks = builder.withTracks(this, R.array.Audio55660_track_files,
+                PlaylistExpander tracks = builder.addTracks(this, R.array.Audio55660_track_files,
                     R.array.Audio55660_track_titles,
                     R.array.Audio55660_track_descriptions,
                     R.array.Audio55660_track_types);
                 tracks.expandMode = ExpandMode.AUTOMATIC;
                 tracks.playbackOrder = resolveShuffleMode();
                 tracks.repeatMode = resolveRepeatMode();
-                tracks.id = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -966,7 +971,7 @@ public class Audio55660 extends MivorioActivity
             // here. Otherwise they keep the values restored above.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasBundledTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio55660_track_types, R.array.Audio55660_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -980,7 +985,7 @@ public class Audio55660 extends MivorioActivity
 
         // Load ads:
         final LinearLayout ll = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, ll);
+        AdHelper.loadAd(this, ll);
 
         // Remember the display rotation:
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -999,8 +1004,8 @@ public class Audio55660 extends MivorioActivity
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1008,7 +1013,7 @@ public class Audio55660 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1016,7 +1021,7 @@ public class Audio55660 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case 3:
@@ -1092,7 +1097,7 @@ public class Audio55660 extends MivorioActivity
     {
         super.onDelayedAdLoad();
         final LinearLayout ll = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, ll);
+        AdHelper.loadAd(this, ll);
     }
 
     @Override
@@ -1166,14 +1171,14 @@ public class Audio55660 extends MivorioActivity
                 // local playlist's current track.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String nowPlayingText = audioService.getTrackTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                         !nowPlayingText.equals(getString(R.string.no_track)))
                     {
                         message = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUri())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (message.length() > 0) message += " ";
                         message += currentItem.uri;
@@ -1181,7 +1186,7 @@ public class Audio55660 extends MivorioActivity
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    message = buildTrackLabel(playlist.getCurrent());
+                    message = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 // An empty message falls back to "listening to" with the activity title.
@@ -1369,18 +1374,11 @@ public class Audio55660 extends MivorioActivity
             {
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            // No track to get info for; hide progress dialog:
-                            removeDialog(3);
-                        }
-                    });
+                    // No track to get info for; hide progress dialog:
+                    handler.post(new Audio55660$19(this));
                 }
             }
-            else if (item.trackType.isStream())
+            else if (item.type.isLiveStream())
             {
                 // A URI that last produced unusable HTML is not fetched again. Its dialog opens
                 // with empty stream info instead.
@@ -1389,53 +1387,8 @@ public class Audio55660 extends MivorioActivity
                     // Try to determine bitrate and status of
                     // the stream:
                     pendingTrackItem = item;
-                    // For streams, only the live-stream callback opens the dialog. The asset and
-                    // local callbacks just clear the pending state.
-                    RemoteInfoTask.TrackInfoListener cb = new RemoteInfoTask.TrackInfoListener()
-                    {
-                        @Override
-                        public void onAssetTrackReady(AudioItem activeItem, AssetFileDescriptor fd, TrackInfo2 info)
-                        {
-                            pendingInfoTask = null;
-                            pendingTrackItem = null;
-                        }
-
-                        @Override
-                        public void onLiveStreamReady(AudioItem activeItem, TrackInfo2 info)
-                        {
-                            pendingInfoTask = null;
-                            pendingTrackItem = null;
-                            showTrackInfo(activeItem, info);
-                        }
-
-                        @Override
-                        public void onLocalTrackReady(AudioItem activeItem, TrackInfo2 info)
-                        {
-                            pendingInfoTask = null;
-                            pendingTrackItem = null;
-                        }
-
-                        @Override
-                        public void onTrackInfoStart(AudioItem item)
-                        {
-                        }
-
-                        @Override
-                        public void onTrackInfoError(AudioItem item, int errorCode)
-                        {
-                            // The failing URI is recorded so the next request for it skips the
-                            // network fetch.
-                            if (errorCode == RemoteInfoTask.TRACKINFO_BAD_HTML)
-                            {
-                                lastBadHtml = item.uri;
-                            }
-
-                            // Error getting track info; hide progress dialog:
-                            removeDialog(3);
-                            pendingInfoTask = null;
-                            pendingTrackItem = null;
-                        }
-                    };
+                    // The listener hands the stream's status to showTrackInfo.
+                    Callbacks.AudioSelectionListener cb = new Audio55660$16(this, item);
                     RemoteInfoTask infoTask = new RemoteInfoTask(cb);
                     pendingInfoTask = infoTask;
                     infoTask.execute(new String[]{item.uri});
@@ -1444,8 +1397,7 @@ public class Audio55660 extends MivorioActivity
                 {
                     // Don't try to get track info again if it has produced HTML
                     // that cannot be handled:
-                    TrackInfo2 info = TrackInfo2.empty();
-                    showTrackInfo(item, info);
+                    if (handler != null) handler.post(new Audio55660$18(this, item));
                 }
             }
             else
@@ -1453,60 +1405,14 @@ public class Audio55660 extends MivorioActivity
                 // Track info task needs a listener to be notified when
                 // TrackInfo object is ready to be displayed:
                 pendingTrackItem = item;
-                // For files, only the asset and local callbacks open the dialog. The live-stream
-                // callback just clears the pending state.
-                RemoteInfoTask.TrackInfoListener cb = new RemoteInfoTask.TrackInfoListener()
-                {
-                    @Override
-                    public void onAssetTrackReady(AudioItem activeItem, AssetFileDescriptor fd, TrackInfo2 info)
-                    {
-                        pendingInfoTask = null;
-                        pendingTrackItem = null;
-
-                        showTrackInfo(activeItem, info);
-                    }
-
-                    @Override
-                    public void onLiveStreamReady(AudioItem activeItem, TrackInfo2 info)
-                    {
-                        pendingInfoTask = null;
-                        pendingTrackItem = null;
-                    }
-
-                    @Override
-                    public void onLocalTrackReady(AudioItem activeItem, TrackInfo2 info)
-                    {
-                        pendingInfoTask = null;
-                        pendingTrackItem = null;
-
-                        showTrackInfo(activeItem, info);
-                    }
-
-                    @Override
-                    public void onTrackInfoStart(AudioItem item)
-                    {
-                    }
-
-                    @Override
-                    public void onTrackInfoError(AudioItem item, int errorCode)
-                    {
-                        if (errorCode == RemoteInfoTask.TRACKINFO_BAD_HTML)
-                        {
-                            lastBadHtml = item.uri;
-                        }
-
-                        // Error getting track info; hide progress dialog:
-                        removeDialog(3);
-                        pendingInfoTask = null;
-                        pendingTrackItem = null;
-                    }
-                };
+                // For files, the callback opens the dialog with the tags read.
+                TrackInfoCallback cb = new Audio55660$17(this, item);
 
                 AudioItem track = item;
                 boolean isAsset = track.isAsset();
                 if (isAsset)
                 {
-                    LocalAssetInfoTask assetTask = new LocalAssetInfoTask(cb);
+                    AssetInfoTask assetTask = new AssetInfoTask(cb);
                     pendingInfoTask = assetTask;
                     try
                     {
@@ -1528,15 +1434,8 @@ public class Audio55660 extends MivorioActivity
                         // because this runs while dialog 3 is being prepared.
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    // Error getting track info; hide progress dialog:
-                                    removeDialog(3);
-                                }
-                            });
+                            // Error getting track info; hide progress dialog:
+                            handler.post(new Audio55660$19(this));
                         }
                     }
                 }
@@ -1643,7 +1542,7 @@ public class Audio55660 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.reset();
 
             // After a restart, an expanded playlist is expanded again, and a saved one is reloaded
             // with the one-day limit of 86,400,000 ms.
@@ -1734,6 +1633,21 @@ public class Audio55660 extends MivorioActivity
             bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+        {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev378700.app439881.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
+
         // Install AudioService broadcast receiver:
         if (audioServiceReceiver == null)
         {
@@ -1808,6 +1722,19 @@ public class Audio55660 extends MivorioActivity
             serviceBindPending = false;
         }
 
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1870,7 +1797,7 @@ public class Audio55660 extends MivorioActivity
         // Without a given color, use the primary color of toolbar_theme:
         if (accentColor == -1)
         {
-            int defaultAccent = ThemeUtils.getThemeValue(this, R.attr.toolbar_theme);
+            int defaultAccent = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (defaultAccent != 0)
             {
                 accentColor = ThemeUtils.getPrimaryColor(
@@ -1882,7 +1809,7 @@ public class Audio55660 extends MivorioActivity
         // The inactive color equals the active one unless the theme provides a secondary color.
         inactiveColor = activeColor;
 
-        int defaultAccent = ThemeUtils.getThemeValue(this, R.attr.toolbar_theme);
+        int defaultAccent = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (defaultAccent != 0)
         {
             inactiveColor = ThemeUtils.getSecondaryColor(
@@ -1977,7 +1904,7 @@ public class Audio55660 extends MivorioActivity
                 label += ")";
             }
 
-            if (item.showUri())
+            if (item.isRemote())
             {
                 if (label.length() > 0) label = label + " ";
                 label = label + item.uri;
@@ -1989,7 +1916,7 @@ public class Audio55660 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettings(final int requestId, int position)
@@ -2140,7 +2067,7 @@ public class Audio55660 extends MivorioActivity
             }
             else
             {
-                if (item.trackType.isStream())
+                if (item.type.isLiveStream())
                 {
                     message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2217,7 +2144,7 @@ public class Audio55660 extends MivorioActivity
     {
         // A cached file exists only when the cache service is bound and the name is not empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(audioCacheService.getCachedFilePath(fileName)).exists();
+            new File(fileName).exists();
     }
 
     private void setTotalTime(String text)
@@ -2254,7 +2181,7 @@ public class Audio55660 extends MivorioActivity
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.playbackOrder = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist tracks = builder.build();
         Audio55660_PlaylistManager.setLastPlaylist(tracks);
 
@@ -2297,7 +2224,7 @@ public class Audio55660 extends MivorioActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             // Start service to play track:
@@ -2339,14 +2266,14 @@ public class Audio55660 extends MivorioActivity
         }
         restoreListPosition();
 
-        // Auto-play here happens only while the service is still preparing, or is paused on
+        // Auto-play here happens only while the service is stopped, or is paused on
         // another playlist, so a service that is already playing is not interrupted.
         if (playlist != null && audioService != null)
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean isSame = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSame))
                 {
                     playTrack(autoPlayTrack);
@@ -2356,8 +2283,8 @@ public class Audio55660 extends MivorioActivity
             }
             else if (autoPlayPending)
             {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean isSame = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSame))
                 {
                     playTrack(0);
@@ -2433,7 +2360,7 @@ public class Audio55660 extends MivorioActivity
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
     }
 
     private void refreshPlaybackUi()
@@ -2444,7 +2371,7 @@ public class Audio55660 extends MivorioActivity
         if (seekBar == null) return;
 
         // When the service is missing or playing another playlist, the controls reset to an idle
-        // state and the time label starts blinking.
+        // state and the time label stops blinking.
         if (audioService == null || !isPlayingThisPlaylist())
         {
             seekBar.setEnabled(false);
@@ -2453,7 +2380,7 @@ public class Audio55660 extends MivorioActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlinking();
+            stopBlinking();
             Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
             return;
@@ -2469,10 +2396,10 @@ public class Audio55660 extends MivorioActivity
             if (trackTitleView == null || statusText == null ||
                 statusText.equals(getString(R.string.no_track)))
             {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1)
             {
                 seekBar.setProgress(position);
@@ -2542,10 +2469,10 @@ public class Audio55660 extends MivorioActivity
         Playlist p2 = audioService.getPlaylist();
         if (p2 != null)
         {
-            Playlist.sync();
-            if (!p2.matches(playlist))
+            Playlist.verifyState();
+            if (!p2.isIdenticalTo(playlist))
             {
-                if (!p2.isSameAs(newPlaylist)) return;
+                if (!p2.matches(newPlaylist)) return;
 
                 // An index of -1, or an index whose item is not the service's current item, is not
                 // trusted. The service's current item is looked up in the new list by item first
@@ -2553,7 +2480,7 @@ public class Audio55660 extends MivorioActivity
                 int index = p2.getCurrentIndex();
                 // If p2's playlist position is not set, or does not reflect
                 // the service's current track, look for that track:
-                if (index == -1 || !AudioItem.sameItems(
+                if (index == -1 || !AudioItem.areSame(
                     p2.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem serviceItem = audioService.getCurrentItem();
@@ -2577,10 +2504,10 @@ public class Audio55660 extends MivorioActivity
             // The new instance takes the service's playback state whenever the service holds any
             // playlist. The service is then always given the new instance, even when it had none
             // before.
-            newPlaylist.playerState = audioService.getPlayerState();
+            newPlaylist.playerState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.trackIndex = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -2609,7 +2536,7 @@ public class Audio55660 extends MivorioActivity
                     // If the playlist played by the service is not the same as
                     // the current list, re-shuffle it:
                     if (this.playlist == null ||
-                        !playlist.hasSameTracks(this.playlist))
+                        !playlist.hasSameOrder(this.playlist))
                     {
                         playlist.shuffle();
                     }
@@ -2752,7 +2679,7 @@ public class Audio55660 extends MivorioActivity
             }
 
             boolean isCacheOk = NetworkUtils.isCacheEnabled();
-            boolean downloadOk = NetworkUtils.isDownloadEnabled();
+            boolean downloadOk = NetworkUtils.isAutoDownloadEnabled();
             // Without a bound audio service, only the file state is reconciled. Kept items whose
             // file is gone lose the keep flag. Downloaded items become kept when the file exists
             // and are reset to NONE when it does not.
@@ -2771,7 +2698,7 @@ public class Audio55660 extends MivorioActivity
                     // A missing file is treated as absent whenever caching is disabled, even if
                     // the file is still on disk.
                     boolean fileOk = isCacheOk &&
-                        activity.cachedFileExists(cacheItem.localFile);
+                        activity.cachedFileExists(cacheItem.fileName);
 
                     if (cacheItem.keep)
                     {
@@ -2798,7 +2725,7 @@ public class Audio55660 extends MivorioActivity
             }
             else
             {
-                boolean currentIsSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean currentIsSame = activity.playlist.matches(activity.audioService.getPlaylist());
                 // When the service plays another playlist, AudioItem.empty() is compared with each
                 // row in place of the service's item.
                 AudioItem audioServiceItem = currentIsSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2811,12 +2738,12 @@ public class Audio55660 extends MivorioActivity
                     AudioItem item = activity.playlist.getItem(position);
                     if (item == null) continue;
                     String uri = item.uri;
-                    boolean isCurrentItem = item.isSameItem(audioServiceItem);
+                    boolean isCurrentItem = item.isSameAs(audioServiceItem);
                     if (activity.audioCacheService.hasItem(uri))
                     {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         boolean fileIsCached = isCacheOk &&
-                            activity.cachedFileExists(cacheItem.localFile);
+                            activity.cachedFileExists(cacheItem.fileName);
                         if (cacheItem.keep)
                         {
                             if (!fileIsCached)
@@ -2839,7 +2766,7 @@ public class Audio55660 extends MivorioActivity
                         // streams.
                         if (downloadOk && state == CacheState.QUEUED)
                         {
-                            if (item.isDownloadable() && !item.trackType.isStream())
+                            if (item.isDownloadable() && !item.type.isLiveStream())
                             {
                                 activity.audioCacheService.downloadFile(item.uri);
                             }
@@ -2937,7 +2864,7 @@ public class Audio55660 extends MivorioActivity
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int themeColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                int themeColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                 indicator.setColorFilter(themeColor);
                 color = activeColor;
                 break;
@@ -2951,14 +2878,14 @@ public class Audio55660 extends MivorioActivity
     }
 
     /**
-     * Blinking starts only once the time label has been found, and the label is made visible
-     * first.
+     * Blinking stops only once the time label has been found, and the label is made visible
+     * again.
      */
-    private void startBlinking()
+    private void stopBlinking()
     {
         if (blinkHelper != null && currentTimeView != null)
         {
-            blinkHelper.start();
+            blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2995,10 +2922,10 @@ public class Audio55660 extends MivorioActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         break;
@@ -3007,11 +2934,11 @@ public class Audio55660 extends MivorioActivity
                         // started by notification's Play button).
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinkHelper != null) blinkHelper.stop();
+                        if (blinkHelper != null) blinkHelper.start();
                         break;
                     // A stop clears the title unless it already shows the no_track placeholder,
                     // which keeps the idle text as it is.
@@ -3021,7 +2948,7 @@ public class Audio55660 extends MivorioActivity
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                         {
@@ -3052,7 +2979,7 @@ public class Audio55660 extends MivorioActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                    audioService.getPlayerState() == PlaybackState.Stopped &&
+                    audioService.getPlaybackState() == PlaybackState.Stopped &&
                     statusText != null &&
                     !statusText.equals(getString(R.string.no_track)))
                 {
@@ -3084,7 +3011,7 @@ public class Audio55660 extends MivorioActivity
                 boolean forCurrentPlaylist =
                     audioService != null &&
                         (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist));
+                            audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = resolveRepeatMode();
                 PlaybackOrder order = resolveShuffleMode();
                 Playlist newPlaylist = Audio55660_PlaylistManager.getLastPlaylist();
@@ -3111,17 +3038,17 @@ public class Audio55660 extends MivorioActivity
                         // Make sure audio service is playing the same list that
                         // is shown in the screen:
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update player UI to reflect loaded playlist:
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        PlaybackState state = audioService.getPlayerState();
+                        PlaybackState state = audioService.getPlaybackState();
                         if (state == PlaybackState.Paused)
                         {
-                            if (blinkHelper != null) blinkHelper.stop();
+                            if (blinkHelper != null) blinkHelper.start();
                         }
                     }
                 }
@@ -3139,7 +3066,7 @@ public class Audio55660 extends MivorioActivity
                 boolean forCurrentPlaylist =
                     audioService != null &&
                         (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist));
+                            audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = resolveRepeatMode();
                 PlaybackOrder order = resolveShuffleMode();
                 Playlist newPlaylist = Audio55660_PlaylistManager.getLastPlaylist();
@@ -3163,7 +3090,7 @@ public class Audio55660 extends MivorioActivity
                         // Make sure audio service is playing the same list that
                         // is shown in the screen:
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3267,7 +3194,7 @@ public class Audio55660 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         }
         else progressActive = true;
@@ -3277,14 +3204,24 @@ public class Audio55660 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // progressActive is always cleared, so a menu built later shows no spinner.
         progressActive = false;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    /**
+     * Ends the track-info fetch: the task and item are cleared, and the dialog opens at its top.
+     */
+    void resetTrackInfo()
+    {
+        pendingInfoTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         pendingInfoTask = null;
         pendingTrackItem = null;
@@ -3310,7 +3247,7 @@ public class Audio55660 extends MivorioActivity
                     }
                     else
                     {
-                        String streamTitle = info.getDescription();
+                        String streamTitle = info.getSongTitle();
                         // The stream's own title goes under the item title after a blank line. For
                         // example, "Radio" and "Live set" give "Radio", an empty line, then "Live
                         // set".
@@ -3331,7 +3268,7 @@ public class Audio55660 extends MivorioActivity
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + crlf +
                                 getString(R.string.metadata_current_listeners,
-                                    info.currentListeners, info.totalListeners) + crlf +
+                                    info.currentListeners, info.uniqueListeners) + crlf +
                                 getString(R.string.metadata_peak_listeners,
                                     info.peakListeners) + crlf +
                                 getString(R.string.metadata_max_listeners,
