@@ -1,7 +1,7 @@
 package com.mivorio.dev378700.app439881;
 
 final class Audio55656$16
-	implements RemoteInfoTask.DownloadListener
+	implements Callbacks.AudioSelectionListener
 {
 	final Audio55656 this$0;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio55656$16
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackinfo2)
 	{
-		this$0.showTrackInfo(item, trackinfo2);
+		this$0.showShoutcastInfo(item, trackinfo2);
 	}
 
 	@Override

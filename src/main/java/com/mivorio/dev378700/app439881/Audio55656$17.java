@@ -13,7 +13,7 @@ final class Audio55656$17
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Fields are filled before showDialog(2). A null info blanks artist, album and year, while
 		// title and description always come from the item.
@@ -33,9 +33,7 @@ final class Audio55656$17
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		this$0.updateTrackInfoFields();
 		this$0.showingTrackInfo = true;
-		this$0.resetTrackInfoState();
 		this$0.showDialog(2);
 	}
 }

@@ -15,18 +15,14 @@ final class Audio55656$18
 	@Override
 	public final void run()
 	{
-		// Here resetTrackInfoState runs before the fields are set, whereas the callback version
-		// calls it after updateTrackInfoFields.
 		this$0.removeDialog(3);
 		this$0.clearTrackInfoProgress();
-		this$0.resetTrackInfoState();
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		this$0.updateTrackInfoFields();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

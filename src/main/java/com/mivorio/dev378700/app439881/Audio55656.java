@@ -85,7 +85,7 @@ public class Audio55656 extends MivorioActivity
     private Toast toast = null;
     private int activeIconColor = 0xdfffffff;
     private int inactiveIconColor = 0xdfffffff;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private boolean serviceBound = false;
     private boolean serviceBindPending = false;
 
@@ -97,10 +97,11 @@ public class Audio55656 extends MivorioActivity
 
     private final Handler handler = new Handler();
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioCacheService audioCacheService;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheSession cacheSession;
+    private CacheListener cacheSession;
     private Playlist playlist;
     private AudioService audioService;
     private LocalBroadcastManager localBroadcaster;
@@ -113,7 +114,7 @@ public class Audio55656 extends MivorioActivity
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem gettingTrackInfo;
-    AssetInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private View trackInfoView;
     private boolean autoPlayOnStart;
     private int autoPlayTrack = -1;
@@ -141,9 +142,9 @@ public class Audio55656 extends MivorioActivity
                     // service's instance. Its current index and player state then match what is
                     // really playing. startOffset and autoplay are reset so that binding never
                     // starts playback by itself.
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -156,7 +157,7 @@ public class Audio55656 extends MivorioActivity
                     // with autoplay off. Nothing starts until the user or the autoplay rules below
                     // ask for it.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -191,6 +192,10 @@ public class Audio55656 extends MivorioActivity
             // into it rather than replacing it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio55656_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio55656.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -263,7 +268,7 @@ public class Audio55656 extends MivorioActivity
         pendingRequestType = requestType;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
@@ -352,15 +357,15 @@ public class Audio55656 extends MivorioActivity
      * the stream's song title is added after a blank line. Artist, album and year are always
      * cleared for streams.
      */
-    private void fillShoutcastInfo(AudioItem item, ShoutcastInfo info) {
+    private void fillShoutcastInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -387,7 +392,16 @@ public class Audio55656 extends MivorioActivity
      * longer cancels a finished task. The progress dialog is removed before the info dialog is
      * shown, on the handler's thread.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
+    /**
+     * Ends the track-info fetch: the task and item are cleared, and the dialog opens at its top.
+     */
+    void clearTrackInfoProgress() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+        trackInfoScrollY = 0;
+    }
+
+    void showShoutcastInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -420,8 +434,8 @@ public class Audio55656 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.verifyState();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -433,9 +447,9 @@ public class Audio55656 extends MivorioActivity
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            savedIndex = newPlaylist.indexOfItem(item);
+                            savedIndex = newPlaylist.indexOf(item);
                             if (savedIndex == -1) {
-                                savedIndex = newPlaylist.indexOfUri(item.uri);
+                                savedIndex = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             savedIndex = -1;
@@ -451,7 +465,7 @@ public class Audio55656 extends MivorioActivity
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -461,7 +475,7 @@ public class Audio55656 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     private void resetSeekBar() {
@@ -557,7 +571,7 @@ public class Audio55656 extends MivorioActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev378700.app439881.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev378700.app439881.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev378700.app439881.extra.NOW_PLAYING_TEXT");
@@ -604,7 +618,7 @@ public class Audio55656 extends MivorioActivity
                 boolean autoplay =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameList(playlist));
+                                        audioService.getPlaylist().matches(playlist));
 
                 // The repeat and play modes are read before the swap and written onto the loaded
                 // list, so a list coming from disk keeps the user's current choices.
@@ -615,7 +629,7 @@ public class Audio55656 extends MivorioActivity
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = readRepeatMode;
-                    playlist.playMode = readPlayMode;
+                    playlist.playbackOrder = readPlayMode;
 
                     syncServicePlaylist(playlist);
 
@@ -630,7 +644,7 @@ public class Audio55656 extends MivorioActivity
                     if (autoplay)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -646,7 +660,7 @@ public class Audio55656 extends MivorioActivity
                 boolean autoplay =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameList(playlist));
+                                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode readRepeatMode = getRepeatMode();
                 Playlist.PlaybackOrder readPlayMode = getPlayMode();
@@ -655,7 +669,7 @@ public class Audio55656 extends MivorioActivity
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = readRepeatMode;
-                    playlist.playMode = readPlayMode;
+                    playlist.playbackOrder = readPlayMode;
 
                     syncServicePlaylist(playlist);
 
@@ -666,7 +680,7 @@ public class Audio55656 extends MivorioActivity
                     if (autoplay)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -737,7 +751,7 @@ public class Audio55656 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // Both dialog buttons share one listener, which tells them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -815,7 +829,7 @@ public class Audio55656 extends MivorioActivity
         boolean progressSet;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressSet = true;
         } else {
             progressSet = false;
@@ -826,7 +840,7 @@ public class Audio55656 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -865,7 +879,7 @@ public class Audio55656 extends MivorioActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio55656.this,
@@ -919,7 +933,7 @@ public class Audio55656 extends MivorioActivity
         } else {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
 
@@ -933,7 +947,7 @@ public class Audio55656 extends MivorioActivity
                 // A position of -1 means the service has no position yet, and it is shown as 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -942,7 +956,7 @@ public class Audio55656 extends MivorioActivity
                 // update total time
                 duration = audioService.getDuration();
                 if (duration != -1) {
-                    setTotalTime(TimeFormat.format(duration));
+                    setTotalTime(TimeFormatter.format(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -974,7 +988,7 @@ public class Audio55656 extends MivorioActivity
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormat.format(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
             });
@@ -1032,11 +1046,11 @@ public class Audio55656 extends MivorioActivity
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepDownloads = CachePrefs.keepDownloads();
-                boolean resumeQueued = CachePrefs.resumeQueuedDownloads();
+                boolean keepDownloads = NetworkUtils.isCacheEnabled();
+                boolean resumeQueued = NetworkUtils.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -1075,7 +1089,7 @@ public class Audio55656 extends MivorioActivity
                                 // and only for cacheable items that are not live streams.
                                 if (resumeQueued &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1208,7 +1222,7 @@ public class Audio55656 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1235,12 +1249,12 @@ public class Audio55656 extends MivorioActivity
      * A null URI never counts as new.
      */
     private boolean isNewLastBad7Html(String html) {
-        return html != null && !html.equals(lastBad7Html);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     // support for BlinkTimer
 
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
 
         @Override
         public final void run() {
@@ -1277,11 +1291,11 @@ public class Audio55656 extends MivorioActivity
      */
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this,
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, toolbarTheme));
+                activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             activeIconColor = toolbarColor;
@@ -1289,11 +1303,11 @@ public class Audio55656 extends MivorioActivity
 
         inactiveIconColor = activeIconColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResId(this,
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, toolbarTheme),
+            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme),
                     activeIconColor);
         }
 
@@ -1401,7 +1415,7 @@ public class Audio55656 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio55656.this,
                         audioService.getClass());
@@ -1430,7 +1444,7 @@ public class Audio55656 extends MivorioActivity
             // When the service plays another list, prev and next only move this list's selection,
             // without starting playback.
             if (isServiceOnThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         Audio55656.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1609,12 +1623,12 @@ public class Audio55656 extends MivorioActivity
 
             case 16: // pause
                 if (audioService != null && playlist != null) {
-                    boolean autoplay = playlist.isSameList(audioService.getPlaylist());
+                    boolean autoplay = playlist.matches(audioService.getPlaylist());
 
                     // Pause and stop act only when the row is the current track of the list the
                     // service holds. For any other row they do nothing.
                     if (autoplay && playlist.isCurrentIndex(position)) {
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, Audio55656.this,
                                 audioService.getClass());
@@ -1625,10 +1639,10 @@ public class Audio55656 extends MivorioActivity
 
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    boolean autoplay = playlist.isSameList(audioService.getPlaylist());
+                    boolean autoplay = playlist.matches(audioService.getPlaylist());
 
                     if (autoplay && playlist.isCurrentIndex(position)) {
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, Audio55656.this,
                                 audioService.getClass());
@@ -1640,25 +1654,25 @@ public class Audio55656 extends MivorioActivity
             case 18: // reset position
                 if (audioService != null && playlist != null) {
                     boolean resetUi = false;
-                    boolean autoplay = playlist.isSameList(audioService.getPlaylist());
+                    boolean autoplay = playlist.matches(audioService.getPlaylist());
 
                     // For the current track the player also seeks to 0. For other rows only the
                     // stored progress is reset, and only if the cache service is bound. The list
                     // is redrawn only if something was reset.
                     if (autoplay && playlist.isCurrentIndex(position)) {
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
-                                    playlist.getItemKey(position), 0);
+                                    playlist.getUri(position), 0);
                         }
 
                         resetUi = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemProgress(
-                                playlist.getItemKey(position), 0);
+                                playlist.getUri(position), 0);
                         resetUi = true;
                     }
 
@@ -1676,7 +1690,7 @@ public class Audio55656 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null &&
-                            audioItem.isCacheable() &&
+                            audioItem.isDownloadable() &&
                             !audioItem.type.isLiveStream()) {
                         // Two separate request codes are drawn, one for the play intent and one
                         // for the load intent. Android reuses a PendingIntent when the request
@@ -1696,7 +1710,7 @@ public class Audio55656 extends MivorioActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio55656_PlaylistManager.getPrefix());
+                                Audio55656_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev378700.app439881.extra.TITLE", title);
                         }
@@ -1742,7 +1756,7 @@ public class Audio55656 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null &&
-                            audioItem.isCacheable() &&
+                            audioItem.isDownloadable() &&
                             !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
@@ -1870,12 +1884,12 @@ public class Audio55656 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (activityTheme == -1) {
-            activityTheme = ActivityTitleHelper.getTitleIndex(this);
+            activityTheme = ActivityTitleHelper.getTitleResId(this);
         }
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1931,14 +1945,14 @@ public class Audio55656 extends MivorioActivity
                 // playlist.
                 pe.key = "Audio55656/playlist_14";
                 Playlist.PlaylistExpander resourceExpander = pe
-                        .fromResources(this, R.array.Audio55656_track_files,
+                        .addTracks(this, R.array.Audio55656_track_files,
                                 R.array.Audio55656_track_titles,
                                 R.array.Audio55656_track_descriptions,
                                 R.array.Audio55656_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceExpander.playMode = getPlayMode();
+                resourceExpander.playbackOrder = getPlayMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.managerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -1987,10 +2001,10 @@ public class Audio55656 extends MivorioActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
@@ -1999,14 +2013,14 @@ public class Audio55656 extends MivorioActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2195,7 +2209,7 @@ public class Audio55656 extends MivorioActivity
             }
         } else if (id == 3) {
             // Showing dialog 3 starts the fetch. Live streams query Shoutcast only when the URI
-            // differs from lastBad7Html, and otherwise show empty info at once. Assets are read
+            // differs from lastBadHtml, and otherwise show empty info at once. Assets are read
             // locally and everything else is fetched remotely. With no item the progress dialog
             // just closes.
             final AudioItem item = gettingTrackInfo;
@@ -2203,53 +2217,21 @@ public class Audio55656 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewLastBad7Html(item.uri)) {
                         gettingTrackInfo = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showShoutcastInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        Callbacks.AudioSelectionListener shoutcastListener = new Audio55656$16(this, item);
+                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showShoutcastInfo(item, ShoutcastInfo.empty());
+                    showShoutcastInfo(item, TrackInfo2.empty());
                     return;
                 }
 
                 gettingTrackInfo = item;
-                AssetInfoTask.Listener infoListener = new AssetInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String artist, final String album,
-                                            final String year) {
-                        // The results are applied through the handler, which was created with the
-                        // activity, so dialog and field updates run on the UI thread. An empty
-                        // returned title falls back to the item's own title.
-                        trackInfoTask = null;
-                        gettingTrackInfo = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback infoListener = new Audio55656$17(this, item);
 
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2264,39 +2246,20 @@ public class Audio55656 extends MivorioActivity
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio55656$18(this, item));
                         }
                         return;
                     }
                 }
 
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(infoListener);
+                LocalInfoTask remoteTask = new LocalInfoTask(infoListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
 
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio55656$19(this));
             }
         }
     }
@@ -2311,7 +2274,7 @@ public class Audio55656 extends MivorioActivity
             // nothing, the activity title is used.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2507,9 +2470,9 @@ public class Audio55656 extends MivorioActivity
                 (this);
         pe.key = "Audio55656/playlist_14";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        pe.playMode = getPlayMode();
+        pe.playbackOrder = getPlayMode();
         pe.repeatMode = getRepeatMode();
-        pe.managerClass = getClass().getName();
+        pe.ownerClassName = getClass().getName();
 
         Audio55656_PlaylistManager.setCurrentPlaylist(pe.build());
 
@@ -2563,7 +2526,7 @@ public class Audio55656 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean autoplay = playlist.isSameList(audioService.getPlaylist());
+                boolean autoplay = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !autoplay)) {
                     playTrack(autoPlayTrack);
@@ -2573,7 +2536,7 @@ public class Audio55656 extends MivorioActivity
                 // later refresh.
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean autoplay = playlist.isSameList(audioService.getPlaylist());
+                boolean autoplay = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
@@ -2619,9 +2582,9 @@ public class Audio55656 extends MivorioActivity
         Playlist.PlaybackOrder playMode = readPlayModePref();
         if (playMode == null) {
             if (playlist != null) {
-                playMode = playlist.playMode;
+                playMode = playlist.playbackOrder;
             } else if (audioService != null) {
-                playMode = audioService.getPlayMode();
+                playMode = audioService.getPlaybackOrder();
             } else {
                 playMode = Playlist.PlaybackOrder.SEQUENTIAL;
             }
@@ -2697,7 +2660,7 @@ public class Audio55656 extends MivorioActivity
      */
     private void setPlayMode(Playlist.PlaybackOrder playMode, String toastText) {
         if (playlist != null) {
-            playlist.playMode = playMode;
+            playlist.playbackOrder = playMode;
 
             if (playMode == Playlist.PlaybackOrder.SHUFFLE) {
                 playlist.shuffle();
@@ -2707,7 +2670,7 @@ public class Audio55656 extends MivorioActivity
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
         if (servicePlaylist != null) {
-            servicePlaylist.playMode = playMode;
+            servicePlaylist.playbackOrder = playMode;
             // Without a local list the service's list is always shuffled.
             if (playMode == Playlist.PlaybackOrder.SHUFFLE &&
                     (playlist != null ?
@@ -2850,6 +2813,19 @@ public class Audio55656 extends MivorioActivity
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app439881.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcaster.registerReceiver(cacheReceiver, filter);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.mivorio.dev378700.app439881.broadcast.STATE_CHANGED");
@@ -2923,6 +2899,17 @@ public class Audio55656 extends MivorioActivity
             serviceBindPending = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcaster.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcaster.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2974,7 +2961,7 @@ public class Audio55656 extends MivorioActivity
             int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormat.format(position));
+                setCurrentTime(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(position);
                 setCurrentTime("0:00");
@@ -2994,7 +2981,7 @@ public class Audio55656 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
 
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is shown. Otherwise the
@@ -3073,7 +3060,7 @@ public class Audio55656 extends MivorioActivity
 
         Playlist service = audioService.getPlaylist();
 
-        return playlist.isSameList(service);
+        return playlist.matches(service);
     }
 
     @Override
