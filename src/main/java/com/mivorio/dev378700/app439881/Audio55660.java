@@ -1635,7 +1635,7 @@ public class Audio55660 extends MivorioActivity
 
         if (!cacheServiceBound)
         {
-            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev378700.app439881.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (cacheReceiver == null)
