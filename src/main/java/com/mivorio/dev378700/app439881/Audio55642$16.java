@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app439881;
 
-final class Audio55642$16 implements TrackInfoFetcher.AudioSelectionListener {
+final class Audio55642$16 implements Callbacks.AudioSelectionListener {
     final Audio55642 owner;
     final AudioItem item;
 

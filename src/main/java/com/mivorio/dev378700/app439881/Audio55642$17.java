@@ -13,7 +13,8 @@ final class Audio55642$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo t) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        Audio55642.access$5300(owner);
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         if (t != null) {
             owner.trackInfoArtist = t.artist;
@@ -27,9 +28,8 @@ final class Audio55642$17 implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // All trackInfo fields are set before this call and before showDialog(2).
-        Audio55642.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio55642.access$5500(owner);
         owner.showDialog(2);
     }
 }

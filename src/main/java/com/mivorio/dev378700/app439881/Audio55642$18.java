@@ -12,15 +12,15 @@ final class Audio55642$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio55642.access$5300(owner);
-        Audio55642.access$5500(owner);
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio55642.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
         owner.showingTrackInfo = true;
         owner.showDialog(2);

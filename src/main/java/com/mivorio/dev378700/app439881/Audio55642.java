@@ -84,12 +84,12 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
             if (audioService != null && Audio55642.this.isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -100,12 +100,12 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                 // An empty service is given this playlist without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setPlayOnLoad(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -143,13 +143,17 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The current cache file is set before the activity's own cache file is merged into
             // it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio55642_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio55642.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -161,6 +165,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
     };
 
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager
@@ -259,7 +264,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -313,7 +318,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -340,7 +345,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
         // later and read these fields.
         pendingPermissionType = type;
         pendingIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -407,7 +412,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Clearing the pending request first keeps onSaveInstanceState from storing an item whose
         // info has already arrived.
         pendingTask = null;
@@ -429,8 +434,8 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                         temp = System.getProperty("line.separator");
                         // The stream title goes under the track title after a blank line: "Title",
                         // line separator twice, then the stream title.
-                        if (info.streamTitle().length() > 0) {
-                            trackInfoTitle = item.title + temp + temp + info.streamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + temp + temp + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -438,7 +443,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                                 info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + temp + getString(
                                 R.string.metadata_current_listeners, info.currentListeners,
-                                info.listenerLimit)
+                                info.uniqueListeners)
                                 + temp + getString(
                                 R.string.metadata_peak_listeners, info.peakListeners)
                                 + temp + getString(
@@ -487,7 +492,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist.playbackOrder = order;
             if (order == Playlist.PlaybackOrder.SHUFFLE) {
                 // reshuffle only if it does not match this activity's playlist
-                if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -538,7 +543,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.getThemeColor(Audio55642.this,
+                    color = ThemeUtils.getAttrColor(Audio55642.this,
                             R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(color);
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -584,12 +589,12 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -632,7 +637,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
         // Requires a bound cache service and a non-empty name. The check then tests whether the
         // cached file exists on disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -693,21 +698,21 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.prepare();
+            Playlist.verifyState();
             // When the service already holds our current instance, its position is already shared,
             // so only the player state is copied. When it holds a different instance, the current
             // index is carried over only if it is the same logical playlist. A different playlist
             // makes this return without handing newPlaylist to the service.
-            if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+            if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.matches(newPlaylist)) {
                     return;
                 }
                 // The service's current index is trusted only if its item matches the service's
                 // current item. Otherwise the item is looked up in newPlaylist, first as an
                 // AudioItem and then by its uri. -1 means no match, and hasIndex then leaves
                 // newPlaylist's index untouched.
-                int newIndex = servicePlaylist.currentIndex();
-                if (newIndex == -1 || !AudioItem.isSame(servicePlaylist.itemAt(newIndex),
+                int newIndex = servicePlaylist.getCurrentIndex();
+                if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex),
                         audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
@@ -719,17 +724,17 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                         newIndex = -1;
                     }
                 }
-                if (newPlaylist.hasIndex(newIndex)) {
+                if (newPlaylist.isValidIndex(newIndex)) {
                     newPlaylist.setCurrentIndex(newIndex);
                 }
             }
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playerState = audioService.getPlaybackState();
         }
         // This is reached when the service has no playlist, or when the indexes were reconciled
         // above. queueIndex is reset to 0 every time the service is given a playlist here and
         // elsewhere in this class.
         audioService.setPlaylist(newPlaylist);
-        audioService.queueIndex = 0;
+        audioService.startPosition = 0;
     }
 
     private void showToast(String text) {
@@ -753,10 +758,10 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
         // -1 means no color was given. The primary color is then the contrast color of the toolbar
         // theme style, and stays unchanged if the theme has no toolbar style.
         if (primary == -1) {
-            int stylesId = ThemeUtils.findThemeAttr(Audio55642.this, R.attr.toolbar_theme);
+            int stylesId = ThemeUtils.getAttrResourceId(Audio55642.this, R.attr.toolbar_theme);
             if (stylesId != 0) {
-                primary = ThemeUtils.getThemeStyle(Audio55642.this, stylesId);
-                primary = ThemeUtils.getContrastColor(primary);
+                primary = ThemeUtils.resolveTheme(Audio55642.this, stylesId);
+                primary = ThemeUtils.getPrimaryColor(primary);
                 primaryColor = primary;
             }
         } else {
@@ -766,10 +771,10 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
         // the blend of the style color and the primary color, and the shuffle and repeat
         // indicators use it.
         secondaryColor = primaryColor;
-        int stylesId = ThemeUtils.findThemeAttr(Audio55642.this, R.attr.toolbar_theme);
+        int stylesId = ThemeUtils.getAttrResourceId(Audio55642.this, R.attr.toolbar_theme);
         if (stylesId != 0) {
-            primary = ThemeUtils.getThemeStyle(Audio55642.this, stylesId);
-            secondaryColor = ThemeUtils.blendColors(primary, primaryColor);
+            primary = ThemeUtils.resolveTheme(Audio55642.this, stylesId);
+            secondaryColor = ThemeUtils.getSecondaryColor(primary, primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -830,12 +835,12 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
         if (isStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasIndex(trackNumber)) {
-                    item = playlist.itemAt(trackNumber);
+                if (playlist.isValidIndex(trackNumber)) {
+                    item = playlist.getItem(trackNumber);
                 }
                 if (item != null) {
                     // item is a stream or a local file
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -894,9 +899,9 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
         // adapter item at i must exist, or the call returns after moving the index.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setPlayOnLoad(false);
-            Intent intent = new Intent(audioService.playAction(),
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev378700.app439881.extra.TRACK_INDEX", i);
             startService(intent);
@@ -973,11 +978,11 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
         // The expander carries the current shuffle and repeat modes, so the expanded playlist
         // keeps the user's choice. The spinner started below is stopped by the PLAYLIST_EXPANDED
         // or ERROR_EXPANDING broadcast.
-        expander.playlistKey = "Audio55642/playlist_2";
+        expander.key = "Audio55642/playlist_2";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio55642_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio55642_track_files);
@@ -1022,13 +1027,13 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
         // here, so an Intent's track is only tried once, even when the service was busy and
         // nothing played.
         if (autoPlayTrack >= 0) {
-            boolean samePlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylists = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylists)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean samePlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylists = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylists)) {
                 playTrack(0);
             }
@@ -1151,7 +1156,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1163,7 +1168,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingCurrentPlaylist() {
         boolean isSamePlaylist = false;
         if (audioService != null && playlist != null) {
-            isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            isSamePlaylist = playlist.matches(audioService.getPlaylist());
         }
         return isSamePlaylist;
     }
@@ -1195,21 +1200,21 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
         // also saved in onSaveInstanceState, so a pending spinner survives recreation.
         progressRunning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
 
     /**
      * Set the seek bar maximum value, then start a {@link Handler} to periodically
-     * update the position using {@link AudioService#getPosition()}.
+     * update the position using {@link AudioService#getCurrentPosition()}.
      */
     private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -1240,9 +1245,9 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
             // An error message or other status set through setTitleText stays until the service
             // changes it.
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTitleText(audioService.getTitle());
+                setTitleText(audioService.getNowPlayingText());
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -1329,7 +1334,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
 
         getActivityTitleForAnalytics();
 
-        Analytics.trackEvent("Audio", "Play", "Audio55642");
+        Analytics.logEvent("Audio", "Play", "Audio55642");
     }
 
     /*
@@ -1345,12 +1350,12 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
      * @param position the item index in the list.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Positions outside the playlist get no menu at all.
-        if (playlist == null || !playlist.hasIndex(position)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem audioItem = playlist.itemAt(position);
+        AudioItem audioItem = playlist.getItem(position);
 
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
@@ -1508,13 +1513,13 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                Intent intent = new Intent(audioService.playAction(), null, this,
+                audioService.startPosition = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 // Playback resumes at the playlist's current index, or at 0 without a playlist.
                 int playTrack = 0;
                 if (playlist != null) {
-                    playTrack = playlist.currentIndex();
+                    playTrack = playlist.getCurrentIndex();
                 }
                 intent.putExtra("com.mivorio.dev378700.app439881.extra.TRACK_INDEX", playTrack);
                 intent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYER_TYPE", 0);
@@ -1524,19 +1529,19 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
 
                 getActivityTitleForAnalytics();
 
-                Analytics.trackEvent("Audio", "Play", "Audio55642");
+                Analytics.logEvent("Audio", "Play", "Audio55642");
             }
 
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(), null, this,
+                Intent intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
 
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this,
+                Intent intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -1545,7 +1550,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
             // While the service plays this playlist, prev and next go through the service.
             // Otherwise only the list's current index moves, with no playback.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.prevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1560,7 +1565,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
 
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.nextAction(), null, this,
+                Intent intent = new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1628,7 +1633,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
             // pressed row.
             case 6:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(itemId);
+                    audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(3);
@@ -1669,7 +1674,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     String title = "";
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(itemId);
+                        audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             title = describeTrack(audioItem);
                             if (title.length() == 0) {
@@ -1695,13 +1700,13 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                 playTrack(itemId);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio55642");
+                Analytics.logEvent("Audio", "Play", "Audio55642");
                 break;
             case 11:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isCacheable()) {
-                        if (!audioItem.source.isLive()) {
+                    audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        if (!audioItem.type.isLiveStream()) {
                             // Two separate request codes keep the play PendingIntent and the load
                             // PendingIntent from matching each other or earlier ones. Matching
                             // PendingIntents would otherwise share their extras.
@@ -1714,7 +1719,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYER_TYPE", 0);
                             if (tempList != null) {
                                 playIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_ID",
-                                        tempList.playlistId);
+                                        tempList.id);
                             }
                             playIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio55642_PlaylistManager.getActionPrefix());
@@ -1745,7 +1750,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Audio", "Play", "Audio55642");
+                                Analytics.logEvent("Audio", "Play", "Audio55642");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1756,9 +1761,9 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 12:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(itemId);
+                    audioItem = playlist.getItem(itemId);
                     // Only cacheable, non-live items are downloaded. This case does not auto-play.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         } else {
@@ -1775,7 +1780,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                 // Cancelling needs a bound cache service. Without one the selection is consumed
                 // and nothing happens.
                 if (playlist != null && audioCacheService != null) {
-                    audioItem = playlist.itemAt(itemId);
+                    audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1786,12 +1791,12 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // Pause and stop act only when the service is playing this playlist and the
                     // position is usable. Otherwise the selection is consumed silently.
-                    if (!playlist.isSamePlaylist(servicePlaylist) || !playlist.canUse(itemId)) {
+                    if (!playlist.matches(servicePlaylist) || !playlist.isCurrentIndex(itemId)) {
                         break;
                     }
-                    audioService.queueIndex = 0;
-                    audioService.setPlayOnLoad(false);
-                    intent = new Intent(audioService.pauseAction(), null, this,
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1799,12 +1804,12 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (!playlist.isSamePlaylist(servicePlaylist) || !playlist.canUse(itemId)) {
+                    if (!playlist.matches(servicePlaylist) || !playlist.isCurrentIndex(itemId)) {
                         break;
                     }
-                    audioService.queueIndex = 0;
-                    audioService.setPlayOnLoad(false);
-                    intent = new Intent(audioService.stopAction(), null, this,
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1814,16 +1819,16 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // The playback position is reset to 0 only while the service plays this
                     // playlist. Otherwise only the stored cache progress for the item is cleared.
-                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.canUse(itemId)) {
-                        audioService.queueIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         refreshList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -1836,7 +1841,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(itemId);
+                    audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(audioItem.uri);
@@ -1984,8 +1989,8 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                 // "Audio55642_playlist.json" must match those used in expandPlaylist,
                 // loadPlaylist, savePlaylist and the download path in onContextItemSelected. The
                 // service compares playlists across these paths.
-                expander.playlistKey = "Audio55642/playlist_2";
-                expander = expander.withResources(this,
+                expander.key = "Audio55642/playlist_2";
+                expander = expander.addTracks(this,
                         R.array.Audio55642_track_files,
                         R.array.Audio55642_track_titles,
                         R.array.Audio55642_track_descriptions,
@@ -1993,7 +1998,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playbackOrder = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2011,7 +2016,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.loadAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2037,21 +2042,21 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows the track info held in the trackInfo fields. Dismissing or
                 // cancelling it clears showingTrackInfo.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -2121,7 +2126,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     /**
@@ -2197,7 +2202,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio55642");
+                Analytics.logEvent("Audio", "Refresh", "Audio55642");
                 handled = true;
                 break;
 
@@ -2208,7 +2213,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -2221,20 +2226,20 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                 // service track it uses the playlist's current item, and with neither it falls
                 // back to the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         trackTitle2 = getString(R.string.listening_to, title);
                     }
                     AudioItem item3 = audioService.getCurrentItem();
-                    if (item3 != null && item3.hasUri()) {
+                    if (item3 != null && item3.isRemote()) {
                         if (trackTitle2.length() > 0) {
                             trackTitle2 += " ";
                         }
                         trackTitle2 += item3.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     trackTitle2 = describeTrack(audioItem);
                 }
                 if (trackTitle2.length() == 0) {
@@ -2434,29 +2439,17 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                 // onPrepareDialog returns.
                 if (pendingItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audio55642.this,
-                                        R.string.error_could_not_get_metadata_message, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio55642$19(this));
                     }
                     break;
                 }
                 // Remote info is fetched only for live streams whose uri differs from lastBadHtml.
                 // Otherwise the info dialog opens at once with empty stream data.
-                if (pendingItem.source.isLive()) {
+                if (pendingItem.type.isLiveStream()) {
                     if (hasChangedHtml(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onLoaded(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        Callbacks.AudioSelectionListener callback = new Audio55642$16(this, item);
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         pendingTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{item.uri});
@@ -2466,12 +2459,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     final AudioItem item = pendingItem;
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onLoaded(TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio55642$17(this, item);
                     if (item.isAsset()) {
                         try {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2491,16 +2479,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio55642.this,
-                                                R.string.error_could_not_get_metadata_message,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-
-                                });
+                                handler.post(new Audio55642$19(this));
                             }
                         }
                     } else {
@@ -2611,7 +2590,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             // On return to the activity, an expanded playlist is expanded again and a saved one is
             // reloaded. Other statuses leave the current playlist as it is.
             PlaylistStatus status = Audio55642_PlaylistManager.readStatus(this);
@@ -2717,6 +2696,20 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev378700.app439881.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app439881.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Each receiver is registered once per start, guarded by its null field. onStop
         // unregisters it and nulls the field, so the next onStart registers it again.
         if (audioServiceReceiver == null) {
@@ -2809,6 +2802,15 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2904,7 +2906,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         stopBlink();
@@ -2939,7 +2941,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     boolean isStopped = false;
                     if (audioService != null) {
-                        isStopped = audioService.getState() == AudioService.PlaybackState.Stopped;
+                        isStopped = audioService.getPlaybackState() == AudioService.PlaybackState.Stopped;
                     }
                     // A new text arriving while the service is stopped blanks the title, unless
                     // the toolbar already shows no_track.
@@ -2988,7 +2990,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                 // a playlist that differs from ours". A service with no playlist at all therefore
                 // counts as the same playlist.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     isSamePlaylist = false;
                 }
                 // Read the modes before replacing playlist. getRepeatMode and getShuffleMode fall
@@ -3014,11 +3016,11 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                         // bound service. It covers two cases: the service had no playlist yet, or
                         // it already held this same playlist before the load.
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && Audio55642.this.isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -3034,7 +3036,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev378700.app439881.Audio55642.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     isSamePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3053,7 +3055,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                     // playlist or had none.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -3094,22 +3096,22 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
             Playlist tempList = activity.playlist;
             boolean cacheChanged = false;
             if (tempList != null && activity.audioCacheService != null) {
-                boolean keepFiles = NetworkUtils.keepCachedFiles();
-                boolean autoDownloadOn = NetworkUtils.autoDownloadEnabled();
+                boolean keepFiles = NetworkUtils.isCacheEnabled();
+                boolean autoDownloadOn = NetworkUtils.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean useServicePlaylist = activity.playlist.isSamePlaylist(
+                    boolean useServicePlaylist = activity.playlist.matches(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem = useServicePlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrent = item.isSameItem(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -3135,7 +3137,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                             // cacheable and not live. Items marked PLAYING or STREAMING that are
                             // not the service's current item are set to STOPPED.
                             if (autoDownloadOn && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3167,7 +3169,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                     // with no playback states.
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
