@@ -476,7 +476,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
      */
     private void setShuffleMode(Playlist.PlaybackOrder order, String text) {
 
-        // The activity's playlist is shuffled first. The isSameOrder check below then compares the
+        // The activity's playlist is shuffled first. The hasSameOrder check below then compares the
         // service playlist against the new order.
         if (playlist != null) {
             playlist.playbackOrder = order;
@@ -709,7 +709,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The service's current index is trusted only if its item matches the service's
                 // current item. Otherwise the item is looked up in newPlaylist, first as an
-                // AudioItem and then by its uri. -1 means no match, and hasIndex then leaves
+                // AudioItem and then by its uri. -1 means no match, and isValidIndex then leaves
                 // newPlaylist's index untouched.
                 int newIndex = servicePlaylist.getCurrentIndex();
                 if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex),
@@ -731,7 +731,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
             newPlaylist.playerState = audioService.getPlaybackState();
         }
         // This is reached when the service has no playlist, or when the indexes were reconciled
-        // above. queueIndex is reset to 0 every time the service is given a playlist here and
+        // above. startPosition is reset to 0 every time the service is given a playlist here and
         // elsewhere in this class.
         audioService.setPlaylist(newPlaylist);
         audioService.startPosition = 0;
