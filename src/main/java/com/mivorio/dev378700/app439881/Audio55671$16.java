@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app439881;
 
-    final class AudioItemDownloadListener implements RemoteInfoTask.DownloadListener {
+    final class AudioItemDownloadListener implements Callbacks.AudioSelectionListener {
         private final Audio55671 audio;
         private final AudioItem item;
 
@@ -9,16 +9,16 @@ package com.mivorio.dev378700.app439881;
             this.item = audioItem;
         }
 
-        @Override // com.mivorio.dev378700.app439881.RemoteInfoTask.DownloadListener
-        public final void onInfoDownloaded(TrackInfo2 trackInfo2) {
-            Audio55671.applyTrackInfo(this.audio, this.item, trackInfo2);
+        @Override // com.mivorio.dev378700.app439881.Callbacks.AudioSelectionListener
+        public final void onTrackInfo(TrackInfo2 trackInfo2) {
+            this.audio.showTrackInfo(this.item, trackInfo2);
         }
 
-        @Override // com.mivorio.dev378700.app439881.RemoteInfoTask.DownloadListener
+        @Override // com.mivorio.dev378700.app439881.Callbacks.AudioSelectionListener
         public final void onError(String str, int i) {
-            // Only codes -3 and -1 record the message. Any other code leaves trackError as it was.
+            // Only codes -3 and -1 record the message. Any other code leaves lastBadHtml as it was.
             if (i == -3 || i == -1) {
-                this.audio.trackError = str;
+                this.audio.lastBadHtml = str;
             }
         }
     }

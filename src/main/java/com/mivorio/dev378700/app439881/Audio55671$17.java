@@ -10,27 +10,27 @@ package com.mivorio.dev378700.app439881;
         }
 
         @Override // com.mivorio.dev378700.app439881.TrackInfoCallback
-        public final void onTrackInfoResult(TrackInfo trackInfo) {
-            // Dialog 2 opens even for a null result, with title, artist and album blanked. It
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 2 opens even for a null result, with artist, album and year blanked. It
             // never shows values left from an earlier track.
             this.audio.removeDialog(3);
-            Audio55671.clearDialogState(this.audio);
-            this.audio.itemTitle = this.item.title;
+            this.audio.trackInfoTask = null;
+            this.audio.pendingItem = null;
+            this.audio.trackInfoTitle = this.item.title;
             if (trackInfo != null) {
-                this.audio.infoTitle = trackInfo.title;
-                this.audio.infoArtist = trackInfo.artist;
-                this.audio.infoAlbum = trackInfo.album;
+                this.audio.trackInfoArtist = trackInfo.artist;
+                this.audio.trackInfoAlbum = trackInfo.album;
+                this.audio.trackInfoYear = trackInfo.year;
             } else {
-                this.audio.infoTitle = "";
-                this.audio.infoArtist = "";
-                this.audio.infoAlbum = "";
+                this.audio.trackInfoArtist = "";
+                this.audio.trackInfoAlbum = "";
+                this.audio.trackInfoYear = "";
             }
-            // infoExtra is cleared on both paths.
-            this.audio.infoExtra = "";
-            this.audio.itemPath = this.item.path;
-            Audio55671.refreshTrackViews(this.audio);
-            this.audio.trackInfoLoaded = true;
-            Audio55671.resetPlaybackDisplay(this.audio);
+            // trackInfoShoutcast is cleared on both paths.
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.trackInfoScrollY = 0;
+            this.audio.showingTrackInfo = true;
             this.audio.showDialog(2);
         }
     }

@@ -12,16 +12,16 @@ package com.mivorio.dev378700.app439881;
         @Override // java.lang.Runnable
         public final void run() {
             this.audio.removeDialog(3);
-            Audio55671.clearDialogState(this.audio);
-            Audio55671.resetPlaybackDisplay(this.audio);
-            this.audio.itemTitle = this.item.title;
-            this.audio.infoTitle = "";
-            this.audio.infoArtist = "";
-            this.audio.infoAlbum = "";
-            this.audio.infoExtra = "";
-            this.audio.itemPath = this.item.path;
-            Audio55671.refreshTrackViews(this.audio);
-            this.audio.trackInfoLoaded = true;
+            this.audio.trackInfoTask = null;
+            this.audio.pendingItem = null;
+            this.audio.trackInfoTitle = this.item.title;
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.trackInfoScrollY = 0;
+            this.audio.showingTrackInfo = true;
             this.audio.showDialog(2);
         }
     }

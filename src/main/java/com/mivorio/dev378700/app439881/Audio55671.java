@@ -60,8 +60,8 @@ import java.io.IOException;
  */
 public class Audio55671 extends MivorioActivity implements
   View.OnClickListener, 
-  AudioListAdapter.ItemClickListener, 
-  AudioListAdapter.ContextMenuListener {
+  PlaylistAdapter.ItemClickListener, 
+  PlaylistAdapter.ContextMenuListener {
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private ImageButton playButton;
@@ -90,11 +90,12 @@ public class Audio55671 extends MivorioActivity implements
   
   private PlayerType playerType = PlayerType.STREAM;
   private Playlist playlist;
-  private CacheObserver cacheObserver;
+  private CacheListener cacheObserver;
   private LocalBroadcastManager localBroadcastManager;
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private AudioService audioService;
   private AudioCacheService audioCacheService;
   private boolean cacheServiceBound;
@@ -156,7 +157,7 @@ public class Audio55671 extends MivorioActivity implements
           title += ")";
         }
         nowPlaying = title;
-        if (audioItem.shouldShareUri()) {
+        if (audioItem.isRemote()) {
           if (nowPlaying.length() > 0)
             nowPlaying += " ";
           nowPlaying += audioItem.uri;
@@ -266,7 +267,7 @@ public class Audio55671 extends MivorioActivity implements
    * Shuffle on uses the primary colour. Every other order restores the default icon in the
    * secondary colour.
    */
-  private void updateShuffleIndicator(final Playlist.Order order) {
+  private void updateShuffleIndicator(final Playlist.PlaybackOrder order) {
     ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (shuffleIndicator != null) {
       int color = secondaryColor;
@@ -291,10 +292,10 @@ public class Audio55671 extends MivorioActivity implements
     }
   }
 
-  private void setPlaybackOrder(Playlist.Order order, String toastMessage) {
+  private void setPlaybackOrder(Playlist.PlaybackOrder order, String toastMessage) {
     if (playlist != null) {
       playlist.playbackOrder = order;
-      if (order == Playlist.Order.SHUFFLE)
+      if (order == Playlist.PlaybackOrder.SHUFFLE)
         playlist.shuffle();
     }
 
@@ -305,8 +306,8 @@ public class Audio55671 extends MivorioActivity implements
       : null;
     if (servicePlaylist != null) {
       servicePlaylist.playbackOrder = order;
-      if (order == Playlist.Order.SHUFFLE) {
-        if (playlist != null ? ! servicePlaylist.sharesOrderWith(playlist)
+      if (order == Playlist.PlaybackOrder.SHUFFLE) {
+        if (playlist != null ? ! servicePlaylist.hasSameOrder(playlist)
           : true)
           servicePlaylist.shuffle();
       }
@@ -391,8 +392,8 @@ public class Audio55671 extends MivorioActivity implements
     DialogInterface.OnClickListener okListener,
     DialogInterface.OnCancelListener cancelListener) {
 
-    new AlertDialog.Builder(this).b(message).a(okListener).b(okListener)
-      .setOnCancelListener(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
+      .setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -495,7 +496,7 @@ public class Audio55671 extends MivorioActivity implements
     Intent setAsIntent = new Intent(this, SetRingtoneService.class);
     setAsIntent.putExtra("com.mivorio.dev378700.app439881.SetRingtoneService.AUDIO_ITEM", audioItem);
     setAsIntent.putExtra("com.mivorio.dev378700.app439881.SetRingtoneService.AUDIO_FOLDER", 
-        playlist.audioFolder);
+        playlist.folder);
     setAsIntent.putExtra("com.mivorio.dev378700.app439881.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
     
     startService(setAsIntent);
@@ -730,12 +731,12 @@ public class Audio55671 extends MivorioActivity implements
     if (playlist != null)
       playlist.setCurrentIndex(position);
     RecyclerView.Adapter adapter = recyclerView.getAdapter();
-    AudioItem audioItem = (adapter != null) ? (AudioItem) ((AudioListAdapter) adapter).getItem(position) : null;
+    AudioItem audioItem = (adapter != null) ? (AudioItem) ((PlaylistAdapter) adapter).getItem(position) : null;
     if (audioItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setResumeRequested(false);
+        audioService.setAutoPlay(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(),
           null, this, audioService.getClass());
@@ -764,7 +765,7 @@ public class Audio55671 extends MivorioActivity implements
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.ref.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
       updateControls();
       
@@ -782,20 +783,20 @@ public class Audio55671 extends MivorioActivity implements
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setResumeRequested(false);
+          audioService.setAutoPlay(false);
         } else {
           // When isSameList is true, the activity adopts the service's instance. Both then share
           // one current index and one state, and the list adapter is pointed at that instance.
-          boolean adapterChanged = playlist.isSameList(servicePlaylist);
+          boolean adapterChanged = playlist.matches(servicePlaylist);
           if (adapterChanged) {
             playlist = servicePlaylist;
 
             audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.setAutoPlay(false);
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
-              ((AudioListAdapter) adapter).setPlaylist(servicePlaylist);
+              ((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
           }
         }
 
@@ -827,10 +828,14 @@ public class Audio55671 extends MivorioActivity implements
     public void onServiceConnected(ComponentName name, IBinder service) {
       // Binding stores the cache service and sets its data and playlist cache file names.
       ServiceBinder binder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binder.ref.get();
+      audioCacheService = (AudioCacheService) binder.serviceRef.get();
       cacheServiceBound = true;
-      audioCacheService.setCacheFileName("audio_cache.dat");
-      audioCacheService.setPlaylistCacheName("Audio55671_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.mergeCacheFile("Audio55671_cache.dat");
+
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio55671.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -920,7 +925,7 @@ public class Audio55671 extends MivorioActivity implements
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeColor == -1)
-      themeColor = ActivityTitleHelper.getTitleIndex(this);
+      themeColor = ActivityTitleHelper.getTitleResId(this);
     
     boolean showingTrackInfo = false;
       
@@ -971,7 +976,7 @@ public class Audio55671 extends MivorioActivity implements
         // A non-expandable list is built directly from the resource arrays, using the saved
         // shuffle and repeat settings.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio55671/playlist_29";
+        builder.key = "Audio55671/playlist_29";
         Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
           R.array.Audio55671_track_files,
           R.array.Audio55671_track_titles, 
@@ -1020,6 +1025,9 @@ public class Audio55671 extends MivorioActivity implements
       startIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYER_TYPE", 0);
       bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (! cacheServiceBound)
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+          Context.BIND_AUTO_CREATE);
 
     // Each receiver is registered at most once per start. onStop unregisters it and nulls it, so
     // the next onStart registers it again.
@@ -1052,6 +1060,12 @@ public class Audio55671 extends MivorioActivity implements
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null)
         localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+    }
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app439881.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
     }
 
     updateControls();
@@ -1111,6 +1125,15 @@ public class Audio55671 extends MivorioActivity implements
     if (playlistManagerReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+      audioCacheService = null;
+    }
+    if (audioCacheServiceReceiver != null) {
+      localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
     // The cached views are dropped here and looked up again on the next start.
     titleView = null;
@@ -1231,14 +1254,14 @@ public class Audio55671 extends MivorioActivity implements
         Playlist.verifyState();
         boolean playlistsEqual = servicePlaylist.matches(playlist);
         if (! playlistsEqual) {
-          boolean currentPlaylistsEqual = servicePlaylist.isSameList(newPlaylist);
+          boolean currentPlaylistsEqual = servicePlaylist.matches(newPlaylist);
           if (! currentPlaylistsEqual)
             return;
           int trackIndex = servicePlaylist.getCurrentIndex();
           // The service's own index is trusted only while it still points at the item the service
           // is playing. Otherwise the playing item is looked up in the new list, first as an item
           // and then by URI.
-          if (trackIndex == -1 || ! AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+          if (trackIndex == -1 || ! AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
             AudioItem currentTrack = audioService.getCurrentItem();
             if (currentTrack != null) {
               trackIndex = newPlaylist.indexOf(currentTrack);
@@ -1272,11 +1295,11 @@ public class Audio55671 extends MivorioActivity implements
         // service's list with the old activity playlist. The service is handed the new list only
         // if it had none, or if it was already playing this activity's list.
         boolean setServicePlaylist = audioService != null 
-          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+          && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
 
-        Playlist.Order playbackOrder = playbackOrderOrDefault();
+        Playlist.PlaybackOrder playbackOrder = playbackOrderOrDefault();
         Playlist currentPlaylist = Audio55671_PlaylistManager.getCurrentPlaylist();
         if (currentPlaylist != null) {
           playlist = currentPlaylist;
@@ -1309,10 +1332,10 @@ public class Audio55671 extends MivorioActivity implements
         // This is evaluated before the activity's playlist is replaced, so it compares the
         // service's list with the previous activity playlist, not the newly expanded one.
         boolean setServicePlaylist = audioService != null 
-          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+          && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
-        Playlist.Order playbackOrder = playbackOrderOrDefault();
+        Playlist.PlaybackOrder playbackOrder = playbackOrderOrDefault();
         Playlist currentPlaylist = Audio55671_PlaylistManager.getCurrentPlaylist();
         if (currentPlaylist != null) {
           playlist = currentPlaylist;
@@ -1358,7 +1381,7 @@ public class Audio55671 extends MivorioActivity implements
    * Called back from the info tasks. The work is posted to the handler so the dialogs and fields
    * are touched on the main thread.
    */
-  private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata) {
+  void showTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata) {
     trackInfoTask = null;
     pendingItem = null;
 
@@ -1373,8 +1396,8 @@ public class Audio55671 extends MivorioActivity implements
           // stream metadata and listed line by line.
           if (metadata != null && metadata != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = (metadata.getServerTitle().length() > 0) 
-                ? audioItem.title + newline + newline + metadata.getServerTitle() 
+            trackInfoTitle = (metadata.getSongTitle().length() > 0) 
+                ? audioItem.title + newline + newline + metadata.getSongTitle() 
                 : audioItem.title;
             // An online value of 0 is shown as offline; any other value as online.
             status += ((metadata.online == 0) 
@@ -1438,10 +1461,10 @@ public class Audio55671 extends MivorioActivity implements
             R.layout.audio_track_info, null);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
             this);
-        dialogBuilder.a();
+        dialogBuilder.setCancelable(true);
  
-        dialogBuilder.a(trackInfoView);
-        dialogBuilder.a(new DialogInterface.OnClickListener() {
+        dialogBuilder.setView(trackInfoView);
+        dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           
           @Override
           public void onClick(DialogInterface dialog, int which) {
@@ -1456,7 +1479,7 @@ public class Audio55671 extends MivorioActivity implements
             showingTrackInfo = false;
           }
         });
-        dialog = dialogBuilder.b();
+        dialog = dialogBuilder.create();
         break;
       default:
         dialog = super.onCreateDialog(id);
@@ -1668,7 +1691,7 @@ public class Audio55671 extends MivorioActivity implements
       }
     } else if (id == 3) {
       // pendingItem is saved across recreation, so a restored progress dialog restarts the lookup
-      // here. Without a pending item, the dialog is simply removed.
+      // here. Without a pending item, the dialog is removed with an error toast.
       if (pendingItem != null) {
         final AudioItem audioItem = pendingItem;
         if (audioItem.type.isLiveStream()) {
@@ -1676,14 +1699,8 @@ public class Audio55671 extends MivorioActivity implements
           // dialog is shown with empty info.
           if (isNewBadHtml(audioItem.uri)) {
             pendingItem = audioItem;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-              
-              @Override
-              public void onTrackInfo(TrackInfo2 info) {
-                showTrackInfo(audioItem, info);
-              }
-            };
-            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+            Callbacks.AudioSelectionListener listener = new AudioItemDownloadListener(this, audioItem);
+            RemoteInfoTask streamInfoTask = new RemoteInfoTask(listener);
             trackInfoTask = streamInfoTask;
             String[] uriList = {audioItem.uri};
             streamInfoTask.execute(uriList);
@@ -1692,19 +1709,14 @@ public class Audio55671 extends MivorioActivity implements
           showTrackInfo(audioItem, TrackInfo2.empty());
         } else {
           pendingItem = audioItem;
-          TrackInfoTask.Listener resultListener = new TrackInfoTask.Listener() { 
-            @Override
-            public void onTrackInfo(TrackInfo2 info) {
-              showTrackInfo(audioItem, info);
-            }
-          };
+          TrackInfoCallback resultListener = new TrackInfoResultCallback(this, audioItem);
           
           if (audioItem.isAsset()) {
             AssetInfoTask assetInfoTask = new AssetInfoTask(resultListener);
             trackInfoTask = assetInfoTask;
             try {
               String fileName = audioItem.uri;
-              String audioFolder = playlist.audioFolder;
+              String audioFolder = playlist.folder;
               // Asset tracks are looked up inside the playlist's audio folder. For example, a
               // folder "music" and a URI "a.mp3" give "music/a.mp3".
               if (audioFolder != null && ! "".equals(audioFolder)) {
@@ -1718,14 +1730,7 @@ public class Audio55671 extends MivorioActivity implements
               pendingItem = null;
               
               if (handler != null) {
-                handler.post(new Runnable() { 
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-                    showTrackInfo(audioItem, 
-                        TrackInfo2.empty());
-                  }
-                });
+                handler.post(new ResetRunnable(this, audioItem));
               }
             }
           } else {
@@ -1737,12 +1742,7 @@ public class Audio55671 extends MivorioActivity implements
         }
       } else {
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(3);
-            }
-          });
+          handler.post(new ErrorToastRunnable(this));
         }
       }
     }
@@ -1772,7 +1772,7 @@ public class Audio55671 extends MivorioActivity implements
 
   private boolean isCurrentPlaylistActive() {
     boolean active = audioService != null && playlist != null
-      && playlist.isSameList(audioService.getPlaylist());
+      && playlist.matches(audioService.getPlaylist());
     return active;
   }
 
@@ -1784,7 +1784,7 @@ public class Audio55671 extends MivorioActivity implements
     if (customColor == -1) {
       int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, themeResId));
+        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
       }
     } else {
       primaryColor = customColor;
@@ -1794,7 +1794,7 @@ public class Audio55671 extends MivorioActivity implements
 
     int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackgroundColor(this, themeResId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), primaryColor);
     }
     
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1860,11 +1860,11 @@ public class Audio55671 extends MivorioActivity implements
       case R.id.shuffle_mode_on:
         // handled stays false, so the superclass also receives the shuffle item after the order
         // has changed.
-        setPlaybackOrder(Playlist.Order.SHUFFLE, null);
+        setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
         handled = false;
         break;
       case R.id.shuffle_mode_off:
-        setPlaybackOrder(Playlist.Order.SEQUENTIAL, null);
+        setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
         handled = false;
         break;
       case R.id.refresh:
@@ -1873,7 +1873,7 @@ public class Audio55671 extends MivorioActivity implements
         {
           getEventName();
           getActivityTitleForAnalytics();
-          Analytics.trackEvent("Audio", "Refresh",
+          Analytics.logEvent("Audio", "Refresh",
            "Audio55671"
           );
         }
@@ -1914,7 +1914,7 @@ public class Audio55671 extends MivorioActivity implements
             nowPlaying = getString(R.string.listening_to, title);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.shouldShareUri()) {
+          if (audioItem != null && audioItem.isRemote()) {
             if (nowPlaying.length() > 0)
               nowPlaying += " ";
             nowPlaying += audioItem.uri;
@@ -1945,7 +1945,7 @@ public class Audio55671 extends MivorioActivity implements
       SubMenu subMenu = shuffleMenuItem.getSubMenu();
       if (subMenu != null) {
         MenuItem shuffleOption = subMenu
-          .findItem(playbackOrderOrDefault() == Playlist.Order.SEQUENTIAL ? R.id.shuffle_mode_off
+          .findItem(playbackOrderOrDefault() == Playlist.PlaybackOrder.SEQUENTIAL ? R.id.shuffle_mode_off
             : R.id.shuffle_mode_on);
         if (shuffleOption != null)
           shuffleOption.setChecked(true);
@@ -2005,7 +2005,7 @@ public class Audio55671 extends MivorioActivity implements
             startService(playIntent);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Play",
+            Analytics.logEvent("Audio", "Play",
              "Audio55671"
             );
           }
@@ -2055,7 +2055,7 @@ public class Audio55671 extends MivorioActivity implements
           } else {
             toast = null;
             if (playlist != null) {
-              playlist.next(Playlist.AdvanceReason.MANUAL);
+              playlist.advance(Playlist.AdvanceReason.MANUAL);
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null)
                 adapter.notifyDataSetChanged();
@@ -2068,11 +2068,11 @@ public class Audio55671 extends MivorioActivity implements
           break;
           
         case R.id.indicator_shuffle:
-          Playlist.Order oldPlaybackOrder = playbackOrderOrDefault();
-          if (oldPlaybackOrder == Playlist.Order.SEQUENTIAL) { 
-            setPlaybackOrder(Playlist.Order.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+          Playlist.PlaybackOrder oldPlaybackOrder = playbackOrderOrDefault();
+          if (oldPlaybackOrder == Playlist.PlaybackOrder.SEQUENTIAL) { 
+            setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
           } else {
-            setPlaybackOrder(Playlist.Order.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
           }
           break;
         case R.id.indicator_repeat:
@@ -2206,11 +2206,11 @@ public class Audio55671 extends MivorioActivity implements
       case 11: // download and play when done
         if (playlist != null) {
           AudioItem menuItem = playlist.getItem(position);
-          if (menuItem != null && menuItem.isCacheable() && ! menuItem.type.isLiveStream()) {
+          if (menuItem != null && menuItem.isDownloadable() && ! menuItem.type.isLiveStream()) {
             // Each PendingIntent gets its own request code from RequestCodeGenerator. Android
             // treats PendingIntents that differ only in extras as the same one, so shared codes
             // would let the play and load intents overwrite each other.
-            int requestCode = RequestCodeGenerator.next();
+            int requestCode = RequestCodes.next();
             String title = menuItem.title;
             Intent playIntent = new Intent("com.mivorio.dev378700.app439881.audio.action.PLAY",
                 null, this, AudioService.class);
@@ -2226,7 +2226,7 @@ public class Audio55671 extends MivorioActivity implements
             // The play intent carries a load intent for the saved playlist file. The service can
             // fire it once the download finishes.
             playIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (playPendingIntent != null) {
               // A bound cache service is called directly. Otherwise the download is requested by
@@ -2243,7 +2243,7 @@ public class Audio55671 extends MivorioActivity implements
               }
               getEventName();
               getActivityTitleForAnalytics();
-              Analytics.trackEvent("Audio", "Play",
+              Analytics.logEvent("Audio", "Play",
                "Audio55671"
               );
             } else {
@@ -2255,7 +2255,7 @@ public class Audio55671 extends MivorioActivity implements
       case 12: // download
         if (playlist != null) {
           AudioItem menuItem = playlist.getItem(position);
-          if (menuItem != null && menuItem.isCacheable()) {
+          if (menuItem != null && menuItem.isDownloadable()) {
             boolean isStream = menuItem.type.isLiveStream();
             if (! isStream) {
               Intent cacheIntent;
@@ -2266,7 +2266,7 @@ public class Audio55671 extends MivorioActivity implements
                 cacheIntent.putExtra("com.mivorio.dev378700.app439881.extra.AUTOPLAY", false);
                 startService(cacheIntent);
               } else {
-                audioCacheService.startDownload(menuItem.uri);
+                audioCacheService.downloadFile(menuItem.uri);
               }
             }
           }
@@ -2285,7 +2285,7 @@ public class Audio55671 extends MivorioActivity implements
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play",
+        Analytics.logEvent("Audio", "Play",
          "Audio55671"
         );
         break;
@@ -2293,10 +2293,10 @@ public class Audio55671 extends MivorioActivity implements
         // Pause and stop only act on the row that is the current track of the list the service is
         // playing.
         if (audioService != null && playlist != null && 
-            playlist.isSameList(audioService.getPlaylist()) &&
+            playlist.matches(audioService.getPlaylist()) &&
             playlist.isCurrentIndex(position)) {
           audioService.startPosition = 0;
-          audioService.setResumeRequested(false);
+          audioService.setAutoPlay(false);
           Intent pauseIntent = new Intent(audioService.getPauseAction(),
             null, this, audioService.getClass());
           startService(pauseIntent);
@@ -2304,10 +2304,10 @@ public class Audio55671 extends MivorioActivity implements
         break;
       case 17: // stop
         if (audioService != null && playlist != null && 
-            playlist.isSameList(audioService.getPlaylist()) &&
+            playlist.matches(audioService.getPlaylist()) &&
             playlist.isCurrentIndex(position)) {
           audioService.startPosition = 0;
-          audioService.setResumeRequested(false);
+          audioService.setAutoPlay(false);
           Intent stopIntent = new Intent(audioService.getStopAction(),
             null, this, audioService.getClass());
           startService(stopIntent);
@@ -2318,17 +2318,17 @@ public class Audio55671 extends MivorioActivity implements
         // the row is the track now playing.
         if (audioService != null && playlist != null) {
           boolean changed = false;
-          if (playlist.isSameList(audioService.getPlaylist()) &&
+          if (playlist.matches(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(position)) {
             audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null)
-              audioCacheService.setPosition(playlist.getItemKey(position), 0);
+              audioCacheService.setItemProgress(playlist.getUri(position), 0);
             changed = true;
           } else {
             if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getItemKey(position), 0);
+              audioCacheService.setItemProgress(playlist.getUri(position), 0);
               changed = true;
             }
           }
@@ -2349,7 +2349,7 @@ public class Audio55671 extends MivorioActivity implements
               deleteIntent.putExtra("com.mivorio.dev378700.app439881.extra.FROM_URI", menuItem.uri);
               startService(deleteIntent);
             } else {
-              audioCacheService.deleteCachedFile(menuItem.uri);
+              audioCacheService.deleteCached(menuItem.uri);
             }
           }
         }
@@ -2371,7 +2371,7 @@ public class Audio55671 extends MivorioActivity implements
     playTrack(position);
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.trackEvent("Audio", "Play",
+    Analytics.logEvent("Audio", "Play",
      "Audio55671"
     );
   }
@@ -2441,7 +2441,7 @@ public class Audio55671 extends MivorioActivity implements
         boolean cacheEnabled = NetworkUtils.isCacheEnabled();
         boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean currentPlaylistActive = activity.playlist.isSameList(activity.audioService.getPlaylist());
+          boolean currentPlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
           // A placeholder item stands in when this playlist is not the one playing, so it is not
           // treated as the active track.
           AudioItem activeItem = currentPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2451,11 +2451,11 @@ public class Audio55671 extends MivorioActivity implements
             if (activityItem == null) 
               continue;
             String uri = activityItem.uri;
-            boolean active = activityItem.sameAs(activeItem);
+            boolean active = activityItem.isSameAs(activeItem);
             CacheItem ci = null;
-            if (activity.audioCacheService.contains(uri)) {
-              ci = activity.audioCacheService.getCacheItem(uri);
-              if (ci.downloaded) {
+            if (activity.audioCacheService.hasItem(uri)) {
+              ci = activity.audioCacheService.getItem(uri);
+              if (ci.keep) {
                 boolean download = false;
                 // The downloaded flag is kept only while caching is enabled and the cached file
                 // still exists. Otherwise the flag is cleared.
@@ -2463,11 +2463,11 @@ public class Audio55671 extends MivorioActivity implements
                     && activity.audioCacheService != null
                     && ci.fileName != null
                     && ci.fileName.length() > 0
-                    && new File(activity.audioCacheService.getCachedFilePath(ci.fileName)).exists())
+                    && new File(activity.audioCacheService.getFilePath(uri)).exists())
                   download = true;
               
                 if (! download) {
-                  activity.audioCacheService.setDownloaded(uri, false);
+                  activity.audioCacheService.setItemKeep(uri, false);
                   updated = true;
                 }
               } else {
@@ -2479,12 +2479,12 @@ public class Audio55671 extends MivorioActivity implements
                       && activity.audioCacheService != null
                       && ci.fileName != null
                       && ci.fileName.length() > 0
-                      && new File(activity.audioCacheService.getCachedFilePath(ci.fileName)).exists())
+                      && new File(activity.audioCacheService.getFilePath(uri)).exists())
                     download = true;
                   if (download) {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    activity.audioCacheService.setItemKeep(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                   updated = true;
                 }
@@ -2494,8 +2494,8 @@ public class Audio55671 extends MivorioActivity implements
                   // Queued items start downloading only with auto-download on, and never for live
                   // streams or uncacheable items.
                   if (autoDownload) {
-                    if (activityItem.isCacheable() && ! activityItem.type.isLiveStream()) {
-                      activity.audioCacheService.startDownload(activityItem.uri);
+                    if (activityItem.isDownloadable() && ! activityItem.type.isLiveStream()) {
+                      activity.audioCacheService.downloadFile(activityItem.uri);
                     }
                   }
                   break;
@@ -2504,7 +2504,7 @@ public class Audio55671 extends MivorioActivity implements
                   // A PLAYING or STREAMING mark left on a track that is no longer the active one
                   // is turned into STOPPED.
                   if (! currentPlaylistActive || ! active) {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                     updated = true;
                   }
                   break;
@@ -2517,13 +2517,13 @@ public class Audio55671 extends MivorioActivity implements
             // while paused. Any other state leaves it unchanged.
             if (currentPlaylistActive && active) {
                 if (activity.audioService.isPlaying()) {
-                  activity.audioCacheService.setState(uri, 
+                  activity.audioCacheService.setItemState(uri, 
                     activity.audioService.isStreaming()
                       ? CacheItem.CacheState.STREAMING
                       : CacheItem.CacheState.PLAYING);
                   updated = true;
                 } else if (activity.audioService.isPaused()){
-                  activity.audioCacheService.setState(uri,
+                  activity.audioCacheService.setItemState(uri,
                     CacheItem.CacheState.PAUSED);
                   updated = true;
                 }
@@ -2539,19 +2539,19 @@ public class Audio55671 extends MivorioActivity implements
               continue;
             String uri = activityItem.uri;
             CacheItem ci = null;
-            if (activity.audioCacheService.contains(uri)) {
-              ci = activity.audioCacheService.getCacheItem(uri);
-              if (ci.downloaded) {
+            if (activity.audioCacheService.hasItem(uri)) {
+              ci = activity.audioCacheService.getItem(uri);
+              if (ci.keep) {
                 boolean download = false;
                 if (cacheEnabled 
                     && activity.audioCacheService != null
                     && ci.fileName != null
                     && ci.fileName.length() > 0
-                    && new File(activity.audioCacheService.getCachedFilePath(ci.fileName)).exists())
+                    && new File(activity.audioCacheService.getFilePath(uri)).exists())
                   download = true;
               
                 if (! download) {
-                  activity.audioCacheService.setDownloaded(uri, false);
+                  activity.audioCacheService.setItemKeep(uri, false);
                   updated = true;
                 }
               } else {
@@ -2561,12 +2561,12 @@ public class Audio55671 extends MivorioActivity implements
                       && activity.audioCacheService != null
                       && ci.fileName != null
                       && ci.fileName.length() > 0
-                      && new File(activity.audioCacheService.getCachedFilePath(ci.fileName)).exists())
+                      && new File(activity.audioCacheService.getFilePath(uri)).exists())
                     download = true;
                   if (download) {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    activity.audioCacheService.setItemKeep(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                   updated = true;
                 }
@@ -2636,9 +2636,9 @@ public class Audio55671 extends MivorioActivity implements
   }
 
   
-  private Playlist.Order playbackOrderOrDefault() {
+  private Playlist.PlaybackOrder playbackOrderOrDefault() {
     // The saved order wins. Otherwise the playlist, then the service, then SEQUENTIAL.
-    Playlist.Order playbackOrder = getSavedPlaybackOrder();
+    Playlist.PlaybackOrder playbackOrder = getSavedPlaybackOrder();
 
     if (playbackOrder == null) {
       if (playlist != null) {
@@ -2646,7 +2646,7 @@ public class Audio55671 extends MivorioActivity implements
       } else if (audioService != null) {
         playbackOrder = audioService.getPlaybackOrder();
       } else {
-        playbackOrder = Playlist.Order.SEQUENTIAL;
+        playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
       }
     }
     return playbackOrder;
@@ -2675,15 +2675,15 @@ public class Audio55671 extends MivorioActivity implements
     return savedMode;
   }
 
-  private Playlist.Order getSavedPlaybackOrder() {
-    Playlist.Order savedOrder = null;
+  private Playlist.PlaybackOrder getSavedPlaybackOrder() {
+    Playlist.PlaybackOrder savedOrder = null;
     SharedPreferences prefs = getPrefs();
     if (prefs != null) {
       // Falls back to SEQUENTIAL, so this is only null when there are no preferences. valueOf
       // throws if the stored text is not an Order name.
-      savedOrder = Playlist.Order.valueOf(
+      savedOrder = Playlist.PlaybackOrder.valueOf(
         prefs.getString("PLAYLIST_MODE", 
-          Playlist.Order.SEQUENTIAL.name()));
+          Playlist.PlaybackOrder.SEQUENTIAL.name()));
     }
     return savedOrder;
   }
@@ -2732,7 +2732,7 @@ public class Audio55671 extends MivorioActivity implements
   private void showRefresh() {
     boolean needEnableMenu = false;
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
     } else {
       needEnableMenu = true;
     }
@@ -2741,7 +2741,7 @@ public class Audio55671 extends MivorioActivity implements
 
   private void hideRefresh() {
     if (refreshMenuItem != null)
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     progressWhenReady = false;
   }
 
@@ -2754,20 +2754,20 @@ public class Audio55671 extends MivorioActivity implements
       return;
     RecyclerView.Adapter adapter = recyclerView.getAdapter();
     if (adapter == null) {
-      adapter = new AudioListAdapter(this,
+      adapter = new PlaylistAdapter(this,
           this, this, playlist, R.layout.audio_list_row_audio55671);
       recyclerView.setAdapter(adapter);
     } else {
       adapter = recyclerView.getAdapter();
       if (adapter != null)
-        ((AudioListAdapter) adapter).setPlaylist(playlist);
+        ((PlaylistAdapter) adapter).setPlaylist(playlist);
     }
     
     restoreListPosition();
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean adapterChanged = playlist.isSameList(audioService.getPlaylist());
+        boolean adapterChanged = playlist.matches(audioService.getPlaylist());
         // Auto-play runs only when the service is stopped, or paused while playing a different
         // list. It never interrupts this list's own paused track. The request is dropped either
         // way.
@@ -2776,7 +2776,7 @@ public class Audio55671 extends MivorioActivity implements
         autoPlayTrack = -1;
         shouldAutoPlay = false;
       } else if (shouldAutoPlay) {
-        boolean adapterChanged = playlist.isSameList(audioService.getPlaylist());
+        boolean adapterChanged = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && ! adapterChanged))
           playTrack(0);
         shouldAutoPlay = false;
@@ -2794,7 +2794,7 @@ public class Audio55671 extends MivorioActivity implements
       null, getApplicationContext(), Audio55671_PlaylistManager.class);
 
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.playlistId = "Audio55671/playlist_29";
+    builder.key = "Audio55671/playlist_29";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.playbackOrder = playbackOrderOrDefault();
     builder.repeatMode = getRepeatModeOrDefault();
