@@ -60,7 +60,7 @@ import java.io.IOException;
  * reach this screen while it is stopped.
  */
 public class Audio55669 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     public class AudioServiceReceiver extends BroadcastReceiver {
 
@@ -81,7 +81,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                 // valueOf throws IllegalArgumentException for an unknown name and
                 // NullPointerException when the state extra is absent. Every STATE_CHANGED sender
                 // must include a valid PlayerState name.
-                switch (AudioService.PlayerState.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
 
                     // Preparing counts as playing for the buttons, so pause shows while the track
                     // is still loading. Position and time restart at 0:00.
@@ -139,7 +139,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                     // bar's max was set from, which is getDuration in updateSeekBar.
                     int seekPos = intent.getIntExtra("com.mivorio.dev378700.app439881.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setCurrentTime(TimeFormat.format(seekPos));
+                    setCurrentTime(TimeFormatter.format(seekPos));
                 }
             }
             else if ("com.mivorio.dev378700.app439881.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -151,7 +151,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                     trackName = getString(R.string.no_track);
                 } else {
                     if ((audioService != null) &&
-                            (audioService.getState() == AudioService.PlayerState.Stopped) &&
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             (!statusText.equals(getString(R.string.no_track)))) {
                         trackName = "";
@@ -201,19 +201,19 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                 boolean update = true;
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                                (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
+                                (!audioService.getPlaylist().matches(playlist)))) {
                     update = false;
                 }
 
                 // The modes are read before the swap, so the loaded list takes the user's current
                 // repeat and shuffle settings rather than whatever it was saved with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayMode shuffleMode = getShuffleMode();
+                Playlist.PlaybackOrder shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio55669_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = shuffleMode;
+                    playlist.playbackOrder = shuffleMode;
 
                     // The service list is synced before refreshList, so the adapter receives a
                     // list whose current index already points at the playing track.
@@ -239,7 +239,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                     // without it.
                     updateSeekBar();
                     if ((audioService != null) && (isCurrentPlaylistPlaying()) &&
-                            (audioService.getState() == AudioService.PlayerState.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startTitleBlink();
                     }
                 }
@@ -252,17 +252,17 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                 boolean update = true;
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                                (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
+                                (!audioService.getPlaylist().matches(playlist)))) {
                     update = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayMode shuffleMode = getShuffleMode();
+                Playlist.PlaybackOrder shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio55669_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = shuffleMode;
+                    playlist.playbackOrder = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -318,13 +318,13 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+                boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When another playlist is playing, nowPlaying is AudioItem.empty(). The
                     // per-item match below is then made against that placeholder.
-                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int numItems = activity.playlist.size();
@@ -332,7 +332,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isNowPlaying = item.matches(nowPlaying);
+                            boolean isNowPlaying = item.isSameAs(nowPlaying);
 
                             if (activity.audioCacheService.hasItem(itemUri)) {
 
@@ -349,7 +349,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download that is not yet kept becomes kept if its
                                     // file exists. If the file does not exist, the entry drops
                                     // back to NONE. Either way the row needs redrawing.
@@ -358,7 +358,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                                     if (fileExists) {
                                         activity.audioCacheService.setItemKeep(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(itemUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -366,21 +366,21 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
 
                                 // The state tested below is the one on cacheItem as fetched above,
                                 // before the updates just made.
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are only started when auto-download is on, the item
                                 // is downloadable and it is not a live stream.
-                                if ((autoDownloadEnabled) && (cacheState == CacheItem.State.QUEUED)) {
+                                if ((autoDownloadEnabled) && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.downloadFile(item.uri);
                                         }
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING marker is cleared to STOPPED on every
                                     // row except the one this playlist is actually playing. Only
                                     // one row keeps a live marker.
                                     if ((!playlistIsPlaying) || (!isNowPlaying)) {
-                                        activity.audioCacheService.setItemState(itemUri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
 
                                         changed = true;
                                     }
@@ -394,16 +394,16 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                                 // The item is now playing
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemState(itemUri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemState(itemUri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(itemUri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.PAUSED);
 
                                     changed = true;
                                 }
@@ -435,13 +435,13 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
 
                                     changed = true;
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists =
                                             (cacheEnabled && activity.cachedFileExists(cacheItem.fileName));
                                     if (fileExists) {
                                         activity.audioCacheService.setItemKeep(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(itemUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -505,7 +505,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -515,7 +515,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackMetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * URL for which the stream lookup is skipped. It is saved and restored with the activity
      * state.
@@ -527,7 +527,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
     /**
      * May be called from a background task. The dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The fetch state is cleared straight away so that state saved before the post runs does
         // not restart the lookup on recreation.
         trackInfoTask = null;
@@ -555,7 +555,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
 
                         String statusText;
                         // A status of 0 reads as offline. Any other value reads as online.
-                        if (info.streamStatus == 0) {
+                        if (info.online == 0) {
                             statusText = getString(R.string.metadata_status_offline);
                         } else {
                             statusText = getString(R.string.metadata_status_online);
@@ -564,7 +564,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                         StringBuilder sb = new StringBuilder();
                         sb.append(statusText).append(separator);
                         sb.append(getString(R.string.metadata_current_listeners, info.currentListeners,
-                                info.currentListenersLimit)).append(separator);
+                                info.uniqueListeners)).append(separator);
                         sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(separator);
                         sb.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(separator);
                         sb.append(getString(R.string.metadata_bitrate, info.bitrate));
@@ -662,7 +662,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
     private boolean serviceBound = false;
     private boolean cacheServiceBound;
     private PlaylistCacheTask playlistCacheTask;
-    private PendingTask pendingTask;
+    private CacheListener pendingTask;
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -671,6 +671,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
     protected RecyclerView recyclerView;
@@ -713,13 +714,13 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             // We've bound to the service, cast the IBinder and get the service instance
-            LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
             if ((audioService != null) && (isCurrentPlaylistPlaying()) &&
-                    (audioService.getState() == AudioService.PlayerState.Paused)) {
+                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startTitleBlink();
             }
 
@@ -732,15 +733,15 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
 
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.matches(servicePlaylist)) {
                     // From here on the field, the adapter and the service all share this one
                     // Playlist object.
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -780,12 +781,16 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the cache service, cast the IBinder and get the service instance
-            LocalBinder binder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio55669_cache.dat");
+
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.activity = Audio55669.this;
+            playlistCacheTask.execute();
         }
 
         @Override
@@ -799,7 +804,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
     /**
      * Blinks the current-time view. titleBlinkVisible flips only while that view exists.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private Blinker titleBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -829,7 +834,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                 if (curPosition != -1) {
                     seekBar.setProgress(curPosition);
 
-                    setCurrentTime(TimeFormat.format(curPosition));
+                    setCurrentTime(TimeFormatter.format(curPosition));
                 } else {
                     seekBar.setProgress(curPosition);
                     setCurrentTime("0:00");
@@ -847,7 +852,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCurrentPlaylistPlaying() {
         return ((audioService != null) && (playlist != null) &&
-                (playlist.isSamePlaylist(audioService.getPlaylist())));
+                (playlist.matches(audioService.getPlaylist())));
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -926,7 +931,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                     trackText = trackTitle;
                 }
 
-                if (item.isShareableLink()) {
+                if (item.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -1010,7 +1015,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
 
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                     serviceIntent.putExtra("com.mivorio.dev378700.app439881.SetRingtoneService.AUDIO_ITEM", item);
-                    serviceIntent.putExtra("com.mivorio.dev378700.app439881.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    serviceIntent.putExtra("com.mivorio.dev378700.app439881.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     serviceIntent.putExtra("com.mivorio.dev378700.app439881.SetRingtoneService.RINGTONE_TYPE", soundType);
 
                     startService(serviceIntent);
@@ -1115,11 +1120,11 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(prompt)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1235,7 +1240,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -1254,8 +1259,8 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                 // This compares against the playlist field, not the argument. The receivers assign
                 // the field to newPlaylist just before calling here, so in those calls the two are
                 // the same reference.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1273,7 +1278,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                         if (nowPlaying != null) {
                             newSelection = newPlaylist.indexOf(nowPlaying);
                             if (newSelection == -1) {
-                                newSelection = newPlaylist.indexOfUri(nowPlaying.uri);
+                                newSelection = newPlaylist.indexOf(nowPlaying.uri);
                             }
                         } else {
                             newSelection = -1;
@@ -1290,7 +1295,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
 
                 // The player state is copied even when the index work was skipped, so the adapter
                 // can draw the state of the list it is handed.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // Sync the service playlist to our most up-to-date copy
@@ -1305,7 +1310,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1314,7 +1319,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1331,9 +1336,9 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                 null, getApplicationContext(), Audio55669_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio55669/playlist_27";
+        expander.key = "Audio55669/playlist_27";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playMode = getShuffleMode();
+        expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
@@ -1417,16 +1422,16 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
      * The default is SEQUENTIAL. valueOf throws if the stored name is no longer a PlayMode
      * constant.
      */
-    private Playlist.PlayMode loadShuffleMode() {
+    private Playlist.PlaybackOrder loadShuffleMode() {
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
 
             String modeName = prefs.getString("PLAYLIST_MODE",
-                    Playlist.PlayMode.SEQUENTIAL.name());
+                    Playlist.PlaybackOrder.SEQUENTIAL.name());
 
             // Returns null only when no preferences object is available. getShuffleMode then falls
             // back to the playlist, then the service, then SEQUENTIAL.
-            return Playlist.PlayMode.valueOf(modeName);
+            return Playlist.PlaybackOrder.valueOf(modeName);
         }
 
         return null;
@@ -1462,15 +1467,15 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
         return mode;
     }
 
-    private Playlist.PlayMode getShuffleMode() {
-        Playlist.PlayMode mode = loadShuffleMode();
+    private Playlist.PlaybackOrder getShuffleMode() {
+        Playlist.PlaybackOrder mode = loadShuffleMode();
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playMode;
+                mode = playlist.playbackOrder;
             } else if (audioService != null) {
-                mode = audioService.getPlayMode();
+                mode = audioService.getPlaybackOrder();
             } else {
-                mode = Playlist.PlayMode.SEQUENTIAL;
+                mode = Playlist.PlaybackOrder.SEQUENTIAL;
             }
         }
 
@@ -1482,10 +1487,10 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
      * SEQUENTIAL only changes the mode. The choice is stored with commit, which writes
      * synchronously.
      */
-    private void setShuffleMode(Playlist.PlayMode mode, String toast) {
+    private void setShuffleMode(Playlist.PlaybackOrder mode, String toast) {
         if (playlist != null) {
-            playlist.playMode = mode;
-            if (mode == Playlist.PlayMode.SHUFFLE) {
+            playlist.playbackOrder = mode;
+            if (mode == Playlist.PlaybackOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1496,8 +1501,8 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (serviceList != null) {
-            serviceList.playMode = mode;
-            if (mode == Playlist.PlayMode.SHUFFLE) {
+            serviceList.playbackOrder = mode;
+            if (mode == Playlist.PlaybackOrder.SHUFFLE) {
 
                 // The service list is not shuffled again when hasSameOrder reports it already
                 // matches this screen's list, so a shared list is not shuffled twice.
@@ -1559,7 +1564,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1649,7 +1654,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarThemeColorAttr == -1) {
-            toolbarThemeColorAttr = ActivityTitleHelper.getTitleId(this);
+            toolbarThemeColorAttr = ActivityTitleHelper.getTitleResId(this);
         }
 
         boolean shouldResume = false;
@@ -1718,14 +1723,14 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                 // A list that cannot be expanded is built directly from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio55669/playlist_27";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.key = "Audio55669/playlist_27";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio55669_track_files,
                         R.array.Audio55669_track_titles,
                         R.array.Audio55669_track_descriptions,
                         R.array.Audio55669_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceExpander.playMode = getShuffleMode();
+                resourceExpander.playbackOrder = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
@@ -1754,7 +1759,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1775,9 +1780,9 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
         // passed in as a real color. When the toolbar theme attribute is missing,
         // this.primaryColor keeps its previous value.
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.themedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -1787,10 +1792,10 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
         // The secondary color defaults to the primary and is only derived from it when a toolbar
         // theme exists.
         secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryControlColor(
-                    ThemeUtils.themedContext(this, toolbarTheme), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.resolveTheme(this, toolbarTheme), this.primaryColor);
         }
 
         this.secondaryColor = secondaryColor;
@@ -1845,7 +1850,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
      * SEQUENTIAL uses the secondary, dimmer tint and SHUFFLE uses the primary tint. Both use the
      * same icon.
      */
-    private void updateShuffleIndicator(Playlist.PlayMode playMode) {
+    private void updateShuffleIndicator(Playlist.PlaybackOrder playMode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int color = primaryColor;
@@ -1893,7 +1898,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     break;
 
                 default:
@@ -1919,7 +1924,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     // Max is set before progress, so the new position is not clamped against the
                     // previous track's length.
@@ -1938,7 +1943,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                     String positionTime;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        positionTime = TimeFormat.format(position);
+                        positionTime = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         positionTime = "0:00";
@@ -1949,7 +1954,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                     duration = audioService.getDuration();
                     String totalTime;
                     if (duration != -1) {
-                        totalTime = TimeFormat.format(duration);
+                        totalTime = TimeFormatter.format(duration);
                     } else {
                         totalTime = "0:00";
                     }
@@ -1986,7 +1991,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                             }
 
                             // Update seek position info on screen
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -2035,7 +2040,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
         if ((playlist != null) && (audioService != null)) {
 
             if (autoPlayTrack >= 0) {
-                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
                 if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!playlistIsPlaying))) {
 
@@ -2051,7 +2056,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
 
-                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
                 if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!playlistIsPlaying))) {
 
@@ -2089,7 +2094,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
             // from the selected row, otherwise from the activity title.
             case R.id.share:
                 String listeningToText = "";
-                if ((audioService != null) && (audioService.hasMedia())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             (!trackTitle.equals(getString(R.string.no_track)))) {
@@ -2098,7 +2103,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if ((nowPlayingItem != null) && (nowPlayingItem.isShareableLink())) {
+                    if ((nowPlayingItem != null) && (nowPlayingItem.isRemote())) {
                         if (listeningToText.length() > 0) {
                             listeningToText += " ";
                         }
@@ -2136,11 +2141,11 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -2251,7 +2256,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2264,12 +2269,12 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
             }
 
             else if (id == R.id.indicator_shuffle) {
-                Playlist.PlayMode mode = getShuffleMode();
-                if (mode == Playlist.PlayMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlayMode.SHUFFLE,
+                Playlist.PlaybackOrder mode = getShuffleMode();
+                if (mode == Playlist.PlaybackOrder.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaybackOrder.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlayMode.SEQUENTIAL,
+                    setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
             }
@@ -2304,7 +2309,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
      * Negative positions come from rows with no track and are ignored.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2320,7 +2325,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
      * 2 notification, 3 alarm, 4 share. Each item id is the track position.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -2515,10 +2520,10 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop (16 and 17) act only when the chosen row is the current track of
                 // the list the service is playing.
                 if ((audioService != null) && (playlist != null)
-                        && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
+                        && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
 
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -2527,10 +2532,10 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
 
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
+                        && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
 
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -2543,11 +2548,11 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                 // zeroed, and that needs the cache service.
                 boolean performedStop = false;
                 if ((this.audioService != null) && (this.playlist != null)) {
-                    if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
+                    if ((this.playlist.matches(this.audioService.getPlaylist()))
                             && (this.playlist.isCurrentIndex(position))) {
 
                         this.audioService.startPosition = 0;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setItemProgress(
@@ -2604,20 +2609,20 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(
                         this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog1, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog2) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2888,14 +2893,9 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                         // a lookup was in progress.
                         trackInfoItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        Callbacks.AudioSelectionListener listener = new Audio55669AudioSelectionListener(this, item);
 
-                        TrackInfoTask task = new TrackInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{url});
                     } else {
@@ -2904,27 +2904,10 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     trackInfoItem = item;
 
-                    TrackMetadataTask.Listener listener = new TrackMetadataTask.Listener() {
-                        @Override
-                        public void onMetadata(String title, String artist, String album, String year) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                            trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio55669TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
-                        FetchAssetInfoTask assetTask = new FetchAssetInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
 
                         try {
@@ -2932,7 +2915,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                             // playlist must be non-null here. Example path: folder "sounds" and
                             // uri "a.mp3" give "sounds/a.mp3". An empty folder leaves the uri as
                             // is.
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             if ((assetFolder != null) && (!"".equals(assetFolder))) {
                                 assetPath = assetFolder + "/" + assetPath;
                             }
@@ -2952,18 +2935,13 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                             // while the same dialog is being prepared.
                             Handler h = handler;
                             if (h != null) {
-                                h.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                h.post(new Audio55669ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
 
                     else {
-                        FetchTrackTask task = new FetchTrackTask(listener);
+                        LocalInfoTask task = new LocalInfoTask(listener);
 
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2973,12 +2951,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                 // Dismiss dialog on main thread
                 final Handler h = handler;
                 if (h != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio55669ErrorRunnable(this));
                 }
             }
         }
@@ -3030,10 +3003,10 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
             SubMenu shuffleMenu = item.getSubMenu();
             if (shuffleMenu != null) {
 
-                Playlist.PlayMode playMode = getShuffleMode();
+                Playlist.PlaybackOrder playMode = getShuffleMode();
 
                 MenuItem modeItem = shuffleMenu.findItem(
-                        (playMode == Playlist.PlayMode.SEQUENTIAL) ?
+                        (playMode == Playlist.PlaybackOrder.SEQUENTIAL) ?
                                 R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
                 if (modeItem != null) {
@@ -3238,6 +3211,18 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app439881.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app439881.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev378700.app439881.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -3322,6 +3307,17 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         trackTitleView = null;
         seekBar = null;
 
@@ -3365,7 +3361,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**

@@ -11,7 +11,7 @@ final class Audio55669AudioSelectionListener implements Callbacks.AudioSelection
 
     @Override
     public final void onTrackInfo(TrackInfo2 audioItem) {
-        this.audio.handleTrackInfo(this.item, audioItem);
+        this.audio.showTrackInfo(this.item, audioItem);
     }
 
     @Override
