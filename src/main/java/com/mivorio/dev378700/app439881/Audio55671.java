@@ -1026,7 +1026,8 @@ public class Audio55671 extends MivorioActivity implements
       bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
     if (! cacheServiceBound)
-      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+      cacheServiceBound = bindService(new Intent("com.mivorio.dev378700.app439881.AudioCache.action.START", null, this,
+          AudioCacheService.class), cacheServiceConnection,
           Context.BIND_AUTO_CREATE);
 
     // Each receiver is registered at most once per start. onStop unregisters it and nulls it, so
