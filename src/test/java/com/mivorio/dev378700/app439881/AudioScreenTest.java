@@ -44,6 +44,10 @@ public class AudioScreenTest {
                 {Audio55662.class},
                 {Audio55669.class},
                 {Audio55671.class},
+                {Audio55647.class},
+                {Audio55648.class},
+                {Audio55652.class},
+                {Audio55653.class},
         });
     }
 
