@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app439881;
 
-final class Audio55655$16 implements RemoteInfoTask.DownloadListener {
+final class Audio55655$16 implements Callbacks.AudioSelectionListener {
    final Audio55655 outer;
    final AudioItem audioItem;
 
@@ -10,8 +10,8 @@ final class Audio55655$16 implements RemoteInfoTask.DownloadListener {
    }
 
    @Override
-   public final void onDownloaded(RemoteTrackInfo info) {
-      Audio55655.access$3300(this.outer, this.audioItem, info);
+   public final void onTrackInfo(TrackInfo2 info) {
+      this.outer.showTrackInfo(this.audioItem, info);
    }
 
    @Override

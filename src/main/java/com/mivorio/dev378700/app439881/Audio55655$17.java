@@ -13,7 +13,8 @@ final class Audio55655$17 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
       this.outer.removeDialog(3);
-      Audio55655.access$5300(this.outer);
+      this.outer.trackInfoTask = null;
+      this.outer.pendingTrackItem = null;
 
       this.outer.trackInfoTitle = this.audioItem.title;
       // With no info, the fields are cleared so values from a previously shown track never appear.
@@ -29,10 +30,9 @@ final class Audio55655$17 implements TrackInfoCallback {
 
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.audioItem.description;
-      Audio55655.access$5100(this.outer);
+      this.outer.trackInfoScrollY = 0;
       // Set before showDialog so that the dialog sees the flag already true.
       this.outer.showingTrackInfo = true;
-      Audio55655.access$5500(this.outer);
       this.outer.showDialog(2);
    }
 }

@@ -14,8 +14,8 @@ final class Audio55655$18 implements Runnable {
       // Same display as the track-info callback, but with every looked-up field cleared and only
       // the item's own title and description kept.
       this.outer.removeDialog(3);
-      Audio55655.access$5300(this.outer);
-      Audio55655.access$5500(this.outer);
+      this.outer.trackInfoTask = null;
+      this.outer.pendingTrackItem = null;
 
       this.outer.trackInfoTitle = this.audioItem.title;
       this.outer.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio55655$18 implements Runnable {
       this.outer.trackInfoYear = "";
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.audioItem.description;
-      Audio55655.access$5100(this.outer);
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }

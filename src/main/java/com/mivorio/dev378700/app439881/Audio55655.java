@@ -55,7 +55,7 @@ import java.io.IOException;
  * saving through the playlist manager, and per-track actions for sounds, sharing and track info.
  */
 public class Audio55655 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
@@ -69,6 +69,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
     private SeekBar seekBar;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheListener pendingLoader;
@@ -113,7 +114,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -130,7 +131,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
         }
     };
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ThemeChecker themeHelper = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
     private int toolbarColor;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -208,13 +209,13 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (updateAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.index = 0;
+                        audioService.startPosition = 0;
                     }
                     // Only the LOADED branch refreshes the player and resumes blinking for a
                     // paused track.
                     refreshPlayerUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -241,7 +242,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (updateAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.index = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stopped even when no list came back, so a failed expansion never leaves the
@@ -302,7 +303,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -357,7 +358,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
                 else {
                     // While the service is stopped, a new text is blanked unless the title shows
                     // the no-track text, matching the Stopped branch above.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -395,8 +396,8 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both rules are read once per pass; a change while the loop runs takes effect on
                 // the next pass.
-                boolean canKeep = NetworkUtils.isKeepCached();
-                boolean canDownload = NetworkUtils.isDownloadQueued();
+                boolean canKeep = NetworkUtils.isCacheEnabled();
+                boolean canDownload = NetworkUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, items are compared with an empty item.
@@ -411,21 +412,21 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String key = item.uri;
-                        boolean current = item.isSameTrack(currentItem);
+                        boolean current = item.isSameAs(currentItem);
                         if (activity.cacheService.hasItem(key)) {
                             CacheItem file = activity.cacheService.getItem(key);
                             // A kept file loses its keep flag when keeping is no longer allowed or
                             // the file is gone from the cache path.
                             if (file.keep) {
                                 // Drop the keep flag if the cached file can't be kept
-                                if (!(canKeep && activity.cachedFileExists(file.filename))) {
+                                if (!(canKeep && activity.cachedFileExists(file.fileName))) {
                                     activity.cacheService.setItemKeep(key, false);
                                     changed = true;
                                 }
                             }
                             else if (file.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Make sure ok to keep cache
-                                if (canKeep && activity.cachedFileExists(file.filename)) {
+                                if (canKeep && activity.cachedFileExists(file.fileName)) {
                                     activity.cacheService.setItemKeep(key, true);
                                 }
                                 else {
@@ -440,7 +441,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
                             // Downloads start only when the network rule allows, and only for
                             // remote tracks that aren't live.
                             if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLive()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.cacheService.downloadFile(item.uri);
                                 }
                             }
@@ -486,7 +487,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
                         if (activity.cacheService.hasItem(key)) {
                             CacheItem file = activity.cacheService.getItem(key);
                             if (file.keep) {
-                                if (canKeep && activity.cachedFileExists(file.filename)) {
+                                if (canKeep && activity.cachedFileExists(file.fileName)) {
                                     // No change
                                 }
                                 else {
@@ -496,7 +497,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
                             }
                             else if (file.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Make sure ok to keep cache
-                                if (canKeep && activity.cachedFileExists(file.filename)) {
+                                if (canKeep && activity.cachedFileExists(file.fileName)) {
                                     activity.cacheService.setItemKeep(key, true);
                                 }
                                 else {
@@ -532,7 +533,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeUsed(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -630,7 +631,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCachePath(filename)).exists();
+                && new File(filename).exists();
     }
 
     /**
@@ -671,7 +672,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = sb.append(")").toString();
                 }
-                if (item.showsLocation()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -695,7 +696,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
      * description follows the title after a blank line, and status 0 shows offline. Artist, album
      * and year are always cleared, so those sections stay hidden.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 track) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 track) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -705,11 +706,11 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
                     removeDialog(3);
                     if (track != null && track != TrackInfo2.empty()) {
                         String separator = System.getProperty("line.separator");
-                        trackInfoTitle = track.getDescription().length() > 0 ?
-                                (item.title + separator + separator + track.getDescription()) :
+                        trackInfoTitle = track.getSongTitle().length() > 0 ?
+                                (item.title + separator + separator + track.getSongTitle()) :
                                 item.title;
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getString(track.status != 0 ?
+                        sb.append(getString(track.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline));
                         sb.append(separator);
@@ -808,7 +809,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
      * cancel listener handles dismissal without a button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -830,9 +831,9 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
         if (audioServicePlaylist != null) {
             audioServicePlaylist.playbackOrder = playbackOrder;
             if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
-                // A service list that isSameAs this screen's keeps the order given above and isn't
+                // A service list in the same order as this screen's keeps the order given above and isn't
                 // shuffled again.
-                if (playlist != null && audioServicePlaylist.isSameAs(playlist)) {
+                if (playlist != null && audioServicePlaylist.hasSameOrder(playlist)) {
                     // existing shuffle order should still apply
                 }
                 else {
@@ -920,7 +921,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -1074,7 +1075,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev378700.app439881.Audio55655.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio55655_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheName = "Audio55655/playlist_13";
+        expander.key = "Audio55655/playlist_13";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1099,13 +1100,13 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         progressRunning = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1136,7 +1137,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0) {
                 boolean sameTrack = playlist.matches(audioService.getPlaylist());
                 AudioService srv = audioService;
-                if (srv.isPrepared() ||
+                if (srv.isStopped() ||
                         (srv.isPaused() && !sameTrack)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1146,7 +1147,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
             else if (initialLaunch) {
                 boolean sameTrack = playlist.matches(audioService.getPlaylist());
                 AudioService srv = audioService;
-                if (srv.isPrepared() ||
+                if (srv.isStopped() ||
                         (srv.isPaused() && !sameTrack)) {
                     playTrack(0);
                 }
@@ -1163,7 +1164,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(final int itemOffset) {
+    public void onItemClick(final int itemOffset) {
         if (itemOffset < 0) {
             return;
         }
@@ -1171,7 +1172,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
         getEventName();
         // Log event
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio55655");
+        Analytics.logEvent("Audio", "Play", "Audio55655");
     }
 
     /**
@@ -1179,7 +1180,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
      * decodes both. Ringtone also needs telephony. Nothing is added for an invalid offset.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int itemOffset) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemOffset) {
         if (playlist != null && playlist.isValidIndex(itemOffset)) {
             AudioItem item = playlist.getItem(itemOffset);
             if (item != null) {
@@ -1206,7 +1207,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The item id carries the track offset, and -1 goes straight to super. Groups 1 to 3 check the
-     * write-settings grant first. onCreateTrackContextMenu adds only groups 1 to 4 and 6; any
+     * write-settings grant first. onCreateItemContextMenu adds only groups 1 to 4 and 6; any
      * other group falls to super.
      */
     @Override
@@ -1291,7 +1292,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
                     Intent intent;
                     if (playlist != null) {
                         AudioItem sel = playlist.getItem(itemOffset);
-                        if (sel != null && sel.isRemote() && !sel.type.isLive()) {
+                        if (sel != null && sel.isRemote() && !sel.type.isLiveStream()) {
                             // Start playback when done caching
                             int requestCode = RequestCodes.next();
                             Playlist pl = playlist;
@@ -1333,7 +1334,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
                                 getEventName();
                                 // Log event
                                 getActivityTitleForAnalytics();
-                                Analytics.track("Audio", "Play", "Audio55655");
+                                Analytics.logEvent("Audio", "Play", "Audio55655");
                             }
                             else {
                                 message = getString(R.string.error_unable_to_start_audio_service);
@@ -1345,7 +1346,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
                 case 12: // Download
                     if (playlist != null) {
                         AudioItem sel = playlist.getItem(itemOffset);
-                        if (sel != null && sel.isRemote() && !sel.type.isLive()) {
+                        if (sel != null && sel.isRemote() && !sel.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(sel.uri);
                             }
@@ -1372,16 +1373,16 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
                     getEventName();
                     // Log event
                     getActivityTitleForAnalytics();
-                    Analytics.track("Audio", "Play", "Audio55655");
+                    Analytics.logEvent("Audio", "Play", "Audio55655");
                     break;
                 case 16: // Pause
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemOffset)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemOffset)) {
                             AudioService srv = audioService;
                             // Each action here resets index to 0 and turns off change notification
                             // before sending, in the order playTrack uses.
-                            srv.index = 0;
-                            srv.setNotifyChanges(false);
+                            srv.startPosition = 0;
+                            srv.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1389,10 +1390,10 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemOffset)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemOffset)) {
                             AudioService srv = audioService;
-                            srv.index = 0;
-                            srv.setNotifyChanges(false);
+                            srv.startPosition = 0;
+                            srv.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1403,11 +1404,11 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
                         boolean reset = false;
                         // The service also seeks to 0 when it plays this list and the track is
                         // playable.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemOffset)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemOffset)) {
                             AudioService srv = audioService;
-                            srv.index = 0;
-                            srv.setNotifyChanges(false);
-                            audioService.seek(0);
+                            srv.startPosition = 0;
+                            srv.setAutoPlay(false);
+                            audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getUri(itemOffset), 0);
                             }
@@ -1462,8 +1463,8 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
         AudioItem sel = adapter != null ? (AudioItem) adapter.getItem(itemOffset) : null;
         if (sel != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.index = 0;
-            audioService.setNotifyChanges(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev378700.app439881.extra.TRACK_INDEX", itemOffset);
@@ -1492,9 +1493,9 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.verifyState();
                 // Keep the track the service is on when the service plays a matching list
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -1521,10 +1522,10 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Copied whenever the service has a list, even when the index mapping above is
                 // skipped.
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.index = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1545,9 +1546,9 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -1577,7 +1578,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
                         // false.
                         if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormatter.format(progress));
                         }
@@ -1633,11 +1634,11 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -1645,14 +1646,14 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.index = 0;
-                    audioService.setNotifyChanges(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     if (playlist.matches(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.index = 0;
-                        audioService.setNotifyChanges(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -1688,10 +1689,13 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio55655_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio55655.this;
+            syncTask.execute();
         }
 
         @Override
@@ -1731,7 +1735,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", first);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         int current = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", current);
                     }
@@ -1844,7 +1848,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.index = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int itemIndex;
@@ -1860,7 +1864,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
                     // Log event
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Audio", "Play", "Audio55655");
+                    Analytics.logEvent("Audio", "Play", "Audio55655");
                 }
             }
             else if (id == R.id.pause) {
@@ -1879,7 +1883,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
             }
             else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -2078,7 +2082,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
             // Log event
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Audio", "Refresh", "Audio55655");
+            Analytics.logEvent("Audio", "Refresh", "Audio55655");
         }
         else if (itemId == R.id.goto_current_track) {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2090,13 +2094,13 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
             // shown location is appended after a space. With nothing found, the activity title is
             // shared.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem sel = audioService.getCurrentItem();
-                if (sel != null && sel.showsLocation()) {
+                if (sel != null && sel.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -2137,6 +2141,17 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev378700.app439881.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app439881.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app439881.broadcast.STATE_CHANGED");
@@ -2182,7 +2197,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio55655_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2232,6 +2247,14 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
             // Cleared together so the next onStart binds again.
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2331,17 +2354,17 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2380,21 +2403,13 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
             case 3:
                 final AudioItem sel = pendingTrackItem;
                 if (sel != null) {
-                    if (sel.type.isLive()) {
+                    if (sel.type.isLiveStream()) {
                         // A live stream is fetched only if its uri isn't the last one that
                         // returned nothing. After a failed fetch, the same stream shows empty info
                         // without a second request.
                         if (hasNewBadHtml(sel.uri)) {
                             pendingTrackItem = sel;
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 info) {
-                                    if (info == null) {
-                                        lastBadHtml = sel.uri;
-                                    }
-                                    showTrackInfo(sel, info);
-                                }
-                            });
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio55655$16(this, sel));
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{sel.uri});
                         }
@@ -2404,12 +2419,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         pendingTrackItem = sel;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(sel, info);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio55655$17(this, sel);
                         if (sel.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -2428,19 +2438,9 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    final AudioItem error = sel;
                                     // Posted so the dialog is removed after the current prepare
                                     // and show have finished.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio55655.this,
-                                                    getString(R.string.error_getting_audio_track_info,
-                                                            error.title),
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio55655$19(this));
                                 }
                             }
                         }
@@ -2454,12 +2454,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
                 else {
                     // No pending item, so the progress dialog is closed right after it is shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio55655$19(this));
                     }
                 }
                 break;
@@ -2644,7 +2639,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the theme id as not yet resolved.
         if (themeId == -1) {
-            themeId = ActivityTitleHelper.getThemeId(this);
+            themeId = ActivityTitleHelper.getTitleResId(this);
         }
         boolean recreate = false;
         if (savedInstanceState != null) {
@@ -2677,7 +2672,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
         // opened from the notification.
         initialLaunch = (savedInstanceState == null) && !fromNotification;
         if (!Audio55655_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio55655_track_types, R.array.Audio55655_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio55655_track_types, R.array.Audio55655_track_files);
             if (playlistExpandable) {
                 // Reload if current list is too old
                 needRefreshAction = true;
@@ -2695,8 +2690,8 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
                 // Lists that can't be expanded are built right away from the resources, with no
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheName = "Audio55655/playlist_13";
-                expander = expander.withResources(this, R.array.Audio55655_track_files,
+                expander.key = "Audio55655/playlist_13";
+                expander = expander.addTracks(this, R.array.Audio55655_track_files,
                         R.array.Audio55655_track_titles, R.array.Audio55655_track_descriptions,
                         R.array.Audio55655_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2710,7 +2705,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
         else {
             if (savedInstanceState == null) {
                 // Determine if playlist is expandable
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio55655_track_types, R.array.Audio55655_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio55655_track_types, R.array.Audio55655_track_files);
                 // On a fresh start during a running load, the expandable flag is worked out again.
                 // After recreation it comes from the saved state.
                 needRefreshAction = playlistExpandable;
@@ -2723,7 +2718,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
         // Volume keys adjust the music stream on this screen, even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout bannerContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, bannerContainer);
+        AdHelper.loadAd(this, bannerContainer);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2735,7 +2730,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout bannerContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, bannerContainer);
+        AdHelper.loadAd(this, bannerContainer);
     }
 
     /**
@@ -2781,9 +2776,9 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int themeValue = ThemeUtils.getThemeValue(this, R.attr.toolbar_theme);
+            int themeValue = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeValue != 0) {
-                int basePrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeValue));
+                int basePrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeValue));
                 primaryColor = basePrimaryColor;
             }
         }
@@ -2791,9 +2786,9 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
             primaryColor = textColor;
         }
         secondaryColor = primaryColor;
-        int themeValue = ThemeUtils.getThemeValue(this, R.attr.toolbar_theme);
+        int themeValue = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeValue != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeValue), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeValue), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2866,7 +2861,7 @@ public class Audio55655 extends MivorioActivity implements View.OnClickListener,
                         playlist.getItem(itemOffset)
                         : null;
                 if (sel != null) {
-                    if (sel.type.isLive()) {
+                    if (sel.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)),

@@ -46,6 +46,7 @@ public class AudioScreenTest {
                 {Audio55648.class},
                 {Audio55652.class},
                 {Audio55653.class},
+                {Audio55655.class},
         });
     }
 
