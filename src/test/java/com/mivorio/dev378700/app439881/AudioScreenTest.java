@@ -42,6 +42,8 @@ public class AudioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio55662.class},
+                {Audio55669.class},
+                {Audio55671.class},
                 {Audio55642.class},
                 {Audio55657.class},
                 {Audio55647.class},
@@ -49,6 +51,8 @@ public class AudioScreenTest {
                 {Audio55652.class},
                 {Audio55653.class},
                 {Audio55655.class},
+                {Audio55656.class},
+                {Audio55660.class},
         });
     }
 
