@@ -87,7 +87,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
 
     private static boolean sEnabled = true;
 
-    private static MivorioActivity.NavigationHelper navHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker navHelper = new MivorioActivity.ParentChecker();
 
     private Playlist playlist;
     protected RecyclerView recyclerView;
@@ -130,6 +130,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
     private CacheSyncTask cacheSyncTask;
@@ -177,7 +178,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
             {
                 if(isCurrentPlaylistPlaying())
                 {
-                    if(audioService.getState() == AudioService.PlaybackState.Paused)
+                    if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         blinkTitle();
                 }
             }
@@ -192,14 +193,14 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                 if(serviceList == null || serviceList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if(playlist.isSameAs(serviceList))
+                else if(playlist.matches(serviceList))
                 {
                     playlist = serviceList;
-                    audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.setPlaylist(serviceList);
@@ -246,6 +247,10 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
             // in.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio55668_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio55668.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -267,7 +272,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                 if(seekBar != null)
                 {
                     final int position =
-                            audioService.getPosition();
+                            audioService.getCurrentPosition();
                     if(position != -1)
                     {
                         seekBar.setProgress(position);
@@ -329,7 +334,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                 }
                 else
                     fullTitleInfo = title;
-                if(audioItem.isShareableUrl())
+                if(audioItem.isRemote())
                 {
                     if(fullTitleInfo.length() > 0)
                         fullTitleInfo += " ";
@@ -454,7 +459,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                         // then the song title, for example "Station" + eol + eol + "Song". Without
                         // a song title only the item title is shown.
                         trackInfoTitle = info.getSongTitle().length() > 0 ? audioItem.title + infoEol + infoEol + info.getSongTitle() : audioItem.title;
-                        shoutcastInfo += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + infoEol;
+                        shoutcastInfo += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + infoEol;
                         shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + infoEol;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners, info.peakListeners) + infoEol;
                         shoutcastInfo += getString(R.string.metadata_max_listeners, info.maxListeners) + infoEol;
@@ -612,12 +617,12 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                                    final DialogInterface.OnClickListener onClickListener,
                                    final DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                    .b(confirmationMessage)
-                    .a(onClickListener)
-                    .b(onClickListener)
-                    .a(onCancelListener)
-                    .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                    .setMessage(confirmationMessage)
+                    .setPositiveButton(android.R.string.ok, onClickListener)
+                    .setNegativeButton(android.R.string.cancel, onClickListener)
+                    .setOnCancelListener(onCancelListener)
+                    .create()
                     .show();
     }
 
@@ -648,7 +653,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
         // False while the cache service is unbound, so the sync task treats every cached file as
         // missing in that state.
         return cacheService != null && fileName != null && fileName.length() > 0
-               && new File(cacheService.getCacheFilePath(fileName)).exists();
+               && new File(fileName).exists();
     }
 
     /**
@@ -714,13 +719,13 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
             final Playlist serviceList = audioService.getPlaylist();
             if(serviceList != null)
             {
-                Playlist.checkState();
+                Playlist.verifyState();
                 // If the service's list neither matches ours nor isSameAs the new one, the service
                 // is serving some other playlist, and the method returns without handing it
                 // newList.
                 if(!serviceList.matches(playlist))
                 {
-                    if(!serviceList.isSameAs(newList))
+                    if(!serviceList.matches(newList))
                         return;
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
@@ -746,12 +751,12 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                 // The playback state is copied onto the new list, so code that reads
                 // playlist.playerState, such as saveListPosition, sees the running state rather
                 // than the loaded default.
-                newList.playerState = audioService.getState();
+                newList.playerState = audioService.getPlaybackState();
             }
             // This is reached both when the service had no list and after a successful match.
-            // retryCount is reset because the service is now working on a different list object.
+            // startPosition is reset because the service is now working on a different list object.
             audioService.setPlaylist(newList);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -778,7 +783,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
         // keeps its current value.
         if(newToolbarColor == -1)
         {
-            final int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0)
             {
                 newToolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
@@ -790,7 +795,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
         // The secondary colour starts as the primary and is derived from it only when a toolbar
         // theme is set. Shuffle and repeat indicators use it for their "off" state.
         secondaryColor = primaryColor;
-        final int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
         {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
@@ -842,7 +847,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                 // Live streams are refused, and so is type 1 on a device without telephony. Every
                 // other failure shows a toast instead of throwing.
                 if(item != null)
-                    if(item.type.isStream())
+                    if(item.type.isLiveStream())
                         Toast.makeText(Audio55668.this,
                                        getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                        Toast.LENGTH_LONG).show();
@@ -891,7 +896,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int index)
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index)
     {
         if(playlist == null || !playlist.isValidIndex(index))
             return;
@@ -930,8 +935,8 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
         if(audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setRestorePosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev378700.app439881.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -999,7 +1004,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null,
                                                 this, audioService.getClass());
                 // Play resumes at the playlist's current index, or at 0 when no playlist is loaded
@@ -1061,7 +1066,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
             }
             else if(playlist != null)
             {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1190,10 +1195,10 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                         // Pause, stop and restart act only when the item is the current track of
                         // the list the service is holding. For any other row the menu choice is
                         // consumed and does nothing.
-                        if(playlist.isSameAs(serviceList) && playlist.isCurrent(albumIndex))
+                        if(playlist.matches(serviceList) && playlist.isCurrentIndex(albumIndex))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                                        audioService.getClass());
                             startService(intent);
@@ -1205,10 +1210,10 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                     if(audioService != null && playlist != null)
                     {
                         final Playlist serviceList = audioService.getPlaylist();
-                        if(playlist.isSameAs(serviceList) && playlist.isCurrent(albumIndex))
+                        if(playlist.matches(serviceList) && playlist.isCurrentIndex(albumIndex))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                                        audioService.getClass());
                             startService(intent);
@@ -1221,21 +1226,21 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                     {
                         boolean updateRequired = false;
                         final Playlist serviceList = audioService.getPlaylist();
-                        if(playlist.isSameAs(serviceList) && playlist.isCurrent(albumIndex))
+                        if(playlist.matches(serviceList) && playlist.isCurrentIndex(albumIndex))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             // For the playing track both the player position and the stored
                             // progress go back to zero. For any other track only the stored
                             // progress is cleared, which needs the cache service to be bound.
                             audioService.seekTo(0);
                             if(cacheService != null)
-                                cacheService.setItemProgress(playlist.getItemKey(albumIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(albumIndex), 0);
                             updateRequired = true;
                         }
                         else if(cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getItemKey(albumIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(albumIndex), 0);
                             updateRequired = true;
                         }
                         if(updateRequired)
@@ -1251,7 +1256,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                     {
                         final AudioItem audioItem = playlist.getItem(itemId);
                         if(audioItem != null)
-                            if(audioItem.isDownloadable() && !audioItem.type.isStream())
+                            if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 // Every PendingIntent gets its own request code from
                                 // RequestCodes.next(). With flags 0, a matching intent under a
@@ -1336,13 +1341,13 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                     {
                         final AudioItem audioItem = playlist.getItem(itemId);
                         if(audioItem != null)
-                            if(audioItem.isDownloadable() && ! audioItem.type.isStream())
+                            if(audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
                             {
                                 // This is a plain download: the fallback intent sets AUTOPLAY to
                                 // false and attaches no PendingIntent, so nothing plays when it
                                 // finishes.
                                 if(cacheService != null)
-                                    cacheService.startDownload(audioItem.uri);
+                                    cacheService.downloadFile(audioItem.uri);
                                 else
                                 {
                                     final Intent intent = new Intent("com.mivorio.dev378700.app439881.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1420,7 +1425,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(themeIndex == -1)
-            themeIndex = ActivityTitleHelper.getIndex(this);
+            themeIndex = ActivityTitleHelper.getTitleResId(this);
         boolean startProgressSpinner = false;
         boolean fromNotification = false;
         if(savedState != null)
@@ -1458,7 +1463,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
         autoPlayOnStart = savedState == null && !fromNotification ? true : false;
         // While the manager is already loading or expanding, no second request is sent; its result
         // arrives through PlaylistManagerReceiver. The spinner is shown only for an expand.
-        if(!Audio55668_PlaylistManager.isLoadingOrExpanding(this))
+        if(!Audio55668_PlaylistManager.isLoading(this))
         {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio55668_track_types,
@@ -1476,9 +1481,9 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no round trip through the manager, and is shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio55668/playlist_26";
+                expander.key = "Audio55668/playlist_26";
                 final Playlist.PlaylistExpander loaded =
-                        expander.loadFromResources(this,
+                        expander.addTracks(this,
                                                    R.array.Audio55668_track_files,
                                                    R.array.Audio55668_track_titles,
                                                    R.array.Audio55668_track_descriptions,
@@ -1486,7 +1491,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.playbackOrder = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerName = this.getClass().getName();
+                loaded.ownerClassName = this.getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1547,21 +1552,21 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
             }
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(final DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1684,7 +1689,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                                !currentTitle.equals(getString(R.string.no_track)))
                         listeningText = getString(R.string.listening_to, currentTitle);
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isShareableUrl())
+                    if(currentItem != null && currentItem.isRemote())
                     {
                         if(listeningText.length() > 0)
                             listeningText += " ";
@@ -1895,15 +1900,15 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                 else
                 {
                     final AudioItem audioItem = pendingItem;
-                    if (audioItem.type.isStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         // A stream uri equal to lastBadHtml skips the network fetch and shows the
                         // basic info straight away. isNewHtml also returns false for a null uri.
                         if(isNewHtml(audioItem.uri))
                         {
                             pendingItem = audioItem;
-                            final AudioSelectionListener listener =
-                                    new AudioSelectionListener(this, audioItem);
+                            final AudioTrackInfoListener listener =
+                                    new AudioTrackInfoListener(this, audioItem);
                             final RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
@@ -2127,6 +2132,18 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        if(!cacheBound)
+            cacheBound = bindService(new Intent("com.mivorio.dev378700.app439881.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
+        if(cacheReceiver == null)
+        {
+            final IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app439881.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // Each receiver is registered only if its field is null. onStop unregisters them and nulls
         // the fields, so every start gets exactly one registration.
         if(audioReceiver == null)
@@ -2174,7 +2191,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
     public void onStop()
     {
         super.onStop();
-        if(playlistExpandable && !Audio55668_PlaylistManager.isSavingOrExpanding(this))
+        if(playlistExpandable && !Audio55668_PlaylistManager.isSaving(this))
             savePlaylist();
 
         if(cacheSyncTask != null)
@@ -2207,6 +2224,19 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
+        if(cacheReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // The cached views are dropped so the next update looks them up again. updatePlayerUi
@@ -2316,7 +2346,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return navHelper.isParentReachable(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2441,7 +2471,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
         if(audioService == null || playlist == null)
             return false;
         final Playlist serviceList = audioService.getPlaylist();
-        return playlist.isSameAs(serviceList);
+        return playlist.matches(serviceList);
     }
 
     private boolean canWriteSettings()
@@ -2470,11 +2500,11 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
         final Intent intent = new Intent("com.mivorio.dev378700.app439881.Audio55668.PlaylistManager.action.EXPAND", null,
                                          getApplicationContext(), Audio55668_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Audio55668/playlist_26";
+        builder.key = "Audio55668/playlist_26";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The manager takes an empty list built with this activity's folder and modes as its
         // template, and fills it from the resource arrays passed below.
         Audio55668_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2514,7 +2544,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
         {
             if(autoPlayTrack >= 0)
             {
-                boolean currentPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentPlaying = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so autoplay runs when the service is stopped, or when
                 // it is paused on a different playlist. A paused track from this playlist is left
                 // for the user to resume.
@@ -2526,7 +2556,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
             }
             else if(autoPlayOnStart)
             {
-                boolean currentPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentPlaying = playlist.matches(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !currentPlaying)
                     playTrack(0);
             }
@@ -2543,7 +2573,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
         // onCreateOptionsMenu shows the spinner once the item exists.
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressActive = false;
         }
         else
@@ -2554,7 +2584,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
     private void hideRefreshSpinner()
     {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressActive = false;
     }
 
@@ -2591,7 +2621,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                 if(trackTitleText == null || statusText == null
                    || statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
                 String timeText;
                 if(position != -1)
                 {
@@ -2723,7 +2753,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                 if(title == null || title.length() == 0)
                     title = getString(R.string.no_track);
                 else if(audioService != null &&
-                                audioService.getState() == AudioService.PlaybackState.Stopped &&
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 ! statusText.equals(getString(R.string.no_track)))
                     title = "";
@@ -2770,7 +2800,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                 // itself. It is true when the service holds no playlist or holds one that isSameAs
                 // this activity's previous list, and only then is the new list pushed to the
                 // service further down.
-                filesEqual = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                filesEqual = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The repeat and shuffle modes are read before the swap and put onto the loaded
                 // list. getRepeatMode and getShuffleMode try the saved preferences first, so the
                 // user's last choice wins over whatever the loaded list carried.
@@ -2794,14 +2824,14 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                     if(filesEqual)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if(audioService != null)
                     {
                         if(isCurrentPlaylistPlaying())
                         {
-                            if(audioService.getState() == AudioService.PlaybackState.Paused)
+                            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                                 blinkTitle();
                         }
                     }
@@ -2814,7 +2844,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                 // This mirrors the LOADED branch: compare with the old list first, then replace
                 // it. audioService is checked here, and the later setPlaylist call relies on that
                 // check.
-                filesEqual = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                filesEqual = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
                 Playlist newList = Audio55668_PlaylistManager.getCurrentPlaylist();
@@ -2830,7 +2860,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                     if(filesEqual)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -2881,11 +2911,11 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
 
             if(playlist != null && activity.cacheService != null)
             {
-                final boolean allowStreaming = NetworkUtils.isStreamingAllowed();
-                final boolean allowDownloading = NetworkUtils.isDownloadingAllowed();
+                final boolean allowStreaming = NetworkUtils.isCacheEnabled();
+                final boolean allowDownloading = NetworkUtils.isAutoDownloadEnabled();
                 if(activity.audioService != null)
                 {
-                    final boolean currentPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean currentPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, currentPlaying is false, and the
                     // current-track update below is skipped for every track.
                     final AudioItem currentItem = currentPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2898,25 +2928,25 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                         if(track == null)
                             continue;
                         final String trackTag = track.uri;
-                        final boolean currentTrack = track.isSameItem(currentItem);
+                        final boolean currentTrack = track.isSameAs(currentItem);
                         if(activity.cacheService.hasItem(trackTag))
                         {
                             final CacheItem cacheItem = activity.cacheService.getItem(trackTag);
-                            if(cacheItem.cached)
+                            if(cacheItem.keep)
                             {
                                 // A cached flag survives only when streaming is allowed and the
                                 // file still exists on disk. Otherwise the flag is dropped and a
                                 // save is requested.
                                 if(!(allowStreaming && activity.isCachedFileValid(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setCached(trackTag, false);
+                                    activity.cacheService.setItemKeep(trackTag, false);
                                     saveOnChanged = true;
                                 }
                             }
                             else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if(allowStreaming && activity.isCachedFileValid(cacheItem.fileName))
-                                    activity.cacheService.setCached(trackTag, true);
+                                    activity.cacheService.setItemKeep(trackTag, true);
                                 else
                                     activity.cacheService.setItemState(trackTag, CacheItem.CacheState.NONE);
                                 saveOnChanged = true;
@@ -2927,8 +2957,8 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                             // context menu applies.
                             if(allowDownloading && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (track.isDownloadable() && !track.type.isStream())
-                                    activity.cacheService.startDownload(track.uri);
+                                if (track.isDownloadable() && !track.type.isLiveStream())
+                                    activity.cacheService.downloadFile(track.uri);
                             }
                             else if((cacheState == CacheItem.CacheState.PLAYING ||
                                      cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2968,18 +2998,18 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                         if(activity.cacheService.hasItem(trackTag))
                         {
                             final CacheItem cacheItem = activity.cacheService.getItem(trackTag);
-                            if(cacheItem.cached)
+                            if(cacheItem.keep)
                             {
                                 if(allowStreaming && activity.isCachedFileValid(cacheItem.fileName))
                                     continue;
-                                activity.cacheService.setCached(trackTag, false);
+                                activity.cacheService.setItemKeep(trackTag, false);
                             }
                             else
                             {
                                 if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if(allowStreaming && activity.isCachedFileValid(cacheItem.fileName))
-                                    activity.cacheService.setCached(trackTag, true);
+                                    activity.cacheService.setItemKeep(trackTag, true);
                                 else
                                     activity.cacheService.setItemState(trackTag, CacheItem.CacheState.NONE);
                             }

@@ -7,11 +7,12 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
   AudioTrackInfoCallback(final Audio55668 audio, final AudioItem item) { this.audio = audio; this.item = item; }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo result) {
+  public final void onTrackInfo(TrackInfo result) {
     // Dialog 3 is removed before dialog 2 is shown. With no result, the fields are blanked so the
     // previous track's details do not carry over.
     audio.removeDialog(3);
-    Audio55668.hideTrackInfoSpinner(audio);
+    audio.trackInfoTask = null;
+    audio.pendingItem = null;
     audio.trackInfoTitle = item.title;
     if (result!=null) {
       audio.trackInfoArtist = result.artist;
@@ -24,9 +25,8 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio55668.updateTrackInfoViews(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    Audio55668.prepareTrackInfoDialog(audio);
     audio.showDialog(2);
   }
 }

@@ -8,12 +8,12 @@ final class AudioTrackInfoListener
   AudioTrackInfoListener(final Audio55668 audio, final AudioItem item) { this.audio = audio; this.item = item; }
 
   @Override
-  public final void onTrackInfoResult(TrackInfoResult result) {
-    Audio55668.showTrackInfo(audio, item, result);
+  public final void onTrackInfo(TrackInfo2 result) {
+    audio.showTrackInfo(item, result);
   }
 
   @Override
-  public final void onNowPlaying(String url, int result) {
+  public final void onError(String url, int result) {
     // Result codes -3 and -1 record the URL in lastBadHtml; other results leave it unchanged.
     if (result == -3 ||
       result == -1) {

@@ -11,15 +11,15 @@ final class AudioTrackInfoRunnable implements Runnable {
     // Shows the dialog with only the item's own title and description. The remaining fields are
     // blanked so a previous track's values are cleared.
     audio.removeDialog(3);
-    Audio55668.hideTrackInfoSpinner(audio);
-    Audio55668.prepareTrackInfoDialog(audio);
+    audio.trackInfoTask = null;
+    audio.pendingItem = null;
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio55668.updateTrackInfoViews(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

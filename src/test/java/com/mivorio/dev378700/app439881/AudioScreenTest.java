@@ -42,6 +42,7 @@ public class AudioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio55662.class},
+                {Audio55668.class},
                 {Audio55669.class},
                 {Audio55671.class},
                 {Audio55642.class},
