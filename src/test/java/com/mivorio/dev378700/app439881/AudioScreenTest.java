@@ -33,8 +33,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Each job of an audio screen, started as a user starts it, on every screen in the build. A new
- * screen adds its class to the list; its arrays list asset tracks, and may list a remote file
- * (http://127.0.0.1:8000/..., served here by the StreamServer stand-in).
+ * screen adds its class to the list; its arrays list two or more tracks, assets first, and may list a
+ * remote file (http://127.0.0.1:8000/...; here the StreamServer stand-in serves it on a free port).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreenTest {
@@ -67,9 +67,10 @@ public class AudioScreenTest {
         return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(row);
     }
 
+    /** The first remote file's row, or the first asset's. */
     private int rowOf(boolean remote) {
         for (int row = 0; item(row) != null; row++) {
-            if (item(row).isDownloadable() == remote) {
+            if (remote ? item(row).isDownloadable() : item(row).isAsset()) {
                 return row;
             }
         }
@@ -126,8 +127,10 @@ public class AudioScreenTest {
         assertTrue(title().contains(item(1).title));
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, host.audio.getPlaybackState());
+        click(R.id.prev);
+        assertEquals(0, host.audio.getPlaylist().getCurrentIndex());
         click(R.id.next);
-        assertEquals(2, host.audio.getPlaylist().getCurrentIndex());
+        assertEquals(1, host.audio.getPlaylist().getCurrentIndex());
         shadowOf(activity).clickMenuItem(R.id.stop);
         host.run();
         assertEquals(AudioService.PlaybackState.Stopped, host.audio.getPlaybackState());
