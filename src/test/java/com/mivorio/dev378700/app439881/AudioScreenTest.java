@@ -48,6 +48,8 @@ public class AudioScreenTest {
                 {Audio55648.class},
                 {Audio55652.class},
                 {Audio55653.class},
+                {Audio55656.class},
+                {Audio55660.class},
         });
     }
 
