@@ -4,7 +4,7 @@ package com.mivorio.dev378700.app439881;
  * Bound to one item, so track info that arrives later is passed on with the item that started the
  * download.
  */
-final class Audio55663$16 implements Downloader.DownloadListener {
+final class Audio55663$16 implements Callbacks.AudioSelectionListener {
    
 final Audio55663 outer;
    
@@ -16,7 +16,7 @@ final AudioItem item;
    }
 
    @Override
-   public final void onStatus(String message, int code) {
+   public final void onError(String message, int code) {
       // only codes -3 and -1 store the message
       if(code != -3) {
          if(code != -1) {
@@ -29,7 +29,7 @@ final AudioItem item;
    }
 
    @Override
-   public final void onInfoReceived(TrackInfo2 info) {
+   public final void onTrackInfo(TrackInfo2 info) {
       this.outer.handleTrackInfo2Callback(this.item, info);
    }
 }

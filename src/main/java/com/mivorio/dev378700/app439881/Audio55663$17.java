@@ -30,10 +30,8 @@ final AudioItem item;
 
       this.outer.infoComment = "";
       this.outer.infoDescription = this.item.description;
-      this.outer.ensureTrackInfoLinks();
       // Set before showDialog(2), together with the fields the dialog reads.
       this.outer.showingTrackInfo = true;
-      this.outer.keepScreenOn();
       this.outer.showDialog(2);
    }
 }

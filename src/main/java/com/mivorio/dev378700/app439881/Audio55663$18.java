@@ -19,14 +19,12 @@ final AudioItem item;
    public final void run() {
       this.outer.removeDialog(3);
       this.outer.bringMediaIdToFront();
-      this.outer.keepScreenOn();
       this.outer.infoTitle = this.item.title;
       this.outer.infoArtist = "";
       this.outer.infoAlbum = "";
       this.outer.infoGenre = "";
       this.outer.infoComment = "";
       this.outer.infoDescription = this.item.description;
-      this.outer.ensureTrackInfoLinks();
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }

@@ -44,6 +44,7 @@ public class AudioScreenTest {
                 {Audio55662.class},
                 {Audio55642.class},
                 {Audio55657.class},
+                {Audio55663.class},
                 {Audio55647.class},
                 {Audio55648.class},
                 {Audio55652.class},
