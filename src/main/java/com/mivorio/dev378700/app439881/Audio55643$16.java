@@ -1,7 +1,7 @@
 package com.mivorio.dev378700.app439881;
 
 	final class Audio55643$16 implements
-			RemoteInfoTask.DownloadListener {
+			Callbacks.AudioSelectionListener {
 		final Audio55643	this$0;
 		final AudioItem	val$item;
 
@@ -14,12 +14,12 @@ package com.mivorio.dev378700.app439881;
 		public final void onTrackInfo(
 				TrackInfo2 trackinfo2) {
 			// Forwards the item with the received info to Audio55643.
-			Audio55643.access$3300(this$0,
+			this$0.showTrackInfo(
 					val$item, trackinfo2);
 		}
 
 		@Override
-		public final void onResponse(String s,
+		public final void onError(String s,
 				int i) {
 			// Only codes -3 and -1 keep the response text. Other codes leave lastHtml unchanged.
 			if (i == -3 || i == -1)

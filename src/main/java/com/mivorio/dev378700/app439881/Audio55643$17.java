@@ -14,7 +14,8 @@ package com.mivorio.dev378700.app439881;
 		public final void onTrackInfo(TrackInfo trackinfo) {
 			// Dialog 3 is removed before dialog 2 is shown, so both are never open together.
 			this$0.removeDialog(3);
-			Audio55643.access$5300(this$0);
+			this$0.infoTask = null;
+			this$0.pendingItem = null;
 			this$0.trackInfoTitle = val$item.title;
 			// With no info, artist, album and year are blank, leaving only the item's title and
 			// description.
@@ -29,10 +30,9 @@ package com.mivorio.dev378700.app439881;
 			}
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = val$item.description;
-			Audio55643.access$5100(this$0);
+			this$0.trackInfoScrollY = 0;
 			// Set before showDialog(2) so the dialog is built knowing track info is showing.
 			this$0.showingTrackInfo = true;
-			Audio55643.access$5500(this$0);
 			this$0.showDialog(2);
 		}
 	}

@@ -15,16 +15,15 @@ package com.mivorio.dev378700.app439881;
 			// Same as the info callback but with no track details. Only the item's title and
 			// description are filled in.
 			this$0.removeDialog(3);
-			Audio55643.access$5300(this$0);
-			// Here access$5500 runs before the fields are set, the opposite order to the callback.
-			Audio55643.access$5500(this$0);
+			this$0.infoTask = null;
+			this$0.pendingItem = null;
 			this$0.trackInfoTitle = val$item.title;
 			this$0.trackInfoArtist = "";
 			this$0.trackInfoAlbum = "";
 			this$0.trackInfoYear = "";
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = val$item.description;
-			Audio55643.access$5100(this$0);
+			this$0.trackInfoScrollY = 0;
 			this$0.showingTrackInfo = true;
 			this$0.showDialog(2);
 		}

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio55643 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio55643 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Each group id selects a context action, and the menu item id carries the playlist index of
@@ -74,7 +74,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
     private static final int CONTEXT_GROUP_DELETE_DOWNLOAD = 19;
 
     int themeId = -1;
-    private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     protected LinearLayoutManager layoutManager;
 
     private MenuItem refreshMenuItem;
@@ -151,6 +151,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
     int trackInfoScrollY;
@@ -268,7 +269,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
 
         // -1 means no theme title index has been chosen yet.
         if (themeId == -1) {
-            themeId = ActivityTitleHelper.getDefaultTitleIndex(this);
+            themeId = ActivityTitleHelper.getTitleResId(this);
         }
 
         boolean fromNotification = false;
@@ -329,14 +330,14 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // there is no manager round trip and no refresh menu item.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio55643/playlist_3";
-                Playlist.PlaylistExpander trackBuilder = builder.loadTracks(this,
+                builder.key = "Audio55643/playlist_3";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
                         R.array.Audio55643_track_files,
                         R.array.Audio55643_track_titles,
                         R.array.Audio55643_track_descriptions,
                         R.array.Audio55643_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                trackBuilder.shuffleMode = getShuffleMode();
+                trackBuilder.playbackOrder = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
@@ -347,7 +348,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
         // Enable the music stream volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -474,7 +475,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
         // it is expanded again, and if it was SAVED it is reloaded with the one-day limit. Any
         // other status is left alone.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus status = Audio55643_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -499,6 +500,20 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev378700.app439881.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev378700.app439881.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app439881.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (audioReceiver == null) {
@@ -544,7 +559,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -568,6 +583,17 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioReceiver != null) {
@@ -614,7 +640,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -623,7 +649,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -646,9 +672,9 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev378700.app439881.Audio55643.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio55643_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio55643/playlist_3";
+        builder.key = "Audio55643/playlist_3";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
+        builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
 
@@ -711,7 +737,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
         if (item != null) {
             subMenu = item.getSubMenu();
             if (subMenu != null) {
-                item = subMenu.findItem(getShuffleMode() == Playlist.PlayMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                item = subMenu.findItem(getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -767,7 +793,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
         // when it is paused on a different playlist, so an active session is never taken over.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean listsMatch = playlist.isSame(audioService.getPlaylist());
+                boolean listsMatch = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !listsMatch)) {
                     playTrack(autoPlayTrack);
                 }
@@ -775,7 +801,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                 // refresh can't replay it.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean listsMatch = playlist.isSame(audioService.getPlaylist());
+                boolean listsMatch = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !listsMatch)) {
                     playTrack(0);
                 }
@@ -792,15 +818,15 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
      * playlist, service and default fallbacks here only apply when getAudioPreferences returns
      * null.
      */
-    private Playlist.PlayMode getShuffleMode() {
-        Playlist.PlayMode mode = loadSavedShuffleMode();
+    private Playlist.PlaybackOrder getShuffleMode() {
+        Playlist.PlaybackOrder mode = loadSavedShuffleMode();
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.shuffleMode;
+                mode = playlist.playbackOrder;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaybackOrder();
             } else {
-                mode = Playlist.PlayMode.SEQUENTIAL;
+                mode = Playlist.PlaybackOrder.SEQUENTIAL;
             }
         }
         return mode;
@@ -811,10 +837,10 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
      * when its order differs from the local one, so two lists that are already the same keep
      * matching orders. The mode is written synchronously with commit().
      */
-    private void setShuffleMode(Playlist.PlayMode mode, String message) {
+    private void setShuffleMode(Playlist.PlaybackOrder mode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
-            if (mode == Playlist.PlayMode.SHUFFLE) {
+            playlist.playbackOrder = mode;
+            if (mode == Playlist.PlaybackOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -824,8 +850,8 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
             audioServicePlaylist = audioService.getPlaylist();
         }
         if (audioServicePlaylist != null) {
-            audioServicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.PlayMode.SHUFFLE) {
+            audioServicePlaylist.playbackOrder = mode;
+            if (mode == Playlist.PlaybackOrder.SHUFFLE) {
                 if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
@@ -908,7 +934,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
 
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on: {
-                setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
                 // Returning false passes the selection on to super.onOptionsItemSelected after the
                 // mode has changed.
                 handled = false;
@@ -916,7 +942,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
             }
 
             case R.id.shuffle_mode_off: {
-                setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
@@ -954,7 +980,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsManager.logEvent("Audio", "Refresh", "Audio55643");
+                Analytics.logEvent("Audio", "Refresh", "Audio55643");
                 break;
             }
 
@@ -1089,10 +1115,10 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
             String br = System.getProperty("line.separator");
             // With a current song, the title reads "<track title>", a blank line, then "<song>".
             // Without one it is just the track title.
-            trackInfoTitle = info.getCurrentSong().length() > 0 ? item.title + br + br + info.getCurrentSong() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + br + br + info.getSongTitle() : item.title;
             // One stream status line, then the current and unique listener counts, the peak, the
             // maximum and the bitrate, each on its own line.
-            shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
+            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + br +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + br +
@@ -1114,7 +1140,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
      * handler was created with the activity and runs on its thread. The pending fields are cleared
      * at once so a save in the meantime doesn't queue the fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
 
@@ -1185,9 +1211,9 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
         // -1 means use the toolbar theme's primary color. If the theme has none, the current
         // accentColor is kept.
         if (accentColor == -1) {
-            int defValue = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int defValue = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (defValue != 0) {
-                defValue = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, defValue));
+                defValue = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, defValue));
                 this.accentColor = defValue;
             }
         } else {
@@ -1196,11 +1222,11 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
 
         tintColor = this.accentColor;
 
-        final int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
             // The shuffle and repeat indicators use the theme's secondary color, falling back to
             // the accent color.
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, toolbar_theme), this.accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbar_theme), this.accentColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1249,7 +1275,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlayMode mode) {
+    private void updateShuffleIndicator(Playlist.PlaybackOrder mode) {
         ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             int color;
@@ -1311,7 +1337,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Starts from the playlist's current index, or from 0 when there is no playlist.
                 intent.putExtra("com.mivorio.dev378700.app439881.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1319,7 +1345,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsManager.logEvent("Audio", "Play", "Audio55643");
+                Analytics.logEvent("Audio", "Play", "Audio55643");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1335,7 +1361,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
             // When the service is playing this list, the service is told to skip. Otherwise only
             // the local selection moves, and the list redraws.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1351,7 +1377,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1360,11 +1386,11 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.PlayMode mode = getShuffleMode();
-            if (mode == Playlist.PlayMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            Playlist.PlaybackOrder mode = getShuffleMode();
+            if (mode == Playlist.PlaybackOrder.SEQUENTIAL) {
+                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode mode = getRepeatMode();
@@ -1403,7 +1429,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                     String timeString;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        timeString = TimeFormat.format(position);
+                        timeString = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(position);
                         timeString = "0:00";
@@ -1455,7 +1481,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                 String timeString;
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    timeString = TimeFormat.format(position);
+                    timeString = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(0);
                     timeString = "0:00";
@@ -1463,7 +1489,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                 setCurrentTimeText(timeString);
 
                 int duration = audioService.getDuration();
-                timeString = duration != -1 ? TimeFormat.format(duration) : "0:00";
+                timeString = duration != -1 ? TimeFormatter.format(duration) : "0:00";
                 setTotalTimeText(timeString);
 
                 if (audioService.isPlaying()) {
@@ -1482,7 +1508,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progressVal);
                             }
-                            String timeString = TimeFormat.format(progressVal);
+                            String timeString = TimeFormatter.format(progressVal);
                             setCurrentTimeText(timeString);
                         }
                     }
@@ -1503,7 +1529,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean playing = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        boolean playing = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
         return playing;
     }
 
@@ -1515,15 +1541,15 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
     private final ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            LocalBinder binder = (LocalBinder) rawBinder;
+            ServiceBinder binder = (ServiceBinder) rawBinder;
             // The reference can yield null, which is why the steps below check audioService again.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackState();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlayerState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -1534,14 +1560,14 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // Adopt the service's instance so index and state changes made by either side
                     // are seen by both.
-                    if (playlist.isSame(audioServicePlaylist)) {
+                    if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1575,14 +1601,18 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
     private final ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            LocalBinder binder = (LocalBinder) rawBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) rawBinder;
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The cache service is pointed at its shared file first, and then this screen's own
             // cache file is merged into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio55643_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio55643.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1593,7 +1623,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
     };
 
     // Toggles the current time text while playback is paused.
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1677,7 +1707,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(id);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(kind)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && kind == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1704,21 +1734,21 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
 
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
      * Hands a freshly loaded or expanded playlist to the player while keeping its place. The early
      * return happens only when the service holds a playlist that differs from both the old local
-     * list and the new one. In every other case the new list is installed and retryCount is reset.
+     * list and the new one. In every other case the new list is installed and startPosition is reset.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!audioServicePlaylist.isEqual((Object) playlist)) {
-                    if (!audioServicePlaylist.isSame(newPlaylist)) {
+                Playlist.verifyState();
+                if (!audioServicePlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Try the service list's own index first. If it is -1 or points at a different
@@ -1745,10 +1775,10 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's live state so the list rows draw the
                 // correct play or pause status.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1760,7 +1790,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        AnalyticsManager.logEvent("Audio", "Play", "Audio55643");
+        Analytics.logEvent("Audio", "Play", "Audio55643");
     }
 
     /**
@@ -1779,7 +1809,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
             if (item != null) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1856,15 +1886,15 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private Playlist.PlayMode loadSavedShuffleMode() {
-        Playlist.PlayMode mode = null;
+    private Playlist.PlaybackOrder loadSavedShuffleMode() {
+        Playlist.PlaybackOrder mode = null;
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
-            String value = prefs.getString(PREFS_PLAYLIST_MODE, Playlist.PlayMode.SEQUENTIAL.name());
-            // The stored string must be a current PlayMode constant name. valueOf throws
+            String value = prefs.getString(PREFS_PLAYLIST_MODE, Playlist.PlaybackOrder.SEQUENTIAL.name());
+            // The stored string must be a current PlaybackOrder constant name. valueOf throws
             // IllegalArgumentException for anything else, so renaming a constant breaks reading
             // older saved values.
-            mode = Playlist.PlayMode.valueOf(value);
+            mode = Playlist.PlaybackOrder.valueOf(value);
         }
         return mode;
     }
@@ -2062,7 +2092,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2181,10 +2211,10 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                 boolean started = false;
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play PendingIntent and the nested
                         // playlist-load PendingIntent distinct, so neither replaces the other.
-                        int pendingIntentId = RequestCodeGenerator.next();
+                        int pendingIntentId = RequestCodes.next();
 
                         Playlist localPlaylist = playlist;
                         String trackTitle = audioItem.title;
@@ -2206,7 +2236,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
 
                         Intent playlistIntent = Audio55643_PlaylistManager.createLoadIntent(this, "Audio55643_playlist.json");
                         intent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), playlistIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, intent, 0);
                         if (pendingIntent != null) {
@@ -2230,7 +2260,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                 if (started) {
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsManager.logEvent("Audio", "Play", "Audio55643");
+                    Analytics.logEvent("Audio", "Play", "Audio55643");
                 }
                 break;
             }
@@ -2238,7 +2268,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
             case CONTEXT_GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent intent;
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
@@ -2271,7 +2301,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                 playTrack(id);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsManager.logEvent("Audio", "Play", "Audio55643");
+                Analytics.logEvent("Audio", "Play", "Audio55643");
                 break;
             }
 
@@ -2279,9 +2309,9 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Pause and stop apply only when the row is the current track of the list the
                     // service is playing. Other rows are ignored.
-                    boolean playThis = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean playThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (playThis) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2293,9 +2323,9 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
 
             case CONTEXT_GROUP_STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean playThis = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean playThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (playThis) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2308,20 +2338,20 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
             case CONTEXT_GROUP_RESET_POSITION: {
                 boolean needTrack = false;
                 if (audioService != null && playlist != null) {
-                    boolean playThis = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean playThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     // For the playing row, the player seeks to 0 and any cached position is reset
                     // too. For other rows only the cached position is reset, which needs a bound
                     // cache service. The list redraws whenever something was reset.
                     if (playThis) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         }
                         needTrack = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(id), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         needTrack = true;
                     }
                     if (needTrack) {
@@ -2370,22 +2400,22 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2579,26 +2609,21 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
 
             case DIALOG_GET_TRACK_INFO: {
                 // Starts the fetch for the item chosen from the context menu. Live streams use
-                // StreamInfoTask, and only when isNewHtml accepts the uri. Assets use
+                // RemoteInfoTask, and only when isNewHtml accepts the uri. Assets use
                 // AssetInfoTask with an asset file descriptor, and everything else uses
-                // FetchTrackTask. With no pending item, for example after a restore without one,
+                // LocalInfoTask. With no pending item, for example after a restore without one,
                 // the progress dialog is dismissed.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             // pendingItem stays set while the task runs so onSaveInstanceState can
                             // carry it over a rotation and the fetch restarts.
                             pendingItem = item;
 
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            Callbacks.AudioSelectionListener streamListener = new Audio55643$16(this, item);
 
-                            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                            RemoteInfoTask streamTask = new RemoteInfoTask(streamListener);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -2609,12 +2634,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
 
                     pendingItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio55643$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2632,28 +2652,18 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio55643$18(this, item));
                             }
                         }
                         break;
                     }
 
-                    FetchTrackTask fetchTask = new FetchTrackTask(listener);
+                    LocalInfoTask fetchTask = new LocalInfoTask(listener);
                     infoTask = fetchTask;
                     fetchTask.execute(new String[]{item.uri});
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio55643$19(this));
                     }
                 }
                 break;
@@ -2682,10 +2692,10 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean synced = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepCached = CachePrefs.isKeepCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean keepCached = NetworkUtils.isCacheEnabled();
+                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is playing some other playlist, compare against
                     // AudioItem.empty() instead of its current item, so that no track in this list
                     // counts as the playing one.
@@ -2719,7 +2729,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
 
                                 // Only the currently playing item may stay in a playing or streaming state.
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!playing || !match)) {
@@ -2831,14 +2841,14 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                 // This has to be computed before the playlist field is replaced. It is true when
                 // the service has no list or still holds the old local list, and in either case it
                 // is handed the new one below.
-                boolean synced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean synced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayMode shuffleMode = getShuffleMode();
+                Playlist.PlaybackOrder shuffleMode = getShuffleMode();
                 Playlist otherPlaylist = Audio55643_PlaylistManager.getCurrentPlaylist();
                 if (otherPlaylist != null) {
                     playlist = otherPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playbackOrder = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2850,13 +2860,13 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
 
                     if (synced) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackState();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2868,14 +2878,14 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                 // refresh indicator.
                 expandPlaylist();
             } else if ("com.mivorio.dev378700.app439881.Audio55643.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean synced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean synced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayMode shuffleMode = getShuffleMode();
+                Playlist.PlaybackOrder shuffleMode = getShuffleMode();
                 Playlist otherPlaylist = Audio55643_PlaylistManager.getCurrentPlaylist();
                 if (otherPlaylist != null) {
                     playlist = otherPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playbackOrder = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2885,7 +2895,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
 
                     if (synced) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2932,7 +2942,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                 intent.getIntExtra("com.mivorio.dev378700.app439881.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and must name a PlayerState constant. valueOf
                 // throws for null or for an unknown name.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
                     case Preparing: {
@@ -3001,7 +3011,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
 
                     seekBar.setProgress(position);
 
-                    String timeString = TimeFormat.format(position);
+                    String timeString = TimeFormatter.format(position);
                     setCurrentTimeText(timeString);
                 }
             } else if (BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
@@ -3012,7 +3022,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                     // While the player is stopped, incoming now-playing text blanks the title
                     // instead of showing it. An empty or missing text always shows the no-track
                     // string.
-                    if (audioService != null && (audioService.getState() == AudioService.PlayerState.Stopped)) {
+                    if (audioService != null && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }

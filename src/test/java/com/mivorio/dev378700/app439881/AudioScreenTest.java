@@ -43,6 +43,7 @@ public class AudioScreenTest {
         return Arrays.asList(new Object[][] {
                 {Audio55662.class},
                 {Audio55642.class},
+                {Audio55643.class},
                 {Audio55657.class},
                 {Audio55647.class},
                 {Audio55648.class},
