@@ -51,6 +51,7 @@ public class AudioScreenTest {
                 {Audio55648.class},
                 {Audio55652.class},
                 {Audio55653.class},
+                {Audio55655.class},
                 {Audio55656.class},
                 {Audio55660.class},
         });
