@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio55644 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstLaunch = true;
-    private static MivorioActivity.ParentNavigator parentNavigator = new MivorioActivity.ParentNavigator();
+    private static MivorioActivity.ParentChecker parentNavigator = new MivorioActivity.ParentChecker();
 
     /**
      * This file name is used by the load, save and expand requests and by the follow-up load
@@ -80,10 +80,10 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audio.audioCacheService != null) {
                 // Network state is read once, so every item in this pass is judged against the
                 // same Wi-Fi and caching answers.
-                boolean wifi = NetworkUtils.isWifiConnected();
-                boolean cachingAllowed = NetworkUtils.isCachingAllowed();
+                boolean wifi = NetworkUtils.isCacheEnabled();
+                boolean cachingAllowed = NetworkUtils.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
-                    boolean audioServiceHasPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                    boolean audioServiceHasPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is compared
                     // instead of a real track. The playing-track branches below also require
                     // audioServiceHasPlaylist.
@@ -95,7 +95,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = audio.playlist.getItem(ix);
                         if (item != null) {
                             String streamUri = item.uri;
-                            boolean isPlaying = item.isSameItem(player);
+                            boolean isPlaying = item.isSameAs(player);
                             if (audio.audioCacheService.hasItem(streamUri)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(streamUri);
                                 // A kept entry loses its keep flag when Wi-Fi is off, when its
@@ -103,7 +103,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.keep) {
                                     boolean keepItem = wifi && audio.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(cacheItem.fileName).exists();
                                     if (!keepItem) {
                                         audio.audioCacheService.setItemKeep(streamUri, false);
                                         result = true;
@@ -111,7 +111,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepItem = wifi && audio.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(cacheItem.fileName).exists();
                                     if (keepItem) {
                                         audio.audioCacheService.setItemKeep(streamUri, true);
                                     } else {
@@ -125,7 +125,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                                 // A download starts only for QUEUED entries, only when caching is
                                 // allowed, and only for cacheable non-live items.
                                 if (cachingAllowed && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audio.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -173,7 +173,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.keep) {
                                     boolean keepItem = wifi && audio.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(cacheItem.fileName).exists();
                                     if (!keepItem) {
                                         audio.audioCacheService.setItemKeep(streamUri, false);
                                         result = true;
@@ -181,7 +181,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepItem = wifi && audio.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(cacheItem.fileName).exists();
                                     if (keepItem) {
                                         audio.audioCacheService.setItemKeep(streamUri, true);
                                     } else {
@@ -251,7 +251,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                 // This must be computed before the playlist field is replaced, since it compares
                 // the service's playlist with the old one. It is also true when the service has no
                 // playlist at all.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The current repeat and shuffle modes are read before the swap and then forced
                 // onto the loaded playlist. Without this, whatever modes were stored in the file
                 // would take over.
@@ -272,14 +272,14 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     isPlayingRefreshEnabled();
                     refreshPlaybackUi();
                     isProgressDebugEnabled();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCachingEnabled();
@@ -289,7 +289,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                 // resource arrays instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev378700.app439881.Audio55644.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode playlistMode = getRepeatMode();
                 Playlist.PlaybackOrder currentOrder = getShuffleMode();
                 Playlist loadedPlaylist = Audio55644_PlaylistManager.getCurrentPlaylist();
@@ -304,7 +304,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     isCachingEnabled();
                 }
@@ -344,11 +344,11 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
             }
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
+                Playlist.verifyState();
                 // When the contents match, the index recovery is skipped and only the player state
                 // is copied.
-                if (!current.contentEquals(playlist)) {
-                    if (!current.isSamePlaylist(loaded)) {
+                if (!current.isIdenticalTo(playlist)) {
+                    if (!current.matches(loaded)) {
                         return;
                     }
                     int currentTrackIx = current.getCurrentIndex();
@@ -374,10 +374,10 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The service's state is copied over so the play, pause and blink UI stay right
                 // after the swap.
-                loaded.playerState = audioService.getState();
+                loaded.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -462,7 +462,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                     if (newText == null || newText.length() == 0) {
                         newText = getString(R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 newText = "";
                             }
@@ -528,7 +528,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         progressBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -712,7 +712,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that can't be expanded is built synchronously from the resource
                 // arrays, with no playlist manager involved.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = "Audio55644/playlist_4";
+                builder.key = "Audio55644/playlist_4";
                 builder = builder.addTracks(this, R.array.Audio55644_track_files, R.array.Audio55644_track_titles,
                         R.array.Audio55644_track_descriptions, R.array.Audio55644_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -867,10 +867,10 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                theDialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                theDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears showingTrackInfo, so it isn't brought
@@ -878,13 +878,13 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1039,12 +1039,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                         if (isDifferentFromLastBad(url)) {
                             pendingTrackInfoItem = audioItem;
                             RemoteInfoTask task =
-                                    new RemoteInfoTask(new TrackInfoTask.Listener() {
-                                        @Override
-                                        public void onTrackInfoComplete(TrackInfo2 trackInfo) {
-                                            showTrackInfo(audioItem, trackInfo);
-                                        }
-                                    });
+                                    new RemoteInfoTask(new TrackInfoListener(this, audioItem));
                             trackInfoTask = task;
                             task.execute(url);
                         } else {
@@ -1053,12 +1048,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         final AudioItem metadataAudioItem = audioItem;
                         pendingTrackInfoItem = metadataAudioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoComplete(TrackInfo2 trackInfo) {
-                                showTrackInfo(metadataAudioItem, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback listener = new TrackInfoResultHandler(this, metadataAudioItem);
 
                         // Get the info for the metadata
                         if (audioItem.isAsset()) {
@@ -1078,12 +1068,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(metadataAudioItem, TrackInfo2.empty());
-                                        }
-                                    });
+                                    uiHandler.post(new ResetTrackInfoTask(this, metadataAudioItem));
                                 }
                             }
                         } else {
@@ -1097,12 +1082,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                     // onPrepareDialog before it shows the dialog, so removing it here would happen
                     // before the show and leave the dialog on screen.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        uiHandler.post(new TrackInfoErrorToast(this));
                     }
                 }
                 break;
@@ -1129,12 +1109,12 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
           DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1291,7 +1271,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigator.canReachParent(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -1322,18 +1302,18 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
     private void applyThemeColors(int textColor) {
         // -1 means "use the toolbar theme's text color"
         if (textColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int defaultColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme));
+                int defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
                 primaryColor = defaultColor;
             }
         } else {
             primaryColor = textColor;
         }
         accentColor = primaryColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, theme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1430,6 +1410,20 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
             bindService(audioStartIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev378700.app439881.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app439881.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // The receivers registered here are unregistered in onStop. Each action string must match
         // what the receiver classes compare against.
         if (audioServiceReceiver == null) {
@@ -1476,7 +1470,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists reload on restart. EXPANDED re-expands, and SAVED loads a file
         // up to one day (86,400,000 ms) old.
         if (playlistExpandable) {
-            AdHelper.notifyRestart();
+            AdHelper.reset();
 
             // If a previous playlist was saved and is loadable, load it
             PlaylistStatus status = Audio55644_PlaylistManager.getStatus(this);
@@ -1522,8 +1516,17 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
 
         // Unregister for broadcasts
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1629,14 +1632,14 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                 // While the service is prepared, its now-playing text and, for shareable items,
                 // the URI are shared. Otherwise the playlist's current item is used, and as a last
                 // resort the activity title.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // Now-playing text equal to the no-track string isn't shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -1795,7 +1798,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
             if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
                 // The service's copy is reshuffled only when hasSameShuffle returns false, or when
                 // there is no local playlist.
-                boolean notSamePlaylist = playlist != null ? !audioPlaylist.hasSameShuffle(playlist) : true;
+                boolean notSamePlaylist = playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true;
                 if (notSamePlaylist) {
                     audioPlaylist.shuffle();
                 }
@@ -1879,7 +1882,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -1897,7 +1900,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
         // This builder adds no tracks. The manager receives the track arrays by resource id in the
         // intent below.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.assetPath = "Audio55644/playlist_4";
+        builder.key = "Audio55644/playlist_4";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1943,6 +1946,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private int primaryColor = -536870913;
@@ -1958,7 +1962,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
             refreshPlaybackUi();
             isProgressDebugEnabled();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -1969,10 +1973,10 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                 // playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's copy of this playlist
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setUseCache(isCachingEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1981,8 +1985,8 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setUseCache(isCachingEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // Auto-play here fires without checking the player state. refreshList holds the
@@ -2017,6 +2021,10 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
             audioCacheService.mergeCacheFile(CACHE_FILE_TO_KEEP);
             audioCacheService.setCurrentFile(CACHE_FILE);
             isCachingEnabled();
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = Audio55644.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2079,7 +2087,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 progressBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The max is set before the progress so that the new position isn't clamped to
                     // an older, shorter max.
                     progressBar.setMax(audioService.getDuration());
@@ -2088,7 +2096,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         progressBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2134,7 +2142,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void updateControls(boolean isPlaying) {
@@ -2197,7 +2205,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean wasPlaying = playlist.matches(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on another
                 // playlist, so it never interrupts playback. The pending request is consumed
                 // either way.
@@ -2207,7 +2215,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean wasPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !wasPlaying)) {
                     playTrack(0);
                 }
@@ -2244,9 +2252,9 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             // Playback from the list always starts with caching off.
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev378700.app439881.extra.TRACK_INDEX", position);
@@ -2348,7 +2356,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
 
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no playlist, track 0 is requested.
@@ -2381,7 +2389,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                         startService(prevIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2397,7 +2405,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                         startService(nextIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2556,7 +2564,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                 // Download, then play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int autoPlayRequestCode = RequestCodes.next();
                         String title = audioItem.title;
 
@@ -2586,7 +2594,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                             // Without a bound cache service, the same download goes through an
                             // intent, with the autoplay PendingIntent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev378700.app439881.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2607,7 +2615,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                 // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev378700.app439881.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2639,18 +2647,18 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setUseCache(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setUseCache(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2661,16 +2669,16 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                     // For the playing track, the player seeks to 0 and the cached position is
                     // reset. For other tracks, only the cached position is reset, and only when
                     // the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setUseCache(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2693,7 +2701,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                             deleteIntent.putExtra("com.mivorio.dev378700.app439881.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -2745,7 +2753,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
         return "Audio";
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         // The task and pending item are cleared before anything is shown. A state save made after
         // this point won't bring the progress dialog back.
         trackInfoTask = null;
@@ -2772,7 +2780,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                         // A song title, when present, follows the item title after a blank line.
                         titles = trackInfo.getSongTitle().length() > 0 ? audioItem.title + ln + ln + trackInfo.getSongTitle() : audioItem.title;
                         // A non-zero streamStatus reads as online.
-                        shoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ln +
+                        shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ln +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + ln +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + ln +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + ln +
@@ -2800,7 +2808,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
         // Before the menu exists, progressWhenReady makes onCreateOptionsMenu show the progress
         // later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needImmediateProgress = false;
         }
         progressWhenReady = needImmediateProgress;
@@ -2808,7 +2816,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2851,7 +2859,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                     title += extras;
                 }
 
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }

@@ -12,8 +12,8 @@ final class ResetTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
       this$0.removeDialog(3);
-      Audio55644.access$5300(this$0);
-      Audio55644.access$5500(this$0);
+      this$0.trackInfoTask = null;
+      this$0.pendingTrackInfoItem = null;
       // This gives the same display as a result with no track info: only the item's title and
       // description remain, and every other field is blanked.
       this$0.trackInfoTitle = val$item.title;
@@ -22,7 +22,7 @@ final class ResetTrackInfoTask implements Runnable {
       this$0.trackInfoYear = "";
       this$0.trackInfoShoutcast = "";
       this$0.trackInfoDescription = val$item.description;
-      Audio55644.access$5100(this$0);
+      this$0.trackInfoScrollY = 0;
       this$0.showingTrackInfo = true;
       this$0.showDialog(2);
 	}

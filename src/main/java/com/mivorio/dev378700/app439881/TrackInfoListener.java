@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app439881;
 
-final class TrackInfoListener implements DownloadListener {
+final class TrackInfoListener implements Callbacks.AudioSelectionListener {
     final Audio55644 this$0;
     final AudioItem val$item;
 
@@ -10,8 +10,8 @@ final class TrackInfoListener implements DownloadListener {
     }
 
 	@Override
-	public final void onDownloaded(DownloadedTrackInfo trackinfo) {
-		Audio55644.access$3300(this$0, val$item, trackinfo);
+	public final void onTrackInfo(TrackInfo2 trackinfo) {
+		this$0.showTrackInfo(val$item, trackinfo);
 	}
 
 	@Override

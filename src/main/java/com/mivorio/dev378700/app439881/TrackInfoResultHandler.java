@@ -12,7 +12,8 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audio55644.access$5300(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackInfoItem = null;
         // Title and description always come from the item. With a null trackinfo, artist, album
         // and year are blanked, and the shoutcast field is always cleared.
         this$0.trackInfoTitle = val$item.title;
@@ -27,9 +28,8 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio55644.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio55644.access$5500(this$0);
         this$0.showDialog(2);
 	}
 
