@@ -23,6 +23,6 @@ final class Audio55646$16
   @Override
   public final void onTrackInfo(TrackInfo2 trackInfo)
   {
-    Audio55646.access$3300(this.this$0, this.item, trackInfo);
+    this.this$0.showTrackInfo(this.item, trackInfo);
   }
 }

@@ -16,7 +16,8 @@ final class Audio55646$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.this$0.removeDialog(3);
-    Audio55646.access$5300(this.this$0);
+    this.this$0.infoTask = null;
+    this.this$0.pendingItem = null;
     this.this$0.trackInfoTitle = this.item.title;
     // A null trackInfo leaves artist, album and year as empty strings rather than null. The
     // Shoutcast field is always cleared.
@@ -34,9 +35,8 @@ final class Audio55646$17
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.item.description;
-    Audio55646.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Audio55646.access$5500(this.this$0);
     // Every track-info field is assigned before showDialog(2) is called.
     this.this$0.showDialog(2);
   }

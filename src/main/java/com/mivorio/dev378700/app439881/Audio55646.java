@@ -55,7 +55,7 @@ import com.mivorio.dev378700.app439881.Playlist.RepeatMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio55646 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio55646 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
 	private Playlist playlist;
@@ -65,10 +65,11 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 	private boolean bindRequested = false;
 	private AudioCacheService audioCacheService;
 	private boolean audioCacheServiceBound;
-	private CacheObserver cacheObserver;
+	private CacheListener cacheObserver;
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private int pendingRequestCode = -1;
 	private int pendingPosition = -1;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -169,7 +170,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 					title = title + ")";
 				}
 
-				if (item.hasShareUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
 					title += item.uri;
@@ -321,13 +322,13 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 	private void playTrack(int index) {
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
 
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setKeepPosition(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev378700.app439881.extra.TRACK_INDEX", index);
@@ -344,7 +345,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// No menu is built for an invalid position. Track info is offered only when an item
 		// exists, and the ringtone entry also needs telephony.
 		if ((playlist == null) || !playlist.isValidIndex(position)) return;
@@ -446,7 +447,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 			case 11: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
@@ -454,10 +455,10 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 						playIntent.putExtra("com.mivorio.dev378700.app439881.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_MANAGER_PREFIX",
-						                    Audio55646_PlaylistManager.getPrefix());
+						                    Audio55646_PlaylistManager.getKeyPrefix());
 						if ((title != null) && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev378700.app439881.extra.TITLE", title);
 						}
@@ -494,7 +495,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 			case 12: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// With no bound cache service the download is handed to it as a
 						// started-service intent without auto-play. The method returns at once
 						// because no bound call follows.
@@ -505,7 +506,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 							startService(intent);
 							return true;
 						}
-						audioCacheService.startDownload(audioItem.uri);
+						audioCacheService.downloadFile(audioItem.uri);
 					}
 				}
 				break;
@@ -514,7 +515,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.uncache(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -532,11 +533,11 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 				// Pause and stop act only when the service is on this playlist and the position is
 				// playable, so a row of another list cannot control current playback.
 				if ((playlist != null) && (audioService != null)) {
-					boolean playingThisItem = playlist.isSameAs(audioService.getPlaylist())
-																						&& playlist.isPlayable(position);
+					boolean playingThisItem = playlist.matches(audioService.getPlaylist())
+																						&& playlist.isCurrentIndex(position);
 					if (playingThisItem) {
-						audioService.trackIndex = 0;
-						audioService.setKeepPosition(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -544,11 +545,11 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 			}
 			case 17: {
 				if ((playlist != null) && (audioService != null)) {
-					boolean playingThisItem = playlist.isSameAs(audioService.getPlaylist())
-																						&& playlist.isPlayable(position);
+					boolean playingThisItem = playlist.matches(audioService.getPlaylist())
+																						&& playlist.isCurrentIndex(position);
 					if (playingThisItem) {
-						audioService.trackIndex = 0;
-						audioService.setKeepPosition(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -557,20 +558,20 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 			case 18: {
 				if ((playlist != null) && (audioService != null)) {
 					boolean changed = false;
-					boolean playingThisItem = playlist.isSameAs(audioService.getPlaylist())
-																						&& playlist.isPlayable(position);
+					boolean playingThisItem = playlist.matches(audioService.getPlaylist())
+																						&& playlist.isCurrentIndex(position);
 					// Restart resets the saved position to 0 in both the player and the cache. The
 					// list is redrawn only if one of them changed.
 					if (playingThisItem) {
-						audioService.trackIndex = 0;
-						audioService.setKeepPosition(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPosition(playlist.getItemUrl(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemUrl(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -592,7 +593,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 							startService(intent);
 							return true;
 						}
-						audioCacheService.delete(audioItem.uri);
+						audioCacheService.deleteCached(audioItem.uri);
 					}
 				}
 				break;
@@ -628,7 +629,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 			return;
 		}
 
-		if (item.trackType.isLiveStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this,
 			               getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 			               Toast.LENGTH_LONG).show();
@@ -722,7 +723,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 
 		// The activity id is resolved only once.
 		if (activityId == -1)
-			activityId = ActivityTitleHelper.getId(this);
+			activityId = ActivityTitleHelper.getTitleResId(this);
 
 		boolean startProgress = false;
 
@@ -763,9 +764,9 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 
 		// When the playlist manager already has work in flight, expandability is recomputed only
 		// on a fresh launch, because a restored state already carries it.
-		if (Audio55646_PlaylistManager.isActive(this)) {
+		if (Audio55646_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 				                                           R.array.Audio55646_track_types,
 				                                           R.array.Audio55646_track_files);
 				refreshActionNeeded = playlistExpandable;
@@ -776,7 +777,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		else {
-			playlistExpandable = Playlist.hasResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 			                                           R.array.Audio55646_track_types,
 			                                           R.array.Audio55646_track_files);
 			// An expandable playlist is loaded asynchronously through the manager service, and the
@@ -792,8 +793,8 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 				// A playlist that is not expandable is built here straight from the resource
 				// arrays, so the list is available before the service connects.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Audio55646/playlist_5";
-				expander = expander.setResources(this,
+				expander.key = "Audio55646/playlist_5";
+				expander = expander.addTracks(this,
 				                                 R.array.Audio55646_track_files,
 				                                 R.array.Audio55646_track_titles,
 				                                 R.array.Audio55646_track_descriptions,
@@ -801,7 +802,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.playbackOrder = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
@@ -843,12 +844,12 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 		                            getApplicationContext(),
 		                            Audio55646_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio55646.this);
-		expander.playlistKey = "Audio55646/playlist_5";
+		expander.key = "Audio55646/playlist_5";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.playbackOrder = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
-		Audio55646_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio55646_PlaylistManager.setLoadedPlaylist(expander.build());
 		service.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.FILES_RES_ID", R.array.Audio55646_track_files);
 		service.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio55646_track_titles);
 		service.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio55646_track_descriptions);
@@ -865,11 +866,11 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 		if (recyclerView == null) return;
 
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, Audio55646.this,
+			recyclerView.setAdapter(new PlaylistAdapter(this, Audio55646.this,
 			                                             Audio55646.this, playlist, R.layout.audio_list_row_audio55646));
 		}
 		else {
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -880,7 +881,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 		// never interrupts the same playlist that is already paused.
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -889,7 +890,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -952,6 +953,20 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 			Intent intent = new Intent("com.mivorio.dev378700.app439881.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
+		}
+
+		if (!audioCacheServiceBound) {
+			audioCacheServiceBound = bindService(new Intent("com.mivorio.dev378700.app439881.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, BIND_AUTO_CREATE);
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev378700.app439881.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DELETED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, intentFilter);
 		}
 
 		// Receivers are registered once per start and unregistered in onStop. The null checks stop
@@ -1017,7 +1032,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 				switch (AudioService.PlaybackState.valueOf(stateText)) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getNowPlayingTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlink();
 						if (seekBar != null)
@@ -1112,13 +1127,13 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 				// service's list with the old one. A service with no playlist counts as the same.
 				boolean samePlaylist = ((audioService != null)
 															&& ((audioService.getPlaylist() == null)
-															|| audioService.getPlaylist().isSameAs(playlist)));
+															|| audioService.getPlaylist().matches(playlist)));
 				// Repeat and shuffle are read before the swap because both getters fall back to
 				// the current playlist's fields.
 				RepeatMode repeatMode = getRepeatMode();
 				PlaybackOrder playbackOrder = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio55646_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio55646_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1134,7 +1149,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 					// playback of another playlist is not hijacked.
 					if (samePlaylist && (audioService != null)) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerControls();
@@ -1150,11 +1165,11 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 			else if ("com.mivorio.dev378700.app439881.Audio55646.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = ((audioService != null)
 															&& ((audioService.getPlaylist() == null)
-															|| audioService.getPlaylist().isSameAs(playlist)));
+															|| audioService.getPlaylist().matches(playlist)));
 				RepeatMode repeatMode = getRepeatMode();
 				PlaybackOrder playbackOrder = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio55646_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio55646_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1167,7 +1182,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 
 					if (samePlaylist && (audioService != null)) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -1201,12 +1216,12 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 		if ((audioService != null) && (loadedPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.verifyState();
 				// The index is carried over only when the service's playlist no longer matches the
 				// activity's playlist but still has the same identity as the loaded one. A service
 				// playlist with a different identity is left alone.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(loadedPlaylist)) return;
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
+					if (!servicePlaylist.matches(loadedPlaylist)) return;
 
 					// Keep the service's current track index if it still points to the playing item,
 					// otherwise look the playing item up in the loaded playlist.
@@ -1215,12 +1230,12 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 					// Otherwise the playing item is looked up in the loaded list, first as an item
 					// and then by URI, and -1 means it was not found.
 					if ((restoredPosition == -1)
-							|| !AudioItem.isSameItem(servicePlaylist.getItem(restoredPosition), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(restoredPosition), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							restoredPosition = loadedPlaylist.indexOf(current);
 							if (restoredPosition == -1)
-								restoredPosition = loadedPlaylist.indexOfUri(current.uri);
+								restoredPosition = loadedPlaylist.indexOf(current.uri);
 						}
 						else {
 							restoredPosition = -1;
@@ -1238,7 +1253,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1252,7 +1267,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 		                            this,
 		                            Audio55646_PlaylistManager.class);
 		service.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.FILENAME", "Audio55646_playlist.json");
-		Audio55646_PlaylistManager.setPlaylist(playlist);
+		Audio55646_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(service);
 	}
 
@@ -1315,12 +1330,12 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-		  .a(listener)
-		  .b(listener)
-		  .a(cancelListener);
-		android.support.v7.app.c dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+		  .setPositiveButton(android.R.string.ok, listener)
+		  .setNegativeButton(android.R.string.cancel, listener)
+		  .setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1333,7 +1348,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 		if (theme == -1) {
 			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.loadTheme(this, themeId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
 			}
 		}
 		else {
@@ -1342,7 +1357,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 		inactiveColor = activeColor;
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1430,7 +1445,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 		if (aPlaylist != null) {
 			aPlaylist.playbackOrder = mode;
 			if (mode == PlaybackOrder.SHUFFLE) {
-				boolean equalPlaylists = (playlist != null) && aPlaylist.isSameContent(playlist);
+				boolean equalPlaylists = (playlist != null) && aPlaylist.hasSameOrder(playlist);
 				if (!equalPlaylists)
 					aPlaylist.shuffle();
 			}
@@ -1510,7 +1525,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Resumes at the playlist's current index, or 0 when there is no playlist.
 					intent.putExtra("com.mivorio.dev378700.app439881.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1681,6 +1696,17 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 			bindRequested = false;
 		}
 
+		if (audioCacheServiceBound) {
+			unbindService(cacheConnection);
+			audioCacheServiceBound = false;
+			audioCacheService = null;
+		}
+
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1723,16 +1749,16 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 				// A service with no playlist, or an empty one, is given the activity's playlist.
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setKeepPosition(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist)) {
+				else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
 
-					audioService.trackIndex = 0;
-					audioService.setKeepPosition(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
-					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
 				}
@@ -1769,8 +1795,12 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			audioCacheServiceBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Audio55646_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Audio55646_cache.dat");
+
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio55646.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -1805,7 +1835,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isServiceUsingPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1813,7 +1843,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isCachedFileAvailable(String filename) {
 		return (audioCacheService != null) && (filename != null) && (filename.length() > 0)
-				&& new File(audioCacheService.getFilePath(filename)).exists();
+				&& new File(filename).exists();
 	}
 
 	/**
@@ -1839,7 +1869,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			seekBar.setEnabled(true);
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				// The service title replaces the current one only if no title view is cached, no
 				// status is set, or the status is "no track".
@@ -1847,7 +1877,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 				if (!notSet) notSet = (statusText == null);
 				if (!notSet) notSet = statusText.equals(getString(R.string.no_track));
 				if (notSet) {
-					setTrackTitle(audioService.getNowPlayingTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getCurrentPosition();
 				if (position != -1) {
@@ -1923,7 +1953,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1932,7 +1962,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2056,12 +2086,12 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 				String textToShare = "";
 				// Prefers the service's now-playing title unless it is the "no track" text.
 				// Otherwise the selected playlist item is used, and finally the activity title.
-				if ((audioService != null) && audioService.isPrepared()) {
-					String title = audioService.getNowPlayingTitle();
+				if ((audioService != null) && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 						textToShare = getString(R.string.listening_to, title);
 					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.hasShareUrl()) {
+					if ((item1 != null) && item1.isRemote()) {
 						if (textToShare.length() > 0)
 							textToShare += " ";
 						textToShare += item1.uri;
@@ -2140,16 +2170,16 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 				return updated;
 			}
 
-			boolean connected = NetworkUtils.isConnected();
-			boolean onWiFi = NetworkUtils.isWifiConnected();
+			boolean connected = NetworkUtils.isCacheEnabled();
+			boolean onWiFi = NetworkUtils.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
-				boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-				// When the service plays another playlist, AudioItem.none() stands in as the
+				boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				// When the service plays another playlist, AudioItem.empty() stands in as the
 				// current item so that no row in this list counts as current.
 				AudioItem currentItem = samePlaylist
 																						? activity.audioService.getCurrentItem()
-																						: AudioItem.none();
+																						: AudioItem.empty();
 				int count = activity.playlist.size();
 				for (int i = 0; i < count; i++) {
 					if (isCancelled()) break;
@@ -2157,24 +2187,24 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 					if (item != null) {
 						String url = item.uri;
 						boolean isCurrent = item.isSameAs(currentItem);
-						if (cacheService.contains(url)) {
+						if (cacheService.hasItem(url)) {
 							CacheItem cacheItem = cacheService.getItem(url);
 							// A kept entry loses its keep flag unless the device is connected and
 							// its cached file exists.
 							if (cacheItem.keep) {
-								boolean verified = connected && activity.isCachedFileAvailable(cacheItem.filename);
+								boolean verified = connected && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (!verified) {
-									cacheService.setKeep(url, false);
+									cacheService.setItemKeep(url, false);
 									updated = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean verified = connected && activity.isCachedFileAvailable(cacheItem.filename);
+								boolean verified = connected && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (verified) {
-									cacheService.setKeep(url, true);
+									cacheService.setItemKeep(url, true);
 								}
 								else {
-									cacheService.setState(url, CacheItem.CacheState.NONE);
+									cacheService.setItemState(url, CacheItem.CacheState.NONE);
 								}
 								updated = true;
 							}
@@ -2183,15 +2213,15 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 							// Queued downloads are started only while on Wi-Fi, and never for live
 							// streams or items that are not downloadable.
 							if (onWiFi && (cacheState == CacheItem.CacheState.QUEUED)) {
-								if (item.isDownloadable() && !item.trackType.isLiveStream())
-									cacheService.startDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream())
+									cacheService.downloadFile(item.uri);
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING)
 																									|| (cacheState == CacheItem.CacheState.STREAMING)) {
 								// A playing or streaming mark on any item other than the service's
 								// current one is downgraded to STOPPED.
 								if (!samePlaylist || !isCurrent) {
-									cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -2213,7 +2243,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 									continue;
 								state = CacheItem.CacheState.PAUSED;
 							}
-							cacheService.setState(url, state);
+							cacheService.setItemState(url, state);
 							updated = true;
 						}
 					}
@@ -2226,22 +2256,22 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						String url = item.uri;
-						if (cacheService.contains(url)) {
+						if (cacheService.hasItem(url)) {
 							CacheItem cacheItem = cacheService.getItem(url);
 							if (cacheItem.keep) {
-								boolean verified = connected && activity.isCachedFileAvailable(cacheItem.filename);
+								boolean verified = connected && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (!verified) {
-									cacheService.setKeep(url, false);
+									cacheService.setItemKeep(url, false);
 									updated = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean verified = connected && activity.isCachedFileAvailable(cacheItem.filename);
+								boolean verified = connected && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (verified) {
-									cacheService.setKeep(url, true);
+									cacheService.setItemKeep(url, true);
 								}
 								else {
-									cacheService.setState(url, CacheItem.CacheState.NONE);
+									cacheService.setItemState(url, CacheItem.CacheState.NONE);
 								}
 								updated = true;
 							}
@@ -2279,7 +2309,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.reset();
 			PlaylistStatus mstatus = Audio55646_PlaylistManager.getStatus(this);
 			if (mstatus == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
@@ -2298,22 +2328,22 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 				final LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-								  .a()
-								  .a(trackInfoView)
-								  .a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+								  .setCancelable(true)
+								  .setView(trackInfoView)
+								  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								  	@Override
 								  	public void onClick(DialogInterface dialogInterface, int which) {
 											showingTrackInfo = false;
 								  	}
 								  })
-				  .a(new DialogInterface.OnCancelListener() {
+				  .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					  @Override
 					  public void onCancel(DialogInterface dialog) {
 						  showingTrackInfo = false;
 					  }
 				  });
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -2487,12 +2517,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 			case DIALOG_GETTING_TRACK_INFO:
 				if (pendingItem == null) {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio55646$19(this));
 					}
 					return;
 				}
@@ -2501,33 +2526,23 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 
 				// For a live stream the remote lookup is skipped when the URI equals lastBadHtml,
 				// and empty info is shown instead.
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					String html = item.uri;
 					if (isNewHtml(html)) {
 						pendingItem = item;
-						TrackInfoTask.Listener l = new TrackInfoTask.Listener() {
-							@Override
-							public void infoReceived(StreamInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
+						Callbacks.AudioSelectionListener l = new Audio55646$16(this, item);
 
 						RemoteInfoTask remoteTask = new RemoteInfoTask(l);
 						infoTask = remoteTask;
 						remoteTask.execute(new String[]{html});
 					}
 					else {
-						showTrackInfo(item, StreamInfo.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				}
 				else {
 					pendingItem = item;
-					TrackInfoTask.Listener l = new TrackInfoTask.Listener() {
-						@Override
-						public void infoReceived(StreamInfo info) {
-							showTrackInfo(item, info);
-						}
-					};
+					TrackInfoCallback l = new Audio55646$17(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(l);
@@ -2547,12 +2562,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio55646$19(this));
 							}
 						}
 					}
@@ -2578,7 +2588,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 	 * The listener may be called off the UI thread, so dialog and field updates are posted to the
 	 * handler. Artist, album and year are cleared because this path does not fill them.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -2592,18 +2602,18 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 					String shoutcast;
 					// Empty or missing stream info falls back to the plain title, with no
 					// Shoutcast section.
-					if ((info == null) || (info == StreamInfo.empty())) {
+					if ((info == null) || (info == TrackInfo2.empty())) {
 						title = item.title;
 						shoutcast = "";
 					}
 					else {
 						String eol = System.getProperty("line.separator");
-						if (info.getStreamTitle().length() > 0) {
-							title = item.title + eol + eol + info.getStreamTitle();
+						if (info.getSongTitle().length() > 0) {
+							title = item.title + eol + eol + info.getSongTitle();
 						} else {
 							title = item.title;
 						}
-						shoutcast = getString((info.status != 0) ? R.string.metadata_status_online
+						shoutcast = getString((info.online != 0) ? R.string.metadata_status_online
 																																	: R.string.metadata_status_offline) + eol
 											+ getString(R.string.metadata_current_listeners,
 																		info.currentListeners,
