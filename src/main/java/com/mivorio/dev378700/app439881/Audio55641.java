@@ -77,7 +77,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTitle(audioService.getTitle());
+                            setTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -227,7 +227,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                     if (hadService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
 
@@ -266,7 +266,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                     if (hadService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -337,7 +337,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                         if (item == null)
                             continue;
 
-                        String key = item.url;
+                        String key = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
 
                         if (audio.cacheService.hasItem(key))
@@ -347,7 +347,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                             // and the cached file still exists on disk.
                             if (cacheInfo.keep)
                             {
-                                if (!(cacheEnabled && audio.isCachedFilePresent(cacheInfo.filePath)))
+                                if (!(cacheEnabled && audio.isCachedFilePresent(cacheInfo.fileName)))
                                 {
                                     audio.cacheService.setItemKeep(key, false);
                                     updatedSomething = true;
@@ -358,7 +358,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                                 // A finished download is promoted to keep when its file is
                                 // present. Otherwise the record is reset to NONE so the row no
                                 // longer shows it as downloaded.
-                                if (cacheEnabled && audio.isCachedFilePresent(cacheInfo.filePath))
+                                if (cacheEnabled && audio.isCachedFilePresent(cacheInfo.fileName))
                                     audio.cacheService.setItemKeep(key, true);
                                 else
                                     audio.cacheService.setItemState(key, CacheItem.CacheState.NONE);
@@ -371,8 +371,8 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                             // never for live sources, which cannot be cached as a file.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.source.isLive())
-                                    audio.cacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    audio.cacheService.downloadFile(item.uri);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!oursIsPlaying || !isCurrentItem))
                             {
@@ -417,7 +417,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                         if (item == null)
                             continue;
 
-                        String key = item.url;
+                        String key = item.uri;
 
                         if (audio.cacheService.hasItem(key))
                         {
@@ -426,7 +426,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                             {
                                 // Kept entries whose file is still present need no change and do
                                 // not count as an update.
-                                if (cacheEnabled && audio.isCachedFilePresent(cacheInfo.filePath))
+                                if (cacheEnabled && audio.isCachedFilePresent(cacheInfo.fileName))
                                     continue;
 
                                 audio.cacheService.setItemKeep(key, false);
@@ -438,7 +438,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheInfo.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (cacheEnabled && audio.isCachedFilePresent(cacheInfo.filePath))
+                                if (cacheEnabled && audio.isCachedFilePresent(cacheInfo.fileName))
                                     audio.cacheService.setItemKeep(key, true);
                                 else
                                     audio.cacheService.setItemState(key, CacheItem.CacheState.NONE);
@@ -604,7 +604,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // get() may yield null. Every later use of audioService here checks for that first.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -623,7 +623,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(servicePlaylist))
@@ -631,7 +631,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                     // When the service already holds a matching playlist, its instance is adopted
                     // so that rows show its current index and state.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -670,13 +670,17 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The shared cache file is selected first and the per-activity file is merged into it,
             // so records from both are visible.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio55641_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = Audio55641.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -694,6 +698,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
     private boolean showShareAction = true;
 
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
     private LocalBroadcastManager localBroadcastManager;
@@ -737,7 +742,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
 
             if (seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -895,10 +900,10 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
     {
         if (primaryColor == -1)
         {
-            int toolbar_theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbar_theme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbar_theme));
                 activeColor = primaryColor;
             }
         }
@@ -906,9 +911,9 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
             activeColor = primaryColor;
 
         inactiveColor = activeColor;
-        int toolbar_theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0)
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbar_theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbar_theme), activeColor);
 
         ImageView imageView;
         if ((imageView = (ImageView) findViewById(R.id.play)) != null)
@@ -943,7 +948,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1144,7 +1149,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (typeId == -1)
-            typeId = ActivityTitleHelper.getTypeId(activity);
+            typeId = ActivityTitleHelper.getTitleResId(activity);
 
         // This becomes true if the info dialog was open or a lookup was still pending. The
         // playlist is then loaded with a max age of 0 instead of one day.
@@ -1224,12 +1229,12 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // round trip through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(activity);
-                expander.id = PLAYLIST_ID;
-                expander = expander.withResources(activity, R.array.Audio55641_track_files, R.array.Audio55641_track_titles, R.array.Audio55641_track_descriptions, R.array.Audio55641_track_types);
+                expander.key = PLAYLIST_ID;
+                expander = expander.addTracks(activity, R.array.Audio55641_track_files, R.array.Audio55641_track_titles, R.array.Audio55641_track_descriptions, R.array.Audio55641_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playbackOrder = getPlaybackOrder();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1367,7 +1372,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                 editor.putInt("listIndex", firstVisibleItem);
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // The playback state and current index are written only when a playlist exists.
@@ -1485,7 +1490,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio55641");
+                Analytics.logEvent("Audio", "Refresh", "Audio55641");
                 handled = true;
                 break;
             case R.id.share:
@@ -1494,17 +1499,17 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                 // item, then the screen's type name.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String nowPlayingText = audioService.getTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                         extraStreamNowPlayingText = getString(R.string.listening_to, nowPlayingText);
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (extraStreamNowPlayingText.length() > 0)
                             extraStreamNowPlayingText += " ";
 
-                        extraStreamNowPlayingText += item2.url;
+                        extraStreamNowPlayingText += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1514,7 +1519,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (extraStreamNowPlayingText.length() == 0)
-                    extraStreamNowPlayingText = getString(R.string.listening_to, ActivityTitleHelper.getTypeName(this, typeId));
+                    extraStreamNowPlayingText = getString(R.string.listening_to, ActivityTitleHelper.getTitle(this, typeId));
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1578,8 +1583,8 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1587,7 +1592,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1595,7 +1600,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1812,7 +1817,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
      * May be called from a lookup callback off the main thread, so all view and dialog work is
      * posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // Cleared before posting so that a rotation in between does not restart the finished
         // lookup.
@@ -1840,8 +1845,8 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                         String lineFeed = System.getProperty("line.separator");
                         // Example: item title "Station", stream title "Song" gives "Station", a
                         // blank line, then "Song".
-                        title = info.getTitle().length() > 0 ?
-                                item.title + lineFeed + lineFeed + info.getTitle() :
+                        title = info.getSongTitle().length() > 0 ?
+                                item.title + lineFeed + lineFeed + info.getSongTitle() :
                                 item.title;
                         // A non-zero online field counts as online.
                         String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -1864,7 +1869,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1884,31 +1889,24 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
         {
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeTrackInfoDialogProgress();
-                    }
-                });
+                handler.post(new ShowTrackInfoErrorRunnable(this));
             }
 
             return;
         }
 
-        if (item.source.isLive())
+        if (item.type.isLiveStream())
         {
             // A remote lookup runs only when the url differs from lastBadHtml. A repeat shows the
             // item without stream details.
-            if (isNewBadHtml(item.url))
+            if (isNewBadHtml(item.uri))
             {
                 pendingItem = item;
 
-                RemoteInfoCallback callback = new RemoteInfoCallback(this, item);
+                Callbacks.AudioSelectionListener callback = new AudioDownloadListener(this, item);
                 RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
             }
             else
             {
@@ -1928,7 +1926,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                 try
                 {
                     //Asset files include the folder
-                    String filePath = item.url;
+                    String filePath = item.uri;
                     // Asset urls are relative to the playlist folder. Example: folder "music" and
                     // url "a.mp3" give "music/a.mp3".
                     String folder = playlist.folder;
@@ -1947,16 +1945,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
 
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeTrackInfoDialogProgress();
-
-                                showTrackInfo(item, TrackInfo2.empty());
-                            }
-                        });
+                        handler.post(new ShowTrackInfoRunnable(this, item));
                     }
                 }
             }
@@ -1964,7 +1953,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
             {
                 LocalInfoTask localTask = new LocalInfoTask(callback);
                 trackInfoTask = localTask;
-                localTask.execute(new String[]{item.url});
+                localTask.execute(new String[]{item.uri});
             }
         }
     }
@@ -1989,7 +1978,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFilePresent(String path)
     {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(path).exists();
     }
 
     @Override
@@ -2130,7 +2119,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        if (item.source.isLive())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -2205,9 +2194,23 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
             // audioService could stay null.
             bindService(service, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev378700.app439881.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
         //endregion
 
         //region Register for broadcast events
+        if (cacheReceiver == null)
+        {
+            IntentFilter broadcastFilter = new IntentFilter("com.mivorio.dev378700.app439881.AudioCache.broadcast.STATUS_CHANGE");
+            broadcastFilter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DOWNLOADED");
+            broadcastFilter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DELETED");
+            broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, broadcastFilter);
+        }
         //Register for audio events
         if (audioReceiver == null)
         {
@@ -2326,9 +2329,20 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             binding = false;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
+        }
 
         // Receivers are unregistered and nulled, so onStart registers fresh ones each time the
         // screen becomes visible.
+        if (cacheReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         if (audioReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2369,7 +2383,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                     // The service gets this playlist before play, and the intent names the current
                     // index, which defaults to 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int track = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2380,7 +2394,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
 
                     String event = Audio55641.getEventName();
                     String activityTitle = getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio55641");
+                    Analytics.logEvent("Audio", "Play", "Audio55641");
                 }
                 break;
             case R.id.pause:
@@ -2402,7 +2416,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                 // moves locally and the rows are redrawn.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -2509,9 +2523,9 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
             // The service title replaces the shown text only when it is the no_track placeholder
             // or nothing has been shown yet. Error messages and now-playing text are kept.
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                setTitle(audioService.getTitle());
+                setTitle(audioService.getNowPlayingText());
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             String time;
             if (position != -1)
             {
@@ -2656,7 +2670,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2669,7 +2683,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2686,7 +2700,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
         if (!playlistExpandable)
             return;
 
-        AdHelper.resume();
+        AdHelper.reset();
 
         PlaylistStatus status = Audio55641_PlaylistManager.getStatus(this);
         if (status == PlaylistStatus.EXPANDED)
@@ -2728,7 +2742,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
             boolean servicePlaylistSet = playlist.matches(audioService.getPlaylist());
             // Playback is started only if the service is just starting, or is paused on another
             // playlist. Audio that is already playing is never interrupted.
-            if (audioService.isStarting() || (audioService.isPaused() && !servicePlaylistSet))
+            if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistSet))
             {
                 shouldStart = true;
             }
@@ -2747,7 +2761,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
 
             boolean shouldStart = false;
             boolean servicePlaylistSet = playlist.matches(audioService.getPlaylist());
-            if (audioService.isStarting() || (audioService.isPaused() && !servicePlaylistSet))
+            if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistSet))
             {
                 shouldStart = true;
             }
@@ -2789,7 +2803,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
         if (servicePlaylist != null)
         {
             servicePlaylist.playbackOrder = playbackOrder;
-            if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist)))
+            if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -2956,19 +2970,19 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (currentItem.hasUrl())
+                if (currentItem.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
-                    title += currentItem.url;
+                    title += currentItem.uri;
                 }
             }
             else
             {
-                String urlText = currentItem.url;
+                String urlText = currentItem.uri;
                 if (urlText != null && urlText.length() > 0)
                 {
-                    title = currentItem.url;
+                    title = currentItem.uri;
                 }
             }
         }
@@ -3017,11 +3031,11 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
         Intent expandIntent = new Intent(ACTION_EXPAND, null, this.getApplicationContext(), Audio55641_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = PLAYLIST_ID;
+        expander.key = PLAYLIST_ID;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = getPlaybackOrder();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio55641_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -3052,12 +3066,12 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
         Playlist servicePlaylist = activity.audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.refresh();
+            Playlist.verifyState();
 
             // The index is carried over only when the service holds a different Playlist object
             // that still matches the new one. Otherwise the new playlist keeps its own current
             // index.
-            if (!servicePlaylist.isSamePlaylist((Object) activity.playlist))
+            if (!servicePlaylist.isIdenticalTo((Object) activity.playlist))
             {
                 if (!servicePlaylist.matches(newPlaylist))
                     return;
@@ -3067,14 +3081,14 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                 // The service playlist's index is trusted only if the item at that index is the
                 // one actually playing. Otherwise the playing item is searched in the new list,
                 // first as an item and then by its url.
-                if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), activity.audioService.getCurrentItem()))
+                if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), activity.audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = activity.audioService.getCurrentItem();
                     if (currentItem != null)
                     {
                         currentIndex = newPlaylist.indexOf(currentItem);
                         if (currentIndex == -1)
-                            currentIndex = newPlaylist.indexOf(currentItem.url);
+                            currentIndex = newPlaylist.indexOf(currentItem.uri);
                     }
                     else
                     {
@@ -3090,11 +3104,11 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
 
             // The service's playback state is copied so that rows drawn from newPlaylist show what
             // the service is actually doing.
-            newPlaylist.playbackState = activity.audioService.getPlaybackState();
+            newPlaylist.playerState = activity.audioService.getPlaybackState();
         }
 
         activity.audioService.setPlaylist(newPlaylist);
-        activity.audioService.startIndex = 0;
+        activity.audioService.startPosition = 0;
     }
 
     @Override
@@ -3106,7 +3120,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         String event = Audio55641.getEventName();
         String activityTitle = getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio55641");
+        Analytics.logEvent("Audio", "Play", "Audio55641");
     }
 
     /**
@@ -3127,7 +3141,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
         audioService.setPlaylist(playlist);
         // Handing the playlist over first means adapter changes show up in the service even
         // without a reload.
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3154,7 +3168,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
 
     //Context menu
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int position)
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
@@ -3272,7 +3286,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                 if (text.length() != 0)
                     extraStreamNowPlayingText = text;
                 else
-                    extraStreamNowPlayingText = getString(R.string.listening_to, ActivityTitleHelper.getTypeName(this, typeId));
+                    extraStreamNowPlayingText = getString(R.string.listening_to, ActivityTitleHelper.getTitle(this, typeId));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3291,8 +3305,8 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                 {
                     AudioItem item = playlist.getItem(index);
                     if (item != null
-                            && item.isCacheable()
-                            && !item.source.isLive())
+                            && item.isDownloadable()
+                            && !item.type.isLiveStream())
                     {
                         int randomRequestCode = RequestCodes.next();
 
@@ -3332,12 +3346,12 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                             // that carries the autoplay PendingIntent.
                             if (cacheService != null)
                             {
-                                cacheService.download(item.url, false, true, playAfterDownloadIntent);
+                                cacheService.download(item.uri, false, true, playAfterDownloadIntent);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra(EXTRA_FROM_URI, item.url);
+                                cacheIntent.putExtra(EXTRA_FROM_URI, item.uri);
                                 cacheIntent.putExtra("com.mivorio.dev378700.app439881.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev378700.app439881.extra.AUTOPLAY_INTENT", playAfterDownloadIntent);
                                 startService(cacheIntent);
@@ -3345,7 +3359,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
 
                             String event = Audio55641.getEventName();
                             String activityTitle = getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Audio", "Play", "Audio55641");
+                            Analytics.logEvent("Audio", "Play", "Audio55641");
                         }
                         else
                         {
@@ -3361,17 +3375,17 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                 {
                     AudioItem item = playlist.getItem(index);
                     if (item != null
-                            && item.isCacheable()
-                            && !item.source.isLive())
+                            && item.isDownloadable()
+                            && !item.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.downloadFile(item.url);
+                            cacheService.downloadFile(item.uri);
                         }
                         else
                         {
                             Intent cacheIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra(EXTRA_FROM_URI, item.url);
+                            cacheIntent.putExtra(EXTRA_FROM_URI, item.uri);
                             cacheIntent.putExtra("com.mivorio.dev378700.app439881.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -3385,7 +3399,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                 {
                     AudioItem item = playlist.getItem(index);
                     if (item != null)
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                 }
                 break;
             }
@@ -3395,7 +3409,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                 playTrack(index);
                 String event = Audio55641.getEventName();
                 String activityTitle = getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio55641");
+                Analytics.logEvent("Audio", "Play", "Audio55641");
                 break;
             }
             case CONTEXT_MENU_ORDER_PAUSE:
@@ -3406,11 +3420,11 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                     // row can be selected. Otherwise the command would hit a track from another
                     // screen.
                     boolean oursIsPlaying = (playlist.matches(audioService.getPlaylist())
-                            && playlist.canSelect(index));
+                            && playlist.isCurrentIndex(index));
 
                     if (oursIsPlaying)
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -3424,11 +3438,11 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null)
                 {
                     boolean oursIsPlaying = (playlist.matches(audioService.getPlaylist())
-                            && playlist.canSelect(index));
+                            && playlist.isCurrentIndex(index));
 
                     if (oursIsPlaying)
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -3443,14 +3457,14 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                 {
                     boolean updated = false;
                     boolean oursIsPlaying = (playlist.matches(audioService.getPlaylist())
-                            && playlist.canSelect(index));
+                            && playlist.isCurrentIndex(index));
 
                     // Seeking to 0 applies only to the playing track of this playlist. The saved
                     // cache progress is reset either way, so the next play starts from the
                     // beginning.
                     if (oursIsPlaying)
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
@@ -3483,12 +3497,12 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCached(item.url);
+                            cacheService.deleteCached(item.uri);
                         }
                         else
                         {
                             Intent deleteIntent = new Intent("com.mivorio.dev378700.app439881.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra(EXTRA_FROM_URI, item.url);
+                            deleteIntent.putExtra(EXTRA_FROM_URI, item.uri);
                             startService(deleteIntent);
                         }
                     }

@@ -3,7 +3,7 @@ package com.mivorio.dev378700.app439881;
 /**
  * Passes download callbacks for one item on to its Audio55641.
  */
-final class AudioDownloadListener implements Downloader.DownloadListener {
+final class AudioDownloadListener implements Callbacks.AudioSelectionListener {
 	final Audio55641 audio;
 	final AudioItem item;
 
@@ -15,14 +15,14 @@ final class AudioDownloadListener implements Downloader.DownloadListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 ti2) {
-		Audio55641.access$3300(this.audio, this.item, ti2);
+		this.audio.showTrackInfo(this.item, ti2);
 	}
 
 	@Override
 	public final void onError(String message, int responseCode) {
 		// Only codes -3 and -1 keep the message. All other codes are ignored.
 		if (responseCode == -3 || responseCode == -1) {
-			this.audio.downloadErrorMessage = message;
+			this.audio.lastBadHtml = message;
 		}
 	}
 }

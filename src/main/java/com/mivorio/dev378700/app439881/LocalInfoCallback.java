@@ -3,11 +3,11 @@ package com.mivorio.dev378700.app439881;
 /**
  * Fills the track fields for one item. Title and description always come from the item.
  */
-final class AudioTrackInfoCallback implements TrackInfoCallback {
+final class LocalInfoCallback implements TrackInfoCallback {
 	final Audio55641 audio;
 	final AudioItem item;
 
-	AudioTrackInfoCallback(Audio55641 _audio, AudioItem _item) {
+	LocalInfoCallback(Audio55641 _audio, AudioItem _item) {
 		super();
 		audio = _audio;
 		item = _item;
@@ -18,23 +18,23 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
 
-		Audio55641.access$5300(audio);
+		audio.trackInfoTask = null;
+		audio.pendingItem = null;
 
-		audio.trackTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		if (trackinfo != null) {
-			audio.trackArtist = trackinfo.artist;
-			audio.trackAlbum = trackinfo.album;
-			audio.trackYear = trackinfo.year;
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
 		} else {
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackComment = "";
-		audio.trackDescription = item.description;
-		Audio55641.access$5100(audio);
-		audio.trackInfoAvailable = true;
-		Audio55641.access$5500(audio);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

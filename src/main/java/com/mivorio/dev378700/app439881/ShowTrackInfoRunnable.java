@@ -17,16 +17,16 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.audio.removeDialog(3);
-		Audio55641.access$5300(this.audio);
-		Audio55641.access$5500(this.audio);
-		this.audio.trackTitle = this.item.title;
-		this.audio.trackArtist = "";
-		this.audio.trackAlbum = "";
-		this.audio.trackYear = "";
-		this.audio.trackComment = "";
-		this.audio.trackDescription = this.item.description;
-		Audio55641.access$5100(this.audio);
-		this.audio.trackInfoAvailable = true;
+		this.audio.trackInfoTask = null;
+		this.audio.pendingItem = null;
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.trackInfoScrollY = 0;
+		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}
 }

@@ -46,6 +46,7 @@ public class AudioScreenTest {
                 {Audio55669.class},
                 {Audio55671.class},
                 {Audio55642.class},
+                {Audio55641.class},
                 {Audio55646.class},
                 {Audio55644.class},
                 {Audio55643.class},
