@@ -4,7 +4,7 @@ package com.mivorio.dev378700.app439881;
  * Listener tied to one item of the owner.
  */
 final class Audio55666$16 
-	implements TrackInfoDownloader.DownloadListener {
+	implements Callbacks.AudioSelectionListener {
 
 	final AudioItem item;
 	final Audio55666 owner;
@@ -14,12 +14,12 @@ final class Audio55666$16
 	}
 
 	@Override
-	public final void onTrackInfoDownloaded(TrackInfo2 info) {
+	public final void onTrackInfo(TrackInfo2 info) {
 	    owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onDownloadFailed(String url, int code) {
+	public final void onError(String url, int code) {
 	    // Only these two failure codes record the URL in lastBadHtml. Other codes are ignored.
 	    if (code == -3 || code == -1) {
 	        owner.lastBadHtml = url;

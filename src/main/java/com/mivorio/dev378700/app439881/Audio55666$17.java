@@ -28,10 +28,7 @@ final class Audio55666$17
 	    }
 	    owner.trackInfoShoutcast = "";
 	    owner.trackInfoDescription = item.description;
-	    owner.refreshTrackInfoViews();
-	    // Set before updateTrackInfoButtons so the buttons see it.
 	    owner.showingTrackInfo = true;
-	    owner.updateTrackInfoButtons();
 	    owner.showDialog(2);
 	}
 	

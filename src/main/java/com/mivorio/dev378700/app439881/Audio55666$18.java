@@ -13,14 +13,12 @@ final class Audio55666$18 implements Runnable {
 	public final void run() {
 	    owner.removeDialog(3);
 	    owner.resetTrackInfo();
-        owner.updateTrackInfoButtons();
 		owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
 	    owner.trackInfoDescription = item.description;
-	    owner.refreshTrackInfoViews();
 	    owner.showingTrackInfo = true;
 	    owner.showDialog(2);
 	}

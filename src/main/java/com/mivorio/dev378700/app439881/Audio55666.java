@@ -93,6 +93,7 @@ public class Audio55666
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean isCacheServiceBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -120,7 +121,7 @@ public class Audio55666
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheClient cacheClient;
+    private CacheListener cacheClient;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -158,7 +159,7 @@ public class Audio55666
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             isServiceBound = true;
 
             updatePlaybackUi();
@@ -168,7 +169,7 @@ public class Audio55666
             {
                 if (blinkController != null)
                 {
-                    blinkController.stop();
+                    blinkController.start();
                 }
             }
             if (playlist != null && audioService != null)
@@ -181,8 +182,8 @@ public class Audio55666
                     {
                         playlist = servicePlaylist;
 
-                        audioService.mCurrentTrackIndex = 0;
-                        audioService.setReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -194,8 +195,8 @@ public class Audio55666
                 {
                     audioService.setPlaylist(playlist);
                     // This must be set to force a start back to the beginning.
-                    audioService.mCurrentTrackIndex = 0;
-                    audioService.setReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent takes precedence over the plain
                 // auto-play of track 0. Both flags are cleared so auto-play happens once per
@@ -228,13 +229,17 @@ public class Audio55666
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             // The cache service is told which cache file is current and merges this screen's own
             // cache file into it.
             isCacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile(CACHE_FILE);
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio55666.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -280,7 +285,7 @@ public class Audio55666
                 return;
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // -1 means the service has no position. The time text falls back to "0:00".
             if (position != -1)
             {
@@ -354,7 +359,7 @@ public class Audio55666
                     }
                     title = details + ")";
                 }
-                text = item.isPlayable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -468,10 +473,20 @@ public class Audio55666
     }
 
     /**
+     * Ends the track-info fetch: the task and item are cleared, and the dialog opens at its top.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Runs as the track info task's callback and may be called from any thread. The dialog work is
      * posted to the handler, which was created with the activity and so runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // Cleared first so onSaveInstanceState() stops saving the item as in progress and a late
         // cancel of the progress dialog finds no task.
@@ -492,9 +507,9 @@ public class Audio55666
                     if (info != null && info != TrackInfo2.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = info.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
-                        String track = (info.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
-                                    getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator +
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
+                        String track = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+                                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                                     getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                                     getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                                     getString(R.string.metadata_bitrate, info.bitrate);
@@ -581,7 +596,7 @@ public class Audio55666
         {
             serviceList.playbackOrder = mode;
             if (mode == Playlist.PlaybackOrder.SHUFFLE
-                    && (playlist == null || !serviceList.sameAs(playlist)))
+                    && (playlist == null || !serviceList.hasSameOrder(playlist)))
             {
                 serviceList.shuffle();
             }
@@ -631,7 +646,7 @@ public class Audio55666
                 case ALL_TRACKS:
                 {
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = iconColor;
                     break;
                 }
@@ -680,7 +695,7 @@ public class Audio55666
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -789,11 +804,11 @@ public class Audio55666
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.initialize();
+                Playlist.verifyState();
                 // When the service is already on a list other than this activity's and that list
                 // does not match the loaded one, the service keeps its own list untouched. The
                 // early return skips setPlaylist below.
-                if (!servicePlaylist.equalTo((Object) playlist))
+                if (!servicePlaylist.isIdenticalTo((Object) playlist))
                 {
                     if (!servicePlaylist.matches(loadedPlaylist))
                     {
@@ -804,7 +819,7 @@ public class Audio55666
                     // loaded list, first by item and then by uri.
                     int playlistIndex = servicePlaylist.getCurrentIndex();
                     if (playlistIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(playlistIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex),
                                 audioService.getCurrentItem()))
                     {
                         // Try to recover the current position.
@@ -831,10 +846,10 @@ public class Audio55666
                 }
                 // The playback state is carried over so the loaded list reflects whether the
                 // service is playing, paused or stopped.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.mCurrentTrackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -866,10 +881,10 @@ public class Audio55666
     {
         if (color == -1)
         {
-            int toolbarThemeId = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getToolbarThemeContext(this, toolbarThemeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
                 iconColor = color;
             }
         }
@@ -880,10 +895,10 @@ public class Audio55666
         // The shuffle and repeat indicators use the toolbar theme's accent color, falling back to
         // the icon color when no toolbar theme is set.
         indicatorColor = iconColor;
-        int toolbarThemeId = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            indicatorColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarThemeContext(this, toolbarThemeId), iconColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId), iconColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
@@ -954,7 +969,7 @@ public class Audio55666
                 }
                 if (selection != null)
                 {
-                    if (selection.source.isLive())
+                    if (selection.type.isLiveStream())
                     {
                         // Not allowed for streams.
                         Toast.makeText(this,
@@ -1017,8 +1032,8 @@ public class Audio55666
             // Tell the service to use the current list.
             audioService.setPlaylist(playlist);
             // This must be set to force a start back to the beginning.
-            audioService.mCurrentTrackIndex = 0;
-            audioService.setReady(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -1114,7 +1129,7 @@ public class Audio55666
         expander.playbackOrder = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
         // Track our requestor.
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio55666_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.FILES_RES_ID", R.array.Audio55666_track_files);
@@ -1164,7 +1179,7 @@ public class Audio55666
             if (autoPlayTrack >= 0)
             {
                 boolean currentAudioList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || audioService.isPaused() && !currentAudioList)
                 {
                     playTrackAt(autoPlayTrack);
@@ -1180,7 +1195,7 @@ public class Audio55666
                     return;
                 }
                 boolean currentAudioList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || audioService.isPaused() && !currentAudioList)
                 {
                     playTrackAt(0);
@@ -1302,7 +1317,7 @@ public class Audio55666
                     editor.putInt(STATE_SCROLL_POSITION, firstIndex);
                     if (playlist != null)
                     {
-                        editor.putString(STATE_PLAYBACK_STATE, playlist.playbackState.name());
+                        editor.putString(STATE_PLAYBACK_STATE, playlist.playerState.name());
                         editor.putInt(STATE_ACTIVE_TRACK, playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before onPause()
@@ -1357,7 +1372,7 @@ public class Audio55666
         progressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -1365,7 +1380,7 @@ public class Audio55666
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1392,11 +1407,11 @@ public class Audio55666
                     // message set earlier is therefore kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String currentTime;
-                    int millisecs = audioService.getPosition();
+                    int millisecs = audioService.getCurrentPosition();
                     if (millisecs != -1)
                     {
                         seekBar.setProgress(millisecs);
@@ -1485,7 +1500,7 @@ public class Audio55666
     {
         if (blinkController != null && currentTimeView != null)
         {
-            blinkController.reset();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1506,11 +1521,11 @@ public class Audio55666
         // Send play event
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Audio", "Play", "Audio55666");
+        Analytics.logEvent("Audio", "Play", "Audio55666");
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Group ids are the action codes matched in onContextItemSelected(), and each item id
         // carries the list position. Invalid positions get no menu.
@@ -1580,7 +1595,7 @@ public class Audio55666
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1632,7 +1647,7 @@ public class Audio55666
                 {
                     audioService.setPlaylist(playlist);
                     // This must be set to force a start back to the beginning.
-                    audioService.mCurrentTrackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null,
                             Audio55666.this,
@@ -1646,7 +1661,7 @@ public class Audio55666
                     // Send play event
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Audio", "Play", "Audio55666");
+                    Analytics.logEvent("Audio", "Play", "Audio55666");
                 }
             }
             else if (id == R.id.pause)
@@ -1678,7 +1693,7 @@ public class Audio55666
                 // and do not change what is playing.
                 if (isPlayingCurrentPlaylist())
                 {
-                    intent = new Intent(audioService.getPrevAction(),
+                    intent = new Intent(audioService.getPreviousAction(),
                             null,
                             Audio55666.this,
                             audioService.getClass());
@@ -1893,7 +1908,7 @@ public class Audio55666
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isNetwork() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code. With flags 0, an existing
                         // PendingIntent with the same code and an equal intent would be returned
@@ -1910,7 +1925,7 @@ public class Audio55666
                         playIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
                         {
-                            playIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio55666_PlaylistManager.getPrefix());
@@ -1957,7 +1972,7 @@ public class Audio55666
                             // Send play event
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.sendEvent("Audio", "Play", "Audio55666");
+                            Analytics.logEvent("Audio", "Play", "Audio55666");
                         }
                         else
                         {
@@ -1974,7 +1989,7 @@ public class Audio55666
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isNetwork() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -2015,7 +2030,7 @@ public class Audio55666
                 // Send play event
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Audio", "Play", "Audio55666");
+                Analytics.logEvent("Audio", "Play", "Audio55666");
                 break;
 
             case 16:
@@ -2023,10 +2038,10 @@ public class Audio55666
                 // Pause the item if it is the one being played.
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist())
-                        && playlist.isSelectable(itemId))
+                        && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.mCurrentTrackIndex = 0;
-                    audioService.setReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null,
                             Audio55666.this,
@@ -2041,10 +2056,10 @@ public class Audio55666
                 // Stop the item if it is the one being played.
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist())
-                        && playlist.isSelectable(itemId))
+                        && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.mCurrentTrackIndex = 0;
-                    audioService.setReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null,
                             Audio55666.this,
@@ -2061,20 +2076,20 @@ public class Audio55666
                 {
                     boolean needUpdate = false;
                     if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isSelectable(itemId))
+                            && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.mCurrentTrackIndex = 0;
-                        audioService.setReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         needUpdate = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         needUpdate = true;
                     }
                     if (needUpdate)
@@ -2189,7 +2204,7 @@ public class Audio55666
 
         if (accentColor == -1)
         {
-            accentColor = ActivityTitleHelper.getDefaultColor(this);
+            accentColor = ActivityTitleHelper.getTitleResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2270,7 +2285,7 @@ public class Audio55666
                 // Build the playlist from the embedded resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio55666/playlist_24";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio55666_track_files,
                         R.array.Audio55666_track_titles,
                         R.array.Audio55666_track_descriptions,
@@ -2279,7 +2294,7 @@ public class Audio55666
                 resourceExpander.playbackOrder = resolveShuffleMode();
                 resourceExpander.repeatMode = resolveRepeatMode();
                 // Track our requestor.
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -2304,7 +2319,7 @@ public class Audio55666
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -2329,21 +2344,21 @@ public class Audio55666
                 // Kept in a field so onPrepareDialog() and onSaveInstanceState() can reach the
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -2430,7 +2445,7 @@ public class Audio55666
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2468,7 +2483,7 @@ public class Audio55666
                 // Send refresh event
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Audio", "Refresh", "Audio55666");
+                Analytics.logEvent("Audio", "Refresh", "Audio55666");
 
                 handled = true;
                 break;
@@ -2506,7 +2521,7 @@ public class Audio55666
                 // title.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String titleText = audioService.getTrackTitle();
+                    String titleText = audioService.getNowPlayingText();
                     if (titleText != null
                             && titleText.length() > 0
                             && !titleText.equals(getString(R.string.no_track)))
@@ -2514,7 +2529,7 @@ public class Audio55666
                         message = getString(R.string.listening_to, titleText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isPlayable())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (message.length() > 0)
                         {
@@ -2806,11 +2821,11 @@ public class Audio55666
             case 3:
             {
                 // Dialog 3 starts loading the info for pendingTrackItem each time it is prepared.
-                // The callback closes it and opens dialog 2 through showTrackInfo().
+                // The callbacks close it and open dialog 2.
                 final AudioItem item = pendingTrackItem;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream is queried remotely only when its uri differs from
                         // lastBadHtml. Otherwise an empty info object is shown straight away.
@@ -2818,34 +2833,20 @@ public class Audio55666
                         {
                             pendingTrackItem = item;
                             // Grab track info for this remote stream.
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(new TrackInfoTask.TrackInfoCallback()
-                            {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 info)
-                                {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio55666$16(this, item));
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
                         }
-                        else
+                        else if (handler != null)
                         {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            handler.post(new Audio55666$18(this, item));
                         }
                     }
                     else
                     {
                         // Read the tags of this track in an async task.
                         pendingTrackItem = item;
-                        TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio55666$17(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2873,14 +2874,7 @@ public class Audio55666
                                     // The progress dialog is removed through the handler rather
                                     // than inline, because this runs while dialog 3 is itself
                                     // being prepared.
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio55666$19(this));
                                 }
                             }
                         }
@@ -2898,14 +2892,7 @@ public class Audio55666
                     // load), the progress dialog is simply closed.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio55666$19(this));
                     }
                 }
                 break;
@@ -3014,7 +3001,7 @@ public class Audio55666
         // and a saved status reloads a file up to one day (86400000 ms) old.
         if (playlistIsExpandable)
         {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Audio55666_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3105,6 +3092,21 @@ public class Audio55666
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!isCacheServiceBound)
+        {
+            isCacheServiceBound = bindService(new Intent("com.mivorio.dev378700.app439881.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app439881.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // Register for service broadcast events.
         if (audioServiceReceiver == null)
         {
@@ -3176,6 +3178,19 @@ public class Audio55666
             unbindService(audioServiceConnection);
             isServiceBound = false;
             isBindingPending = false;
+        }
+
+        if (isCacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            isCacheServiceBound = false;
+            audioCacheService = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioServiceReceiver != null)
@@ -3294,7 +3309,7 @@ public class Audio55666
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.mCurrentTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -3302,7 +3317,7 @@ public class Audio55666
                     {
                         if (blinkController != null)
                         {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                     }
                 }
@@ -3338,7 +3353,7 @@ public class Audio55666
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.mCurrentTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops whether or not an expanded list was delivered, so a null
@@ -3409,7 +3424,7 @@ public class Audio55666
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeBlink();
@@ -3458,7 +3473,7 @@ public class Audio55666
                         updatePlayPauseButtons(false);
                         if (blinkController != null)
                         {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                         break;
                     }
@@ -3543,8 +3558,8 @@ public class Audio55666
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-                boolean downloading = NetworkUtils.isCachingAllowed();
-                boolean queuing = NetworkUtils.isDownloadAllowed();
+                boolean downloading = NetworkUtils.isCacheEnabled();
+                boolean queuing = NetworkUtils.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
                     boolean playing = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -3559,7 +3574,7 @@ public class Audio55666
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isPlaying = item.isSameTrack(playingItem);
+                            boolean isPlaying = item.isSameAs(playingItem);
                             if (cache.hasItem(uri))
                             {
                                 CacheItem cacheItem = cache.getItem(uri);
@@ -3570,9 +3585,9 @@ public class Audio55666
                                     // Drop the 'keep' status if the file is gone or caching is not allowed.
                                     boolean remove = !downloading
                                             || cache == null
-                                            || cacheItem.filename == null
-                                            || cacheItem.filename.length() == 0
-                                            || !(new File(cache.getFilePath(cacheItem.filename))).exists();
+                                            || cacheItem.fileName == null
+                                            || cacheItem.fileName.length() == 0
+                                            || !(new File(cache.getFilePath(uri))).exists();
                                     if (remove)
                                     {
                                         cache.setItemKeep(uri, false);
@@ -3588,9 +3603,9 @@ public class Audio55666
                                     {
                                         boolean shouldKeep = downloading
                                                 && cache != null
-                                                && cacheItem.filename != null
-                                                && cacheItem.filename.length() > 0
-                                                && new File(cache.getFilePath(cacheItem.filename)).exists();
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && new File(cache.getFilePath(uri)).exists();
                                         if (shouldKeep)
                                         {
                                             cache.setItemKeep(uri, true);
@@ -3609,7 +3624,7 @@ public class Audio55666
                                 if (queuing && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Only network items that aren't live streams are downloaded.
-                                    if (item.isNetwork() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         cache.downloadFile(item.uri);
                                     }
@@ -3681,9 +3696,9 @@ public class Audio55666
                                     // Drop the 'keep' status if the file is gone or caching is not allowed.
                                     boolean remove = !downloading
                                             || cache == null
-                                            || cacheItem.filename == null
-                                            || cacheItem.filename.length() == 0
-                                            || !(new File(cache.getFilePath(cacheItem.filename))).exists();
+                                            || cacheItem.fileName == null
+                                            || cacheItem.fileName.length() == 0
+                                            || !(new File(cache.getFilePath(uri))).exists();
                                     if (remove)
                                     {
                                         cache.setItemKeep(uri, false);
@@ -3696,9 +3711,9 @@ public class Audio55666
                                     {
                                         boolean shouldKeep =  downloading
                                                 && cache != null
-                                                && cacheItem.filename != null
-                                                && cacheItem.filename.length() > 0
-                                                && new File(cache.getFilePath(cacheItem.filename)).exists();
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && new File(cache.getFilePath(uri)).exists();
                                         if (shouldKeep)
                                         {
                                             cache.setItemKeep(uri, true);

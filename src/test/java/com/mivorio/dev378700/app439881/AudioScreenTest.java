@@ -50,6 +50,7 @@ public class AudioScreenTest {
                 {Audio55653.class},
                 {Audio55656.class},
                 {Audio55660.class},
+                {Audio55666.class},
         });
     }
 
