@@ -51,6 +51,7 @@ public class AudioScreenTest {
                 {Audio55644.class},
                 {Audio55643.class},
                 {Audio55657.class},
+                {Audio55663.class},
                 {Audio55647.class},
                 {Audio55648.class},
                 {Audio55652.class},
@@ -58,6 +59,7 @@ public class AudioScreenTest {
                 {Audio55655.class},
                 {Audio55656.class},
                 {Audio55660.class},
+                {Audio55666.class},
         });
     }
 
