@@ -1,7 +1,7 @@
 package com.mivorio.dev378700.app439881;
 
 final class Audio55658$16
-        implements TrackInfoFetcher.DownloadListener {
+        implements Callbacks.AudioSelectionListener {
     final Audio55658 outer;
     final AudioItem audioItem;
 
@@ -11,8 +11,8 @@ final class Audio55658$16
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata trackInfo) {
-        Audio55658.access$3300(outer, audioItem, trackInfo);
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        outer.showTrackInfo(audioItem, trackInfo);
     }
 
     @Override

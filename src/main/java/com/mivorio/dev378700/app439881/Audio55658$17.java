@@ -17,7 +17,8 @@ final class Audio55658$17
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio55658.access$5300(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.infoTitle = audioItem.title;
         if (trackInfo != null) {
             outer.infoArtist = trackInfo.artist;
@@ -30,9 +31,8 @@ final class Audio55658$17
         }
         outer.infoGenre = "";
         outer.infoDescription = audioItem.description;
-        Audio55658.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.hasTrackInfo = true;
-        Audio55658.access$5500(outer);
         outer.showDialog(2);
     }
 }

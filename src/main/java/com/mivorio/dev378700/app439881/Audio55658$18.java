@@ -11,15 +11,15 @@ final class Audio55658$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio55658.access$5300(outer);
-		Audio55658.access$5500(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.infoTitle = audioItem.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoYear = "";
 		outer.infoGenre = "";
 		outer.infoDescription = audioItem.description;
-		Audio55658.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.hasTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -48,6 +48,7 @@ public class AudioScreenTest {
                 {Audio55642.class},
                 {Audio55657.class},
                 {Audio55663.class},
+                {Audio55658.class},
                 {Audio55647.class},
                 {Audio55648.class},
                 {Audio55652.class},
