@@ -46,6 +46,10 @@ public class AudioScreenTest {
                 {Audio55669.class},
                 {Audio55671.class},
                 {Audio55642.class},
+                {Audio55641.class},
+                {Audio55646.class},
+                {Audio55644.class},
+                {Audio55643.class},
                 {Audio55657.class},
                 {Audio55663.class},
                 {Audio55658.class},
@@ -56,6 +60,7 @@ public class AudioScreenTest {
                 {Audio55655.class},
                 {Audio55656.class},
                 {Audio55660.class},
+                {Audio55666.class},
         });
     }
 
