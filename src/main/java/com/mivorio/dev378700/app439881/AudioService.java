@@ -370,7 +370,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					fd.close();
 				}
 			} else {
-				player.setDataSource(item.uri);
+				// A downloaded copy in the cache file that the screens make current plays from there.
+				AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+				if (item.isDownloadable() && cache != null && cache.isCached(item.uri)) {
+					streaming = false;
+					player.setDataSource(cache.getFile(item.uri));
+				} else {
+					player.setDataSource(item.uri);
+				}
 			}
 			player.prepareAsync();
 		} catch (IOException | RuntimeException e) {

@@ -1,9 +1,9 @@
 package com.mivorio.dev378700.app439881;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -33,8 +33,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Each job of an audio screen, started as a user starts it, on every screen in the build. A new
- * screen adds its class to the list; its arrays list two or more tracks, assets first, and may list a
- * remote file (http://127.0.0.1:8000/...; here the StreamServer stand-in serves it on a free port).
+ * screen adds its class to the list; its arrays list two or more tracks, assets first, and a remote
+ * file (http://127.0.0.1:8000/...; here the StreamServer stand-in serves it on a free port).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreenTest {
@@ -186,15 +186,18 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void downloadFromTheRowMenuFetchesTheRemoteTrack() throws Exception {
+    public void downloadAndPlayFromTheRowMenuPlaysTheCachedCopy() throws Exception {
         int row = rowOf(true);
-        assumeTrue(row >= 0);
+        assertTrue("the screen lists a remote file", row >= 0);
         HttpServer server = StreamServer.start(0);
         // The remote track's server, on a free port of this machine.
         item(row).uri = item(row).uri.replaceFirst("//[^/]*", "//127.0.0.1:" + server.getAddress().getPort());
-        rowMenu(row, 12);
+        rowMenu(row, 11);
         server.stop(0);
         assertEquals(CacheItem.CacheState.DOWNLOADED, host.cache.getItem(item(row).uri).state);
         assertTrue(new File(host.cache.getFilePath(item(row).uri)).length() > 0);
+        assertEquals(row, host.audio.getPlaylist().getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, host.audio.getPlaybackState());
+        assertFalse(host.audio.isStreaming());
     }
 }
