@@ -54,6 +54,18 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private static Map<String,AudioCacheMap> cacheMaps = null;
 
+    /** The running instance, whose current cache file holds the downloads that AudioService plays. */
+    private static AudioCacheService running;
+
+    /**
+     * The downloaded copy of fromUri in the running service's current cache file, or null when
+     * there is none.
+     */
+    static String getCachedFile(String fromUri) {
+        AudioCacheService service = running;
+        return service != null && service.isCached(fromUri) ? service.getFilePath(fromUri) : null;
+    }
+
     /**
      * A null or empty filename is ignored. A null map removes the entry for that filename.
      */
@@ -168,6 +180,7 @@ public class AudioCacheService extends Service implements CacheListener {
     @Override
     public void onCreate() {
         super.onCreate();
+        running = this;
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         NetworkUtils.init(this);
@@ -326,6 +339,9 @@ public class AudioCacheService extends Service implements CacheListener {
 
     @Override
     public void onDestroy() {
+        if (running == this) {
+            running = null;
+        }
         if (downloaderReceiver != null) {
             localBroadcastManager.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;

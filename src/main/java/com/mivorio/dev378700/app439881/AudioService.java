@@ -370,11 +370,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					fd.close();
 				}
 			} else {
-				// A downloaded copy in the cache file that the screens make current plays from there.
-				AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-				if (item.isDownloadable() && cache != null && cache.isCached(item.uri)) {
+				// A downloaded copy plays from the cache.
+				String cached = item.isDownloadable() ? AudioCacheService.getCachedFile(item.uri) : null;
+				if (cached != null) {
 					streaming = false;
-					player.setDataSource(cache.getFile(item.uri));
+					player.setDataSource(cached);
 				} else {
 					player.setDataSource(item.uri);
 				}

@@ -73,12 +73,10 @@ public class SetRingtoneService extends IntentService {
         }
         String path = Uri.parse(item.uri).getPath();
         if (item.isDownloadable()) {
-            // The cache file that the screens make current.
-            AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
-            if (map == null || !map.isCached(item.uri)) {
+            path = AudioCacheService.getCachedFile(item.uri);
+            if (path == null) {
                 throw new FileNotFoundException("Not downloaded: " + item.uri);
             }
-            path = map.getFile(item.uri);
         }
         return new FileInputStream(path);
     }
