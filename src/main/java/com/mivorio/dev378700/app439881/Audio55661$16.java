@@ -4,7 +4,7 @@ package com.mivorio.dev378700.app439881;
  * Holds the AudioItem so the selection result is handed to the owner together with the track that
  * asked for it.
  */
-final class Audio55661$16 implements AudioSelector.AudioSelectionListener {
+final class Audio55661$16 implements Callbacks.AudioSelectionListener {
   final Audio55661 owner;
   final AudioItem item;
 
@@ -14,8 +14,8 @@ final class Audio55661$16 implements AudioSelector.AudioSelectionListener {
   }
 
   @Override
-  public final void onSelected(AudioSelection info) {
-    Audio55661.access$3300(this.owner, this.item, info);
+  public final void onTrackInfo(TrackInfo2 info) {
+    this.owner.showTrackInfo(this.item, info);
   }
 
   /**

@@ -12,7 +12,8 @@ final class Audio55661$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo info) {
     this.owner.removeDialog(3);
-    Audio55661.access$5300(this.owner);
+    this.owner.infoTask = null;
+    this.owner.pendingItem = null;
     this.owner.trackInfoTitle = this.item.title;
     // A null result still opens the dialog. Artist, album and year are blanked so values from a
     // previously shown track do not remain.
@@ -29,9 +30,8 @@ final class Audio55661$17 implements TrackInfoCallback {
     // This field is always cleared, since this callback never fills the Shoutcast field.
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio55661.access$5100(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
-    Audio55661.access$5500(this.owner);
     // All trackInfo fields are set before showDialog(2), so the dialog opens with this item's
     // data.
     this.owner.showDialog(2);

@@ -53,6 +53,7 @@ public class AudioScreenTest {
                 {Audio55657.class},
                 {Audio55663.class},
                 {Audio55658.class},
+                {Audio55661.class},
                 {Audio55647.class},
                 {Audio55648.class},
                 {Audio55652.class},
