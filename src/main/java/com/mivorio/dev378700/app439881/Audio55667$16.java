@@ -12,7 +12,7 @@ final class Audio55667$16 implements Callbacks.AudioSelectionListener
 	@Override
 	public final void onTrackInfo(final TrackInfo2 trackInfo) 
 	{
-		Audio55667.showTrackInfo(owner, item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

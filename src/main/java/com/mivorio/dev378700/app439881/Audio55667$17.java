@@ -9,11 +9,11 @@ final class Audio55667$17 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed first, and dialog 2 is shown only after every field and view is set.
 		owner.removeDialog(3);
-		Audio55667.clearTrackInfo(owner);
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// if track info load failed, trackInfo is null
 		if (trackInfo != null)
@@ -30,9 +30,7 @@ final class Audio55667$17 implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio55667.refreshTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
-		Audio55667.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 

@@ -11,18 +11,15 @@ final class Audio55667$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Fallback showing only title and description. Unlike the loaded-info path,
-		// prepareTrackInfoDialog runs here before the fields are set.
+		// Fallback showing only title and description.
 		owner.removeDialog(3);
-		Audio55667.clearTrackInfo(owner);
-		Audio55667.prepareTrackInfoDialog(owner);
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio55667.refreshTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

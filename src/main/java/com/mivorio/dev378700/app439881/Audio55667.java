@@ -64,6 +64,7 @@ public class Audio55667
     private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private boolean serviceBound;
@@ -79,7 +80,7 @@ public class Audio55667
     // Load a new playlist after this many milliseconds - 86400000 == 24 hours.
     private static final long MAX_PLAYLIST_AGE_MILLISECONDS =  86400000;
 
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
     // Allow the user to share a track.
     private boolean trackSharingAllowed = true;
@@ -278,7 +279,7 @@ public class Audio55667
                 }
                 else {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -320,7 +321,7 @@ public class Audio55667
                 // file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
-                Playlist playlist = Audio55667_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio55667_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -338,12 +339,12 @@ public class Audio55667
                         audioService.setPlaylist(currentPlaylist);
                         // Each time the service receives a list from here, its start offset goes
                         // back to 0.
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     updateNowPlaying();
 
                     // Update blinker in case service is still on pause.
-                    if (audioService != null && isPlayingCurrentList() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingCurrentList() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -362,7 +363,7 @@ public class Audio55667
                         audioService.getPlaylist().matches(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
-                Playlist playlist = Audio55667_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio55667_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
 
@@ -376,7 +377,7 @@ public class Audio55667
                     // Sync audio service with our new playlist.
                     if (needsSync && audioService != null) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist, so a failed
@@ -431,12 +432,12 @@ public class Audio55667
         @Override
         public void onServiceConnected(ComponentName name, IBinder localService) {
             ServiceBinder binder = (ServiceBinder) localService;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
 
             // Update blinker in case service is still on pause.
-            if (audioService != null && isPlayingCurrentList() && audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingCurrentList() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -449,7 +450,7 @@ public class Audio55667
                     // Sync service with new playlist
                     if (currentPlaylist.matches(playlist)) {
                         currentPlaylist = playlist;
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         // Autoplay is switched off on every hand-over. Playback starts only
                         // through the explicit playTrack calls below.
                         audioService.setAutoPlay(false);
@@ -461,7 +462,7 @@ public class Audio55667
 
                     // Service doesn't have anything to play right now, so give it a playlist.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A track requested through the AutoPlayTrack extra takes precedence over playing
@@ -495,12 +496,16 @@ public class Audio55667
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile(AUDIO_CACHE_CURRENT);
 
             // Load permanent cache file
             cacheService.mergeCacheFile(AUDIO_CACHE_FILE);
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio55667.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -558,7 +563,7 @@ public class Audio55667
                 } else {
                     listening = title;
                 }
-                if (trackItem.hasShareableUri()) {
+                if (trackItem.isRemote()) {
                     if (listening.length() > 0) {
                         listening += " ";
                     }
@@ -595,7 +600,7 @@ public class Audio55667
             if (audioService == null)
                 return;
             audioService.setPlaylist(currentPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int trackIndex = currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
             audioIntent.putExtra("com.mivorio.dev378700.app439881.extra.TRACK_INDEX", trackIndex);
@@ -622,7 +627,7 @@ public class Audio55667
             else if (currentPlaylist != null) {
 
                 // Update list but don't update service.
-                currentPlaylist.movePrevious();
+                currentPlaylist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -636,7 +641,7 @@ public class Audio55667
                 startService(audioIntent);
             }
             else if (currentPlaylist != null) {
-                currentPlaylist.moveNext(Playlist.AdvanceReason.MANUAL);
+                currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -799,7 +804,7 @@ public class Audio55667
                     boolean isCurrentList = currentPlaylist.matches(audioService.getPlaylist());
                     boolean isCurrentItem = isCurrentList && currentPlaylist.isCurrentIndex(position);
                     if (isCurrentItem) {
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(audioIntent);
@@ -811,7 +816,7 @@ public class Audio55667
                     boolean isCurrentList = currentPlaylist.matches(audioService.getPlaylist());
                     boolean isCurrentItem = isCurrentList && currentPlaylist.isCurrentIndex(position);
                     if (isCurrentItem) {
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(audioIntent);
@@ -826,16 +831,16 @@ public class Audio55667
                     boolean isCurrentList = currentPlaylist.matches(audioService.getPlaylist());
                     boolean isCurrentItem = isCurrentList && currentPlaylist.isCurrentIndex(position);
                     if (isCurrentItem) {
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(currentPlaylist.getTrackKey(position), 0);
+                            cacheService.setItemProgress(currentPlaylist.getUri(position), 0);
                         }
                         isCurrentList = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.savePosition(currentPlaylist.getTrackKey(position), 0);
+                            cacheService.setItemProgress(currentPlaylist.getUri(position), 0);
                             isCurrentList = true;
                         } else {
                             isCurrentList = false;
@@ -861,7 +866,7 @@ public class Audio55667
                 if (currentPlaylist != null) {
                     AudioItem trackItem = currentPlaylist.getItem(position);
                     // Only downloadable tracks that are not streams can be downloaded and played.
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntent.getService
                         // with flag 0 returns an existing matching PendingIntent and ignores
                         // extras when matching, so a reused code could deliver an earlier track
@@ -875,7 +880,7 @@ public class Audio55667
                         if (playlist != null) {
                             intent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_MANAGER_PREFIX", Audio55667_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_MANAGER_PREFIX", Audio55667_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev378700.app439881.extra.TITLE", title);
                         }
@@ -891,7 +896,7 @@ public class Audio55667
                             // is sent as a DOWNLOAD intent with AUTOPLAY set, and doNextIntent
                             // starts playback after the download.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(trackItem.uri, false, true, doNextIntent);
+                                cacheService.download(trackItem.uri, false, true, doNextIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev378700.app439881.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev378700.app439881.extra.FROM_URI", trackItem.uri);
@@ -911,14 +916,14 @@ public class Audio55667
             case TRACK_DOWNLOAD:
                 if (currentPlaylist != null) {
                     AudioItem trackItem = currentPlaylist.getItem(position);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev378700.app439881.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev378700.app439881.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.mivorio.dev378700.app439881.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.download(trackItem.uri);
+                            cacheService.downloadFile(trackItem.uri);
                         }
                     }
                 }
@@ -928,7 +933,7 @@ public class Audio55667
                     AudioItem trackItem = currentPlaylist.getItem(position);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(trackItem.uri);
+                            cacheService.deleteCached(trackItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev378700.app439881.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev378700.app439881.extra.FROM_URI", trackItem.uri);
@@ -996,7 +1001,7 @@ public class Audio55667
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.themeIndex == -1) {
-            this.themeIndex = ActivityTitleHelper.getTitleIndex(this);
+            this.themeIndex = ActivityTitleHelper.getTitleResId(this);
         }
         boolean hadServiceMembers = false;
         if (savedInstanceState != null) {
@@ -1036,7 +1041,7 @@ public class Audio55667
         playFirstTrack = savedInstanceState == null && !fromNotification;
         // While the playlist manager is busy, no new load is started. The running job's broadcast
         // fills the list through PlaylistManagerReceiver.
-        boolean useTextTrackLists = !Audio55667_PlaylistManager.isBusy(this);
+        boolean useTextTrackLists = !Audio55667_PlaylistManager.isLoading(this);
         if (useTextTrackLists) {
             // Expandable playlists are loaded from the saved JSON file, which counts as fresh for
             // 24 hours. Other playlists are built here from the resource arrays without the
@@ -1050,11 +1055,11 @@ public class Audio55667
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio55667/playlist_25";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio55667_track_files, R.array.Audio55667_track_titles, R.array.Audio55667_track_descriptions, R.array.Audio55667_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio55667_track_files, R.array.Audio55667_track_titles, R.array.Audio55667_track_descriptions, R.array.Audio55667_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.playbackOrder = getPlaybackOrder();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 currentPlaylist = resourceExpander.build();
                 refreshList();
             }
@@ -1090,10 +1095,10 @@ public class Audio55667
         switch (id) {
             case HTML_TRACK_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both dismiss paths clear showingTrackInfo, which onSaveInstanceState
@@ -1101,13 +1106,13 @@ public class Audio55667
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case PROGRESS_DIALOG:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1261,13 +1266,13 @@ public class Audio55667
             // Sharing prefers the service's now-playing text, excluding the "no track" text, plus
             // the current item's shareable uri. Otherwise it uses this playlist's current item. As
             // a last resort it uses the activity title.
-            if (this.audioService != null && audioService.isTrackLoaded()) {
+            if (this.audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem trackItem = audioService.getCurrentItem();
-                if (trackItem != null && trackItem.hasShareableUri()) {
+                if (trackItem != null && trackItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1471,29 +1476,19 @@ public class Audio55667
                 // it from the bundle.
                 final AudioItem selected = pendingItem;
                 if (selected != null) {
-                    if (selected.type.isStream()) {
+                    if (selected.type.isLiveStream()) {
                         // Streamed track: fetch its metadata remotely.
                         if (isNewHtml(selected.uri)) {
                             pendingItem = selected;
-                            RemoteInfoTask task = new RemoteInfoTask(new TrackInfoCallback() {
-                                @Override
-                                public void gotInfo(TrackInfo2 info) {
-                                    showTrackInfo(selected, info);
-                                }
-                            });
+                            RemoteInfoTask task = new RemoteInfoTask(new Audio55667$16(this, selected));
                             trackInfoTask = task;
                             task.execute(selected.uri);
-                        } else {
-                            showTrackInfo(selected, TrackInfo2.empty());
+                        } else if (handler != null) {
+                            handler.post(new Audio55667$18(this, selected));
                         }
                     } else {
                         pendingItem = selected;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void gotInfo(TrackInfo2 info) {
-                                showTrackInfo(selected, info);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio55667$17(this, selected);
 
                         if (selected.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -1518,12 +1513,7 @@ public class Audio55667
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(PROGRESS_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new Audio55667$19(this));
                                 }
                             }
                         } else {
@@ -1536,12 +1526,7 @@ public class Audio55667
                     // With no pending item, for example after a cancelled lookup, the progress
                     // dialog is removed as soon as it has been shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(PROGRESS_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio55667$19(this));
                     }
                 }
                 break;
@@ -1719,6 +1704,17 @@ public class Audio55667
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev378700.app439881.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev378700.app439881.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev378700.app439881.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev378700.app439881.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1756,7 +1752,7 @@ public class Audio55667
     }
 
     /**
-     * The playlist is saved unless the manager is already saving. Unbinding, unregistering and
+     * The playlist is saved unless the manager is already saving or expanding. Unbinding, unregistering and
      * dropping the cached seek bar and title view all pair with onStart. The views are looked up
      * again on next use.
      */
@@ -1764,7 +1760,7 @@ public class Audio55667
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio55667_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio55667_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1775,6 +1771,15 @@ public class Audio55667
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1871,18 +1876,18 @@ public class Audio55667
      */
     private void applyColors(int alternateTextColor) {
         if (alternateTextColor == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, com.mivorio.dev378700.app439881.R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, com.mivorio.dev378700.app439881.R.attr.toolbar_theme);
             if (theme != 0) {
-                alternateTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeColors(this, theme));
+                alternateTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
                 this.accentColor = alternateTextColor;
             }
         } else {
             this.accentColor = alternateTextColor;
         }
         this.secondaryColor = this.accentColor;
-        int theme = ThemeUtils.resolveResourceId(this, com.mivorio.dev378700.app439881.R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, com.mivorio.dev378700.app439881.R.attr.toolbar_theme);
         if (theme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeColors(this, theme), this.accentColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), this.accentColor);
         }
 
         ImageView imgView = (ImageView) findViewById(R.id.play);
@@ -1954,7 +1959,7 @@ public class Audio55667
                     selected = currentPlaylist.getItem(contextMenuPosition);
                 }
                 if (selected != null) {
-                    if (selected.type.isStream()) {
+                    if (selected.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2010,7 +2015,7 @@ public class Audio55667
         AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra("com.mivorio.dev378700.app439881.extra.TRACK_INDEX", position);
@@ -2041,8 +2046,8 @@ public class Audio55667
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = getPlaybackOrder();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
-        Audio55667_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio55667_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.FILES_RES_ID", R.array.Audio55667_track_files);
         intent.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio55667_track_titles);
         intent.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio55667_track_descriptions);
@@ -2208,7 +2213,7 @@ public class Audio55667
             if (serviceList != null) {
                 // Playlist.beginSync() is called whenever the service has a list, before any
                 // comparison.
-                Playlist.beginSync();
+                Playlist.verifyState();
                 if (!serviceList.isIdenticalTo(currentPlaylist)) {
                     if (!serviceList.matches(playlist)) {
                         return;
@@ -2220,12 +2225,12 @@ public class Audio55667
                     // current index.
                     int serviceListIndex = serviceList.getCurrentIndex();
                     if (serviceListIndex == -1 ||
-                            !AudioItem.sameTrack(serviceList.getItem(serviceListIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(serviceList.getItem(serviceListIndex), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             serviceListIndex = playlist.indexOf(trackItem);
                             if (serviceListIndex == -1) {
-                                serviceListIndex = playlist.indexOfUri(trackItem.uri);
+                                serviceListIndex = playlist.indexOf(trackItem.uri);
                             }
                         } else {
                             serviceListIndex = -1;
@@ -2238,10 +2243,10 @@ public class Audio55667
                 }
                 // The service's playback state is copied onto the playlist, so row rendering and
                 // saveListPosition see the real state.
-                playlist.playerState = audioService.getState();
+                playlist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2251,7 +2256,7 @@ public class Audio55667
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -2273,7 +2278,7 @@ public class Audio55667
             audioServicePlaylist.playbackOrder = playbackOrder;
             if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE &&
                     (currentPlaylist != null ?
-                            !audioServicePlaylist.sharesOrder(currentPlaylist)
+                            !audioServicePlaylist.hasSameOrder(currentPlaylist)
                             : true)) {
                 audioServicePlaylist.shuffle();
             }
@@ -2328,7 +2333,7 @@ public class Audio55667
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.resolveColor(this, com.mivorio.dev378700.app439881.R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.getAttrColor(this, com.mivorio.dev378700.app439881.R.attr.colorPrimary));
                 indicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2370,7 +2375,7 @@ public class Audio55667
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev378700.app439881.Audio55667.PlaylistManager.action.SAVE", null, this, Audio55667_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILE);
-        Audio55667_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio55667_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -2393,7 +2398,7 @@ public class Audio55667
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentList()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // It's possible we missed the track name broadcast,
@@ -2550,16 +2555,25 @@ public class Audio55667
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = this.refreshMenuItem == null;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         this.refreshSpinning = false;
+    }
+
+    /**
+     * Ends the track-info fetch: the task and item are cleared, and the dialog opens at its top.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2567,7 +2581,7 @@ public class Audio55667
      * the dialog work is posted to the Handler created with this activity so it runs on that
      * thread.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfoParam) {
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfoParam) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2767,12 +2781,12 @@ public class Audio55667
     private void showConfirmDialog(String message,
                                      DialogInterface.OnClickListener okListener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(okListener);
-        builder.b(okListener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, okListener);
+        builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2799,8 +2813,8 @@ public class Audio55667
             boolean changed = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean fPermitDownload = NetworkUtils.isDownloadAllowed();
-                boolean fPermitQueue = NetworkUtils.isQueueAllowed();
+                boolean fPermitDownload = NetworkUtils.isCacheEnabled();
+                boolean fPermitQueue = NetworkUtils.isAutoDownloadEnabled();
                 // With a service bound, states are also matched against playback. Without one,
                 // only downloaded files are verified.
                 if (activity.audioService != null) {
@@ -2814,23 +2828,23 @@ public class Audio55667
                         AudioItem trackItem = activity.currentPlaylist.getItem(i);
                         if (trackItem == null) continue;
                         String uri = trackItem.uri;
-                        boolean isCurrentItem = trackItem.matches(currentItem);
+                        boolean isCurrentItem = trackItem.isSameAs(currentItem);
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem item = activity.cacheService.getItem(uri);
                             // An entry still marked as downloading is reset to not downloaded when
                             // downloads are not permitted or its file is missing.
-                            if (item.downloading) {
+                            if (item.keep) {
                                 if (!(fPermitDownload && activity.cachedFileExists(item.fileName))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemKeep(uri, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 // Item was marked downloaded, but check file and verify.
                                 if (fPermitDownload && activity.cachedFileExists(item.fileName)) {
-                                    activity.cacheService.setDownloaded(uri, true);
+                                    activity.cacheService.setItemKeep(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2840,12 +2854,12 @@ public class Audio55667
                             // Queued entries are resumed only when queueing is permitted, and only
                             // for downloadable, non-stream tracks.
                             if (fPermitQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (trackItem.isDownloadable() && !trackItem.type.isStream()) {
-                                    activity.cacheService.download(trackItem.uri);
+                                if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(trackItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentList || !isCurrentItem)) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2855,13 +2869,13 @@ public class Audio55667
                         if (isCurrentList && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2874,13 +2888,13 @@ public class Audio55667
                         String uri = trackItem.uri;
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem item = activity.cacheService.getItem(uri);
-                            if (item.downloading) {
+                            if (item.keep) {
                                 // Without a service, a still-downloading entry whose file exists
                                 // and may be downloaded is skipped without counting as a change.
                                 if (fPermitDownload && activity.cachedFileExists(item.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setItemKeep(uri, false);
                             } else {
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
@@ -2888,9 +2902,9 @@ public class Audio55667
 
                                 // Item was marked downloaded, but check file and verify.
                                 if (fPermitDownload && activity.cachedFileExists(item.fileName)) {
-                                    activity.cacheService.setDownloaded(uri, true);
+                                    activity.cacheService.setItemKeep(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

@@ -56,6 +56,7 @@ public class AudioScreenTest {
                 {Audio55656.class},
                 {Audio55660.class},
                 {Audio55666.class},
+                {Audio55667.class},
         });
     }
 
