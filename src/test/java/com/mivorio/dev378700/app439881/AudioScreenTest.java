@@ -53,6 +53,7 @@ public class AudioScreenTest {
                 {Audio55657.class},
                 {Audio55663.class},
                 {Audio55658.class},
+                {Audio55661.class},
                 {Audio55647.class},
                 {Audio55648.class},
                 {Audio55652.class},
@@ -61,6 +62,7 @@ public class AudioScreenTest {
                 {Audio55656.class},
                 {Audio55660.class},
                 {Audio55666.class},
+                {Audio55667.class},
         });
     }
 
