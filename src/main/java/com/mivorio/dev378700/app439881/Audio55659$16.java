@@ -10,12 +10,12 @@ final class Audio55659$16 implements Callbacks.AudioSelectionListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo2 info) {
-        this.owner.applyTrackInfo(this.item, info);
+    public final void onTrackInfo(final TrackInfo2 info) {
+        this.owner.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onLoadError(final String html, final int error) {
+    public final void onError(final String html, final int error) {
         // Only error codes -3 and -1 keep the returned html. Other errors are ignored.
         if (error == -3 || error == -1) {
             this.owner.lastBadHtml = html;

@@ -23,11 +23,7 @@ final class Audio55659$17 implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.bindTrackInfo();
-        // Set before refreshing, so the view is rebuilt in the track-info state before dialog 2 is
-        // shown.
         this.owner.showingTrackInfo = true;
-        this.owner.refreshTrackInfoView();
         this.owner.showDialog(2);
     }
 

@@ -9,16 +9,12 @@ final class Audio55659$18 implements Runnable {
         // Fallback with no track data: only the item's title and description are shown.
         this.owner.removeDialog(3);
         this.owner.clearTrackInfo();
-        // Refresh happens before the fields are filled, unlike the callback that receives track
-        // info.
-        this.owner.refreshTrackInfoView();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.bindTrackInfo();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -52,7 +52,7 @@ import java.io.IOException;
  * Main screen for Audio Player application
  */
 public class Audio55659 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstLaunch = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -60,6 +60,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -91,7 +92,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PendingCacheAction pendingTask;
+    private CacheListener pendingTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -99,7 +100,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not yet resolved. onCreate fills it from ThemeHelper.
+     * -1 means not yet resolved. onCreate fills it from ActivityTitleHelper.
      */
     int themeId = -1;
     /**
@@ -107,7 +108,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
      */
     private int pendingRequestCode = -1;
     private int pendingRequestType = -1;
-    private StreamingMode streamingMode = StreamingMode.STREAM;
+    private PlayerType streamingMode = PlayerType.STREAM;
 
     // Used to show action feedback
     private Toast toast = null;
@@ -134,7 +135,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             isLoggingEnabled();
@@ -146,10 +147,10 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                 Playlist foundPlaylist = audioService.getPlaylist();
                 if (foundPlaylist != null && foundPlaylist.size() != 0) {
                     // Use the playlist the service already has if it is the same one
-                    if (playlist.isSameAs(foundPlaylist)) {
+                    if (playlist.matches(foundPlaylist)) {
                         playlist = foundPlaylist;
-                        audioService.playerType = 0;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -160,8 +161,8 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                     // The service has no playlist or an empty one, so it is given the activity's
                     // list.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // An explicit AutoPlayTrack from the intent takes precedence over plain auto-play
@@ -191,11 +192,15 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The cache service is pointed at its files as soon as it binds.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio55659_cache.dat");
             isCacheEnabled();
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio55659.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -373,12 +378,12 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
             String separator = System.getProperty("line.separator");
             // A non-empty stream title is appended to the item title after a blank line, for
             // example "Radio" + separator + separator + "Song".
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
             // status 0 reads as offline and any other value as online. The lines are listeners
             // (current and unique), peak, maximum and bitrate, one per line.
             shoutcast = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -402,10 +407,19 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * Ends the track-info fetch: the task and item are cleared, and the dialog opens at its top.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * The task and pending item are cleared first, so a state save made after this point no longer
      * restarts the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -472,7 +486,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.playbackOrder = order;
             if (order == Playlist.PlaybackOrder.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameTrackOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -548,7 +562,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // The one click listener is passed twice. It acts only on BUTTON_POSITIVE and treats any
         // other button as a refusal.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showPlayingButtons(boolean playing) {
@@ -583,7 +597,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isCachedFileAvailable(String key) {
         return cacheService != null && key != null && key.length() > 0
-                && new File(cacheService.getCachePath(key)).exists();
+                && new File(key).exists();
     }
 
     private boolean isNotLastBadHtml(String uri) {
@@ -620,12 +634,12 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.verifyState();
                 // When the service holds the very same Playlist object as this activity, its
                 // current index is already right and the lookup below is skipped. Otherwise the
                 // new playlist is adopted only if it describes the same list.
                 if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         // A different playlist in the service is left untouched. The return also
                         // skips setPlaylist below, so the service keeps playing its own list.
                         return;
@@ -635,12 +649,12 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                     // actually playing. Otherwise that item is searched for in the new list, first
                     // by equality and then by URI. A null current item gives -1.
                     if (index == -1
-                            || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -657,7 +671,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -685,7 +699,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getToolbarIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 accentColor = color;
             }
         } else {
@@ -695,7 +709,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
         secondaryColor = accentColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getToolbarSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme),
                     accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -761,7 +775,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev378700.app439881.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev378700.app439881.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev378700.app439881.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev378700.app439881.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -805,8 +819,8 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setCacheEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev378700.app439881.extra.TRACK_INDEX", index);
             startService(intent);
@@ -883,11 +897,11 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev378700.app439881.Audio55659.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio55659_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistKey = "Audio55659/playlist_17";
+        playlistExpander.key = "Audio55659/playlist_17";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.playbackOrder = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClass = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         // The playlist skeleton is handed over through setSharedPlaylist before the manager
         // service starts.
         Audio55659_PlaylistManager.setSharedPlaylist(playlistExpander.build());
@@ -922,7 +936,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
         // Playback already in progress is never interrupted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -932,7 +946,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1042,7 +1056,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1074,7 +1088,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // Menu not ready yet, start once it is created
@@ -1087,7 +1101,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1100,7 +1114,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the track duration, so progress values are the same
                     // positions passed to seekTo.
                     seekBar.setMax(audioService.getDuration());
@@ -1188,7 +1202,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes from the adapter are ignored.
         if (index < 0) {
             return;
@@ -1200,7 +1214,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Each entry stores the track index as its item id, and onContextItemSelected decodes the
         // action from the group id. Group 6 (track info) is offered only for a non-null item.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1293,7 +1307,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev378700.app439881.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1331,7 +1345,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.ChangeReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1422,7 +1436,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                         if (selected != null) {
                             String shareText = getShareText(selected);
                             String text = shareText.length() == 0
-                                    ? getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId)) : shareText;
+                                    ? getString(R.string.listening_to, ActivityTitleHelper.getTitle(this, themeId)) : shareText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1445,7 +1459,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                         // Each PendingIntent gets a fresh request code. Two PendingIntents that
                         // match on intent and code would otherwise share one token, and with flags
                         // 0 the older extras, such as the track index, would be kept.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.mivorio.dev378700.app439881.audio.action.PLAY",
@@ -1462,7 +1476,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                         }
                         Intent loadIntent = Audio55659_PlaylistManager.createLoadIntent(this, "Audio55659_playlist.json");
                         playIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The play intent is fired by the cache service once the download
                         // completes. A null here means no PendingIntent could be made, and the
                         // user is told.
@@ -1471,7 +1485,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                             // With the cache service bound, it is called directly. Otherwise the
                             // same download-and-play request is sent as a start intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(selected.uri, false, true, playPendingIntent);
+                                cacheService.download(selected.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev378700.app439881.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1505,7 +1519,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                             startService(downloadIntent);
                             break;
                         }
-                        cacheService.queueDownload(selected.uri);
+                        cacheService.downloadFile(selected.uri);
                     }
                 }
                 break;
@@ -1528,17 +1542,17 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop apply only to the track the service is playing from this very
                 // playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playerType = 0;
-                    audioService.setCacheEnabled(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playerType = 0;
-                    audioService.setCacheEnabled(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1549,16 +1563,16 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                     // When the item is the one playing, the player itself is rewound as well as
                     // its stored cache position. Otherwise only the stored position is reset, and
                     // that needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playerType = 0;
-                        audioService.setCacheEnabled(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getCacheKey(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getCacheKey(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1580,7 +1594,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                             startService(deleteIntent);
                             break;
                         }
-                        cacheService.deleteCachedFile(selected.uri);
+                        cacheService.deleteCached(selected.uri);
                     }
                 }
                 break;
@@ -1637,7 +1651,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ActivityTitleHelper.getTitleResId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1682,7 +1696,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
         autoPlayPending = savedInstanceState == null && !fromNotification;
         // While the playlist manager still has work, no new load is started. Its result arrives
         // through PlaylistManagerReceiver.
-        if (!Audio55659_PlaylistManager.hasPendingWork(this)) {
+        if (!Audio55659_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio55659_track_types,
                     R.array.Audio55659_track_files);
             if (playlistExpandable) {
@@ -1695,14 +1709,14 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that can't be expanded is built right away from the resource arrays,
                 // without the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistKey = "Audio55659/playlist_17";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadFromResources(this,
+                playlistExpander.key = "Audio55659/playlist_17";
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks(this,
                         R.array.Audio55659_track_files, R.array.Audio55659_track_titles,
                         R.array.Audio55659_track_descriptions, R.array.Audio55659_track_types);
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.playbackOrder = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.ownerClass = getClass().getName();
+                loadedExpander.ownerClassName = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshAdapter();
             }
@@ -1719,7 +1733,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1733,19 +1747,19 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         // Clearing the flag on both button and cancel keeps the dialog from being
                         // reopened after a restore.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 {
@@ -1809,7 +1823,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1871,7 +1885,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                     // The service's now-playing text is preferred while it is prepared, with the
                     // URI added for remote items. Next comes the playlist's current item, and last
                     // the app name.
-                    if (audioService != null && audioService.isPrepared()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1888,7 +1902,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                         shareText = getShareText(playlist.getCurrentItem());
                     }
                     String text = shareText.length() == 0
-                            ? getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId)) : shareText;
+                            ? getString(R.string.listening_to, ActivityTitleHelper.getTitle(this, themeId)) : shareText;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", text);
@@ -2082,12 +2096,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                     // queried again. Empty info is shown at once instead.
                     if (isNotLastBadHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Audio55659$16(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2096,40 +2105,13 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                            final String year) {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    // An empty or missing tag title falls back to the playlist
-                                    // title. The stream section is blanked because this path has
-                                    // no server data.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Audio55659$17(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         // An asset path is folder/uri when a folder is set. For example, "audio"
                         // and "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2140,21 +2122,12 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    fillTrackInfo(item, TrackInfo2.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio55659$18(this, item));
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                LocalInfoTask urlTask = new LocalInfoTask(listener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2162,12 +2135,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
             // With no item left to look up, the progress dialog is removed instead of staying on
             // screen.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio55659$19(this));
             }
         }
     }
@@ -2242,8 +2210,8 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio55659_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio55659_PlaylistManager.getStoredStatus(this);
             // A playlist left expanded but not saved is expanded again, and a saved one is
             // reloaded with a one-day max age.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2306,7 +2274,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        streamingMode = PodcastPreferences.getStreamingMode(this);
+        streamingMode = PodcastPreferences.getPlayerType(this);
         // binding guards against a second bindService while the first connection is still pending.
         if (!serviceBound && !binding) {
             binding = true;
@@ -2315,8 +2283,19 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev378700.app439881.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so there is never more than one registration.
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app439881.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DELETED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app439881.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev378700.app439881.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2358,7 +2337,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
         // The playlist is saved on stop only for expandable playlists, and not while the manager
         // is still busy with them.
-        if (playlistExpandable && !Audio55659_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio55659_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2369,6 +2348,15 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             binding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2433,7 +2421,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                 // has this same one. This is also what keeps the audioService calls further down
                 // from running on null.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 // The modes are read before playlist is replaced. If the preferences are missing,
@@ -2454,7 +2442,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     shouldRefreshPlaybackUi();
                     refreshPlaybackUi();
@@ -2477,7 +2465,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
             // (SAVE_AFTER_EXPANDING).
             if ("com.mivorio.dev378700.app439881.Audio55659.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2492,7 +2480,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheEnabled();
                 }
@@ -2634,8 +2622,8 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                 boolean storageAvailable = DeviceState.isStorageAvailable();
                 boolean networkAvailable = DeviceState.isNetworkAvailable();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop checks isCancelled on each step, so cancel(true) from onStop ends
@@ -2644,34 +2632,34 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (activity.cacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getEntry(uri);
-                                if (cacheItem.cached) {
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.keep) {
                                     // An entry marked cached whose file is gone, or whose storage
                                     // is unavailable, is marked uncached.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setItemKeep(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemKeep(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are re-queued only when the network is up, and
                                 // only for downloadable items that are not live streams.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2679,20 +2667,20 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                             // STREAMING, playing gives PLAYING, paused gives PAUSED. Any other
                             // state leaves it unchanged.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2705,21 +2693,21 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getEntry(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.keep) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemKeep(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemKeep(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

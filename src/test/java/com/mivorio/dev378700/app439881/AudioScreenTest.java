@@ -62,6 +62,7 @@ public class AudioScreenTest {
                 {Audio55660.class},
                 {Audio55666.class},
                 {Audio55667.class},
+                {Audio55659.class},
         });
     }
 
