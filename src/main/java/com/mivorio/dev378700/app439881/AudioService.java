@@ -370,7 +370,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					fd.close();
 				}
 			} else {
-				player.setDataSource(item.uri);
+				// A downloaded copy plays from the cache.
+				String cached = item.isDownloadable() ? AudioCacheService.getCachedFile(item.uri) : null;
+				if (cached != null) {
+					streaming = false;
+					player.setDataSource(cached);
+				} else {
+					player.setDataSource(item.uri);
+				}
 			}
 			player.prepareAsync();
 		} catch (IOException | RuntimeException e) {
