@@ -1678,7 +1678,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             title = describeTrack(audioItem);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                title = getString(R.string.listening_to, ActivityTitleHelper.getTitle(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1928,7 +1928,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = ActivityTitleHelper.getTitleResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2243,7 +2243,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                     trackTitle2 = describeTrack(audioItem);
                 }
                 if (trackTitle2.length() == 0) {
-                    trackTitle2 = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    trackTitle2 = getString(R.string.listening_to, ActivityTitleHelper.getTitle(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
