@@ -16,12 +16,10 @@ final class ShowTrackInfoTask implements Runnable {
         // dialog 3: loading track info
         owner.removeDialog(3);
         owner.removeChapterNumbersDialog();
-        // Visibility is updated here before trackInfoDialogShown is set.
-        owner.setTrackInfoViewVisibility();
         
         // Every credit is blanked so that no value from a previously shown item stays in the
         // dialog.
-        owner.working_file        = item.file;
+        owner.working_file        = item.uri;
         owner.working_composer    = "";
         owner.working_narrator    = "";
         owner.working_recorder    = "";

@@ -44,6 +44,7 @@ public class AudioScreenTest {
                 {Audio55662.class},
                 {Audio55642.class},
                 {Audio55657.class},
+                {Audio55664.class},
                 {Audio55647.class},
                 {Audio55648.class},
                 {Audio55652.class},
@@ -159,6 +160,8 @@ public class AudioScreenTest {
         DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sine Ensemble");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        // Audio55664's dialog shows the composer in the artist's place.
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_COMPOSER, "Sine Ensemble");
         rowMenu(row, 6);
         View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.artist_text);
         assertEquals("Sine Ensemble", ((TextView) dialog).getText().toString());

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes the loading dialog and shows a long toast. The track info dialog is not opened.
  */
-final class TrackInfoErrorTask implements Runnable { 
+final class Audio55664TrackInfoErrorTask implements Runnable { 
 
 	final Audio55664 owner;
 	
-    TrackInfoErrorTask(Audio55664 owner) { 
+    Audio55664TrackInfoErrorTask(Audio55664 owner) { 
     	this.owner = owner;
     }
 

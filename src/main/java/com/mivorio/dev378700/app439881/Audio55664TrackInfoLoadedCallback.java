@@ -4,22 +4,22 @@ package com.mivorio.dev378700.app439881;
  * Fills the owner's working fields from the loaded track info, then replaces the loading dialog
  * with the track info dialog.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback { 
+final class Audio55664TrackInfoLoadedCallback implements TrackInfoCallback { 
     final         AudioItem item;
     final Audio55664 owner;
     
-    TrackInfoLoadedCallback(Audio55664 owner, AudioItem item) { 
+    Audio55664TrackInfoLoadedCallback(Audio55664 owner, AudioItem item) { 
     	this.owner = owner;
         this.item  = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // dialog 3: loading track info
         owner.removeDialog(3);
         owner.removeChapterNumbersDialog();
         
-        owner.working_file = item.file;
+        owner.working_file = item.uri;
         
         // A null result still opens the dialog, with composer, narrator and recorder left blank.
         if (trackInfo == null) {
@@ -40,9 +40,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
         owner.setTrackInfoViewValues();
         
-        // The flag is set before visibility is updated. ShowTrackInfoTask uses the opposite order.
         owner.trackInfoDialogShown = true;
-        owner.setTrackInfoViewVisibility();
         // dialog 2: track info
         owner.showDialog(2);
     }
