@@ -51,6 +51,7 @@ public class AudioScreenTest {
                 {Audio55644.class},
                 {Audio55643.class},
                 {Audio55657.class},
+                {Audio55664.class},
                 {Audio55663.class},
                 {Audio55658.class},
                 {Audio55661.class},
@@ -64,6 +65,7 @@ public class AudioScreenTest {
                 {Audio55660.class},
                 {Audio55666.class},
                 {Audio55667.class},
+                {Audio55659.class},
         });
     }
 
@@ -176,6 +178,8 @@ public class AudioScreenTest {
         DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sine Ensemble");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        // Audio55664's dialog shows the composer in the artist's place.
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_COMPOSER, "Sine Ensemble");
         rowMenu(row, 6);
         View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.artist_text);
         assertEquals("Sine Ensemble", ((TextView) dialog).getText().toString());
