@@ -10,7 +10,7 @@ final class TrackInfoCallbackAdapter implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed and the pending request cancelled before dialog 2 is filled and
 		// shown.
 		activity.removeDialog(3);
@@ -28,9 +28,7 @@ final class TrackInfoCallbackAdapter implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = track.description;
-		activity.updateTrackInfoDialog();
 		activity.showingTrackInfo = true;
-		activity.resetTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

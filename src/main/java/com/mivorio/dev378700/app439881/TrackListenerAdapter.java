@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app439881;
 
-final class TrackListenerAdapter implements TrackInfoDownloader.DownloadListener {
+final class TrackListenerAdapter implements Callbacks.AudioSelectionListener {
 	final Audio55650 activity;
 	final AudioItem track;
 

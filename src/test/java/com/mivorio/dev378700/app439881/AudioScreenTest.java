@@ -60,6 +60,7 @@ public class AudioScreenTest {
                 {Audio55652.class},
                 {Audio55653.class},
                 {Audio55654.class},
+                {Audio55650.class},
                 {Audio55655.class},
                 {Audio55656.class},
                 {Audio55660.class},

@@ -2,10 +2,10 @@ package com.mivorio.dev378700.app439881;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio55650TrackInfoErrorRunnable implements Runnable {
 	final Audio55650 activity;
 
-	TrackInfoErrorRunnable(Audio55650 activity) {
+	Audio55650TrackInfoErrorRunnable(Audio55650 activity) {
 		this.activity = activity;
 	}
 
