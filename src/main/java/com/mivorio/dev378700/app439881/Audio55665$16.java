@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app439881;
 
-final class Audio55665$16 implements RemoteInfoTask.DownloadListener {
+final class Audio55665$16 implements Callbacks.AudioSelectionListener {
 	final AudioItem item;
 	final Audio55665 outer;
 
@@ -10,12 +10,12 @@ final class Audio55665$16 implements RemoteInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(TrackInfo2 info) {
-		Audio55665.access$3300(outer, this.item, info);
+	public final void onTrackInfo(TrackInfo2 info) {
+		outer.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onDownloadError(final String url, int statusCode) {
+	public final void onError(final String url, int statusCode) {
 		// Only status codes -1 and -3 record the URL in lastErrorUrl; other errors are ignored
 		// here.
 		if (statusCode == -1 || statusCode == -3) {

@@ -12,8 +12,9 @@ final class Audio55665$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		Audio55665.access$5300(outer);
-		outer.infoFileName = this.item.fileName;
+		outer.trackInfoTask = null;
+		outer.trackItem = null;
+		outer.infoFileName = this.item.uri;
 		if (info != null) {
 			outer.infoTitle = info.title;
 			outer.infoArtist = info.artist;
@@ -25,9 +26,8 @@ final class Audio55665$17 implements TrackInfoCallback {
 		}
 		outer.infoComment = "";
 		outer.infoDescription = this.item.description;
-		Audio55665.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.infoDialogRequested = true;
-		Audio55665.access$5500(outer);
 		outer.showDialog(2);
 	}
 

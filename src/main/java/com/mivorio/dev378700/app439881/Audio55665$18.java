@@ -12,15 +12,15 @@ final class Audio55665$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio55665.access$5300(outer);
-		Audio55665.access$5500(outer);
-		outer.infoFileName = this.item.fileName;
+		outer.trackInfoTask = null;
+		outer.trackItem = null;
+		outer.infoFileName = this.item.uri;
 		outer.infoTitle = "";
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoComment = "";
 		outer.infoDescription = this.item.description;
-		Audio55665.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.infoDialogRequested = true;
 		outer.showDialog(2);
 	}
