@@ -4,7 +4,7 @@ package com.mivorio.dev378700.app439881;
  * Forwards fetched track info to the activity for the item it was created with.
  */
 final class Audio55651_SelectionListener implements
-		TrackInfoTask.AudioSelectionListener {
+		Callbacks.AudioSelectionListener {
 	final Audio55651 audio;
 	final AudioItem item;
 
@@ -22,7 +22,7 @@ final class Audio55651_SelectionListener implements
 	public final void onError(String message, int errorCode) {
 		// Only error codes -3 and -1 record the message. Other codes are ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			audio.errorMessage = message;
+			audio.lastBadHtml = message;
 		}
 	}
 }

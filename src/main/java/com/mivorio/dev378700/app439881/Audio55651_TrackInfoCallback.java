@@ -13,24 +13,24 @@ final class Audio55651_TrackInfoCallback implements
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.removeScreenBlocker();
-		audio.trackTitle = item.title;
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
+		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			audio.trackArtist = trackInfo.artist;
-			audio.trackAlbum = trackInfo.album;
-			audio.trackYear = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackComment = "";
-		audio.trackDescription = item.description;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 
-		audio.updateTrackInfo();
+		audio.trackInfoScrollY = 0;
 		// Set after the fields are filled, before the dialog is shown.
-		audio.trackInfoShown = true;
-		audio.onScreenUnblockedListener();
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

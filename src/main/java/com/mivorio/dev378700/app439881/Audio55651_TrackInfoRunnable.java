@@ -16,17 +16,17 @@ final class Audio55651_TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.removeScreenBlocker();
-		audio.onScreenUnblockedListener();
-		audio.trackTitle = item.title;
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackYear = "";
-		audio.trackComment = "";
-		audio.trackDescription = item.description;
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 
-		audio.updateTrackInfo();
-		audio.trackInfoShown = true;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }
