@@ -53,6 +53,7 @@ public class AudioScreenTest {
                 {Audio55657.class},
                 {Audio55664.class},
                 {Audio55665.class},
+                {Audio55670.class},
                 {Audio55663.class},
                 {Audio55658.class},
                 {Audio55661.class},

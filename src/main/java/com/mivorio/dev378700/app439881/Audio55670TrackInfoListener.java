@@ -1,18 +1,18 @@
 package com.mivorio.dev378700.app439881;
 
-final class TrackInfoListener implements AudioSelector.AudioSelectionListener
+final class Audio55670TrackInfoListener implements Callbacks.AudioSelectionListener
 {
 	final Audio55670 owner;
 	final AudioItem item;
 	
-	TrackInfoListener(Audio55670 owner, AudioItem item)
+	Audio55670TrackInfoListener(Audio55670 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onSelected(AudioSelection selection)
+	public final void onTrackInfo(TrackInfo2 selection)
 	{
 		owner.showTrackInfo(this.item, selection);
 	}

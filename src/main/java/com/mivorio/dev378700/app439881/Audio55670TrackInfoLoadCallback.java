@@ -1,11 +1,11 @@
 package com.mivorio.dev378700.app439881;
 
-final class TrackInfoLoadCallback implements TrackInfoCallback
+final class Audio55670TrackInfoLoadCallback implements TrackInfoCallback
 {
 	final Audio55670 owner;
 	final AudioItem item;
 
-	TrackInfoLoadCallback(Audio55670 owner, AudioItem item)
+	Audio55670TrackInfoLoadCallback(Audio55670 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -37,9 +37,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.buildTrackInfoText();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }
