@@ -64,6 +64,7 @@ public class AudioScreenTest {
                 {Audio55654.class},
                 {Audio55650.class},
                 {Audio55651.class},
+                {Audio55640.class},
                 {Audio55655.class},
                 {Audio55656.class},
                 {Audio55660.class},
