@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -96,10 +97,10 @@ public class AudioScreenTest {
         return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(row);
     }
 
-    /** The first remote file's row, or the first asset's. */
-    private int rowOf(boolean remote) {
+    /** The first row of that kind of track. */
+    private int rowOf(AudioItem.TrackType type) {
         for (int row = 0; item(row) != null; row++) {
-            if (remote ? item(row).isDownloadable() : item(row).isAsset()) {
+            if (item(row).type == type) {
                 return row;
             }
         }
@@ -178,7 +179,7 @@ public class AudioScreenTest {
 
     @Test
     public void trackInfoShowsTheTagsOfAnAssetTrack() throws Exception {
-        int row = rowOf(false);
+        int row = rowOf(AudioItem.TrackType.ASSET);
         AssetFileDescriptor asset = host.app.getAssets().openFd(item(row).uri);
         DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sine Ensemble");
@@ -191,9 +192,32 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void trackInfoShowsTheStatusPageOfALiveStream() throws Exception {
+        int row = rowOf(AudioItem.TrackType.LIVE_STREAM);
+        assertTrue("the screen lists a live stream", row >= 0);
+        HttpServer server = StreamServer.start(0);
+        item(row).uri = item(row).uri.replaceFirst("//[^/]*", "//127.0.0.1:" + server.getAddress().getPort());
+        rowMenu(row, 6);
+        server.stop(0);
+        assertTrue(text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview)).contains(StreamServer.SONG_TITLE));
+    }
+
+    /** The text that a view and its children show. */
+    private static String text(View view) {
+        if (view instanceof TextView) {
+            return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText() + "\n" : "";
+        }
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text.append(text(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
+    }
+
+    @Test
     public void ringtoneFromTheRowMenuReachesSetRingtoneService() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        rowMenu(rowOf(false), 1);
+        rowMenu(rowOf(AudioItem.TrackType.ASSET), 1);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
     }
 
@@ -207,7 +231,7 @@ public class AudioScreenTest {
 
     @Test
     public void downloadAndPlayFromTheRowMenuPlaysTheCachedCopy() throws Exception {
-        int row = rowOf(true);
+        int row = rowOf(AudioItem.TrackType.REMOTE_FILE);
         assertTrue("the screen lists a remote file", row >= 0);
         HttpServer server = StreamServer.start(0);
         // The remote track's server, on a free port of this machine.
