@@ -1054,7 +1054,7 @@ public class Audio55667
                 loadPlaylist(showingTrackInfo || hadServiceMembers ? 0 : MAX_PLAYLIST_AGE_MILLISECONDS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio55667/playlist_25";
+                expander.key = "Audio55667/playlist_25";
                 Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio55667_track_files, R.array.Audio55667_track_titles, R.array.Audio55667_track_descriptions, R.array.Audio55667_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.playbackOrder = getPlaybackOrder();
@@ -2042,7 +2042,7 @@ public class Audio55667
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev378700.app439881.Audio55667.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio55667_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio55667/playlist_25";
+        expander.key = "Audio55667/playlist_25";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = getPlaybackOrder();
         expander.repeatMode = getRepeatMode();

@@ -147,6 +147,9 @@ public class AudioScreenTest {
         // A fresh start plays the first track.
         assertEquals(AudioService.PlaybackState.Playing, host.audio.getPlaybackState());
         assertTrue(title().contains(item(0).title));
+        // The playback notification reopens this screen.
+        assertEquals(screen.getName(), shadowOf(shadowOf(host.audio).getLastForegroundNotification().contentIntent)
+                .getSavedIntent().getComponent().getClassName());
     }
 
     @Test
