@@ -344,7 +344,9 @@ public class Audio55640_PlaylistManager extends IntentService {
 					/*
 					 * If expanding was cancelled
 					 */
-					if (this.expander != null && this.expander.isCancelled()) {
+					if (this.cancelled && this.expander == null) {
+						// Already reported as CANCELLED_EXPANDING above
+					} else if (this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
 					} else {
