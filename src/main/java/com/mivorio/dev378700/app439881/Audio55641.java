@@ -311,21 +311,24 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
         protected Boolean doInBackground(Void... params)
         {
             boolean updatedSomething = false;
+            AudioCacheService cacheService = audio.cacheService;
+            Playlist playlist = audio.playlist;
+            AudioService audioService = audio.audioService;
 
-            if (audio.playlist != null && audio.cacheService != null)
+            if (playlist != null && cacheService != null)
             {
                 boolean cacheEnabled = NetworkUtils.isCacheEnabled();
                 boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
 
-                if (audio.audioService != null)
+                if (audioService != null)
                 {
-                    boolean oursIsPlaying = audio.playlist.matches(audio.audioService.getPlaylist());
+                    boolean oursIsPlaying = playlist.matches(audioService.getPlaylist());
                     // When another playlist is playing, no item of ours is current. The checks
                     // below also test oursIsPlaying, so the current-item branch is skipped for
                     // every row.
-                    AudioItem currentItem = oursIsPlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = oursIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = audio.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++)
                     {
                         // onStop cancels the task with cancel(true). Checking on every item lets a
@@ -333,23 +336,23 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled())
                             break;
 
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         String key = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
 
-                        if (audio.cacheService.hasItem(key))
+                        if (cacheService.hasItem(key))
                         {
-                            CacheItem cacheInfo = audio.cacheService.getItem(key);
+                            CacheItem cacheInfo = cacheService.getItem(key);
                             // Rule for kept entries: keep stays set only while caching is enabled
                             // and the cached file still exists on disk.
                             if (cacheInfo.keep)
                             {
                                 if (!(cacheEnabled && audio.isCachedFilePresent(cacheInfo.fileName)))
                                 {
-                                    audio.cacheService.setItemKeep(key, false);
+                                    cacheService.setItemKeep(key, false);
                                     updatedSomething = true;
                                 }
                             }
@@ -359,9 +362,9 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                                 // present. Otherwise the record is reset to NONE so the row no
                                 // longer shows it as downloaded.
                                 if (cacheEnabled && audio.isCachedFilePresent(cacheInfo.fileName))
-                                    audio.cacheService.setItemKeep(key, true);
+                                    cacheService.setItemKeep(key, true);
                                 else
-                                    audio.cacheService.setItemState(key, CacheItem.CacheState.NONE);
+                                    cacheService.setItemState(key, CacheItem.CacheState.NONE);
 
                                 updatedSomething = true;
                             }
@@ -372,13 +375,13 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                             if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
-                                    audio.cacheService.downloadFile(item.uri);
+                                    cacheService.downloadFile(item.uri);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!oursIsPlaying || !isCurrentItem))
                             {
                                 // A PLAYING or STREAMING mark on anything other than the service's
                                 // current item is out of date, so it is set to STOPPED.
-                                audio.cacheService.setItemState(key, CacheItem.CacheState.STOPPED);
+                                cacheService.setItemState(key, CacheItem.CacheState.STOPPED);
                                 updatedSomething = true;
                             }
                         }
@@ -388,17 +391,17 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                         if (!oursIsPlaying || !isCurrentItem)
                             continue;
 
-                        if (audio.audioService.isPlaying())
+                        if (audioService.isPlaying())
                         {
                             // PAUSED, STREAMING or PLAYING is written every pass while this item
                             // is current. That is why updatedSomething is set even when nothing
                             // changed.
-                            audio.cacheService.setItemState(key, audio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                            cacheService.setItemState(key, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             updatedSomething = true;
                         }
-                        else if (audio.audioService.isPaused())
+                        else if (audioService.isPaused())
                         {
-                            audio.cacheService.setItemState(key, CacheItem.CacheState.PAUSED);
+                            cacheService.setItemState(key, CacheItem.CacheState.PAUSED);
                             updatedSomething = true;
                         }
                     }
@@ -407,21 +410,21 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                 {
                     // Without a bound audio service only the disk reconciliation runs. Playing
                     // states and queued downloads are left as they are.
-                    int count = audio.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++)
                     {
                         if (isCancelled())
                             break;
 
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         String key = item.uri;
 
-                        if (audio.cacheService.hasItem(key))
+                        if (cacheService.hasItem(key))
                         {
-                            CacheItem cacheInfo = audio.cacheService.getItem(key);
+                            CacheItem cacheInfo = cacheService.getItem(key);
                             if (cacheInfo.keep)
                             {
                                 // Kept entries whose file is still present need no change and do
@@ -429,7 +432,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheEnabled && audio.isCachedFilePresent(cacheInfo.fileName))
                                     continue;
 
-                                audio.cacheService.setItemKeep(key, false);
+                                cacheService.setItemKeep(key, false);
                             }
                             else
                             {
@@ -439,9 +442,9 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                                     continue;
 
                                 if (cacheEnabled && audio.isCachedFilePresent(cacheInfo.fileName))
-                                    audio.cacheService.setItemKeep(key, true);
+                                    cacheService.setItemKeep(key, true);
                                 else
-                                    audio.cacheService.setItemState(key, CacheItem.CacheState.NONE);
+                                    cacheService.setItemState(key, CacheItem.CacheState.NONE);
                             }
 
                             updatedSomething = true;
@@ -641,15 +644,21 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
 
                 // A track requested by the launching intent takes priority over the plain
                 // auto-start. Both are cleared so a later reconnect does not restart playback.
+                // As in refreshList, playback starts only if the service is stopped, or is paused
+                // on another playlist.
+                boolean servicePlaylistSet = playlist.matches(audioService.getPlaylist());
+                boolean shouldStart = audioService.isStopped() || (audioService.isPaused() && !servicePlaylistSet);
                 if (pendingAutoPlayTrack >= 0)
                 {
-                    playTrack(pendingAutoPlayTrack);
+                    if (shouldStart)
+                        playTrack(pendingAutoPlayTrack);
                     pendingAutoPlayTrack = -1;
                     autoStart = false;
                 }
                 else if (autoStart)
                 {
-                    playTrack(0);
+                    if (shouldStart)
+                        playTrack(0);
                     autoStart = false;
                 }
             }
@@ -1190,7 +1199,8 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
         if (intent != null)
         {
-            pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch. Rotation and opening from the notification do
@@ -1427,6 +1437,9 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
         pendingItem = null;
 
         audioService = null;
+
+        if (blinker != null)
+            blinker.stop();
 
         super.onDestroy();
     }
@@ -1929,7 +1942,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
                     String filePath = item.uri;
                     // Asset urls are relative to the playlist folder. Example: folder "music" and
                     // url "a.mp3" give "music/a.mp3".
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     if (folder != null && !"".equals(folder))
                         filePath = folder + "/" + filePath;
 
@@ -2323,7 +2336,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
         }
 
         // binding is reset together with serviceBound so that the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || binding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2919,7 +2932,8 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Example: title "Song", album "Album", artist "Artist", url "u" gives "Song (Album, Artist)
-     * u", formatted with listening_to. Without a title, only the url is used.
+     * u", formatted with listening_to. Without a title, only the url is used. An empty label is
+     * returned as "" without listening_to.
      */
     private String getNowPlayingText(AudioItem currentItem)
     {
@@ -2987,7 +3001,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
