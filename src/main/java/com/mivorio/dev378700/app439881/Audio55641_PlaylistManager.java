@@ -242,6 +242,7 @@ public class Audio55641_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
+                        return;
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
