@@ -113,14 +113,20 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The track requested by the launching Intent takes priority over the plain
                 // auto-play of track 0. Both flags are cleared, so auto-play happens only once.
-                // This path plays without checking the service state. refreshPlaylistView (935)
-                // plays only when the service is stopped, or paused on a different playlist.
+                // As in refreshPlaylistView (935), this path plays only when the service is
+                // stopped, or paused on a different playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -285,8 +291,8 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds "title (artist, album, year)" from the non-empty parts, then adds the uri if the item
      * has one. For example, title "Intro", artist "Band", album "Live" gives "Intro (Band, Live)".
-     * With an empty title only the uri is used. For a null item the empty text is still formatted
-     * into listening_to.
+     * With an empty title only the uri is used. Non-empty text is formatted into listening_to; empty
+     * text, as for a null item, is returned as "".
      */
     private String describeTrack(AudioItem item) {
         String text = "";
@@ -332,7 +338,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1961,7 +1967,9 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of the first track applies only to a fresh launch. It does not apply after
@@ -2141,6 +2149,9 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2466,9 +2477,9 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                             pendingTask = assetInfoTask;
                             String assetName = item.uri;
                             // The asset path is "folder/uri" when the playlist has a folder; for
-                            // example folder "sounds" and uri "a.mp3" open "sounds/a.mp3". This
-                            // path reads playlist.folder without checking playlist for null.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            // example folder "sounds" and uri "a.mp3" open "sounds/a.mp3". Without
+                            // a playlist the uri is used as is.
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetName = playlist.folder + "/" + assetName;
                             }
                             AssetFileDescriptor fileDescriptor = getAssets().openFd(assetName);
@@ -2796,9 +2807,9 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbind only when the connection completed. serviceBound is cleared here because
-        // onServiceDisconnected is not called for an unbind requested by the activity.
-        if (serviceBound) {
+        // Unbind when the connection completed or a bind is still pending. serviceBound is cleared
+        // here because onServiceDisconnected is not called for an unbind requested by the activity.
+        if (serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -3094,40 +3105,42 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected Object doInBackground(Object[] params) {
             Playlist tempList = activity.playlist;
+            AudioCacheService syncCache = activity.audioCacheService;
+            AudioService syncAudio = activity.audioService;
             boolean cacheChanged = false;
-            if (tempList != null && activity.audioCacheService != null) {
+            if (tempList != null && syncCache != null) {
                 boolean keepFiles = NetworkUtils.isCacheEnabled();
                 boolean autoDownloadOn = NetworkUtils.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean useServicePlaylist = activity.playlist.matches(
-                            activity.audioService.getPlaylist());
+                if (syncAudio != null) {
+                    boolean useServicePlaylist = tempList.matches(
+                            syncAudio.getPlaylist());
                     AudioItem currentItem = useServicePlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                            ? syncAudio.getCurrentItem() : AudioItem.empty();
+                    int trackCount = tempList.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = tempList.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (syncCache.hasItem(uri)) {
+                            CacheItem cacheItem = syncCache.getItem(uri);
                             // A kept item loses its keep flag when files are not kept, or when its
                             // cached file is missing.
                             if (cacheItem.keep) {
                                 if (!(keepFiles && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setItemKeep(uri, false);
+                                    syncCache.setItemKeep(uri, false);
                                     cacheChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // if the file is gone or not kept, remove it from the cache
                                 if (keepFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setItemKeep(uri, true);
+                                    syncCache.setItemKeep(uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                    syncCache.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 cacheChanged = true;
                             }
@@ -3138,12 +3151,12 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                             // not the service's current item are set to STOPPED.
                             if (autoDownloadOn && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadFile(item.uri);
+                                    syncCache.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!useServicePlaylist || !isCurrent)) {
                                 // the item is no longer playing, mark it as Stopped
-                                activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                syncCache.setItemState(uri, CacheItem.CacheState.STOPPED);
                                 cacheChanged = true;
                             }
                         }
@@ -3151,15 +3164,15 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                         // The current item's cache state follows the service: STREAMING or PLAYING
                         // while playing, PAUSED while paused.
                         if (useServicePlaylist && isCurrent) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+                            if (syncAudio.isPlaying()) {
+                                if (syncAudio.isStreaming()) {
+                                    syncCache.setItemState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+                                    syncCache.setItemState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 cacheChanged = true;
-                            } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                            } else if (syncAudio.isPaused()) {
+                                syncCache.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 cacheChanged = true;
                             }
                         }
@@ -3167,38 +3180,38 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without the audio service only the keep and download reconciliation runs,
                     // with no playback states.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = tempList.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = tempList.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
-                        if (!activity.audioCacheService.hasItem(uri)) {
+                        if (!syncCache.hasItem(uri)) {
                             continue;
                         }
-                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        CacheItem cacheItem = syncCache.getItem(uri);
                         if (cacheItem.keep) {
                             if (keepFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 continue;
                             }
-                            activity.audioCacheService.setItemKeep(uri, false);
+                            syncCache.setItemKeep(uri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
                             if (keepFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                activity.audioCacheService.setItemKeep(uri, true);
+                                syncCache.setItemKeep(uri, true);
                             } else {
-                                activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                syncCache.setItemState(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         cacheChanged = true;
                     }
                 }
 
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
+            } else if (tempList != null) {
+                AudioCacheService cacheService = syncCache;
             }
 
             return cacheChanged;
