@@ -401,7 +401,11 @@ public class Audio55642_PlaylistManager extends IntentService {
 						}
 					}
 					
-					if(expander != null && expander.isCancelled())
+					if(status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Already reported above.
+					}
+					else if(expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpandId);
