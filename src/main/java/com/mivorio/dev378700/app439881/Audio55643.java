@@ -302,7 +302,9 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh launch. A recreation from saved state, or an open from the
@@ -579,7 +581,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
 
         // The service is unbound on every stop and rebound in onStart. The receivers follow the
         // same cycle, so no broadcast reaches a stopped screen.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -630,6 +632,9 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -1043,8 +1048,8 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds "title (album, artist, year)" from whichever parts are non-empty. For example,
      * "Song", "Best Of" and "1999" give "Song (Best Of, 1999)". Remote items get the uri appended
-     * after a space, and an item without a title falls back to its uri. The result is always
-     * wrapped in the listening_to string.
+     * after a space, and an item without a title falls back to its uri. A non-empty result is
+     * wrapped in the listening_to string, and an empty one is returned as "".
      */
     private String buildShareText(AudioItem audioItem) {
         String message = "";
@@ -1094,7 +1099,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        message = getString(R.string.listening_to, message);
+        message = message.length() > 0 ? getString(R.string.listening_to, message) : "";
         return message;
     }
 
@@ -1576,14 +1581,20 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-                // Unlike refreshList, this starts playback for a pending request no matter what
-                // state the player is in.
+                // As in refreshList, a pending request starts playback only when the player is
+                // stopped, or paused on a different playlist. The request is consumed either way.
+                boolean listsMatch = playlist.matches(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !listsMatch);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2642,7 +2653,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3". With
                             // a null or empty folder the uri is used as it is.
                             String fullPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2690,37 +2701,39 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
+            AudioService player = activity.audioService;
             boolean synced = false;
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean keepCached = NetworkUtils.isCacheEnabled();
                 boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean playing = currentPlaylist.matches(player.getPlaylist());
                     // When the service is playing some other playlist, compare against
                     // AudioItem.empty() instead of its current item, so that no track in this list
                     // counts as the playing one.
-                    AudioItem audioServiceItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                    AudioItem audioServiceItem = playing ? player.getCurrentItem() : AudioItem.empty();
+                    int itemCount = currentPlaylist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean match = item.isSameAs(audioServiceItem);
                             // Ensure cache doesn't contain anything that shouldn't be there.
-                            if (activity.audioCacheService.hasItem(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                            if (cache.hasItem(key)) {
+                                CacheItem cacheItem = cache.getItem(key);
                                 // A kept record stays kept only while keep-cache is enabled and
                                 // its file still exists on disk. Otherwise it is unkept.
                                 if (cacheItem.keep) {
                                     if (!(keepCached && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemKeep(key, false);
+                                        cache.setItemKeep(key, false);
                                         synced = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCached && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemKeep(key, true);
+                                        cache.setItemKeep(key, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
+                                        cache.setItemState(key, CacheItem.CacheState.NONE);
                                     }
                                     synced = true;
                                 }
@@ -2730,10 +2743,10 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                                 // Only the currently playing item may stay in a playing or streaming state.
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                        cache.downloadFile(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!playing || !match)) {
-                                    activity.audioCacheService.setItemState(key, CacheItem.CacheState.STOPPED);
+                                    cache.setItemState(key, CacheItem.CacheState.STOPPED);
                                     synced = true;
                                 }
                             }
@@ -2741,15 +2754,15 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                             // plays, and PAUSED while it is paused. In any other player state its
                             // record is left alone.
                             if (playing && match) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemState(key, CacheItem.CacheState.STREAMING);
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        cache.setItemState(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemState(key, CacheItem.CacheState.PLAYING);
+                                        cache.setItemState(key, CacheItem.CacheState.PLAYING);
                                     }
                                     synced = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(key, CacheItem.CacheState.PAUSED);
+                                } else if (player.isPaused()) {
+                                    cache.setItemState(key, CacheItem.CacheState.PAUSED);
                                     synced = true;
                                 }
                             }
@@ -2759,27 +2772,27 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                     // Without a bound player only the keep and downloaded reconciliation runs.
                     // Playback states are not touched, because there is no current item to compare
                     // against.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentPlaylist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             // Ensure cache doesn't contain anything that shouldn't be there.
-                            if (activity.audioCacheService.hasItem(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                            if (cache.hasItem(key)) {
+                                CacheItem cacheItem = cache.getItem(key);
                                 if (cacheItem.keep) {
                                     if (keepCached && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemKeep(key, false);
+                                    cache.setItemKeep(key, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepCached && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemKeep(key, true);
+                                        cache.setItemKeep(key, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
+                                        cache.setItemState(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 synced = true;
@@ -2788,8 +2801,8 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
+            } else if (currentPlaylist != null) {
+                AudioCacheService cacheService = cache;
             }
             return synced;
         }
