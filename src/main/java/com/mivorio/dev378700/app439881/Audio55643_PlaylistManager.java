@@ -347,7 +347,9 @@ public class Audio55643_PlaylistManager extends IntentService {
 
 					// This is checked after expanding because a cancel can arrive from the main
 					// thread while expand runs.
-					if(playlistExpander != null && playlistExpander.isCancelled()) {
+					if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel before expanding has already been reported above.
+					} else if(playlistExpander != null && playlistExpander.isCancelled()) {
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(status);
 						broadcastError(null, originalPlaylistId);
