@@ -77,45 +77,47 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = audio.playlist;
             boolean result = false;
-            if (playlist != null && audio.audioCacheService != null) {
+            AudioCacheService cacheService = audio.audioCacheService;
+            AudioService audioService = audio.audioService;
+            if (playlist != null && cacheService != null) {
                 // Network state is read once, so every item in this pass is judged against the
                 // same Wi-Fi and caching answers.
                 boolean wifi = NetworkUtils.isCacheEnabled();
                 boolean cachingAllowed = NetworkUtils.isAutoDownloadEnabled();
-                if (audio.audioService != null) {
-                    boolean audioServiceHasPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean audioServiceHasPlaylist = playlist.matches(audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is compared
                     // instead of a real track. The playing-track branches below also require
                     // audioServiceHasPlaylist.
-                    AudioItem player = audioServiceHasPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
-                    int numItems = audio.playlist.size();
+                    AudioItem player = audioServiceHasPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int numItems = playlist.size();
                     // The loop checks isCancelled so that onStop's cancel(true) ends a long pass
                     // early.
                     for (int ix = 0; ix < numItems && !isCancelled(); ix++) {
-                        AudioItem item = audio.playlist.getItem(ix);
+                        AudioItem item = playlist.getItem(ix);
                         if (item != null) {
                             String streamUri = item.uri;
                             boolean isPlaying = item.isSameAs(player);
-                            if (audio.audioCacheService.hasItem(streamUri)) {
-                                CacheItem cacheItem = audio.audioCacheService.getItem(streamUri);
+                            if (cacheService.hasItem(streamUri)) {
+                                CacheItem cacheItem = cacheService.getItem(streamUri);
                                 // A kept entry loses its keep flag when Wi-Fi is off, when its
                                 // file name is empty, or when the file is gone.
                                 if (cacheItem.keep) {
-                                    boolean keepItem = wifi && audio.audioCacheService != null &&
+                                    boolean keepItem = wifi && cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(cacheItem.fileName).exists();
                                     if (!keepItem) {
-                                        audio.audioCacheService.setItemKeep(streamUri, false);
+                                        cacheService.setItemKeep(streamUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keepItem = wifi && audio.audioCacheService != null &&
+                                    boolean keepItem = wifi && cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(cacheItem.fileName).exists();
                                     if (keepItem) {
-                                        audio.audioCacheService.setItemKeep(streamUri, true);
+                                        cacheService.setItemKeep(streamUri, true);
                                     } else {
-                                        audio.audioCacheService.setItemState(streamUri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemState(streamUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -126,7 +128,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                                 // allowed, and only for cacheable non-live items.
                                 if (cachingAllowed && currentState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        audio.audioCacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 // If the stream is playing back in the cache but shouldn't be,
@@ -136,7 +138,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                                     // PLAYING or STREAMING entries other than the service's
                                     // current track from this playlist are marked STOPPED.
                                     if (!(audioServiceHasPlaylist && isPlaying)) {
-                                        audio.audioCacheService.setItemState(streamUri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemState(streamUri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -144,17 +146,17 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                             // Update the cache state from the player state
                             if (audioServiceHasPlaylist && isPlaying) {
                                 CacheItem.CacheState cacheState = null;
-                                if (audio.audioService.isPlaying()) {
-                                    if (audio.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (audio.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
                                 if (cacheState != null) {
-                                    audio.audioCacheService.setItemState(streamUri, cacheState);
+                                    cacheService.setItemState(streamUri, cacheState);
                                     result = true;
                                 }
                             }
@@ -163,29 +165,29 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // With no audio service bound, only the keep and downloaded reconciliation
                     // runs. Nothing is queued and no playback state is written.
-                    int numItems = audio.playlist.size();
+                    int numItems = playlist.size();
                     for (int ix = 0; ix < numItems && !isCancelled(); ix++) {
-                        AudioItem item = audio.playlist.getItem(ix);
+                        AudioItem item = playlist.getItem(ix);
                         if (item != null) {
                             String streamUri = item.uri;
-                            if (audio.audioCacheService.hasItem(streamUri)) {
-                                CacheItem cacheItem = audio.audioCacheService.getItem(streamUri);
+                            if (cacheService.hasItem(streamUri)) {
+                                CacheItem cacheItem = cacheService.getItem(streamUri);
                                 if (cacheItem.keep) {
-                                    boolean keepItem = wifi && audio.audioCacheService != null &&
+                                    boolean keepItem = wifi && cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(cacheItem.fileName).exists();
                                     if (!keepItem) {
-                                        audio.audioCacheService.setItemKeep(streamUri, false);
+                                        cacheService.setItemKeep(streamUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keepItem = wifi && audio.audioCacheService != null &&
+                                    boolean keepItem = wifi && cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(cacheItem.fileName).exists();
                                     if (keepItem) {
-                                        audio.audioCacheService.setItemKeep(streamUri, true);
+                                        cacheService.setItemKeep(streamUri, true);
                                     } else {
-                                        audio.audioCacheService.setItemState(streamUri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemState(streamUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -193,8 +195,8 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (audio.playlist != null) {
-                AudioCacheService service = audio.audioCacheService;
+            } else if (playlist != null) {
+                AudioCacheService service = cacheService;
             }
 
             return result;
@@ -691,7 +693,9 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
         Intent callingIntent = getIntent();
         boolean fromNotification = false;
         if (callingIntent != null) {
-            autoPlayTrack = callingIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = callingIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = callingIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is only allowed on a fresh launch. It is skipped after a recreation that
@@ -1058,7 +1062,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                                 String filename = audioItem.uri;
                                 // With a folder set, the asset name becomes "folder/name". For
                                 // example, "f" and "a.mp3" give "f/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     filename = playlist.folder + "/" + filename;
                                 }
                                 AssetFileDescriptor fileDescriptor = getAssets().openFd(filename);
@@ -1511,7 +1515,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1556,6 +1560,8 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
         pendingTrackInfoItem = null;
 
         audioService = null;
+
+        if (blinkTimer != null) blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -1989,16 +1995,21 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
                     audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
-                // Auto-play here fires without checking the player state. refreshList holds the
-                // same logic but only plays when the service is stopped, or paused on another
-                // playlist. Whichever of the two runs second, once both a playlist and a service
-                // exist, consumes the pending request.
+                // As in refreshList, auto-play only starts when the service is stopped, or paused
+                // on another playlist. Whichever of the two runs second, once both a playlist and
+                // a service exist, consumes the pending request.
+                boolean wasPlaying = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !wasPlaying);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2824,7 +2835,8 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
     /**
      * Example: title "T", album "A", artist "B" and no year give "T (A, B)". A shareable item also
      * gets " " plus its URI. Without a title only the URI is used, and with neither the text is
-     * empty. The result is always wrapped in the listening_to string.
+     * empty. A non-empty result is wrapped in the listening_to string, and an empty one is
+     * returned as "".
      */
     private String buildListeningText(AudioItem audioItem) {
         String text = "";
@@ -2875,7 +2887,7 @@ public class Audio55644 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return text;
     }
 
