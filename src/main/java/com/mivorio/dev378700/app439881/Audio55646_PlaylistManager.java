@@ -347,7 +347,10 @@ public class Audio55646_PlaylistManager extends IntentService {
                     }
                     // The expander field persists across intents handled by the same instance, so
                     // this check sees the most recent expander.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported above
+                        ;
+                    } else if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
                     } else {
