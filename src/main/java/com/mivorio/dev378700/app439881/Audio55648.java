@@ -377,8 +377,8 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * Example: title "Song", artist "A", album "B" gives "Song (A, B)". A shareable item gets a
-	 * space and its uri appended. Without a title the uri alone is used. The result is always
-	 * wrapped in the listening_to string.
+	 * space and its uri appended. Without a title the uri alone is used. A non-empty result is
+	 * wrapped in the listening_to string; an empty one is returned as it is.
 	 */
 	private String describeTrack (AudioItem audioItem)
 	{
@@ -434,7 +434,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 					string = "";
 			}
 		}
-		return getString  (R.string.listening_to, string);
+		return string.length() > 0 ? getString  (R.string.listening_to, string) : "";
 	}
 
 	int accentColor = -1;
@@ -606,15 +606,19 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 
 				// A track named by the launching intent wins over the play-first rule. Both are
 				// cleared so the start happens once per launch.
+				boolean alreadyPlaying = playlist.matches (audioService.getPlaylist ());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack (autoPlayTrack);
+					if (canAutoPlay)
+						playTrack (autoPlayTrack);
 					autoPlayTrack = -1;
 					playFirstOnStart = false;
 				}
 				else if (playFirstOnStart)
 				{
-					playTrack (0);
+					if (canAutoPlay)
+						playTrack (0);
 					playFirstOnStart = false;
 				}
 			}
@@ -1306,7 +1310,8 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 		{
 			// Extras from a notification launch: a track to start, and a flag that turns off the
 			// play-first rule.
-			autoPlayTrack = intent.getIntExtra ("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+				autoPlayTrack = intent.getIntExtra ("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra ("fromNotification", false);
 		}
 		// The first track starts automatically only on a fresh launch that did not come from a
@@ -2520,7 +2525,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2573,6 +2578,8 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 		}
 		trackInfoItem = null;
 		audioService = null;
+		if (titleBlinker != null)
+			titleBlinker.stop ();
 		super.onDestroy ();
 	}
 
@@ -2829,7 +2836,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 					try
 					{
 						String fileName = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
 						// empty folder leaves "a.mp3".
 						String path = folder != null && !"".equals (folder) ? folder + "/" + fileName : fileName;
@@ -2879,6 +2886,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 		{
 			boolean processed = false;
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 
 			// Without a playlist and a connected cache service nothing is checked, and the result
 			// is false.
@@ -2888,13 +2896,13 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 				boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
 				// With the audio service connected, states are matched against the track it plays.
 				// Without it, only the keep and downloaded flags are repaired.
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
 					AudioItem currentItem;
-					boolean isCurrentList = activity.playlist.matches (activity.audioService.getPlaylist ());
+					boolean isCurrentList = playlist.matches (audioService.getPlaylist ());
 					if (isCurrentList)
 					{
-						currentItem = activity.audioService.getCurrentItem ();
+						currentItem = audioService.getCurrentItem ();
 					}
 					else
 					{
@@ -2902,11 +2910,11 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 						// true.
 						currentItem = AudioItem.empty ();
 					}
-					int count = activity.playlist.size ();
+					int count = playlist.size ();
 					// Cancellation is checked per row, so a cancelled task stops between items.
 					for (int i = 0; i < count && !isCancelled (); ++i)
 					{
-						AudioItem audioItem = activity.playlist.getItem (i);
+						AudioItem audioItem = playlist.getItem (i);
 
 						if (audioItem != null)
 						{
@@ -2963,15 +2971,15 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 							// whether or not it has a cache entry.
 							if (isCurrentList && isCurrentTrack)
 							{
-								if (activity.audioService.isPlaying ())
+								if (audioService.isPlaying ())
 								{
-									if (activity.audioService.isStreaming ())
+									if (audioService.isStreaming ())
 										activity.audioCacheService.setItemState (audioUri, CacheState.STREAMING);
 									else
 										activity.audioCacheService.setItemState (audioUri, CacheState.PLAYING);
 									processed = true;
 								}
-								else if (activity.audioService.isPaused ())
+								else if (audioService.isPaused ())
 								{
 									activity.audioCacheService.setItemState (audioUri, CacheState.PAUSED);
 									processed = true;
@@ -2982,10 +2990,10 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 				}
 				else	//Initialise
 				{
-					int count = activity.playlist.size ();
+					int count = playlist.size ();
 					for (int i = 0; i < count && !isCancelled (); ++i)
 					{
-						AudioItem audioItem = activity.playlist.getItem (i);
+						AudioItem audioItem = playlist.getItem (i);
 
 						if (audioItem != null)
 						{
