@@ -325,6 +325,7 @@ public class Audio55648_PlaylistManager extends IntentService {
 						expanded = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null
 					                && (resources = getResources()) != null) {
 						this.expander = new PlaylistExpander(playlist.id, playlist.title);
