@@ -280,6 +280,7 @@ public class Audio55651_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,
                                        emptyPlaylist.id);
+                        return;
                     } else if (emptyPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
