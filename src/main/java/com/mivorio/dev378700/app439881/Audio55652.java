@@ -169,11 +169,19 @@ public class Audio55652 extends MivorioActivity
                 // autoplay of track 0. Both flags are cleared, so the start happens only once per
                 // launch.
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !isPlaying)) {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     initialLoad = false;
                 } else if (initialLoad) {
-                    playTrack(0);
+                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !isPlaying)) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -253,8 +261,8 @@ public class Audio55652 extends MivorioActivity
     /**
      * Builds the share text. Example: title "Song", artist "A", year "1999" gives "Song (A,
      * 1999)". For a remote item, a space and the URI are appended. An item with no title uses its
-     * URI alone. The result is always passed through the listening_to string, including for a null
-     * track.
+     * URI alone. A non-empty result is passed through the listening_to string, and an empty one,
+     * as for a null track, is returned as it is.
      */
     private String describeTrack(AudioItem track) {
 
@@ -299,7 +307,7 @@ public class Audio55652 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, track_title);
+        return track_title.length() > 0 ? getString(R.string.listening_to, track_title) : "";
     }
 
     @Override
@@ -889,7 +897,7 @@ public class Audio55652 extends MivorioActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            pendingAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1113,6 +1121,9 @@ public class Audio55652 extends MivorioActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1432,7 +1443,7 @@ public class Audio55652 extends MivorioActivity
                                 String assetPath = item.uri;
                                 // A non-empty playlist folder prefixes the asset path. For
                                 // example, "clips" and "a.mp3" become "clips/a.mp3".
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + '/' + assetPath;
                                 }
@@ -1626,7 +1637,7 @@ public class Audio55652 extends MivorioActivity
         playerPreference = PodcastPreferences.getPlayerType(this);
 
         // bindRequested blocks a second bindService while the first connection has not arrived.
-        // onStop clears both flags only after an actual bind.
+        // onStop unbinds and clears both flags, also while the connection has not arrived.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             // Create and bind to service
@@ -1706,7 +1717,7 @@ public class Audio55652 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2861,16 +2872,17 @@ public class Audio55652 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService player = activity.audioService;
             boolean result = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean keepDownloads = NetworkUtils.isCacheEnabled();
                 boolean downloadQueued = NetworkUtils.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if (player != null) {
+                    boolean isPlaying = currentPlaylist.matches(player.getPlaylist());
+                    AudioItem currentTrack = isPlaying ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentTrack);
@@ -2912,14 +2924,14 @@ public class Audio55652 extends MivorioActivity
                             // entry is left unchanged.
                             if (isPlaying && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2930,9 +2942,9 @@ public class Audio55652 extends MivorioActivity
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -2957,7 +2969,7 @@ public class Audio55652 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
 
