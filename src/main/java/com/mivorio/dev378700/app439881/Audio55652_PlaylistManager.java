@@ -264,6 +264,7 @@ public class Audio55652_PlaylistManager extends IntentService {
                     if(this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if(playlist != null) {
                             Resources resources = this.getResources();
