@@ -223,36 +223,38 @@ public class Audio55653 extends MivorioActivity
         protected final Object doInBackground(final Object[] params)
         {
             boolean cacheModified = false;
+            final Playlist list = activity.playlist;
+            final AudioService player = activity.audioService;
 
-            if ((activity.playlist != null)
+            if ((list != null)
                     && (activity.cacheService != null))
             {
                 final boolean checkSdAvail = NetworkUtils.isCacheEnabled();
                 final boolean doAutoDownload = NetworkUtils.isAutoDownloadEnabled();
 
-                if (activity.audioService != null)
+                if (player != null)
                 {
                     // Only the track the service is on, in a list with this playlist's id, counts
                     // as current. For any other list currentTrack is a placeholder, and
                     // isCurrentTrack is acted on below only together with onThisPlaylist.
-                    final boolean onThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean onThisPlaylist = list.matches(player.getPlaylist());
 
                     AudioItem currentTrack;
                     if (onThisPlaylist)
                     {
-                        currentTrack = activity.audioService.getCurrentItem();
+                        currentTrack = player.getCurrentItem();
                     }
                     else
                     {
                         currentTrack = AudioItem.empty();
                     }
 
-                    final int trackCount = activity.playlist.size();
+                    final int trackCount = list.size();
                     // The isCancelled() test lets onStop's cancel(true) end the walk between
                     // tracks instead of finishing the whole list.
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++)
                     {
-                        final AudioItem track = activity.playlist.getItem(i);
+                        final AudioItem track = list.getItem(i);
                         if (track == null)
                         {
                             continue;
@@ -355,9 +357,9 @@ public class Audio55653 extends MivorioActivity
                         if (onThisPlaylist
                                 && isCurrentTrack)
                         {
-                            if (activity.audioService.isPlaying())
+                            if (player.isPlaying())
                             {
-                                if (activity.audioService.isStreaming())
+                                if (player.isStreaming())
                                 {
                                     activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                 }
@@ -367,7 +369,7 @@ public class Audio55653 extends MivorioActivity
                                 }
                                 cacheModified = true;
                             }
-                            else if (activity.audioService.isPaused())
+                            else if (player.isPaused())
                             {
                                 activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 cacheModified = true;
@@ -378,10 +380,10 @@ public class Audio55653 extends MivorioActivity
                 else
                 {
                     // Go through play list and make sure cache state is up to date.
-                    final int trackCount = activity.playlist.size();
+                    final int trackCount = list.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++)
                     {
-                        final AudioItem track = activity.playlist.getItem(i);
+                        final AudioItem track = list.getItem(i);
                         if (track == null)
                         {
                             continue;
@@ -444,7 +446,7 @@ public class Audio55653 extends MivorioActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
+            else if (list != null)
             {
                 if (activity.cacheService == null)
                 {
@@ -887,16 +889,25 @@ public class Audio55653 extends MivorioActivity
 
                 // An explicit AutoPlayTrack from the launch intent wins over autoPlayOnLoad. Both
                 // are cleared afterwards, so auto-play happens once, whether it is triggered here
-                // or in updateAdapter.
+                // or in updateAdapter. It starts only if the service is stopped, or paused on
+                // another list.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnLoad = false;
                 }
                 else if (autoPlayOnLoad)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnLoad = false;
                 }
             }
@@ -1137,6 +1148,10 @@ public class Audio55653 extends MivorioActivity
         if ((savedInstanceState == null) && !launchedFromNotification)
         {
             autoPlayOnLoad = true;
+        }
+        else
+        {
+            autoPlayTrack = -1;
         }
 
         // Check for media manager
@@ -1648,7 +1663,7 @@ public class Audio55653 extends MivorioActivity
                                 // Asset tracks live under the playlist's folder when it is
                                 // non-empty. For example, folder "music" and uri "a.mp3" open
                                 // "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder))
                                 {
                                     fileUri = folder + "/" + fileUri;
@@ -2266,8 +2281,9 @@ public class Audio55653 extends MivorioActivity
             }
         }
 
-        // The result always goes through the listening_to format, even when text is empty.
-        text = getString(R.string.listening_to, text);
+        // Only a non-empty result goes through the listening_to format. An empty one is returned
+        // as it is.
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
 
         return text;
     }
@@ -2697,7 +2713,7 @@ public class Audio55653 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2787,6 +2803,11 @@ public class Audio55653 extends MivorioActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
 
         audioService = null;
 
