@@ -232,6 +232,7 @@ public class Audio55653_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlist.id);
+                    return;
                 } else {
                     Resources resources;
                     if (playlist != null && (resources = getResources()) != null) {
