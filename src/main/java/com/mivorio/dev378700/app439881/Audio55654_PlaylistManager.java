@@ -232,6 +232,7 @@ public class Audio55654_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist != null ? playlist.id : null);
+                        return;
                     } else if (playlist != null) {
                         Context context = Audio55654_PlaylistManager.this;
                         Resources r = context != null ? context.getResources() : null;
