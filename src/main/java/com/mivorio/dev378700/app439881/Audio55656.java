@@ -164,12 +164,18 @@ public class Audio55656 extends MivorioActivity
                 // An explicit autoPlayTrack from the launch intent wins over autoPlayOnStart. Both
                 // are cleared here so the autoplay fires once per launch, even if the service
                 // reconnects.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -254,7 +260,7 @@ public class Audio55656 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1033,8 +1039,8 @@ public class Audio55656 extends MivorioActivity
 
     /**
      * Brings the cache service's per-item flags in line with the cache preferences and the current
-     * playback. The loop reads activity fields from the background thread and stops early when the
-     * task is cancelled. It returns true if any item was changed.
+     * playback. The loop reads the activity's fields once, at its start on the background thread,
+     * and stops early when the task is cancelled. It returns true if any item was changed.
      */
     final class CacheSyncTask extends AsyncTask
     {
@@ -1043,40 +1049,42 @@ public class Audio55656 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] args) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService player = activity.audioService;
+            AudioCacheService cacheService = activity.audioCacheService;
             boolean changed = false;
 
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean keepDownloads = NetworkUtils.isCacheEnabled();
                 boolean resumeQueued = NetworkUtils.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (player != null) {
+                    boolean sameList = currentPlaylist.matches(player.getPlaylist());
+                    AudioItem currentItem = sameList ? player.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0;
                          i < count && !isCancelled();
                          i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
 
                             String itemUri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasItem(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                            if (cacheService.hasItem(itemUri)) {
+                                CacheItem cacheItem = cacheService.getItem(itemUri);
                                 // A kept item stays kept only while keeping downloads is enabled
                                 // and its file still exists. Otherwise the keep flag is cleared.
                                 if (cacheItem.keep) {
                                     if (!(keepDownloads && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemKeep(itemUri, false);
+                                        cacheService.setItemKeep(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepDownloads && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemKeep(itemUri, true);
+                                        cacheService.setItemKeep(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(itemUri,
+                                        cacheService.setItemState(itemUri,
                                                 CacheItem.CacheState.NONE);
                                     }
 
@@ -1090,12 +1098,12 @@ public class Audio55656 extends MivorioActivity
                                 if (resumeQueued &&
                                         state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!sameList || !isCurrentItem)) {
-                                    activity.audioCacheService.setItemState(
+                                    cacheService.setItemState(
                                             itemUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -1105,14 +1113,14 @@ public class Audio55656 extends MivorioActivity
                             // while playing, and PAUSED while paused.
                             if (sameList && isCurrentItem) {
                                 // reflect the current playback state of this item
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.STREAMING);
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        cacheService.setItemState(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemState(itemUri, CacheItem.CacheState.PLAYING);
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.PAUSED);
+                                } else if (player.isPaused()) {
+                                    cacheService.setItemState(itemUri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // When the current item is neither playing nor paused, it is
                                     // left as it is and does not count as a change.
@@ -1126,27 +1134,27 @@ public class Audio55656 extends MivorioActivity
                 } else {
                     // Without a bound audio service only the keep and download flags are
                     // reconciled. Playback marks are left alone.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0;
                          i < count && !isCancelled();
                          i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
 
                             String itemUri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                            if (cacheService.hasItem(itemUri)) {
+                                CacheItem cacheItem = cacheService.getItem(itemUri);
                                 if (cacheItem.keep) {
                                     if (keepDownloads && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemKeep(itemUri, false);
+                                    cacheService.setItemKeep(itemUri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepDownloads && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemKeep(itemUri, true);
+                                        cacheService.setItemKeep(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(
+                                        cacheService.setItemState(
                                                 itemUri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
@@ -1158,8 +1166,8 @@ public class Audio55656 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
+            } else if (currentPlaylist != null) {
+                AudioCacheService service = cacheService;
             }
 
             return changed;
@@ -1917,7 +1925,7 @@ public class Audio55656 extends MivorioActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2235,7 +2243,7 @@ public class Audio55656 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" with URI "a.mp3" opens "audio/a.mp3". A null or
                         // empty folder opens the URI as given.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2893,7 +2901,7 @@ public class Audio55656 extends MivorioActivity
         }
 
         // Both flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -2943,6 +2951,10 @@ public class Audio55656 extends MivorioActivity
         }
 
         gettingTrackInfo = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         audioService = null;
 
