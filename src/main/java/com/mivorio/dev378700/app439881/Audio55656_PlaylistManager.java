@@ -150,6 +150,7 @@ public class Audio55656_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     final Resources r = getResources();
                     if (r != null) {
