@@ -331,6 +331,7 @@ public class Audio55657_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, localPlaylist.id);
+					return;
 				}
 				else
 					if (localPlaylist != null) {
