@@ -393,23 +393,25 @@ public class Audio55658 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist list = activity.playlist;
+            AudioService service = activity.audioService;
+            if (list != null && activity.cacheService != null) {
                 // Both rules are read once per pass; a change while the loop runs takes effect on
                 // the next pass.
                 boolean canKeep = NetworkUtils.isCacheEnabled();
                 boolean canDownload = NetworkUtils.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (service != null) {
+                    boolean currentPlaylist = list.matches(service.getPlaylist());
                     // When the service plays another list, items are compared with an empty item.
                     // The state update at the end of the loop also requires currentPlaylist, so no
                     // row is marked as playing.
-                    AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = currentPlaylist ? service.getCurrentItem() : AudioItem.empty();
+                    int count = list.size();
                     for (int i = 0; i < count; i++) {
                         // Checked for each item so cancel(true) from onStop ends the pass between
                         // tracks.
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null) continue;
                         String key = item.uri;
                         boolean current = item.isSameAs(currentItem);
@@ -459,8 +461,8 @@ public class Audio55658 extends MivorioActivity implements View.OnClickListener,
                         // PLAYING while playing, PAUSED when paused. In any other state it is left
                         // untouched.
                         if (currentPlaylist && current) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (service.isPlaying()) {
+                                if (service.isStreaming()) {
                                     activity.cacheService.setItemState(key, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
@@ -468,7 +470,7 @@ public class Audio55658 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 changed = true;
                             }
-                            else if (activity.audioService.isPaused()) {
+                            else if (service.isPaused()) {
                                 activity.cacheService.setItemState(key, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -478,10 +480,10 @@ public class Audio55658 extends MivorioActivity implements View.OnClickListener,
                 else {
                     // Without a service connection only the keep rules run, and playback states
                     // stay as they are.
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null) continue;
                         String key = item.uri;
                         if (activity.cacheService.hasItem(key)) {
@@ -636,8 +638,8 @@ public class Audio55658 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Builds the share text. Title "Song", artist "Band" and album "Live" give "Song (Band,
-     * Live)"; with only an album it is "Song (Live)". Without a title the uri is used. The result
-     * always goes through listening_to, even with an empty argument.
+     * Live)"; with only an album it is "Song (Live)". Without a title the uri is used. A non-empty
+     * result goes through listening_to; an empty one is returned as it is.
      */
     private String describeTrack(AudioItem item) {
         String text = "";
@@ -687,7 +689,7 @@ public class Audio55658 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1662,13 +1664,20 @@ public class Audio55658 extends MivorioActivity implements View.OnClickListener,
                 }
                 // autoPlayTrack wins over initialLaunch. Both are consumed here so a later
                 // reconnect doesn't restart a track.
+                boolean sameTrack = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !sameTrack);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     initialLaunch = false;
                 }
                 else if (initialLaunch) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     initialLaunch = false;
                 }
             }
@@ -2242,7 +2251,7 @@ public class Audio55658 extends MivorioActivity implements View.OnClickListener,
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             // Cleared together so the next onStart binds again.
             serviceBound = false;
@@ -2425,7 +2434,7 @@ public class Audio55658 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = sel.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks sit under the playlist's folder when it has one.
                                 // openFd runs before execute, so an open failure is caught here.
                                 if (folder != null && !"".equals(folder)) {
@@ -2665,7 +2674,9 @@ public class Audio55658 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto play of the first track is for a fresh start only, not after recreation or when
@@ -2752,6 +2763,9 @@ public class Audio55658 extends MivorioActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
