@@ -365,6 +365,7 @@ public class Audio55658_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, sourcePlaylist.id);
+                    return;
 
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
