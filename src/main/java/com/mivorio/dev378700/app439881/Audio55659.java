@@ -167,12 +167,18 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                 isCacheEnabled();
                 // An explicit AutoPlayTrack from the intent takes precedence over plain auto-play
                 // of track 0. Both are cleared, so the launch plays at most once.
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -303,7 +309,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void setSoundWithPermission(int requestCode, int trackIndex) {
@@ -1685,7 +1691,9 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1835,6 +1843,9 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2111,7 +2122,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An asset path is folder/uri when a folder is set. For example, "audio"
                         // and "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2344,7 +2355,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || binding) {
             unbindService(playbackConnection);
             serviceBound = false;
             binding = false;
@@ -2617,36 +2628,38 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean changed = false;
-            if (currentPlaylist != null && activity.cacheService != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean storageAvailable = DeviceState.isStorageAvailable();
                 boolean networkAvailable = DeviceState.isNetworkAvailable();
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if (player != null) {
+                    boolean samePlaylist = currentPlaylist.matches(player.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // The loop checks isCancelled on each step, so cancel(true) from onStop ends
                     // it early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cache.hasItem(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.keep) {
                                     // An entry marked cached whose file is gone, or whose storage
                                     // is unavailable, is marked uncached.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setItemKeep(uri, false);
+                                        cache.setItemKeep(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setItemKeep(uri, true);
+                                        cache.setItemKeep(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2655,11 +2668,11 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                                 // only for downloadable items that are not live streams.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(audioItem.uri);
+                                        cache.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2668,46 +2681,46 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                             // state leaves it unchanged.
                             if (samePlaylist && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setItemState(uri, newState);
+                                cache.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
                     }
                 } else {
                     // Without a playback service, only the file checks are made.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cache.hasItem(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.keep) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemKeep(uri, false);
+                                    cache.setItemKeep(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setItemKeep(uri, true);
+                                        cache.setItemKeep(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2715,8 +2728,8 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
+            } else if (currentPlaylist != null) {
+                AudioCacheService service = cache;
             }
             // The result says whether any entry changed. onPostExecute redraws the list only then,
             // and only if the task was not cancelled.
