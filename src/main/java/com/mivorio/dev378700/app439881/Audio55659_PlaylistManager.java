@@ -346,6 +346,7 @@ public class Audio55659_PlaylistManager
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else
                 if(source != null)
                 {
