@@ -283,6 +283,7 @@ public class Audio55660_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylistId);          
+            return;
           } else if (oldPlaylist != null) {
             final Resources resources = getResources();
             if (resources != null) {
