@@ -129,8 +129,8 @@ public class Audio55661 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * Builds the share text, for example title "Song", artist "A" and year "1999" give "Song (A,
-	 * 1999)". A share URL is appended after a space. With no title the URI alone is used, and the
-	 * result is always wrapped in the listening_to string.
+	 * 1999)". A share URL is appended after a space. With no title the URI alone is used. A
+	 * non-empty result is wrapped in the listening_to string, and an empty one is returned as it is.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String text = "";
@@ -186,7 +186,7 @@ public class Audio55661 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -754,7 +754,8 @@ public class Audio55661 extends MivorioActivity implements View.OnClickListener,
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -929,6 +930,8 @@ public class Audio55661 extends MivorioActivity implements View.OnClickListener,
 			infoTask = null;
 		}
 		pendingItem = null;
+		if (blinkRunnable != null)
+			blinkRunnable.stop();
 
 		audioService = null;
 		super.onDestroy();
@@ -1690,7 +1693,7 @@ public class Audio55661 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// bindRequested is reset together with the bound flag so onStart binds again.
-		if (audioServiceBound) {
+		if (audioServiceBound || bindRequested) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			bindRequested = false;
@@ -1766,13 +1769,17 @@ public class Audio55661 extends MivorioActivity implements View.OnClickListener,
 				// An explicit track from the launching intent takes priority over the default
 				// auto-play of track 0. Both flags are consumed here so refreshPlaylistAdapter
 				// does not play again.
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -2165,6 +2172,7 @@ public class Audio55661 extends MivorioActivity implements View.OnClickListener,
 			boolean updated = false;
 			Playlist playlist = activity.playlist;
 			AudioCacheService cacheService = activity.audioCacheService;
+			AudioService audioService = activity.audioService;
 
 			if ((playlist == null) || (cacheService == null)) {
 				return updated;
@@ -2173,17 +2181,17 @@ public class Audio55661 extends MivorioActivity implements View.OnClickListener,
 			boolean connected = NetworkUtils.isCacheEnabled();
 			boolean onWiFi = NetworkUtils.isAutoDownloadEnabled();
 
-			if (activity.audioService != null) {
-				boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+			if (audioService != null) {
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// When the service plays another playlist, AudioItem.empty() stands in as the
 				// current item so that no row in this list counts as current.
 				AudioItem currentItem = samePlaylist
-																						? activity.audioService.getCurrentItem()
+																						? audioService.getCurrentItem()
 																						: AudioItem.empty();
-				int count = activity.playlist.size();
+				int count = playlist.size();
 				for (int i = 0; i < count; i++) {
 					if (isCancelled()) break;
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 					if (item != null) {
 						String url = item.uri;
 						boolean isCurrent = item.isSameAs(currentItem);
@@ -2229,8 +2237,8 @@ public class Audio55661 extends MivorioActivity implements View.OnClickListener,
 
 						if (samePlaylist && isCurrent) {
 							CacheItem.CacheState state;
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming())
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming())
 									state = CacheItem.CacheState.STREAMING;
 								else
 									state = CacheItem.CacheState.PLAYING;
@@ -2239,7 +2247,7 @@ public class Audio55661 extends MivorioActivity implements View.OnClickListener,
 								// A current item that is neither playing nor paused keeps its
 								// cached state, which is why the loop continues without marking an
 								// update.
-								if (!activity.audioService.isPaused())
+								if (!audioService.isPaused())
 									continue;
 								state = CacheItem.CacheState.PAUSED;
 							}
@@ -2250,10 +2258,10 @@ public class Audio55661 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 			else {
-				int count = activity.playlist.size();
+				int count = playlist.size();
 				for (int i = 0; i < count; i++) {
 					if (isCancelled()) break;
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 					if (item != null) {
 						String url = item.uri;
 						if (cacheService.hasItem(url)) {
@@ -2549,7 +2557,7 @@ public class Audio55661 extends MivorioActivity implements View.OnClickListener,
 						infoTask = assetTask;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example folder "audio" and URI "a.mp3" give "audio/a.mp3".
 							if ((folder != null) && (!"".equals(folder))) {
