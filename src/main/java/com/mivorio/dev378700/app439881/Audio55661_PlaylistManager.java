@@ -260,6 +260,7 @@ public class Audio55661_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playListToExpand.id);
+                        return;
                     }
                     else if ((resources = getResources()) != null)
                     {
