@@ -487,7 +487,7 @@ public class Audio55662_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						
+						return;
 					} else {						
 						if (null != playlist) {
 							resources = getResources();
