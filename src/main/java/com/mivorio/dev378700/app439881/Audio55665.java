@@ -170,16 +170,22 @@ public class Audio55665 extends MivorioActivity implements View.OnClickListener,
 
 				// An explicit track index from the launch intent wins over the generic autoplay of
 				// track 0. Both flags are cleared so playback starts once per launch, not again on
-				// each rebind.
+				// each rebind. As in refreshList, autoplay only interrupts a stopped service, or one
+				// paused on a different list.
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && samePlaylist == false);
+
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay)
+						playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -889,7 +895,7 @@ public class Audio55665 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, sDescription);
+		return sDescription.length() > 0 ? getString(R.string.listening_to, sDescription) : "";
 	}
 
 	private void updatePlayPauseButtons(boolean bPlaying)
@@ -1512,7 +1518,7 @@ public class Audio55665 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Both binding flags are cleared so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindingInProgress)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -1570,6 +1576,9 @@ public class Audio55665 extends MivorioActivity implements View.OnClickListener,
 
 		trackItem = null;
 		audioService = null;
+
+		if (statusBlinker != null)
+			statusBlinker.stop();
 
 		super.onDestroy();
 	}
@@ -2107,7 +2116,8 @@ public class Audio55665 extends MivorioActivity implements View.OnClickListener,
 		if (intent != null)
 		{
 			// -1 means no track was requested.
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+				autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2627,7 +2637,7 @@ public class Audio55665 extends MivorioActivity implements View.OnClickListener,
 						try
 						{
 							String filename = track.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// Asset tracks live under the playlist folder when one is set. For
 							// example, folder "music" and path "a.mp3" open "music/a.mp3".
@@ -3294,12 +3304,14 @@ public class Audio55665 extends MivorioActivity implements View.OnClickListener,
 		protected Boolean doInBackground(Object... unused)
 		{
 			boolean needsUpdate = false;
+			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
 
 			// Without a playlist or a bound cache service there is nothing to reconcile, so the
 			// result is false.
-			if (activity.playlist == null || activity.audioCacheService == null)
+			if (playlist == null || activity.audioCacheService == null)
 			{
-				if (activity.playlist != null)
+				if (playlist != null)
 				{
 					AudioCacheService service = activity.audioCacheService;
 				}
@@ -3310,20 +3322,20 @@ public class Audio55665 extends MivorioActivity implements View.OnClickListener,
 			boolean wifiAvailable = NetworkUtils.isCacheEnabled();
 			boolean networkAvailable = NetworkUtils.isAutoDownloadEnabled();
 
-			if (activity.audioService != null)
+			if (audioService != null)
 			{
-				boolean bSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean bSamePlaylist = playlist.matches(audioService.getPlaylist());
 				// When the service plays another list, AudioItem.empty() is used so that no track
 				// counts as current.
-				AudioItem currentItem = bSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-				int count = activity.playlist.size();
+				AudioItem currentItem = bSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+				int count = playlist.size();
 
 				for (int index = 0; index < count; index++)
 				{
 					if (isCancelled())
 						break;
 
-					AudioItem track = activity.playlist.getItem(index);
+					AudioItem track = playlist.getItem(index);
 
 					if (track == null)
 						continue;
@@ -3397,15 +3409,15 @@ public class Audio55665 extends MivorioActivity implements View.OnClickListener,
 						// view of the playback state
 						CacheItem.CacheState currentState;
 
-						if (activity.audioService.isPlaying())
+						if (audioService.isPlaying())
 						{
-							currentState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+							currentState = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 						}
 						else
 						{
 							// A current track that is neither playing nor paused keeps its cached
 							// state.
-							if (activity.audioService.isPaused() == false)
+							if (audioService.isPaused() == false)
 								continue;
 
 							currentState = CacheItem.CacheState.PAUSED;
@@ -3418,14 +3430,14 @@ public class Audio55665 extends MivorioActivity implements View.OnClickListener,
 			}
 			else
 			{
-				int count = activity.playlist.size();
+				int count = playlist.size();
 
 				for (int index = 0; index < count; index++)
 				{
 					if (isCancelled())
 						break;
 
-					AudioItem track = activity.playlist.getItem(index);
+					AudioItem track = playlist.getItem(index);
 
 					if (track == null)
 						continue;
