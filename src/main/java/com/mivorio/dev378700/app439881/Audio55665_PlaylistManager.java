@@ -166,7 +166,9 @@ public class Audio55665_PlaylistManager extends IntentService {
                     }
                     // Checked after build so a CANCEL that arrives during addTracks is reported
                     // instead of the expanded playlist.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before any expander was created.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
