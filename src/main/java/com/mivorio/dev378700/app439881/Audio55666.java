@@ -200,16 +200,26 @@ public class Audio55666
                 }
                 // A track index from the launching intent takes precedence over the plain
                 // auto-play of track 0. Both flags are cleared so auto-play happens once per
-                // launch.
+                // launch. As in refreshList(), a track is started only when the service is
+                // stopped, or is paused on a different list.
+                boolean currentAudioList = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !currentAudioList;
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 }
                 else if (shouldAutoPlay)
                 {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -370,7 +380,7 @@ public class Audio55666
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void requestStoragePermission(int type, int currentTrackPosition)
@@ -2251,7 +2261,10 @@ public class Audio55666
         {
             // -1 means no specific track was requested. A value of 0 or more wins over
             // shouldAutoPlay in refreshList() and onServiceConnected().
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+            {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else
@@ -2459,6 +2472,10 @@ public class Audio55666
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkController != null)
+        {
+            blinkController.stop();
+        }
         super.onDestroy();
     }
 
@@ -2854,7 +2871,7 @@ public class Audio55666
                             try
                             {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "tracks" and uri "a.mp3" give
                                 // "tracks/a.mp3", and an empty folder leaves "a.mp3".
@@ -3171,9 +3188,9 @@ public class Audio55666
             cacheSyncTask = null;
         }
 
-        // Unbinds only when connected. The pending flag is cleared too, so the next onStart()
-        // binds again.
-        if (isServiceBound)
+        // Unbinds when connected or while a bind is still pending. The pending flag is cleared
+        // too, so the next onStart() binds again.
+        if (isServiceBound || isBindingPending)
         {
             unbindService(audioServiceConnection);
             isServiceBound = false;
@@ -3549,28 +3566,31 @@ public class Audio55666
         Audio55666 owner;
 
         /**
-         * Runs on a background thread and reads the owner's fields directly. isCancelled() is
+         * Runs on a background thread and reads each of the owner's fields once. isCancelled() is
          * checked per item so a cancel in onStop() ends the loop early.
          */
         @Override
         protected Object doInBackground(Object[] args)
         {
             boolean changed = false;
-            if (owner.playlist != null && owner.audioCacheService != null)
+            Playlist playlist = owner.playlist;
+            AudioCacheService cacheService = owner.audioCacheService;
+            if (playlist != null && cacheService != null)
             {
                 boolean downloading = NetworkUtils.isCacheEnabled();
                 boolean queuing = NetworkUtils.isAutoDownloadEnabled();
-                if (owner.audioService != null)
+                AudioService service = owner.audioService;
+                if (service != null)
                 {
-                    boolean playing = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean playing = playlist.matches(service.getPlaylist());
                     // When the service plays another list, every item is compared with an empty
                     // item, so none counts as playing.
-                    AudioItem playingItem = playing ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    AudioCacheService cache = owner.audioCacheService;
-                    int count = owner.playlist.size();
+                    AudioItem playingItem = playing ? service.getCurrentItem() : AudioItem.empty();
+                    AudioCacheService cache = cacheService;
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -3649,22 +3669,22 @@ public class Audio55666
                                 // The current item's state follows the service: STREAMING or
                                 // PLAYING while playing, PAUSED while paused. In any other state
                                 // the item is skipped.
-                                if (owner.audioService.isPlaying())
+                                if (service.isPlaying())
                                 {
-                                    if (owner.audioService.isStreaming())
+                                    if (service.isStreaming())
                                     {
-                                        cache1 = owner.audioCacheService;
+                                        cache1 = cacheService;
                                         state = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        cache1 = owner.audioCacheService;
+                                        cache1 = cacheService;
                                         state = CacheItem.CacheState.PLAYING;
                                     }
                                 }
-                                else if (owner.audioService.isPaused())
+                                else if (service.isPaused())
                                 {
-                                    cache1 = owner.audioCacheService;
+                                    cache1 = cacheService;
                                     state = CacheItem.CacheState.PAUSED;
                                 }
                                 else
@@ -3680,11 +3700,11 @@ public class Audio55666
                 else
                 {
                     // Check items for keep status only.
-                    AudioCacheService cache = owner.audioCacheService;
-                    int count = owner.playlist.size();
+                    AudioCacheService cache = cacheService;
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -3730,9 +3750,9 @@ public class Audio55666
                     }
                 }
             }
-            else if (owner.playlist != null)
+            else if (playlist != null)
             {
-                AudioCacheService cache = owner.audioCacheService;
+                AudioCacheService cache = cacheService;
             }
             return changed;
         }
