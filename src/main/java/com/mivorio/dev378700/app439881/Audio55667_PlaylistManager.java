@@ -199,6 +199,7 @@ public class Audio55667_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (
                 (basePlaylist!=null) &&
                         (getResources() != null)) {
