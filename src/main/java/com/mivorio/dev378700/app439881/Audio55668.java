@@ -209,15 +209,21 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                 // An explicit track from the launch intent takes precedence over the
                 // play-from-start flag. Both are consumed here, so a later rebind does not restart
                 // playback.
+                // As in refreshList, it plays only when the service is stopped, or paused on a
+                // different playlist.
+                final boolean currentPlaying = playlist.matches(audioService.getPlaylist());
+                final boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !currentPlaying;
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if(autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if(canAutoPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -297,7 +303,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
     {
         // Worked example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". A
         // shareable uri is appended after a space. With no title, the uri alone is used. A null
-        // item formats an empty string into the listening_to text.
+        // item gives an empty string, which is returned without the listening_to text.
         String listeningToInfo = "";
         if(audioItem != null)
         {
@@ -348,7 +354,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, listeningToInfo);
+        return listeningToInfo.length() > 0 ? getString(R.string.listening_to, listeningToInfo) : "";
     }
 
     private void applyWithPermission(final int ringtoneType, final int trackIdx)
@@ -723,10 +729,10 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                 // If the service's list neither matches ours nor isSameAs the new one, the service
                 // is serving some other playlist, and the method returns without handing it
                 // newList.
-                if(!serviceList.matches(playlist))
+                if(!serviceList.matches(playlist) && !serviceList.matches(newList))
+                    return;
+                else
                 {
-                    if(!serviceList.matches(newList))
-                        return;
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as an item and then by its uri. A result of -1 leaves the new list's
@@ -1454,7 +1460,8 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if(intent != null)
         {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+            if(savedState == null)
+                autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         // Autoplay happens only on a fresh launch that did not come from the notification. A
@@ -1628,6 +1635,8 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         pendingItem = null;
+        if(titleBlinker != null)
+            titleBlinker.stop();
         // audioService is dropped here because the connection is not reliably told when the
         // activity goes away. The fetch is cancelled so it cannot post into a destroyed activity.
         audioService = null;
@@ -1927,7 +1936,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                         try
                         {
                             String pack = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist's folder. With folder "music" and uri
                             // "a.mp3" the opened path is "music/a.mp3". A null or empty folder
                             // opens the uri as is.
@@ -2200,7 +2209,7 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2907,31 +2916,33 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(final Object[] params)
         {
             final Playlist playlist = activity.playlist;
+            final AudioCacheService cacheService = activity.cacheService;
+            final AudioService audioService = activity.audioService;
             boolean saveOnChanged = false;
 
-            if(playlist != null && activity.cacheService != null)
+            if(playlist != null && cacheService != null)
             {
                 final boolean allowStreaming = NetworkUtils.isCacheEnabled();
                 final boolean allowDownloading = NetworkUtils.isAutoDownloadEnabled();
-                if(activity.audioService != null)
+                if(audioService != null)
                 {
-                    final boolean currentPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean currentPlaying = playlist.matches(audioService.getPlaylist());
                     // When the service is on another playlist, currentPlaying is false, and the
                     // current-track update below is skipped for every track.
-                    final AudioItem currentItem = currentPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int playlistSize = activity.playlist.size();
+                    final AudioItem currentItem = currentPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int playlistSize = playlist.size();
                     // isCancelled is checked on every track, so a cancel from onStop ends the scan
                     // between items instead of after the whole list.
                     for(int trackIndex = 0; trackIndex < playlistSize && !isCancelled(); trackIndex++)
                     {
-                        final AudioItem track = activity.playlist.getItem(trackIndex);
+                        final AudioItem track = playlist.getItem(trackIndex);
                         if(track == null)
                             continue;
                         final String trackTag = track.uri;
                         final boolean currentTrack = track.isSameAs(currentItem);
-                        if(activity.cacheService.hasItem(trackTag))
+                        if(cacheService.hasItem(trackTag))
                         {
-                            final CacheItem cacheItem = activity.cacheService.getItem(trackTag);
+                            final CacheItem cacheItem = cacheService.getItem(trackTag);
                             if(cacheItem.keep)
                             {
                                 // A cached flag survives only when streaming is allowed and the
@@ -2939,16 +2950,16 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                                 // save is requested.
                                 if(!(allowStreaming && activity.isCachedFileValid(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setItemKeep(trackTag, false);
+                                    cacheService.setItemKeep(trackTag, false);
                                     saveOnChanged = true;
                                 }
                             }
                             else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if(allowStreaming && activity.isCachedFileValid(cacheItem.fileName))
-                                    activity.cacheService.setItemKeep(trackTag, true);
+                                    cacheService.setItemKeep(trackTag, true);
                                 else
-                                    activity.cacheService.setItemState(trackTag, CacheItem.CacheState.NONE);
+                                    cacheService.setItemState(trackTag, CacheItem.CacheState.NONE);
                                 saveOnChanged = true;
                             }
                             final CacheItem.CacheState cacheState = cacheItem.state;
@@ -2958,29 +2969,29 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                             if(allowDownloading && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 if (track.isDownloadable() && !track.type.isLiveStream())
-                                    activity.cacheService.downloadFile(track.uri);
+                                    cacheService.downloadFile(track.uri);
                             }
                             else if((cacheState == CacheItem.CacheState.PLAYING ||
                                      cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!currentPlaying || !currentTrack))
                             {
-                                activity.cacheService.setItemState(trackTag, CacheItem.CacheState.STOPPED);
+                                cacheService.setItemState(trackTag, CacheItem.CacheState.STOPPED);
                                 saveOnChanged = true;
                             }
                         }
                         if(currentPlaying && currentTrack)
                         {
-                            if(activity.audioService.isPlaying())
+                            if(audioService.isPlaying())
                             {
-                                if(activity.audioService.isStreaming())
-                                    activity.cacheService.setItemState(trackTag, CacheItem.CacheState.STREAMING);
+                                if(audioService.isStreaming())
+                                    cacheService.setItemState(trackTag, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.cacheService.setItemState(trackTag, CacheItem.CacheState.PLAYING);
+                                    cacheService.setItemState(trackTag, CacheItem.CacheState.PLAYING);
                                 saveOnChanged = true;
                             }
-                            else if(activity.audioService.isPaused())
+                            else if(audioService.isPaused())
                             {
-                                activity.cacheService.setItemState(trackTag, CacheItem.CacheState.PAUSED);
+                                cacheService.setItemState(trackTag, CacheItem.CacheState.PAUSED);
                                 saveOnChanged = true;
                             }
                         }
@@ -2988,39 +2999,39 @@ public class Audio55668 extends MivorioActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    final int playlistSize = activity.playlist.size();
+                    final int playlistSize = playlist.size();
                     for(int trackIndex = 0; trackIndex < playlistSize && !isCancelled(); trackIndex++)
                     {
-                        final AudioItem track = activity.playlist.getItem(trackIndex);
+                        final AudioItem track = playlist.getItem(trackIndex);
                         if(track == null)
                             continue;
                         final String trackTag = track.uri;
-                        if(activity.cacheService.hasItem(trackTag))
+                        if(cacheService.hasItem(trackTag))
                         {
-                            final CacheItem cacheItem = activity.cacheService.getItem(trackTag);
+                            final CacheItem cacheItem = cacheService.getItem(trackTag);
                             if(cacheItem.keep)
                             {
                                 if(allowStreaming && activity.isCachedFileValid(cacheItem.fileName))
                                     continue;
-                                activity.cacheService.setItemKeep(trackTag, false);
+                                cacheService.setItemKeep(trackTag, false);
                             }
                             else
                             {
                                 if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if(allowStreaming && activity.isCachedFileValid(cacheItem.fileName))
-                                    activity.cacheService.setItemKeep(trackTag, true);
+                                    cacheService.setItemKeep(trackTag, true);
                                 else
-                                    activity.cacheService.setItemState(trackTag, CacheItem.CacheState.NONE);
+                                    cacheService.setItemState(trackTag, CacheItem.CacheState.NONE);
                             }
                             saveOnChanged = true;
                         }
                     }
                 }
             }
-            else if(activity.playlist != null)
+            else if(playlist != null)
             {
-                final AudioCacheService service = activity.cacheService;
+                final AudioCacheService service = cacheService;
             }
 
             // The result is true only if some cache state was changed. onPostExecute refreshes the
