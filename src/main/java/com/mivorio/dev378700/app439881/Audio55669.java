@@ -316,27 +316,30 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected Object doInBackground(Object[] fromSaved) {
             boolean changed = false;
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService audioCacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
+            if ((playlist != null) && (audioCacheService != null)) {
 
                 boolean cacheEnabled = NetworkUtils.isCacheEnabled();
                 boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // When another playlist is playing, nowPlaying is AudioItem.empty(). The
                     // per-item match below is then made against that placeholder.
-                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem nowPlaying = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+                    AudioItem nowPlaying = playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int numItems = activity.playlist.size();
+                    int numItems = playlist.size();
                     for (int i = 0; ((i < numItems) && (!isCancelled())); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isNowPlaying = item.isSameAs(nowPlaying);
 
-                            if (activity.audioCacheService.hasItem(itemUri)) {
+                            if (audioCacheService.hasItem(itemUri)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                                CacheItem cacheItem = audioCacheService.getItem(itemUri);
                                 // A kept entry whose file is gone, or whose cache is disabled,
                                 // loses keep. After this pass, keep is only left set on entries
                                 // whose file was found.
@@ -345,7 +348,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                                             (cacheEnabled && activity.cachedFileExists(cacheItem.fileName));
 
                                     if (!fileExists) {
-                                        activity.audioCacheService.setItemKeep(itemUri, false);
+                                        audioCacheService.setItemKeep(itemUri, false);
                                         changed = true;
                                     }
                                 }
@@ -356,9 +359,9 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                                     boolean fileExists =
                                             (cacheEnabled && activity.cachedFileExists(cacheItem.fileName));
                                     if (fileExists) {
-                                        activity.audioCacheService.setItemKeep(itemUri, true);
+                                        audioCacheService.setItemKeep(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -372,7 +375,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                                 if ((autoDownloadEnabled) && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.audioCacheService.downloadFile(item.uri);
+                                            audioCacheService.downloadFile(item.uri);
                                         }
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -380,7 +383,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                                     // row except the one this playlist is actually playing. Only
                                     // one row keeps a live marker.
                                     if ((!playlistIsPlaying) || (!isNowPlaying)) {
-                                        activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
 
                                         changed = true;
                                     }
@@ -392,18 +395,18 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                             // as it was.
                             if ((playlistIsPlaying) && (isNowPlaying)) {
                                 // The item is now playing
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        audioCacheService.setItemState(itemUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setItemState(itemUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.PAUSED);
+                                else if (audioService.isPaused()) {
+                                    audioCacheService.setItemState(itemUri, CacheItem.CacheState.PAUSED);
 
                                     changed = true;
                                 }
@@ -415,20 +418,20 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                     // With no bound player, only the keep and downloaded reconciliation runs and
                     // no play markers are touched. The continue statements skip rows that need no
                     // redraw, so they do not set changed.
-                    int numItems = activity.playlist.size();
+                    int numItems = playlist.size();
                     for (int i = 0; ((i < numItems) && (!isCancelled())); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (activity.audioCacheService.hasItem(itemUri)) {
+                            if (audioCacheService.hasItem(itemUri)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                                CacheItem cacheItem = audioCacheService.getItem(itemUri);
                                 if (cacheItem.keep) {
                                     boolean fileExists =
                                             (cacheEnabled && activity.cachedFileExists(cacheItem.fileName));
 
                                     if (!fileExists) {
-                                        activity.audioCacheService.setItemKeep(itemUri, false);
+                                        audioCacheService.setItemKeep(itemUri, false);
                                     } else {
                                         continue;
                                     }
@@ -439,9 +442,9 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                                     boolean fileExists =
                                             (cacheEnabled && activity.cachedFileExists(cacheItem.fileName));
                                     if (fileExists) {
-                                        activity.audioCacheService.setItemKeep(itemUri, true);
+                                        audioCacheService.setItemKeep(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -453,8 +456,8 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
+            else if (playlist != null) {
+                AudioCacheService cacheService = audioCacheService;
             }
 
             return changed;
@@ -749,15 +752,23 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // An explicit autoplay track wins over the first-track default, and both flags are
-                // cleared so neither fires again.
+                // cleared so neither fires again. As in refreshList, a track plays only when the
+                // service is stopped or is paused on another list.
+                boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = (audioService.isStopped()) ||
+                        ((audioService.isPaused()) && (!playlistIsPlaying));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstTrackPending = false;
                 }
 
                 else if (playFirstTrackPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     playFirstTrackPending = false;
                 }
             }
@@ -887,7 +898,8 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
     /**
      * Examples: title "Song" with artist "A" and year "1999" gives "Song (A, 1999)". Album "B"
      * alone gives "Song (B)". No title falls back to the uri. A shareable item also gets its uri
-     * appended after a space. The result is always wrapped in the listening_to string.
+     * appended after a space. A non-empty result is wrapped in the listening_to string, and an
+     * empty one is returned as it is.
      */
     private String buildNowPlayingText(AudioItem item) {
         String trackText = "";
@@ -946,7 +958,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        String prefixText = getString(R.string.listening_to, trackText);
+        String prefixText = (trackText.length() > 0) ? getString(R.string.listening_to, trackText) : "";
         return prefixText;
     }
 
@@ -1689,7 +1701,9 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2912,10 +2926,10 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String assetPath = item.uri;
-                            // playlist must be non-null here. Example path: folder "sounds" and
-                            // uri "a.mp3" give "sounds/a.mp3". An empty folder leaves the uri as
-                            // is.
-                            String assetFolder = playlist.folder;
+                            // playlist can still be null here while it loads. Example path: folder
+                            // "sounds" and uri "a.mp3" give "sounds/a.mp3". A null playlist or an
+                            // empty folder leaves the uri as is.
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if ((assetFolder != null) && (!"".equals(assetFolder))) {
                                 assetPath = assetFolder + "/" + assetPath;
                             }
@@ -3286,7 +3300,7 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
             playlistCacheTask = null;
         }
 
-        if (serviceBound) {
+        if ((serviceBound) || (serviceBinding)) {
             // Unbind from the service
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -3336,6 +3350,9 @@ public class Audio55669 extends MivorioActivity implements View.OnClickListener,
         }
 
         trackInfoItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
