@@ -234,16 +234,20 @@ public class Audio55670 extends MivorioActivity
 
                     // An explicit track from the launching intent takes precedence over the
                     // fresh-launch auto-play of track 0. Both are cleared so a later reconnect
-                    // does not start playback again.
+                    // does not start playback again. As in refreshList, a track plays only while
+                    // the service is stopped, or is paused on another playlist.
+                    boolean isSame = playlist.matches(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !isSame);
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
                     else if (autoPlayPending)
                     {
-                        playTrack(0);
+                        if (canAutoPlay) playTrack(0);
                         autoPlayPending = false;
                     }
                 }
@@ -924,7 +928,7 @@ public class Audio55670 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of the first track is armed only for a fresh launch. A restored instance or a
@@ -1111,6 +1115,7 @@ public class Audio55670 extends MivorioActivity
             pendingInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkHelper != null) blinkHelper.stop();
         audioService = null;
 
         super.onDestroy();
@@ -1419,7 +1424,7 @@ public class Audio55670 extends MivorioActivity
                         String assetName = track.uri;
                         // Assets live under the playlist's folder when one is set. For example,
                         // folder "music" and uri "a.mp3" open "music/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) assetName = folder + "/" + assetName;
                         AssetFileDescriptor afd = getAssets().openFd(assetName);
                         assetTask.execute(new AssetFileDescriptor[]{afd});
@@ -1714,7 +1719,7 @@ public class Audio55670 extends MivorioActivity
         }
 
         // Unbinding resets both bind flags, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBindPending)
         {
             unbindService(audioConnection);
 
@@ -1850,8 +1855,8 @@ public class Audio55670 extends MivorioActivity
     /**
      * The label is the title with any artist, album and year in parentheses, then the URI when the
      * item allows it. For example, title "Song", artist "A", year "1999" gives "Song (A, 1999)". A
-     * missing title falls back to the URI, and a null item gives an empty label. The result is
-     * wrapped in the listening_to string.
+     * missing title falls back to the URI, and a null item gives an empty label. A non-empty
+     * label is wrapped in the listening_to string, and an empty one is returned as it is.
      */
     private String buildTrackLabel(AudioItem item)
     {
@@ -1910,7 +1915,7 @@ public class Audio55670 extends MivorioActivity
                 label = label + item.uri;
             }
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
@@ -2673,7 +2678,10 @@ public class Audio55670 extends MivorioActivity
         protected final Boolean doInBackground(Object... args)
         {
             boolean updateList = false;
-            if (activity.playlist == null || activity.audioCacheService == null)
+            final Playlist playlist = activity.playlist;
+            final AudioCacheService cacheService = activity.audioCacheService;
+            final AudioService audioService = activity.audioService;
+            if (playlist == null || cacheService == null)
             {
                 return updateList;
             }
@@ -2683,18 +2691,18 @@ public class Audio55670 extends MivorioActivity
             // Without a bound audio service, only the file state is reconciled. Kept items whose
             // file is gone lose the keep flag. Downloaded items become kept when the file exists
             // and are reset to NONE when it does not.
-            if (activity.audioService == null)
+            if (audioService == null)
             {
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int position = 0; position < count; position++)
                 {
                     if (isCancelled()) break;
 
-                    AudioItem item = activity.playlist.getItem(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item == null) continue;
                     String uri = item.uri;
-                    if (!activity.audioCacheService.hasItem(uri)) continue;
-                    CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                    if (!cacheService.hasItem(uri)) continue;
+                    CacheItem cacheItem = cacheService.getItem(uri);
                     // A missing file is treated as absent whenever caching is disabled, even if
                     // the file is still on disk.
                     boolean fileOk = isCacheOk &&
@@ -2705,7 +2713,7 @@ public class Audio55670 extends MivorioActivity
                         if (fileOk) continue;
 
                         // Cached file is gone:
-                        activity.audioCacheService.setItemKeep(uri, false);
+                        cacheService.setItemKeep(uri, false);
                     }
                     else
                     {
@@ -2713,11 +2721,11 @@ public class Audio55670 extends MivorioActivity
 
                         if (fileOk)
                         {
-                            activity.audioCacheService.setItemKeep(uri, true);
+                            cacheService.setItemKeep(uri, true);
                         }
                         else
                         {
-                            activity.audioCacheService.setItemState(uri, CacheState.NONE);
+                            cacheService.setItemState(uri, CacheState.NONE);
                         }
                     }
                     updateList = true;
@@ -2725,23 +2733,23 @@ public class Audio55670 extends MivorioActivity
             }
             else
             {
-                boolean currentIsSame = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean currentIsSame = playlist.matches(audioService.getPlaylist());
                 // When the service plays another playlist, AudioItem.empty() is compared with each
                 // row in place of the service's item.
-                AudioItem audioServiceItem = currentIsSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem audioServiceItem = currentIsSame ? audioService.getCurrentItem() : AudioItem.empty();
 
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int position = 0; position < count; position++)
                 {
                     if (isCancelled()) break;
 
-                    AudioItem item = activity.playlist.getItem(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item == null) continue;
                     String uri = item.uri;
                     boolean isCurrentItem = item.isSameAs(audioServiceItem);
-                    if (activity.audioCacheService.hasItem(uri))
+                    if (cacheService.hasItem(uri))
                     {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        CacheItem cacheItem = cacheService.getItem(uri);
                         boolean fileIsCached = isCacheOk &&
                             activity.cachedFileExists(cacheItem.fileName);
                         if (cacheItem.keep)
@@ -2749,15 +2757,15 @@ public class Audio55670 extends MivorioActivity
                             if (!fileIsCached)
                             {
                                 // Cached file is gone:
-                                activity.audioCacheService.setItemKeep(uri, false);
+                                cacheService.setItemKeep(uri, false);
                                 updateList = true;
                             }
                         }
                         else if (cacheItem.state == CacheState.DOWNLOADED)
                         {
-                            if (fileIsCached) activity.audioCacheService.setItemKeep(
+                            if (fileIsCached) cacheService.setItemKeep(
                                 uri, true);
-                            else activity.audioCacheService.setItemState(uri, CacheState.NONE);
+                            else cacheService.setItemState(uri, CacheState.NONE);
                             updateList = true;
                         }
 
@@ -2768,12 +2776,12 @@ public class Audio55670 extends MivorioActivity
                         {
                             if (item.isDownloadable() && !item.type.isLiveStream())
                             {
-                                activity.audioCacheService.downloadFile(item.uri);
+                                cacheService.downloadFile(item.uri);
                             }
                         }
                         else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!currentIsSame || !isCurrentItem))
                         {
-                            activity.audioCacheService.setItemState(uri, CacheState.STOPPED);
+                            cacheService.setItemState(uri, CacheState.STOPPED);
                             updateList = true;
                         }
                     }
@@ -2781,18 +2789,18 @@ public class Audio55670 extends MivorioActivity
                     // Only the service's current item of this playlist gets a live state:
                     // STREAMING or PLAYING while playing, and PAUSED while paused.
                     if (!currentIsSame || !isCurrentItem) continue;
-                    if (activity.audioService.isPlaying())
+                    if (audioService.isPlaying())
                     {
                         CacheState state;
-                        if (activity.audioService.isStreaming())
+                        if (audioService.isStreaming())
                             state = CacheState.STREAMING;
                         else state = CacheState.PLAYING;
-                        activity.audioCacheService.setItemState(uri, state);
+                        cacheService.setItemState(uri, state);
                         updateList = true;
                     }
-                    else if (activity.audioService.isPaused())
+                    else if (audioService.isPaused())
                     {
-                        activity.audioCacheService.setItemState(uri, CacheState.PAUSED);
+                        cacheService.setItemState(uri, CacheState.PAUSED);
                         updateList = true;
                     }
                 }
