@@ -184,6 +184,7 @@ public class Audio55670_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist4.id);
+                    return;
                 } else if (playlist4 != null) {
                     Resources resources = getResources();
                     if (resources != null) {
