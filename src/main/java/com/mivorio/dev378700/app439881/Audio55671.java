@@ -114,7 +114,7 @@ public class Audio55671 extends MivorioActivity implements
   /**
    * Builds the share text. For example, title "Song", artist "X" and album "Y" give "Song (X, Y)",
    * with the URI appended when the item allows sharing it. Without a title, only the URI is used;
-   * a null item yields the template with empty text.
+   * an empty text, as for a null item, is returned as it is, without the template.
    */
   private String buildNowPlayingText(AudioItem audioItem) {
     String nowPlaying = "";
@@ -166,7 +166,7 @@ public class Audio55671 extends MivorioActivity implements
     
     }
 
-    return getString(R.string.listening_to, nowPlaying);
+    return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
   }
   
   /**
@@ -801,13 +801,18 @@ public class Audio55671 extends MivorioActivity implements
         }
 
         // An explicit track from the launching intent takes priority over the plain first-track
-        // auto-play. Both flags are cleared so playback starts only once per launch.
+        // auto-play. Both flags are cleared so playback starts only once per launch. As in
+        // refreshList, it plays only when the service is stopped, or paused on a different list.
+        boolean sameList = playlist.matches(audioService.getPlaylist());
+        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && ! sameList);
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay)
+            playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           shouldAutoPlay = false;
         } else if (shouldAutoPlay) {
-          playTrack(0);
+          if (canAutoPlay)
+            playTrack(0);
           shouldAutoPlay = false;
         }
       }
@@ -955,7 +960,8 @@ public class Audio55671 extends MivorioActivity implements
     boolean fromNotification = false;
     Intent thisIntent = getIntent();
     if (thisIntent != null) {
-      autoPlayTrack = thisIntent.getIntExtra("AutoPlayTrack", -1);
+      if (savedInstanceState == null)
+        autoPlayTrack = thisIntent.getIntExtra("AutoPlayTrack", -1);
       fromNotification = thisIntent.getBooleanExtra("fromNotification", false);
     }
     
@@ -1110,7 +1116,7 @@ public class Audio55671 extends MivorioActivity implements
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1151,6 +1157,8 @@ public class Audio55671 extends MivorioActivity implements
     // The lookup is cancelled and the pending item dropped, so no callback reaches a destroyed
     // activity.
     pendingItem = null;
+    if (blinker != null)
+      blinker.stop();
     audioService = null;
     super.onDestroy();
   }
@@ -1253,7 +1261,7 @@ public class Audio55671 extends MivorioActivity implements
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.verifyState();
-        boolean playlistsEqual = servicePlaylist.matches(playlist);
+        boolean playlistsEqual = servicePlaylist.isIdenticalTo(playlist);
         if (! playlistsEqual) {
           boolean currentPlaylistsEqual = servicePlaylist.matches(newPlaylist);
           if (! currentPlaylistsEqual)
@@ -1717,7 +1725,7 @@ public class Audio55671 extends MivorioActivity implements
             trackInfoTask = assetInfoTask;
             try {
               String fileName = audioItem.uri;
-              String audioFolder = playlist.folder;
+              String audioFolder = playlist != null ? playlist.folder : null;
               // Asset tracks are looked up inside the playlist's audio folder. For example, a
               // folder "music" and a URI "a.mp3" give "music/a.mp3".
               if (audioFolder != null && ! "".equals(audioFolder)) {
@@ -2438,37 +2446,40 @@ public class Audio55671 extends MivorioActivity implements
     @Override
     protected Object doInBackground(Object[] params) {
       boolean updated = false;
-      if (activity.playlist != null && activity.audioCacheService != null) {
+      final Playlist playlist = activity.playlist;
+      final AudioCacheService cacheService = activity.audioCacheService;
+      final AudioService audioService = activity.audioService;
+      if (playlist != null && cacheService != null) {
         boolean cacheEnabled = NetworkUtils.isCacheEnabled();
         boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
-        if (activity.audioService != null) {
-          boolean currentPlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+        if (audioService != null) {
+          boolean currentPlaylistActive = playlist.matches(audioService.getPlaylist());
           // A placeholder item stands in when this playlist is not the one playing, so it is not
           // treated as the active track.
-          AudioItem activeItem = currentPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int nItems = activity.playlist.size();
+          AudioItem activeItem = currentPlaylistActive ? audioService.getCurrentItem() : AudioItem.empty();
+          int nItems = playlist.size();
           for (int i = 0; (i < nItems) && ! isCancelled(); i++) {
-            AudioItem activityItem = activity.playlist.getItem(i);
+            AudioItem activityItem = playlist.getItem(i);
             if (activityItem == null) 
               continue;
             String uri = activityItem.uri;
             boolean active = activityItem.isSameAs(activeItem);
             CacheItem ci = null;
-            if (activity.audioCacheService.hasItem(uri)) {
-              ci = activity.audioCacheService.getItem(uri);
+            if (cacheService.hasItem(uri)) {
+              ci = cacheService.getItem(uri);
               if (ci.keep) {
                 boolean download = false;
                 // The downloaded flag is kept only while caching is enabled and the cached file
                 // still exists. Otherwise the flag is cleared.
                 if (cacheEnabled 
-                    && activity.audioCacheService != null
+                    && cacheService != null
                     && ci.fileName != null
                     && ci.fileName.length() > 0
-                    && new File(activity.audioCacheService.getFilePath(uri)).exists())
+                    && new File(cacheService.getFilePath(uri)).exists())
                   download = true;
               
                 if (! download) {
-                  activity.audioCacheService.setItemKeep(uri, false);
+                  cacheService.setItemKeep(uri, false);
                   updated = true;
                 }
               } else {
@@ -2477,15 +2488,15 @@ public class Audio55671 extends MivorioActivity implements
                 if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean download = false;
                   if (cacheEnabled 
-                      && activity.audioCacheService != null
+                      && cacheService != null
                       && ci.fileName != null
                       && ci.fileName.length() > 0
-                      && new File(activity.audioCacheService.getFilePath(uri)).exists())
+                      && new File(cacheService.getFilePath(uri)).exists())
                     download = true;
                   if (download) {
-                    activity.audioCacheService.setItemKeep(uri, true);
+                    cacheService.setItemKeep(uri, true);
                   } else {
-                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                    cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                   updated = true;
                 }
@@ -2496,7 +2507,7 @@ public class Audio55671 extends MivorioActivity implements
                   // streams or uncacheable items.
                   if (autoDownload) {
                     if (activityItem.isDownloadable() && ! activityItem.type.isLiveStream()) {
-                      activity.audioCacheService.downloadFile(activityItem.uri);
+                      cacheService.downloadFile(activityItem.uri);
                     }
                   }
                   break;
@@ -2505,7 +2516,7 @@ public class Audio55671 extends MivorioActivity implements
                   // A PLAYING or STREAMING mark left on a track that is no longer the active one
                   // is turned into STOPPED.
                   if (! currentPlaylistActive || ! active) {
-                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                    cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                     updated = true;
                   }
                   break;
@@ -2517,14 +2528,14 @@ public class Audio55671 extends MivorioActivity implements
             // The track the service is on gets STREAMING or PLAYING while playing, and PAUSED
             // while paused. Any other state leaves it unchanged.
             if (currentPlaylistActive && active) {
-                if (activity.audioService.isPlaying()) {
-                  activity.audioCacheService.setItemState(uri, 
-                    activity.audioService.isStreaming()
+                if (audioService.isPlaying()) {
+                  cacheService.setItemState(uri, 
+                    audioService.isStreaming()
                       ? CacheItem.CacheState.STREAMING
                       : CacheItem.CacheState.PLAYING);
                   updated = true;
-                } else if (activity.audioService.isPaused()){
-                  activity.audioCacheService.setItemState(uri,
+                } else if (audioService.isPaused()){
+                  cacheService.setItemState(uri,
                     CacheItem.CacheState.PAUSED);
                   updated = true;
                 }
@@ -2533,41 +2544,41 @@ public class Audio55671 extends MivorioActivity implements
         } else {
           // Without a bound audio service, only the file checks run. No play-state marks are
           // changed.
-          int nItems = activity.playlist.size();
+          int nItems = playlist.size();
           for (int i = 0; (i < nItems) && ! isCancelled(); i++) {
-            AudioItem activityItem = activity.playlist.getItem(i);
+            AudioItem activityItem = playlist.getItem(i);
             if (activityItem == null) 
               continue;
             String uri = activityItem.uri;
             CacheItem ci = null;
-            if (activity.audioCacheService.hasItem(uri)) {
-              ci = activity.audioCacheService.getItem(uri);
+            if (cacheService.hasItem(uri)) {
+              ci = cacheService.getItem(uri);
               if (ci.keep) {
                 boolean download = false;
                 if (cacheEnabled 
-                    && activity.audioCacheService != null
+                    && cacheService != null
                     && ci.fileName != null
                     && ci.fileName.length() > 0
-                    && new File(activity.audioCacheService.getFilePath(uri)).exists())
+                    && new File(cacheService.getFilePath(uri)).exists())
                   download = true;
               
                 if (! download) {
-                  activity.audioCacheService.setItemKeep(uri, false);
+                  cacheService.setItemKeep(uri, false);
                   updated = true;
                 }
               } else {
                 if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean download = false;
                   if (cacheEnabled 
-                      && activity.audioCacheService != null
+                      && cacheService != null
                       && ci.fileName != null
                       && ci.fileName.length() > 0
-                      && new File(activity.audioCacheService.getFilePath(uri)).exists())
+                      && new File(cacheService.getFilePath(uri)).exists())
                     download = true;
                   if (download) {
-                    activity.audioCacheService.setItemKeep(uri, true);
+                    cacheService.setItemKeep(uri, true);
                   } else {
-                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                    cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                   updated = true;
                 }
