@@ -338,6 +338,7 @@ public class Audio55671_PlaylistManager extends IntentService {
 						// Notify listeners that the expand was cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, old.id);
+						return;
 					} else {
 						if (old != null) {
 							Resources resources = getResources();
