@@ -1050,14 +1050,15 @@ public class AudioCacheService extends Service implements CacheListener {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (cacheMap.isCached(fromUri)) {
                 final String path = cacheMap.getFile(fromUri);
+                final AudioCacheMap map = cacheMap;
                 if (path != null && path.length() > 0) {
                     if (new File(path).exists()) {
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onDelete(boolean success) {
                                 if (success) {
-                                    cacheMap.setKeep(fromUri, false);
-                                    cacheMap.setState(fromUri, CacheState.READY);
+                                    map.setKeep(fromUri, false);
+                                    map.setState(fromUri, CacheState.READY);
                                     broadcastDeleted(fromUri, path);
                                 } else {
                                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
