@@ -294,8 +294,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		int current = playlist.getCurrentIndex();
 		if (state == PlaybackState.Paused && (index < 0 || index == current)
 				&& AudioItem.areSame(currentItem, playlist.getItem(current))) {
-			player.start();
-			setState(PlaybackState.Playing);
+			if (prepared) {
+				player.start();
+				setState(PlaybackState.Playing);
+			} else {
+				setState(PlaybackState.Preparing);
+			}
 		} else if (state == PlaybackState.Playing && index == current
 				&& AudioItem.areSame(currentItem, playlist.getItem(current))) {
 			return;
@@ -343,6 +347,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} catch (PendingIntent.CanceledException e) {
 			broadcastManager.unregisterReceiver(loadReceiver);
 			loadReceiver = null;
+			broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE,
+					getString(R.string.playback_error, title != null ? title : "")));
+			setNowPlayingText(currentItem != null ? currentItem.title : "");
 		}
 	}
 
@@ -396,8 +403,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			mediaPlayer.seekTo(startPosition);
 			startPosition = 0;
 		}
-		mediaPlayer.start();
-		setState(PlaybackState.Playing);
+		if (state != PlaybackState.Paused) {
+			mediaPlayer.start();
+			setState(PlaybackState.Playing);
+		}
 	}
 
 	@Override
@@ -418,6 +427,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void pause() {
 		if (state == PlaybackState.Playing) {
 			player.pause();
+			setState(PlaybackState.Paused);
+		} else if (state == PlaybackState.Preparing) {
 			setState(PlaybackState.Paused);
 		}
 	}
