@@ -50,6 +50,7 @@ public final class Downloader {
 
             File part = new File(file.getPath() + ".part");
             boolean stopped = false;
+            boolean failed = false;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
                 byte[] buffer = new byte[listener.getBufferSize()];
                 long bytesRead = 0;
@@ -59,8 +60,11 @@ public final class Downloader {
                     bytesRead += n;
                     stopped = listener.reportProgress(bytesRead);
                 }
+            } catch (Throwable t) {
+                failed = true;
+                throw t;
             } finally {
-                if (stopped || !part.renameTo(file)) {
+                if (stopped || failed || !part.renameTo(file)) {
                     part.delete();
                 }
             }
