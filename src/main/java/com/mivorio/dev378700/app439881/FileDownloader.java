@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
     private volatile String currentUri;
     private volatile long timestamp;
     LocalBroadcastManager broadcastManager;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -75,6 +75,7 @@ public class FileDownloader extends IntentService {
 
                 try {
                     progressListener = new ProgressListener(uri, new Intent(originalIntent));
+                    if (cancelled) progressListener.cancelled = true;
 
                     Downloader.download(uri, theFile, acceptHeader, unacceptableContentTypes, progressListener);
 
@@ -146,7 +147,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev378700.app439881.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
 
