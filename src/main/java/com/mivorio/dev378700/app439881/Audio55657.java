@@ -248,12 +248,19 @@ public class Audio55657 extends MivorioActivity
                 }
                 // An explicit track index from the launching intent takes priority over the
                 // default autoplay of track 0. Both are cleared so they fire only once.
+                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !same);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -550,7 +557,7 @@ public class Audio55657 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -630,7 +637,7 @@ public class Audio55657 extends MivorioActivity
                 }
             }
         }
-        final String text = getString(R.string.listening_to, nowPlaying);
+        final String text = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 
         return text;
     }
@@ -1135,7 +1142,9 @@ public class Audio55657 extends MivorioActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK_INDEX, -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK_INDEX, -1);
+            }
             fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         // Autoplay is armed only on a fresh launch not opened from the notification. Recreation
@@ -1275,6 +1284,9 @@ public class Audio55657 extends MivorioActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1655,7 +1667,7 @@ public class Audio55657 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
@@ -2357,37 +2369,40 @@ public class Audio55657 extends MivorioActivity
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean modified = false;
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            Playlist currentPlaylist = owner.playlist;
+            AudioCacheService cacheService = owner.audioCacheService;
+            AudioService service = owner.audioService;
+            if (currentPlaylist != null && cacheService != null) {
                 boolean keepCached = NetworkUtils.isCacheEnabled();
                 boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
-                if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                if (service != null) {
+                    boolean samePlaylist = currentPlaylist.matches(service.getPlaylist());
                     // When another playlist is playing, an empty item is used as the current item,
                     // so isSameAs never matches an entry of this list.
-                    AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int max = owner.playlist.size();
+                    AudioItem currentItem = samePlaylist ? service.getCurrentItem() : AudioItem.empty();
+                    int max = currentPlaylist.size();
                     for (int i = 0; i < max && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
-                        if (owner.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                        if (cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = cacheService.getItem(uri);
                             // A kept file loses its keep flag when caching is off or the file is
                             // gone from disk. A DOWNLOADED entry becomes kept if caching is on and
                             // the file exists; otherwise its state is reset to NONE.
                             if (cacheItem.keep) {
                                 if (!(keepCached && owner.isCachedFileAvailable(cacheItem.fileName))) {
-                                    owner.audioCacheService.setItemKeep(uri, false);
+                                    cacheService.setItemKeep(uri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (keepCached && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                    owner.audioCacheService.setItemKeep(uri, true);
+                                    cacheService.setItemKeep(uri, true);
                                 } else {
-                                    owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 modified = true;
                             }
@@ -2398,11 +2413,11 @@ public class Audio55657 extends MivorioActivity
                             // to STOPPED.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    owner.audioCacheService.downloadFile(item.uri);
+                                    cacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                 modified = true;
                             }
                         }
@@ -2411,47 +2426,47 @@ public class Audio55657 extends MivorioActivity
                         // the entry unchanged, via the continue below.
                         if (samePlaylist && isCurrent) {
                             CacheItem.CacheState newState;
-                            if (owner.audioService.isPlaying()) {
-                                if (owner.audioService.isStreaming()) {
+                            if (service.isPlaying()) {
+                                if (service.isStreaming()) {
                                     newState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
-                                if (!owner.audioService.isPaused()) {
+                                if (!service.isPaused()) {
                                     continue;
                                 }
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            owner.audioCacheService.setItemState(uri, newState);
+                            cacheService.setItemState(uri, newState);
                             modified = true;
                         }
                     }
                 } else {
                     // With no bound audio service, only the keep and downloaded flags are
                     // reconciled. Playback states are not touched.
-                    int max = owner.playlist.size();
+                    int max = currentPlaylist.size();
                     for (int i = 0; i < max && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
-                        if (owner.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                        if (cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = cacheService.getItem(uri);
                             if (cacheItem.keep) {
                                 if (keepCached && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                owner.audioCacheService.setItemKeep(uri, false);
+                                cacheService.setItemKeep(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (keepCached && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                    owner.audioCacheService.setItemKeep(uri, true);
+                                    cacheService.setItemKeep(uri, true);
                                 } else {
-                                    owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             modified = true;
