@@ -468,13 +468,19 @@ public class Audio55667
                 // A track requested through the AutoPlayTrack extra takes precedence over playing
                 // the first track. Both flags are cleared so the automatic start happens once per
                 // launch.
+                // As in refreshList, it plays only when the service is stopped, or paused on a
+                // different list.
+                boolean isCurrentList = currentPlaylist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     playFirstTrack = false;
                 }
                 else if (playFirstTrack) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     playFirstTrack = false;
                 }
             }
@@ -576,8 +582,9 @@ public class Audio55667
                 }
             }
         }
-        // Even for a null item, the empty text is still passed through the listening_to format.
-        return getString(R.string.listening_to, listening);
+        // An empty text, for example for a null item, is returned as it is, so callers can fall
+        // back to the activity title.
+        return listening.length() > 0 ? getString(R.string.listening_to, listening) : "";
     }
 
     private static String getAnalyticsEventName() {
@@ -1033,7 +1040,8 @@ public class Audio55667
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Only a fresh launch plays the first track automatically. Recreation from saved state and
@@ -1186,6 +1194,9 @@ public class Audio55667
             trackInfoTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1498,7 +1509,7 @@ public class Audio55667
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3". An
                                 // empty or null folder opens "a.mp3".
-                                String path = currentPlaylist.folder;
+                                String path = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (path != null && !"".equals(path)) {
                                     filename = path + "/" + filename;
                                 }
@@ -1767,7 +1778,7 @@ public class Audio55667
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2810,41 +2821,43 @@ public class Audio55667
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.currentPlaylist;
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
 
-            if (playlist != null && activity.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean fPermitDownload = NetworkUtils.isCacheEnabled();
                 boolean fPermitQueue = NetworkUtils.isAutoDownloadEnabled();
                 // With a service bound, states are also matched against playback. Without one,
                 // only downloaded files are verified.
-                if (activity.audioService != null) {
-                    boolean isCurrentList = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isCurrentList = playlist.matches(audioService.getPlaylist());
                     // For a list the service is not playing, the current item is
                     // AudioItem.empty(), so the current-track handling below applies only to the
                     // service's own list.
-                    AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.currentPlaylist.size();
+                    AudioItem currentItem = isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     for (int i = 0 ; i < count && !isCancelled() ; i++) {
-                        AudioItem trackItem = activity.currentPlaylist.getItem(i);
+                        AudioItem trackItem = playlist.getItem(i);
                         if (trackItem == null) continue;
                         String uri = trackItem.uri;
                         boolean isCurrentItem = trackItem.isSameAs(currentItem);
-                        if (activity.cacheService.hasItem(uri)) {
-                            CacheItem item = activity.cacheService.getItem(uri);
+                        if (cacheService.hasItem(uri)) {
+                            CacheItem item = cacheService.getItem(uri);
                             // An entry still marked as downloading is reset to not downloaded when
                             // downloads are not permitted or its file is missing.
                             if (item.keep) {
                                 if (!(fPermitDownload && activity.cachedFileExists(item.fileName))) {
-                                    activity.cacheService.setItemKeep(uri, false);
+                                    cacheService.setItemKeep(uri, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 // Item was marked downloaded, but check file and verify.
                                 if (fPermitDownload && activity.cachedFileExists(item.fileName)) {
-                                    activity.cacheService.setItemKeep(uri, true);
+                                    cacheService.setItemKeep(uri, true);
                                 } else {
-                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2855,11 +2868,11 @@ public class Audio55667
                             // for downloadable, non-stream tracks.
                             if (fPermitQueue && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                    activity.cacheService.downloadFile(trackItem.uri);
+                                    cacheService.downloadFile(trackItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentList || !isCurrentItem)) {
-                                activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2867,34 +2880,34 @@ public class Audio55667
                         // PLAYING while playing, PAUSED when paused. A stopped service leaves it
                         // untouched.
                         if (isCurrentList && isCurrentItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
+                                    cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+                                    cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                            } else if (audioService.isPaused()) {
+                                cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    int count = activity.currentPlaylist.size();
+                    int count = playlist.size();
                     for (int i = 0 ; i < count && !isCancelled() ; i++) {
-                        AudioItem trackItem = activity.currentPlaylist.getItem(i);
+                        AudioItem trackItem = playlist.getItem(i);
                         if (trackItem == null) continue;
                         String uri = trackItem.uri;
-                        if (activity.cacheService.hasItem(uri)) {
-                            CacheItem item = activity.cacheService.getItem(uri);
+                        if (cacheService.hasItem(uri)) {
+                            CacheItem item = cacheService.getItem(uri);
                             if (item.keep) {
                                 // Without a service, a still-downloading entry whose file exists
                                 // and may be downloaded is skipped without counting as a change.
                                 if (fPermitDownload && activity.cachedFileExists(item.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setItemKeep(uri, false);
+                                cacheService.setItemKeep(uri, false);
                             } else {
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
@@ -2902,9 +2915,9 @@ public class Audio55667
 
                                 // Item was marked downloaded, but check file and verify.
                                 if (fPermitDownload && activity.cachedFileExists(item.fileName)) {
-                                    activity.cacheService.setItemKeep(uri, true);
+                                    cacheService.setItemKeep(uri, true);
                                 } else {
-                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
