@@ -221,6 +221,7 @@ public class Audio55663_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, playlist.id);
                         
                         expandedPlaylist = null;
+                        return;
                         
                     } else if (playlist == null) {
     
