@@ -269,6 +269,7 @@ public class Audio55669_PlaylistManager extends IntentService
 			    	{
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, oldPlaylist.id);
+			    		return;
 			    	}
 			    	else if ( oldPlaylist != null )
 			    	{
