@@ -75,6 +75,22 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aPauseWhileTheTrackPreparesHoldsItUntilPlay() {
+        AudioService service = bind();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/music/a.ogg"), new ShadowMediaPlayer.MediaInfo(3000, 500));
+        service.setPlaylist(playlist);
+
+        controller.withIntent(new Intent(service.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 0)).startCommand(0, 1);
+        controller.withIntent(new Intent(service.getPauseAction())).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(Arrays.asList("Preparing", "Paused"), states);
+
+        controller.withIntent(new Intent(service.getPlayAction())).startCommand(0, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void playForAnotherListFiresItsLoadIntentAndPlaysOnceLoaded() throws Exception {
         AudioService service = bind();
         AudioService.onPlaylistExpanded(playlist); // drops a copy that another test's manager kept
