@@ -50,6 +50,13 @@ public class AudioCacheServiceTest {
         server.createContext("/tone.ogg", ex -> reply(ex, "audio/ogg", AUDIO, 0));
         server.createContext("/page.ogg", ex -> reply(ex, "text/html", "<html></html>".getBytes(), 0));
         server.createContext("/slow.ogg", ex -> reply(ex, "audio/ogg", new byte[128 * 1024], 20));
+        server.createContext("/cut.ogg", ex -> {
+            ex.getResponseHeaders().set("Content-Type", "audio/ogg");
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(AUDIO);
+            ex.getResponseBody().flush();
+            throw new IllegalStateException("the connection drops before the last chunk");
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
@@ -145,13 +152,29 @@ public class AudioCacheServiceTest {
 
     @Test
     public void htmlAndNotFoundAreRefusedWithTheErrorBroadcast() throws Exception {
-        for (String name : new String[]{"/page.ogg", "/missing.ogg"}) {
+        for (String name : new String[]{"/page.ogg", "/missing.ogg", "/cut.ogg"}) {
             broadcasts.clear();
             runDownloader(download(name));
             assertEquals(base + name, await("ERROR").getStringExtra(P + "extra.FILE"));
             assertEquals(CacheState.ERROR, service.getItem(base + name).state);
             assertFalse(new File(service.getFilePath(base + name)).exists());
         }
+    }
+
+    @Test
+    public void aRequestWithoutExtrasIsAnsweredWithAnError() {
+        List<Intent> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent);
+            }
+        }, filter);
+        runDownloader(new Intent(app, FileDownloader.class));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, errors.size());
     }
 
     @Test
