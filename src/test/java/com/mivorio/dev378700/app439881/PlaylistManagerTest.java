@@ -134,4 +134,15 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), send(intent("CANCEL")));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio55641_PlaylistManager.getStatus(context));
     }
+
+    @Test
+    public void aCancelWhileTheExpandIsQueuedAnswersCancelledOnce() {
+        Audio55641_PlaylistManager.setLoadedPlaylist(new Playlist("Audio55641/playlist_1", null));
+        shadowOf(worker).pause();
+        manager.withIntent(intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", ARRAY).putExtra(EXTRA + "TITLES_RES_ID", ARRAY)
+            .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", ARRAY).putExtra(EXTRA + "TRACK_TYPES_RES_ID", ARRAY)).startCommand(0, ++startId);
+
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), send(intent("CANCEL")));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio55641_PlaylistManager.getStatus(context));
+    }
 }
