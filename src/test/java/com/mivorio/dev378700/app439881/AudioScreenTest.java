@@ -170,6 +170,16 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void openingTheScreenAgainWhileItPlaysKeepsTheTrack() throws Exception {
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.run();
+        Robolectric.buildActivity(screen, new Intent(host.app, screen)).setup();
+        host.run();
+        assertEquals(1, host.audio.getPlaylist().getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, host.audio.getPlaybackState());
+    }
+
+    @Test
     public void shuffleAndRepeatFromTheMenuAreKept() throws Exception {
         menu(R.id.shuffle_mode_on);
         menu(R.id.repeat_mode_all);
