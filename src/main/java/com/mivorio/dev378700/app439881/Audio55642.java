@@ -2450,7 +2450,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                 // onPrepareDialog returns.
                 if (pendingItem == null) {
                     if (handler != null) {
-                        handler.post(new Audio55642$19(this));
+                        handler.post(new Audio55642TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
@@ -2460,7 +2460,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                     if (hasChangedHtml(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        Callbacks.AudioSelectionListener callback = new Audio55642$16(this, item);
+                        Callbacks.AudioSelectionListener callback = new Audio55642TrackInfoListener(this, item);
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         pendingTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{item.uri});
@@ -2470,7 +2470,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     final AudioItem item = pendingItem;
                     pendingItem = item;
-                    TrackInfoCallback callback = new Audio55642$17(this, item);
+                    TrackInfoCallback callback = new Audio55642TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         try {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2490,7 +2490,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio55642$19(this));
+                                handler.post(new Audio55642TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {

@@ -2632,7 +2632,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                             // carry it over a rotation and the fetch restarts.
                             pendingItem = item;
 
-                            Callbacks.AudioSelectionListener streamListener = new Audio55643$16(this, item);
+                            Callbacks.AudioSelectionListener streamListener = new Audio55643TrackInfoListener(this, item);
 
                             RemoteInfoTask streamTask = new RemoteInfoTask(streamListener);
                             infoTask = streamTask;
@@ -2645,7 +2645,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
 
                     pendingItem = item;
 
-                    TrackInfoCallback listener = new Audio55643$17(this, item);
+                    TrackInfoCallback listener = new Audio55643TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2663,7 +2663,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio55643$18(this, item));
+                                handler.post(new Audio55643ShowTrackInfoRunnable(this, item));
                             }
                         }
                         break;
@@ -2674,7 +2674,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
                     fetchTask.execute(new String[]{item.uri});
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio55643$19(this));
+                        handler.post(new Audio55643TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

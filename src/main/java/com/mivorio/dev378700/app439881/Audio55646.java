@@ -2526,7 +2526,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 			case DIALOG_GETTING_TRACK_INFO:
 				if (pendingItem == null) {
 					if (handler != null) {
-						handler.post(new Audio55646$19(this));
+						handler.post(new Audio55646TrackInfoErrorRunnable(this));
 					}
 					return;
 				}
@@ -2539,7 +2539,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 					String html = item.uri;
 					if (isNewHtml(html)) {
 						pendingItem = item;
-						Callbacks.AudioSelectionListener l = new Audio55646$16(this, item);
+						Callbacks.AudioSelectionListener l = new Audio55646TrackInfoListener(this, item);
 
 						RemoteInfoTask remoteTask = new RemoteInfoTask(l);
 						infoTask = remoteTask;
@@ -2551,7 +2551,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 				}
 				else {
 					pendingItem = item;
-					TrackInfoCallback l = new Audio55646$17(this, item);
+					TrackInfoCallback l = new Audio55646TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(l);
@@ -2571,7 +2571,7 @@ public class Audio55646 extends MivorioActivity implements View.OnClickListener,
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio55646$19(this));
+								handler.post(new Audio55646TrackInfoErrorRunnable(this));
 							}
 						}
 					}

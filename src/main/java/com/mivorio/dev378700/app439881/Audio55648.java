@@ -2818,7 +2818,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 					if (isNewBadHtml (audioItem.uri))
 					{
 						trackInfoItem = audioItem;
-						RemoteInfoTask task = new RemoteInfoTask (new Audio55648$16 (this, audioItem));
+						RemoteInfoTask task = new RemoteInfoTask (new Audio55648TrackInfoListener (this, audioItem));
 						trackInfoTask = task;
 						task.execute (new String[] {audioItem.uri});
 						// Returning here keeps the file-based info tasks below from also starting.
@@ -2828,7 +2828,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				trackInfoItem = audioItem;
-				TrackInfoCallback listener = new Audio55648$17 (this, audioItem);
+				TrackInfoCallback listener = new Audio55648TrackInfoCallback (this, audioItem);
 				if (audioItem.isAsset ())
 				{
 					AssetInfoTask task = new AssetInfoTask (listener);
@@ -2853,7 +2853,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 						{
 							// Posted, so the info dialog is shown after onPrepareDialog returns
 							// rather than from inside it.
-							handler.post (new Audio55648$18 (this, audioItem));
+							handler.post (new Audio55648ShowTrackInfoRunnable (this, audioItem));
 						}
 					}
 					return;
@@ -2867,7 +2867,7 @@ public class Audio55648 extends MivorioActivity implements View.OnClickListener,
 			{
 				// There is no item to fetch for, so the progress dialog is removed. This is posted
 				// to run after the current prepare finishes.
-				handler.post (new Audio55648$19 (this));
+				handler.post (new Audio55648TrackInfoErrorRunnable (this));
 			}
 		}
 	}

@@ -1424,7 +1424,7 @@ public class Audio55652 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (this.isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            Callbacks.AudioSelectionListener callback = new Audio55652$16(this, item);
+                            Callbacks.AudioSelectionListener callback = new Audio55652TrackInfoListener(this, item);
                             RemoteInfoTask streamInfoTask = new RemoteInfoTask(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -1434,7 +1434,7 @@ public class Audio55652 extends MivorioActivity
                     } else {
                         trackInfoItem = item;
                         TrackInfoCallback aCallback =
-                                new Audio55652$17(this, item);
+                                new Audio55652TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             // Asset track
                             AssetInfoTask assetInfoTask = new AssetInfoTask(aCallback);
@@ -1456,7 +1456,7 @@ public class Audio55652 extends MivorioActivity
                                 // Posted so the dialog is removed after onPrepareDialog returns
                                 // rather than during it.
                                 if (handler != null) {
-                                    handler.post(new Audio55652$19(this));
+                                    handler.post(new Audio55652TrackInfoErrorRunnable(this));
                                 }
                             }
                         } else {
@@ -1467,7 +1467,7 @@ public class Audio55652 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio55652$19(this));
+                        handler.post(new Audio55652TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1639,7 +1639,7 @@ public class Audio55653 extends MivorioActivity
                         if (downloadNeeded)
                         {
                             trackInfoItem = trackInfoRequest;
-                            Callbacks.AudioSelectionListener result = new Audio55653$16(this, trackInfoRequest);
+                            Callbacks.AudioSelectionListener result = new Audio55653TrackInfoListener(this, trackInfoRequest);
                             RemoteInfoTask task = new RemoteInfoTask(result);
                             trackInfoTask = task;
                             task.execute(trackInfoRequest.uri);
@@ -1652,7 +1652,7 @@ public class Audio55653 extends MivorioActivity
                     else
                     {
                         trackInfoItem = trackInfoRequest;
-                        TrackInfoCallback result = new Audio55653$17(this, trackInfoRequest);
+                        TrackInfoCallback result = new Audio55653TrackInfoCallback(this, trackInfoRequest);
                         if (trackInfoRequest.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(result);
@@ -1682,7 +1682,7 @@ public class Audio55653 extends MivorioActivity
                                 // returns, not while it is still being prepared.
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio55653$18(this, trackInfoRequest));
+                                    handler.post(new Audio55653ShowTrackInfoRunnable(this, trackInfoRequest));
                                 }
                             }
                         }
@@ -1700,7 +1700,7 @@ public class Audio55653 extends MivorioActivity
                     // after onPrepareDialog returns.
                     if (handler != null)
                     {
-                        handler.post(new Audio55653$19(this));
+                        handler.post(new Audio55653TrackInfoErrorRunnable(this));
                     }
                 }
 

@@ -2589,7 +2589,7 @@ public class Audio55654 extends MivorioActivity implements View.OnClickListener,
 					{
 						if (uiHandler != null)
 						{
-							uiHandler.post(new Audio55654$19(this));
+							uiHandler.post(new Audio55654TrackInfoErrorRunnable(this));
 						}
 
 						return;
@@ -2607,7 +2607,7 @@ public class Audio55654 extends MivorioActivity implements View.OnClickListener,
 
 							trackItem = remoteTrack;
 
-							Callbacks.AudioSelectionListener listener = new Audio55654$16(this, remoteTrack);
+							Callbacks.AudioSelectionListener listener = new Audio55654TrackInfoListener(this, remoteTrack);
 
 							RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 							trackInfoTask = remoteTask;
@@ -2625,7 +2625,7 @@ public class Audio55654 extends MivorioActivity implements View.OnClickListener,
 
 					trackItem = localTrack;
 
-					TrackInfoCallback infoListener = new Audio55654$17(this, localTrack);
+					TrackInfoCallback infoListener = new Audio55654TrackInfoCallback(this, localTrack);
 
 					if (track.isAsset())
 					{
@@ -2655,7 +2655,7 @@ public class Audio55654 extends MivorioActivity implements View.OnClickListener,
 
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Audio55654$18(this, localTrack));
+								uiHandler.post(new Audio55654ShowTrackInfoRunnable(this, localTrack));
 							}
 						}
 					}

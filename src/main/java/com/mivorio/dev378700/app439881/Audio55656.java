@@ -2225,7 +2225,7 @@ public class Audio55656 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewLastBad7Html(item.uri)) {
                         gettingTrackInfo = item;
-                        Callbacks.AudioSelectionListener shoutcastListener = new Audio55656$16(this, item);
+                        Callbacks.AudioSelectionListener shoutcastListener = new Audio55656TrackInfoListener(this, item);
                         RemoteInfoTask shoutcastTask = new RemoteInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -2236,7 +2236,7 @@ public class Audio55656 extends MivorioActivity
                 }
 
                 gettingTrackInfo = item;
-                TrackInfoCallback infoListener = new Audio55656$17(this, item);
+                TrackInfoCallback infoListener = new Audio55656TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
@@ -2254,7 +2254,7 @@ public class Audio55656 extends MivorioActivity
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Audio55656$18(this, item));
+                            handler.post(new Audio55656ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2267,7 +2267,7 @@ public class Audio55656 extends MivorioActivity
             }
 
             if (handler != null) {
-                handler.post(new Audio55656$19(this));
+                handler.post(new Audio55656TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2418,7 +2418,7 @@ public class Audio55658 extends MivorioActivity implements View.OnClickListener,
                         // without a second request.
                         if (hasNewBadHtml(sel.uri)) {
                             pendingTrackItem = sel;
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio55658$16(this, sel));
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio55658TrackInfoListener(this, sel));
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{sel.uri});
                         }
@@ -2428,7 +2428,7 @@ public class Audio55658 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         pendingTrackItem = sel;
-                        TrackInfoCallback listener = new Audio55658$17(this, sel);
+                        TrackInfoCallback listener = new Audio55658TrackInfoCallback(this, sel);
                         if (sel.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -2449,7 +2449,7 @@ public class Audio55658 extends MivorioActivity implements View.OnClickListener,
                                 if (handler != null) {
                                     // Posted so the dialog is removed after the current prepare
                                     // and show have finished.
-                                    handler.post(new Audio55658$19(this));
+                                    handler.post(new Audio55658TrackInfoErrorRunnable(this));
                                 }
                             }
                         }
@@ -2463,7 +2463,7 @@ public class Audio55658 extends MivorioActivity implements View.OnClickListener,
                 else {
                     // No pending item, so the progress dialog is closed right after it is shown.
                     if (handler != null) {
-                        handler.post(new Audio55658$19(this));
+                        handler.post(new Audio55658TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -2107,7 +2107,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                     // queried again. Empty info is shown at once instead.
                     if (isNotLastBadHtml(item.uri)) {
                         pendingItem = item;
-                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Audio55659$16(this, item));
+                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Audio55659TrackInfoListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2116,7 +2116,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = item;
-                TrackInfoCallback listener = new Audio55659$17(this, item);
+                TrackInfoCallback listener = new Audio55659TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
@@ -2133,7 +2133,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio55659$18(this, item));
+                            handler.post(new Audio55659ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2146,7 +2146,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
             // With no item left to look up, the progress dialog is removed instead of staying on
             // screen.
             if (handler != null) {
-                handler.post(new Audio55659$19(this));
+                handler.post(new Audio55659TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1379,7 +1379,7 @@ public class Audio55660 extends MivorioActivity
                 if (handler != null)
                 {
                     // No track to get info for; hide progress dialog:
-                    handler.post(new Audio55660$19(this));
+                    handler.post(new Audio55660TrackInfoErrorRunnable(this));
                 }
             }
             else if (item.type.isLiveStream())
@@ -1392,7 +1392,7 @@ public class Audio55660 extends MivorioActivity
                     // the stream:
                     pendingTrackItem = item;
                     // The listener hands the stream's status to showTrackInfo.
-                    Callbacks.AudioSelectionListener cb = new Audio55660$16(this, item);
+                    Callbacks.AudioSelectionListener cb = new Audio55660TrackInfoListener(this, item);
                     RemoteInfoTask infoTask = new RemoteInfoTask(cb);
                     pendingInfoTask = infoTask;
                     infoTask.execute(new String[]{item.uri});
@@ -1401,7 +1401,7 @@ public class Audio55660 extends MivorioActivity
                 {
                     // Don't try to get track info again if it has produced HTML
                     // that cannot be handled:
-                    if (handler != null) handler.post(new Audio55660$18(this, item));
+                    if (handler != null) handler.post(new Audio55660ShowTrackInfoRunnable(this, item));
                 }
             }
             else
@@ -1410,7 +1410,7 @@ public class Audio55660 extends MivorioActivity
                 // TrackInfo object is ready to be displayed:
                 pendingTrackItem = item;
                 // For files, the callback opens the dialog with the tags read.
-                TrackInfoCallback cb = new Audio55660$17(this, item);
+                TrackInfoCallback cb = new Audio55660TrackInfoCallback(this, item);
 
                 AudioItem track = item;
                 boolean isAsset = track.isAsset();
@@ -1439,7 +1439,7 @@ public class Audio55660 extends MivorioActivity
                         if (handler != null)
                         {
                             // Error getting track info; hide progress dialog:
-                            handler.post(new Audio55660$19(this));
+                            handler.post(new Audio55660TrackInfoErrorRunnable(this));
                         }
                     }
                 }

@@ -2525,7 +2525,7 @@ public class Audio55661 extends MivorioActivity implements View.OnClickListener,
 			case DIALOG_GETTING_TRACK_INFO:
 				if (pendingItem == null) {
 					if (handler != null) {
-						handler.post(new Audio55661$19(this));
+						handler.post(new Audio55661TrackInfoErrorRunnable(this));
 					}
 					return;
 				}
@@ -2538,7 +2538,7 @@ public class Audio55661 extends MivorioActivity implements View.OnClickListener,
 					String html = item.uri;
 					if (isNewHtml(html)) {
 						pendingItem = item;
-						Callbacks.AudioSelectionListener l = new Audio55661$16(this, item);
+						Callbacks.AudioSelectionListener l = new Audio55661TrackInfoListener(this, item);
 
 						RemoteInfoTask remoteTask = new RemoteInfoTask(l);
 						infoTask = remoteTask;
@@ -2550,7 +2550,7 @@ public class Audio55661 extends MivorioActivity implements View.OnClickListener,
 				}
 				else {
 					pendingItem = item;
-					TrackInfoCallback l = new Audio55661$17(this, item);
+					TrackInfoCallback l = new Audio55661TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(l);
@@ -2570,7 +2570,7 @@ public class Audio55661 extends MivorioActivity implements View.OnClickListener,
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio55661$19(this));
+								handler.post(new Audio55661TrackInfoErrorRunnable(this));
 							}
 						}
 					}

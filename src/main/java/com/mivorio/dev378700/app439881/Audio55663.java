@@ -1380,7 +1380,7 @@ public class Audio55663 extends MivorioActivity
                 if (handler != null)
                 {
                     // No track to get info for; hide progress dialog:
-                    handler.post(new Audio55663$19(this));
+                    handler.post(new Audio55663TrackInfoErrorRunnable(this));
                 }
             }
             else if (item.type.isLiveStream())
@@ -1393,7 +1393,7 @@ public class Audio55663 extends MivorioActivity
                     // the stream:
                     pendingTrackItem = item;
                     // The listener hands the stream's status to handleTrackInfo2Callback.
-                    Callbacks.AudioSelectionListener cb = new Audio55663$16(this, item);
+                    Callbacks.AudioSelectionListener cb = new Audio55663TrackInfoListener(this, item);
                     RemoteInfoTask infoTask = new RemoteInfoTask(cb);
                     pendingInfoTask = infoTask;
                     infoTask.execute(new String[]{item.uri});
@@ -1402,7 +1402,7 @@ public class Audio55663 extends MivorioActivity
                 {
                     // Don't try to get track info again if it has produced HTML
                     // that cannot be handled:
-                    if (handler != null) handler.post(new Audio55663$18(this, item));
+                    if (handler != null) handler.post(new Audio55663ShowTrackInfoRunnable(this, item));
                 }
             }
             else
@@ -1411,7 +1411,7 @@ public class Audio55663 extends MivorioActivity
                 // TrackInfo object is ready to be displayed:
                 pendingTrackItem = item;
                 // For files, the callback opens the dialog with the tags read.
-                TrackInfoCallback cb = new Audio55663$17(this, item);
+                TrackInfoCallback cb = new Audio55663TrackInfoCallback(this, item);
 
                 AudioItem track = item;
                 boolean isAsset = track.isAsset();
@@ -1440,7 +1440,7 @@ public class Audio55663 extends MivorioActivity
                         if (handler != null)
                         {
                             // Error getting track info; hide progress dialog:
-                            handler.post(new Audio55663$19(this));
+                            handler.post(new Audio55663TrackInfoErrorRunnable(this));
                         }
                     }
                 }

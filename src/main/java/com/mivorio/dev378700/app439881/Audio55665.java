@@ -2591,7 +2591,7 @@ public class Audio55665 extends MivorioActivity implements View.OnClickListener,
 					{
 						if (uiHandler != null)
 						{
-							uiHandler.post(new Audio55665$19(this));
+							uiHandler.post(new Audio55665TrackInfoErrorRunnable(this));
 						}
 
 						return;
@@ -2609,7 +2609,7 @@ public class Audio55665 extends MivorioActivity implements View.OnClickListener,
 
 							trackItem = remoteTrack;
 
-							Callbacks.AudioSelectionListener listener = new Audio55665$16(this, remoteTrack);
+							Callbacks.AudioSelectionListener listener = new Audio55665TrackInfoListener(this, remoteTrack);
 
 							RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 							trackInfoTask = remoteTask;
@@ -2627,7 +2627,7 @@ public class Audio55665 extends MivorioActivity implements View.OnClickListener,
 
 					trackItem = localTrack;
 
-					TrackInfoCallback infoListener = new Audio55665$17(this, localTrack);
+					TrackInfoCallback infoListener = new Audio55665TrackInfoCallback(this, localTrack);
 
 					if (track.isAsset())
 					{
@@ -2657,7 +2657,7 @@ public class Audio55665 extends MivorioActivity implements View.OnClickListener,
 
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Audio55665$18(this, localTrack));
+								uiHandler.post(new Audio55665ShowTrackInfoRunnable(this, localTrack));
 							}
 						}
 					}

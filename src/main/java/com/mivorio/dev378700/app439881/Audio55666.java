@@ -2850,20 +2850,20 @@ public class Audio55666
                         {
                             pendingTrackItem = item;
                             // Grab track info for this remote stream.
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio55666$16(this, item));
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio55666TrackInfoListener(this, item));
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
                         }
                         else if (handler != null)
                         {
-                            handler.post(new Audio55666$18(this, item));
+                            handler.post(new Audio55666ShowTrackInfoRunnable(this, item));
                         }
                     }
                     else
                     {
                         // Read the tags of this track in an async task.
                         pendingTrackItem = item;
-                        TrackInfoCallback callback = new Audio55666$17(this, item);
+                        TrackInfoCallback callback = new Audio55666TrackInfoCallback(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2891,7 +2891,7 @@ public class Audio55666
                                     // The progress dialog is removed through the handler rather
                                     // than inline, because this runs while dialog 3 is itself
                                     // being prepared.
-                                    handler.post(new Audio55666$19(this));
+                                    handler.post(new Audio55666TrackInfoErrorRunnable(this));
                                 }
                             }
                         }
@@ -2909,7 +2909,7 @@ public class Audio55666
                     // load), the progress dialog is simply closed.
                     if (handler != null)
                     {
-                        handler.post(new Audio55666$19(this));
+                        handler.post(new Audio55666TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1491,15 +1491,15 @@ public class Audio55667
                         // Streamed track: fetch its metadata remotely.
                         if (isNewHtml(selected.uri)) {
                             pendingItem = selected;
-                            RemoteInfoTask task = new RemoteInfoTask(new Audio55667$16(this, selected));
+                            RemoteInfoTask task = new RemoteInfoTask(new Audio55667TrackInfoListener(this, selected));
                             trackInfoTask = task;
                             task.execute(selected.uri);
                         } else if (handler != null) {
-                            handler.post(new Audio55667$18(this, selected));
+                            handler.post(new Audio55667ShowTrackInfoRunnable(this, selected));
                         }
                     } else {
                         pendingItem = selected;
-                        TrackInfoCallback callback = new Audio55667$17(this, selected);
+                        TrackInfoCallback callback = new Audio55667TrackInfoCallback(this, selected);
 
                         if (selected.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -1524,7 +1524,7 @@ public class Audio55667
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio55667$19(this));
+                                    handler.post(new Audio55667TrackInfoErrorRunnable(this));
                                 }
                             }
                         } else {
@@ -1537,7 +1537,7 @@ public class Audio55667
                     // With no pending item, for example after a cancelled lookup, the progress
                     // dialog is removed as soon as it has been shown.
                     if (handler != null) {
-                        handler.post(new Audio55667$19(this));
+                        handler.post(new Audio55667TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
