@@ -3085,7 +3085,7 @@ public class Audio55641 extends MivorioActivity implements View.OnClickListener,
             // The index is carried over only when the service holds a different Playlist object
             // that still matches the new one. Otherwise the new playlist keeps its own current
             // index.
-            if (!servicePlaylist.isIdenticalTo((Object) activity.playlist))
+            if (!servicePlaylist.isIdenticalTo(activity.playlist))
             {
                 if (!servicePlaylist.matches(newPlaylist))
                     return;

@@ -709,7 +709,7 @@ public class Audio55642 extends MivorioActivity implements View.OnClickListener,
             // so only the player state is copied. When it holds a different instance, the current
             // index is carried over only if it is the same logical playlist. A different playlist
             // makes this return without handing newPlaylist to the service.
-            if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+            if (!servicePlaylist.isIdenticalTo(playlist)) {
                 if (!servicePlaylist.matches(newPlaylist)) {
                     return;
                 }

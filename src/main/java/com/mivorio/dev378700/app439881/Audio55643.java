@@ -1758,7 +1758,7 @@ public class Audio55643 extends MivorioActivity implements View.OnClickListener,
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.verifyState();
-                if (!audioServicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!audioServicePlaylist.isIdenticalTo(playlist)) {
                     if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }

@@ -1270,7 +1270,7 @@ public class Audio55651 extends MivorioActivity implements View.OnClickListener,
                 // This compares against the playlist field, not the argument. The receivers assign
                 // the field to newPlaylist just before calling here, so in those calls the two are
                 // the same reference.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

@@ -644,7 +644,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
                 // When the service holds the very same Playlist object as this activity, its
                 // current index is already right and the lookup below is skipped. Otherwise the
                 // new playlist is adopted only if it describes the same list.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         // A different playlist in the service is left untouched. The return also
                         // skips setPlaylist below, so the service keeps playing its own list.

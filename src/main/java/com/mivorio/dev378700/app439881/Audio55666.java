@@ -818,7 +818,7 @@ public class Audio55666
                 // When the service is already on a list other than this activity's and that list
                 // does not match the loaded one, the service keeps its own list untouched. The
                 // early return skips setPlaylist below.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist))
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
                     if (!servicePlaylist.matches(loadedPlaylist))
                     {
