@@ -2585,7 +2585,7 @@ public class Audio55640 extends MivorioActivity implements View.OnClickListener,
                         if (playlist != null) {
                             autoPlayIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_ID", playlist.id);
                         }
-                        autoPlayIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_MANAGER_PREFIX", Audio55640_PlaylistManager.getPrefsName());
+                        autoPlayIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_MANAGER_PREFIX", Audio55640_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             autoPlayIntent.putExtra("com.mivorio.dev378700.app439881.extra.TITLE", title);
                         }

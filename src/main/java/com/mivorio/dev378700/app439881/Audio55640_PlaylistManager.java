@@ -135,7 +135,7 @@ public class Audio55640_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev378700.app439881.Audio55640.PlaylistManager.";
 	}
 

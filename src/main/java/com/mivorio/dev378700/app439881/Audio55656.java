@@ -1718,7 +1718,7 @@ public class Audio55656 extends MivorioActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio55656_PlaylistManager.getPrefsName());
+                                Audio55656_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev378700.app439881.extra.TITLE", title);
                         }

@@ -348,10 +348,9 @@ public class Audio55656_PlaylistManager extends IntentService {
     }
 
     /**
-     * This has a trailing dot, so it differs from PREFS_NAME, the name the status file is opened
-     * with.
+     * The prefix of the actions and broadcasts: PREFS_NAME with a trailing dot.
      */
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return PREFS_NAME + '.';
     }
 

@@ -743,7 +743,7 @@ public class Audio55664 extends MivorioActivity
                                     currentPlaylist.id);
                         }
                         playServiceIntent.putExtra("com.mivorio.dev378700.app439881.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio55664_PlaylistManager.getPrefsName());
+                                Audio55664_PlaylistManager.getActionPrefix());
                         if (audioItemTitle != null && !audioItemTitle.isEmpty()) {
                             playServiceIntent.putExtra("com.mivorio.dev378700.app439881.extra.TITLE", audioItemTitle);
                         }

@@ -389,7 +389,7 @@ public class Audio55664_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev378700.app439881.Audio55664.PlaylistManager.";
 	}
 
