@@ -1,24 +1,24 @@
 package com.mivorio.dev378700.app439881;
 
 final class Audio55640TrackInfoListener implements Callbacks.AudioSelectionListener {
-    final Audio55640 this$0;
-    final AudioItem val$item;
+    final Audio55640 owner;
+    final AudioItem item;
 
     Audio55640TrackInfoListener(Audio55640 audio55640, AudioItem audioitem) {
-    	this$0 = audio55640;
-    	val$item = audioitem;
+    	owner = audio55640;
+    	item = audioitem;
     }
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackinfo) {
-		this$0.showTrackInfo(val$item, trackinfo);
+		owner.showTrackInfo(item, trackinfo);
 	}
 
 	@Override
 	public final void onError(String trackInfoHtml, int trackInfoError) {
 		// Only error codes -3 and -1 keep the HTML in lastBadHtml. Other codes are ignored.
 		if(trackInfoError == -3 || trackInfoError == -1) {
-		  this$0.lastBadHtml = trackInfoHtml;
+		  owner.lastBadHtml = trackInfoHtml;
 		}
 	}
 

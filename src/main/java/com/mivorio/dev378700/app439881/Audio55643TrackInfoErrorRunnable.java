@@ -4,20 +4,20 @@ import android.widget.Toast;
 
 	final class Audio55643TrackInfoErrorRunnable
 			implements Runnable {
-		final Audio55643	this$0;
+		final Audio55643	owner;
 
 		Audio55643TrackInfoErrorRunnable(Audio55643 audio55643) {
 			super();
-			this$0 = audio55643;
+			owner = audio55643;
 		}
 
 		@Override
 		public final void run() {
-			this$0.removeDialog(3);
+			owner.removeDialog(3);
 			// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first so it does not stay open
 			// behind the message.
 			Toast
-					.makeText(this$0,
+					.makeText(owner,
 							R.string.unable_to_get_track_info, 1)
 					.show();
 		}

@@ -2,20 +2,20 @@ package com.mivorio.dev378700.app439881;
 
 	final class Audio55643TrackInfoListener implements
 			Callbacks.AudioSelectionListener {
-		final Audio55643	this$0;
-		final AudioItem	val$item;
+		final Audio55643	owner;
+		final AudioItem	item;
 
 		Audio55643TrackInfoListener(Audio55643 audio55643, AudioItem audioitem) {
-			this$0 = audio55643;
-			val$item = audioitem;
+			owner = audio55643;
+			item = audioitem;
 		}
 
 		@Override
 		public final void onTrackInfo(
 				TrackInfo2 trackinfo2) {
 			// Forwards the item with the received info to Audio55643.
-			this$0.showTrackInfo(
-					val$item, trackinfo2);
+			owner.showTrackInfo(
+					item, trackinfo2);
 		}
 
 		@Override
@@ -23,6 +23,6 @@ package com.mivorio.dev378700.app439881;
 				int i) {
 			// Only codes -3 and -1 keep the response text. Other codes leave lastHtml unchanged.
 			if (i == -3 || i == -1)
-				this$0.lastHtml = s;
+				owner.lastHtml = s;
 		}
 	}

@@ -3,41 +3,41 @@ package com.mivorio.dev378700.app439881;
 final class Audio55646TrackInfoCallback
   implements TrackInfoCallback
 {
-  final Audio55646 this$0;
+  final Audio55646 owner;
   final AudioItem item;
 
   Audio55646TrackInfoCallback(Audio55646 audio, AudioItem audioItem)
   {
-    this.this$0 = audio;
+    this.owner = audio;
     this.item = audioItem;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.this$0.removeDialog(3);
-    this.this$0.infoTask = null;
-    this.this$0.pendingItem = null;
-    this.this$0.trackInfoTitle = this.item.title;
+    this.owner.removeDialog(3);
+    this.owner.infoTask = null;
+    this.owner.pendingItem = null;
+    this.owner.trackInfoTitle = this.item.title;
     // A null trackInfo leaves artist, album and year as empty strings rather than null. The
     // Shoutcast field is always cleared.
     if (trackInfo != null)
     {
-      this.this$0.trackInfoArtist = trackInfo.artist;
-      this.this$0.trackInfoAlbum = trackInfo.album;
-      this.this$0.trackInfoYear = trackInfo.year;
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.item.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.trackInfoScrollY = 0;
+    this.owner.showingTrackInfo = true;
     // Every track-info field is assigned before showDialog(2) is called.
-    this.this$0.showDialog(2);
+    this.owner.showDialog(2);
   }
 }

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio55646TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio55646 this$0;
+  final Audio55646 owner;
 
   Audio55646TrackInfoErrorRunnable(Audio55646 audio)
   {
-    this.this$0 = audio;
+    this.owner = audio;
   }
 
   @Override
   public final void run()
   {
     // Only dismisses dialog 3 and shows a toast. No track-info fields change.
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.owner.removeDialog(3);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -3,12 +3,12 @@ package com.mivorio.dev378700.app439881;
 final class Audio55646TrackInfoListener
   implements Callbacks.AudioSelectionListener
 {
-  final Audio55646 this$0;
+  final Audio55646 owner;
   final AudioItem item;
 
   Audio55646TrackInfoListener(Audio55646 audio, AudioItem audioItem)
   {
-    this.this$0 = audio;
+    this.owner = audio;
     this.item = audioItem;
   }
 
@@ -17,12 +17,12 @@ final class Audio55646TrackInfoListener
   {
     // Only codes -3 and -1 store the HTML in lastBadHtml. Other error codes are ignored.
     if ((code == -3) || (code == -1))
-      this.this$0.lastBadHtml = html;
+      this.owner.lastBadHtml = html;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo2 trackInfo)
   {
-    this.this$0.showTrackInfo(this.item, trackInfo);
+    this.owner.showTrackInfo(this.item, trackInfo);
   }
 }

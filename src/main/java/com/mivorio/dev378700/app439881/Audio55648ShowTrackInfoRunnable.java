@@ -1,12 +1,12 @@
 package com.mivorio.dev378700.app439881;
 
 final class Audio55648ShowTrackInfoRunnable implements Runnable {
-   final Audio55648 this$0;
-   final AudioItem val$item;
+   final Audio55648 owner;
+   final AudioItem item;
 
    Audio55648ShowTrackInfoRunnable(Audio55648 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$item = item;
+      this.owner = audio;
+      this.item = item;
    }
 
    /**
@@ -14,17 +14,17 @@ final class Audio55648ShowTrackInfoRunnable implements Runnable {
     */
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      this.this$0.trackInfoTask = null;
-      this.this$0.trackInfoItem = null;
-      this.this$0.trackInfoTitle = this.val$item.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.owner.removeDialog(3);
+      this.owner.trackInfoTask = null;
+      this.owner.trackInfoItem = null;
+      this.owner.trackInfoTitle = this.item.title;
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      this.owner.trackInfoScrollY = 0;
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(2);
    }
 }

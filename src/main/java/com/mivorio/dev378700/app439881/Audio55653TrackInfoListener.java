@@ -1,22 +1,22 @@
 package com.mivorio.dev378700.app439881;
 
 final class Audio55653TrackInfoListener implements Callbacks.AudioSelectionListener {
-final Audio55653 this$0;
-final AudioItem val$item;
+final Audio55653 owner;
+final AudioItem item;
 Audio55653TrackInfoListener(Audio55653 activity, AudioItem item){
 super();
-this.this$0 = activity;
-this.val$item = item;
+this.owner = activity;
+this.item = item;
 }
 @Override
 public final void onTrackInfo(TrackInfo2 streamInfo) {
-    this.this$0.showTrackInfo(this.val$item, streamInfo);
+    this.owner.showTrackInfo(this.item, streamInfo);
 }
 @Override
 public final void onError(String str, int code) {
     // Only codes -3 and -1 keep the returned text in lastBadHtml. Other codes are ignored.
     if(code == -3 || code == -1) {
-        this.this$0.lastBadHtml = str;
+        this.owner.lastBadHtml = str;
     }
 }
 }

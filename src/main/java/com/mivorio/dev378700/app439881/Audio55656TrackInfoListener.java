@@ -3,19 +3,19 @@ package com.mivorio.dev378700.app439881;
 final class Audio55656TrackInfoListener
 	implements Callbacks.AudioSelectionListener
 {
-	final Audio55656 this$0;
+	final Audio55656 owner;
 	final AudioItem item;
 
 	Audio55656TrackInfoListener(Audio55656 audio55656, AudioItem audioitem)
 	{
-		this$0 = audio55656;
+		owner = audio55656;
 		item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackinfo2)
 	{
-		this$0.showShoutcastInfo(item, trackinfo2);
+		owner.showShoutcastInfo(item, trackinfo2);
 	}
 
 	@Override
@@ -23,6 +23,6 @@ final class Audio55656TrackInfoListener
 	{
 		// Only error codes -3 and -1 keep the HTML in lastBadHtml; any other code is ignored.
 		if (errorCode == -3 || errorCode == -1)
-			this$0.lastBadHtml = errorHtml;
+			owner.lastBadHtml = errorHtml;
 	}
 }

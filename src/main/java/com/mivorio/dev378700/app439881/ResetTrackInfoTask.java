@@ -1,30 +1,30 @@
 package com.mivorio.dev378700.app439881;
 
 final class ResetTrackInfoTask implements Runnable {
-    final Audio55644 this$0;
-    final AudioItem val$item;
+    final Audio55644 owner;
+    final AudioItem item;
 
     ResetTrackInfoTask(Audio55644 audio55644, AudioItem audioitem) {
-    	this$0 = audio55644;
-    	val$item = audioitem;
+    	owner = audio55644;
+    	item = audioitem;
     }
 
 	@Override
 	public final void run() {
-      this$0.removeDialog(3);
-      this$0.trackInfoTask = null;
-      this$0.pendingTrackInfoItem = null;
+      owner.removeDialog(3);
+      owner.trackInfoTask = null;
+      owner.pendingTrackInfoItem = null;
       // This gives the same display as a result with no track info: only the item's title and
       // description remain, and every other field is blanked.
-      this$0.trackInfoTitle = val$item.title;
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
-      this$0.trackInfoShoutcast = "";
-      this$0.trackInfoDescription = val$item.description;
-      this$0.trackInfoScrollY = 0;
-      this$0.showingTrackInfo = true;
-      this$0.showDialog(2);
+      owner.trackInfoTitle = item.title;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.trackInfoScrollY = 0;
+      owner.showingTrackInfo = true;
+      owner.showDialog(2);
 	}
 
 }
