@@ -29,61 +29,61 @@ public class Audio55652_PlaylistManager extends IntentService {
     public Audio55652_PlaylistManager() {
         super("Audio55652_PlaylistManager");
     }
-    static Intent buildLoadIntent(Context context, String str) {
+    static Intent buildLoadIntent(Context context, String filename) {
         // The explicit component means only this service receives the intent.
         Intent intent = new Intent("com.mivorio.dev378700.app439881.Audio55652.PlaylistManager.action.LOAD", null, context, com.mivorio.dev378700.app439881.Audio55652_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.FILENAME", filename);
         // Intents built here carry 0, so they skip the staleness check. A LOAD intent without this
         // extra falls back to one day in onHandleIntent.
         intent.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
         return intent;
     }
-    private Playlist loadPlaylist(String str, long l) {
-        Playlist playlist2;
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
+        Playlist loadedPlaylist;
         this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if(this.loader != null) {
             try {
                 // The time is taken before the load, so the age is measured from when the request
                 // started.
-                long l2 = System.currentTimeMillis();
-                this.loader.load(this, str);
+                long now = System.currentTimeMillis();
+                this.loader.load(this, filename);
                 if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // a non-positive maximum age disables the staleness check
-                    long l4 = l2 - this.loader.timestamp;
+                    long age = now - this.loader.timestamp;
                     // With the one-day default of 86400000, a file written 25 hours earlier gives
-                    // l4 = 90000000, which is more than l, so the result is STALE and null is
-                    // returned. A timestamp later than now gives a negative l4 and also counts as
+                    // age = 90000000, which is more than maxAgeMillisecs, so the result is STALE and null is
+                    // returned. A timestamp later than now gives a negative age and also counts as
                     // stale.
-                    if(l > 0 && (l4 < 0 || l4 > l)) {
+                    if(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist2 = this.loader.createPlaylist(this);
+                    loadedPlaylist = this.loader.createPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist2);
-                    playlist = playlist2;
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
+                    playlist = loadedPlaylist;
                 }
             }
             catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException e2) {
-                e2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
     }
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        Object obj = PlaylistStatus.UNKNOWN;
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev378700.app439881.Audio55652.PlaylistManager", 0);
         if(sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws if the stored text is not a constant name. writeStatusPref always
             // stores name(), so the value round-trips.
-            obj = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", ((PlaylistStatus)obj).name()));
+            playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", playlistStatus.name()));
         }
-        return ((PlaylistStatus)obj);
+        return playlistStatus;
     }
     public static String getKeyPrefix() {
         return "com.mivorio.dev378700.app439881.Audio55652.PlaylistManager.";
@@ -91,11 +91,11 @@ public class Audio55652_PlaylistManager extends IntentService {
     static void setSharedPlaylist(Playlist playlist) {
         Audio55652_PlaylistManager.sharedPlaylist = playlist;
     }
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist, a null or empty filename, or an IOException all end in ERROR_SAVING
         // with an error broadcast.
-        if(playlist != null && str != null) {
-            if(!"".equals(str)) {
+        if(playlist != null && filename != null) {
+            if(!"".equals(filename)) {
                 this.setStatus(PlaylistStatus.SAVING);
                 this.loader = new Playlist.PlaylistLoader(playlist);
                 if(this.loader == null) {
@@ -103,9 +103,9 @@ public class Audio55652_PlaylistManager extends IntentService {
                 }
                 else {
                     try {
-                        this.loader.save(this, str);
+                        this.loader.save(this, filename);
                         this.setStatus(PlaylistStatus.SAVED);
-                        this.broadcastPlaylistSaved(str);
+                        this.broadcastPlaylistSaved(filename);
                         return;
                     }
                     catch (IOException e) {
@@ -115,7 +115,7 @@ public class Audio55652_PlaylistManager extends IntentService {
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(str, null);
+        this.broadcastError(filename, null);
     }
     /**
      * The field feeds the broadcasts and onDestroy. The preference lets other components query the
@@ -125,36 +125,36 @@ public class Audio55652_PlaylistManager extends IntentService {
         this.status = playlistStatus;
         this.writeStatusPref("STATUS", playlistStatus);
     }
-    private void broadcastPlaylistSaved(String str) {
+    private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev378700.app439881.Audio55652.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.FILENAME", str);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
-    private void writeStatusPref(String str, PlaylistStatus playlistStatus) {
+    private void writeStatusPref(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev378700.app439881.Audio55652.PlaylistManager", 0);
         if(sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if(editor != null) {
-                editor.putString(str, playlistStatus.name());
+                editor.putString(key, playlistStatus.name());
                 // commit writes synchronously, so the stored status is already visible to
                 // readStatus before any broadcast that follows.
                 editor.commit();
             }
         }
     }
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev378700.app439881.Audio55652.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status name tells receivers which stage failed.
         intent.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.STATUS", this.status.name());
-        if(str != null) {
-            intent.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.FILENAME", str);
+        if(filename != null) {
+            intent.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.FILENAME", filename);
         }
-        if(str2 != null) {
-            intent.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if(playlistId != null) {
+            intent.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -200,13 +200,13 @@ public class Audio55652_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if(intent != null) {
-            String str = intent.getAction();
-            if("com.mivorio.dev378700.app439881.Audio55652.PlaylistManager.action.LOAD".equals(str)) {
+            String action = intent.getAction();
+            if("com.mivorio.dev378700.app439881.Audio55652.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                str = intent.getStringExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.FILENAME");
-                if(str != null && !"".equals(str)) {
+                String filename = intent.getStringExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.FILENAME");
+                if(filename != null && !"".equals(filename)) {
                     // default maximum age is one day
-                    Playlist playlist = this.loadPlaylist(str, intent.getLongExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
+                    Playlist playlist = this.loadPlaylist(filename, intent.getLongExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
                     // Cancellation of the service, the loader or the expander discards any result
                     // and reports CANCELLED_LOADING.
                     if(!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
@@ -214,11 +214,11 @@ public class Audio55652_PlaylistManager extends IntentService {
                             if(playlist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction("com.mivorio.dev378700.app439881.Audio55652.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                broadcast.addCategory("android.intent.category.DEFAULT");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The shared playlist is set before the broadcast, so receivers
                                 // calling getSharedPlaylist get the new one.
                                 com.mivorio.dev378700.app439881.Audio55652_PlaylistManager.sharedPlaylist = playlist;
-                                broadcast.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.FILENAME", str);
+                                broadcast.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.FILENAME", filename);
                                 broadcast.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 this.broadcastManager.sendBroadcast(broadcast);
                             }
@@ -226,31 +226,31 @@ public class Audio55652_PlaylistManager extends IntentService {
                         else {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev378700.app439881.Audio55652.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.STATUS", this.status.name());
-                            broadcast.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.FILENAME", str);
+                            broadcast.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.FILENAME", filename);
                             this.broadcastManager.sendBroadcast(broadcast);
                         }
                         return;
                     }
                     else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(str, null);
+                        this.broadcastError(filename, null);
                         return;
                     }
                 }
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(str, null);
+                this.broadcastError(filename, null);
                 return;
             }
-            else if("com.mivorio.dev378700.app439881.Audio55652.PlaylistManager.action.EXPAND".equals(str)) {
+            else if("com.mivorio.dev378700.app439881.Audio55652.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND works on the shared playlist. With none set, it ends in ERROR_EXPANDING
                 // with no id.
                 Playlist playlist = Audio55652_PlaylistManager.sharedPlaylist;
                 if(playlist != null) {
-                    str = playlist.id;
-                    Object obj = null;
+                    String playlistId = playlist.id;
+                    Playlist expandedPlaylist = null;
                     // All four array ids are required. A missing extra leaves 0, which is never a
                     // valid resource id.
                     int filesId = intent.getIntExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -280,36 +280,36 @@ public class Audio55652_PlaylistManager extends IntentService {
                                     this.expander.artwork = playlist.artwork;
                                     this.expander.link = playlist.link;
                                     Playlist expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                                    obj = expanded;
+                                    expandedPlaylist = expanded;
                                 }
                             }
                         }
                     }
                     if(this.expander == null || !this.expander.isCancelled()) {
-                        if (obj != null) {
+                        if (expandedPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlist);
-                            if (obj != null) {
+                            if (expandedPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction("com.mivorio.dev378700.app439881.Audio55652.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                broadcast.addCategory("android.intent.category.DEFAULT");
-                                Audio55652_PlaylistManager.sharedPlaylist = ((Playlist) obj);
-                                broadcast.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.PLAYLIST_ID", ((Playlist)obj).id);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                                Audio55652_PlaylistManager.sharedPlaylist = expandedPlaylist;
+                                broadcast.putExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                                 this.broadcastManager.sendBroadcast(broadcast);
                             }
                             // The save runs after the EXPANDED broadcast, and its SAVED or
                             // ERROR_SAVING status replaces EXPANDED.
                             if (saveAfterExpanding) {
-                                this.savePlaylist(((Playlist) obj), filename);
+                                this.savePlaylist(expandedPlaylist, filename);
                             }
                         } else {
                             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            this.broadcastError(null, str);
+                            this.broadcastError(null, playlistId);
                         }
                     }
                     else {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, str);
+                        this.broadcastError(null, playlistId);
                     }
                     return;
                 }
@@ -317,13 +317,13 @@ public class Audio55652_PlaylistManager extends IntentService {
                 this.broadcastError(null, null);
                 return;
             }
-            else if("com.mivorio.dev378700.app439881.Audio55652.PlaylistManager.action.SAVE".equals(str)) {
+            else if("com.mivorio.dev378700.app439881.Audio55652.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
                 // This saves whatever the shared playlist holds at this moment, possibly null.
                 this.savePlaylist(com.mivorio.dev378700.app439881.Audio55652_PlaylistManager.sharedPlaylist, intent.getStringExtra("com.mivorio.dev378700.app439881.PlaylistManager.extra.FILENAME"));
                 return;
             }
-            if("com.mivorio.dev378700.app439881.Audio55652.PlaylistManager.action.CANCEL".equals(str)) {
+            if("com.mivorio.dev378700.app439881.Audio55652.PlaylistManager.action.CANCEL".equals(action)) {
                 return;
             }
             else {
@@ -332,7 +332,7 @@ public class Audio55652_PlaylistManager extends IntentService {
         }
     }
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancellation is handled here, not in onHandleIntent, because IntentService queues
         // intents and runs them one at a time on a worker thread. A CANCEL handled there would
         // only run after the current job finished, which is why the flags read by the worker are
@@ -348,6 +348,6 @@ public class Audio55652_PlaylistManager extends IntentService {
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -55,9 +55,9 @@ public class Audio55670_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check in loadPlaylist, so this intent accepts a file
      * of any age.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio55670_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -72,8 +72,8 @@ public class Audio55670_PlaylistManager extends IntentService {
      * an operation is running now.
      */
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -81,8 +81,8 @@ public class Audio55670_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     @Override // android.app.IntentService, android.app.Service
@@ -92,7 +92,7 @@ public class Audio55670_PlaylistManager extends IntentService {
     }
 
     @Override // android.app.IntentService, android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel requests are handled here, before they reach the work queue.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             // The flag and the loader or expander cancellation reach work already running on the
@@ -102,15 +102,15 @@ public class Audio55670_PlaylistManager extends IntentService {
             if (playlistLoader != null) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
-            Playlist.PlaylistExpander playlistExpander2 = this.expander;
-            if (playlistExpander2 != null) {
-                playlistExpander2.cancel();
+            Playlist.PlaylistExpander playlistExpander = this.expander;
+            if (playlistExpander != null) {
+                playlistExpander.cancel();
             }
             // stopSelf() without a start id stops the service even if requests are still queued.
             stopSelf();
         }
         // The cancel intent is still queued, and onHandleIntent does nothing with it.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override // android.app.IntentService
@@ -121,119 +121,118 @@ public class Audio55670_PlaylistManager extends IntentService {
         String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
             // The default of 86400000 ms (24 hours) applies only when the extra is absent.
-            long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
             // A null or empty filename skips loading and ends as ERROR_LOADING below.
-            if (stringExtra != null && !"".equals(stringExtra)) {
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+            if (filename != null && !"".equals(filename)) {
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation is checked before the result, so a playlist that finished loading
                 // just before a cancel is dropped and reported as CANCELLED_LOADING.
                 if (this.cancelled || ((loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
-                } else if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                } else if (loadedPlaylist != null) {
+                    if (loadedPlaylist != null) {
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced before receivers are notified, so a receiver
                         // calling getCurrentPlaylist sees the new playlist.
-                        currentPlaylist = loadPlaylist;
-                        intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        currentPlaylist = loadedPlaylist;
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                         return;
                     }
                     return;
                 } else {
-                    Intent intent3 = new Intent();
-                    intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Here status is the one loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     // It stays LOADING when the loader reported an error without throwing.
-                    intent3.putExtra(EXTRA_STATUS, this.status.name());
-                    intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
             }
             setStatus(PlaylistStatus.ERROR_LOADING);
-            broadcastError(stringExtra, null);
+            broadcastError(filename, null);
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist playlist3 = null;
+            Playlist expandedPlaylist = null;
             // Expansion works on the static current playlist. Without one, the request ends as
             // ERROR_EXPANDING with neither filename nor id.
-            Playlist playlist4 = currentPlaylist;
-            if (playlist4 != null) {
-                String str = playlist4.id;
-                int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
-                boolean z = true;
+            Playlist sourcePlaylist = currentPlaylist;
+            if (sourcePlaylist != null) {
+                String playlistId = sourcePlaylist.id;
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                boolean saveAfterExpanding = true;
                 // A save happens only when the flag is set and the filename is not empty. A null
-                // filename still sets z, and savePlaylist then reports ERROR_SAVING.
-                if ("".equals(stringExtra2) || !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
-                    z = false;
+                // filename still sets saveAfterExpanding, and savePlaylist then reports ERROR_SAVING.
+                if ("".equals(filename) || !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
+                    saveAfterExpanding = false;
                 }
                 // A cancel that arrived before this point skips the expansion entirely.
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist4.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
-                } else if (playlist4 != null) {
+                } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist4.id, playlist4.title);
+                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (this.expander != null) {
-                            String[] stringArray = resources.getStringArray(intExtra);
-                            String[] stringArray2 = resources.getStringArray(intExtra2);
-                            String[] stringArray3 = resources.getStringArray(intExtra3);
-                            String[] stringArray4 = resources.getStringArray(intExtra4);
-                            Playlist.PlaylistExpander playlistExpander3 = this.expander;
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Artist, genre, album and artwork are copied from the source so the
                             // expanded playlist keeps them.
-                            playlistExpander3.artist = playlist4.artist;
-                            playlistExpander3.genre = playlist4.genre;
-                            playlistExpander3.album = playlist4.album;
-                            playlistExpander3.artwork = playlist4.artwork;
-                            playlist3 = playlistExpander3.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            this.expander.artist = sourcePlaylist.artist;
+                            this.expander.genre = sourcePlaylist.genre;
+                            this.expander.album = sourcePlaylist.album;
+                            this.expander.artwork = sourcePlaylist.artwork;
+                            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 } else {
-                    playlist3 = null;
+                    expandedPlaylist = null;
                 }
                 // Cancellation is checked before the result, so a cancelled expansion never
                 // replaces currentPlaylist.
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, playlistId);
                     return;
-                } else if (playlist3 != null) {
+                } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist4);
-                    if (playlist3 != null) {
-                        Intent intent4 = new Intent();
-                        intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent4.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = playlist3;
-                        intent4.putExtra(EXTRA_PLAYLIST_ID, playlist3.id);
-                        this.broadcastManager.sendBroadcast(intent4);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    if (expandedPlaylist != null) {
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // The save runs on this same worker thread, so the status goes EXPANDED,
                     // SAVING, then SAVED or ERROR_SAVING before the next queued request starts.
-                    if (z) {
-                        savePlaylist(playlist3, stringExtra2);
+                    if (saveAfterExpanding) {
+                        savePlaylist(expandedPlaylist, filename);
                         return;
                     }
                     return;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, playlistId);
                     return;
                 }
             } else {
@@ -257,29 +256,28 @@ public class Audio55670_PlaylistManager extends IntentService {
             Playlist.PlaylistLoader playlistLoader = this.loader;
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        Playlist.PlaylistExpander playlistExpander2 = this.expander;
-        if (playlistExpander2 != null && (playlistExpander2.isPending() || this.expander.isRunning())) {
+        Playlist.PlaylistExpander playlistExpander = this.expander;
+        if (playlistExpander != null && (playlistExpander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
     }
 
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader playlistLoader = this.loader;
-        if (playlistLoader != null) {
+        if (this.loader != null) {
             PlaylistStatus errorStatus;
             try {
-                long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, str);
+                long now = System.currentTimeMillis();
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Age of the file. Example: now 1,000,000 and timestamp 900,000 give 100,000
                     // ms, which is fresh against 86,400,000. A negative age, from a timestamp in
                     // the future, counts as stale.
-                    long j2 = currentTimeMillis - this.loader.timestamp;
+                    long age = now - this.loader.timestamp;
                     // A non-positive max age disables the staleness check.
-                    if (j > 0 && (j2 < 0 || j2 > j)) {
+                    if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         // Returns null with status STALE, which onHandleIntent turns into
                         // PLAYLIST_NOT_LOADED.
@@ -290,7 +288,7 @@ public class Audio55670_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
-            } catch (FileNotFoundException unused) {
+            } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -302,8 +300,8 @@ public class Audio55670_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist != null && str != null && !"".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // The loader field is reused for saving, so cancel and onDestroy act on this saving
             // loader.
@@ -312,16 +310,16 @@ public class Audio55670_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.save(this, str);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(str);
+                broadcastSaved(filename);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(str, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -333,35 +331,35 @@ public class Audio55670_PlaylistManager extends IntentService {
         storeStatus(KEY_STATUS, playlistStatus);
     }
 
-    private void broadcastSaved(String str) {
+    private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reports the status that was set last, so callers must call setStatus before this.
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void storeStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences.Editor edit;
+    private void storeStatus(String key, PlaylistStatus playlistStatus) {
+        SharedPreferences.Editor editor;
         SharedPreferences sharedPreferences = getSharedPreferences(PREF_PREFIX_PLAYLIST_MANAGER, 0);
-        if (sharedPreferences != null && (edit = sharedPreferences.edit()) != null) {
-            edit.putString(str, playlistStatus.name());
-            edit.commit();
+        if (sharedPreferences != null && (editor = sharedPreferences.edit()) != null) {
+            editor.putString(key, playlistStatus.name());
+            editor.commit();
         }
     }
 
