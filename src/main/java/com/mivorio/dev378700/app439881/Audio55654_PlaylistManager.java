@@ -23,7 +23,7 @@ public class Audio55654_PlaylistManager extends IntentService {
     private static final String ACTION_EXPAND = "com.mivorio.dev378700.app439881.Audio55654.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE = "com.mivorio.dev378700.app439881.Audio55654.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL = "com.mivorio.dev378700.app439881.Audio55654.PlaylistManager.action.CANCEL";
-    private static final String CATEGORY = "android.intent.category.DEFAULT";
+    private static final String CATEGORY = Intent.CATEGORY_DEFAULT;
 
     private static final String ACTION_BROADCAST_PREFIX = "com.mivorio.dev378700.app439881.Audio55654.PlaylistManager.broadcast.";
     private static final String ACTION_PLAYLIST_LOADED = ACTION_BROADCAST_PREFIX + "PLAYLIST_LOADED";

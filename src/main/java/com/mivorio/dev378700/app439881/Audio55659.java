@@ -2303,7 +2303,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
             IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app439881.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev378700.app439881.AudioCache.broadcast.DELETED");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, filter);
         }
@@ -2313,7 +2313,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("com.mivorio.dev378700.app439881.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev378700.app439881.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev378700.app439881.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2322,7 +2322,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app439881.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev378700.app439881.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2334,7 +2334,7 @@ public class Audio55659 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("com.mivorio.dev378700.app439881.Audio55659.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev378700.app439881.Audio55659.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev378700.app439881.Audio55659.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);

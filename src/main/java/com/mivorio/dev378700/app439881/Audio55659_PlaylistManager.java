@@ -189,7 +189,7 @@ public class Audio55659_PlaylistManager
     {
         Intent bi = new Intent();
         bi.setAction(BROADCAST_PLAYLIST_SAVED);
-        bi.addCategory("android.intent.category.DEFAULT");
+        bi.addCategory(Intent.CATEGORY_DEFAULT);
         bi.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(bi);
     }
@@ -214,7 +214,7 @@ public class Audio55659_PlaylistManager
     {
         Intent bi = new Intent();
         bi.setAction(BROADCAST_ERROR);
-        bi.addCategory("android.intent.category.DEFAULT");
+        bi.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends whatever status is current, so setStatus must come before every broadcastError
         // call.
         bi.putExtra(EXTRA_STATUS, status.name());
@@ -300,7 +300,7 @@ public class Audio55659_PlaylistManager
                 {
                     bi = new Intent();
                     bi.setAction(BROADCAST_PLAYLIST_LOADED);
-                    bi.addCategory("android.intent.category.DEFAULT");
+                    bi.addCategory(Intent.CATEGORY_DEFAULT);
                     // Assigned before the broadcast so receivers calling getSharedPlaylist see the
                     // new playlist.
                     sharedPlaylist = playlist;
@@ -313,7 +313,7 @@ public class Audio55659_PlaylistManager
             {
                 Intent bi = new Intent();
                 bi.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                bi.addCategory("android.intent.category.DEFAULT");
+                bi.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
                 // the loader failed or was cancelled.
                 bi.putExtra(EXTRA_STATUS, status.name());
@@ -394,7 +394,7 @@ public class Audio55659_PlaylistManager
                 {
                     Intent bi = new Intent();
                     bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    bi.addCategory("android.intent.category.DEFAULT");
+                    bi.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast so receivers read the expanded playlist.
                     sharedPlaylist = playlist;
                     bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
