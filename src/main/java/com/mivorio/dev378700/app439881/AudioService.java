@@ -268,8 +268,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * PLAY resumes a paused track when it names no other track, else plays TRACK_INDEX (or the
-	 * list's current track). With PLAYLIST_ID naming a list the service doesn't hold, the kept
+	 * PLAY resumes a paused track, or leaves a playing one, when it names no other track, else
+	 * plays TRACK_INDEX (or the list's current track). With PLAYLIST_ID naming a list the service doesn't hold, the kept
 	 * copy is used, or PLAYLIST_LOAD_INTENT is fired and the track plays once the manager reports
 	 * that list loaded.
 	 */
@@ -300,7 +300,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			} else {
 				setState(PlaybackState.Preparing);
 			}
-		} else if (state == PlaybackState.Playing && index == current
+		} else if (state == PlaybackState.Playing && (index < 0 || index == current)
 				&& AudioItem.areSame(currentItem, playlist.getItem(current))) {
 			return;
 		} else {

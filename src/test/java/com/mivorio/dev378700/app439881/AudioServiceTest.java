@@ -88,6 +88,12 @@ public class AudioServiceTest {
         controller.withIntent(new Intent(service.getPlayAction())).startCommand(0, 3);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.isPlaying());
+
+        // A second play that names no track leaves the playing track alone.
+        List<String> playing = new ArrayList<>(states);
+        controller.withIntent(new Intent(service.getPlayAction())).startCommand(0, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(playing, states);
     }
 
     @Test
